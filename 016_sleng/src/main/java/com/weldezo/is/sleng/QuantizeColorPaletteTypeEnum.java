@@ -1,0 +1,55 @@
+package com.weldezo.is.sleng;
+
+import com.weldezo.is.util.Writable;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Written and read by ordinal. Reordering or inserting constants changes the meaning of stored
+ * palette types.
+ */
+public enum QuantizeColorPaletteTypeEnum implements Writable {
+    ADAPTIVE,
+    WEB,
+    MAC;
+
+    /**
+     * Keyed by toString, which is the constant name since none is overridden.
+     */
+    public static final Map<String, QuantizeColorPaletteTypeEnum> VALUE_MAP;
+    public static final List<QuantizeColorPaletteTypeEnum> VALUES;
+    public static final int COUNT;
+
+    static {
+        Map<String, QuantizeColorPaletteTypeEnum> valueMap = new HashMap<>();
+        List<QuantizeColorPaletteTypeEnum> valueList = new ArrayList<>();
+        for (QuantizeColorPaletteTypeEnum value : values()) {
+            valueMap.put(value.toString(), value);
+            valueList.add(value);
+        }
+        addAliases(valueMap);
+        VALUE_MAP = Collections.unmodifiableMap(valueMap);
+        VALUES = Collections.unmodifiableList(valueList);
+        COUNT = VALUES.size();
+    }
+
+    private static void addAliases(Map<String, QuantizeColorPaletteTypeEnum> map) {
+    }
+
+    public static QuantizeColorPaletteTypeEnum read(final DataInputStream in) throws IOException {
+        // An int outside 0 to COUNT-1 throws IndexOutOfBoundsException.
+        return VALUES.get(in.readInt());
+    }
+
+    @Override
+    public void write(final DataOutputStream out) throws IOException {
+        out.writeInt(ordinal());
+    }
+}
