@@ -1,0 +1,56 @@
+package com.weldezo.is.ps.j2ee;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The web application as web.xml joins it, in Jetty on a free loopback port, classes from the test class path.
+ */
+public class WebApplication implements AutoCloseable {
+
+  private final Server server = new Server();
+
+  public WebApplication() throws Exception {
+    final ServerConnector connector = new ServerConnector(server);
+    connector.setHost("127.0.0.1");
+    server.addConnector(connector);
+    final WebAppContext context = new WebAppContext("013_j2ee/src/main/webapp", "/");
+    context.setParentLoaderPriority(true);
+    context.setThrowUnavailableOnStartupException(true);
+    server.setHandler(context);
+    server.start();
+  }
+
+  public String url(String path) {
+    return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path;
+  }
+
+  public HttpURLConnection open(String path) throws IOException {
+    return (HttpURLConnection) new URL(url(path)).openConnection();
+  }
+
+  public static byte[] body(HttpURLConnection connection) throws IOException {
+    final InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    final byte[] buffer = new byte[8192];
+    for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+      out.write(buffer, 0, n);
+    }
+    return out.toByteArray();
+  }
+
+  public String get(String path) throws IOException {
+    return new String(body(open(path)), "UTF-8");
+  }
+
+  public void close() throws Exception {
+    server.stop();
+  }
+}

@@ -1,0 +1,6 @@
+package com.weldezo.is.util;
+
+public interface Disposable {
+
+    void dispose();
+}
