@@ -1,5 +1,7 @@
 package com.weldezo.is.util.cache;
 
+import com.weldezo.is.util.diskcache.CacheException;
+
 import java.util.logging.Level;
 import java.util.logging.Logger;
 

@@ -1,5 +1,6 @@
 package com.weldezo.is.util.cache;
 
+import com.weldezo.is.util.diskcache.CacheException;
 import com.weldezo.is.util.error.Scaffold;
 
 import java.util.logging.Level;
