@@ -58,7 +58,7 @@ public class JavaPropPreferences extends JavaPropPreferencesNode implements Disp
      * and 0 or a negative value gives 1000.
      */
     private static final int SYNC_INTERVAL = Math.max(1, getSystemProperty("java.util.prefs.syncInterval", 30)) * 1000;
-    private static final int QUIET_PERIOD = getSystemProperty("java.util.prefs.quietPeriod", 1) + 1000;
+    private static final int QUIET_PERIOD = getSystemProperty("java.util.prefs.quietPeriod", 1) * 1000;
 
     /**
      * Created lazily once per JVM. Without a system root file it is an in-memory tree only.
