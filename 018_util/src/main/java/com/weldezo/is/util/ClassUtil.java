@@ -246,8 +246,9 @@ public class ClassUtil {
     }
 
 
+    // Callers name D alone, e.g. ClassUtil.<List<String>>genericCast(List.class, null).
     @NotNull
-    public static <S, D extends S> Class<D> genericCast(@NotNull Class<S> clazz, @Nullable D garbage) {
+    public static <D> Class<D> genericCast(@NotNull Class<?> clazz, @Nullable D garbage) {
         return (Class<D>) clazz;
     }
 

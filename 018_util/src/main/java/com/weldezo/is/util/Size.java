@@ -1,0 +1,78 @@
+package com.weldezo.is.util;
+
+import com.weldezo.is.util.serializers.Serializer;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * An immutable width and height.
+ */
+public final class Size {
+
+    private static final Size ZERO_SIZE = new Size(0.0, 0.0);
+
+    /**
+     * Two doubles, width then height: 16 bytes.
+     */
+    private static final Serializer<Size> SERIALIZER = new Serializer<Size>() {
+
+        @Override
+        public Size load(@NotNull DataInput in) throws IOException {
+            final double width = in.readDouble();
+            return size(width, in.readDouble());
+        }
+
+        @Override
+        public void store(@NotNull Size value, @NotNull DataOutput out) throws IOException {
+            out.writeDouble(value.width);
+            out.writeDouble(value.height);
+        }
+
+        @Override
+        public int dataLength() {
+            return 2 * 8;
+        }
+    };
+
+    public final double width;
+    public final double height;
+
+    @NotNull
+    public static Size size(double width, double height) {
+        return new Size(width, height);
+    }
+
+    @NotNull
+    public static Size zeroSize() {
+        return ZERO_SIZE;
+    }
+
+    @NotNull
+    public static Serializer<Size> serializer() {
+        return SERIALIZER;
+    }
+
+    public Size(double width, double height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return (obj instanceof Size) && ((Size) obj).width == width && ((Size) obj).height == height;
+    }
+
+    @Override
+    public int hashCode() {
+        return HashBuilder.hashBuilder().add(width).add(height).getProduct();
+    }
+
+    @Override
+    public String toString() {
+        return width + "," + height;
+    }
+}

@@ -1,0 +1,37 @@
+package com.weldezo.is.util;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * An immutable integer width and height.
+ */
+public final class SizeInt {
+
+    public final int width;
+    public final int height;
+
+    @NotNull
+    public static SizeInt sizeInt(int width, int height) {
+        return new SizeInt(width, height);
+    }
+
+    public SizeInt(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return (obj instanceof SizeInt) && ((SizeInt) obj).width == width && ((SizeInt) obj).height == height;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * width + height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "," + height;
+    }
+}
