@@ -11,8 +11,8 @@ public final class KeyValuePair<K, V> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final K key;
-    private final V value;
+    public final K key;
+    public final V value;
 
     @NotNull
     public static <K, V> KeyValuePair<K, V> keyValuePair(K key, V value) {

@@ -10,6 +10,13 @@ public final class Location {
     public final double x;
     public final double y;
 
+    private static final Location ORIGIN = new Location(0.0, 0.0);
+
+    @NotNull
+    public static Location location() {
+        return ORIGIN;
+    }
+
     @NotNull
     public static Location location(double x, double y) {
         return new Location(x, y);

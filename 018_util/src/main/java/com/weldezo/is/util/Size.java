@@ -46,6 +46,14 @@ public final class Size {
         return new Size(width, height);
     }
 
+    /**
+     * The offset from the origin to the location.
+     */
+    @NotNull
+    public static Size size(@NotNull Location location) {
+        return new Size(location.x, location.y);
+    }
+
     @NotNull
     public static Size zeroSize() {
         return ZERO_SIZE;
@@ -59,6 +67,16 @@ public final class Size {
     public Size(double width, double height) {
         this.width = width;
         this.height = height;
+    }
+
+    @NotNull
+    public Size ceil() {
+        return new Size(Math.ceil(width), Math.ceil(height));
+    }
+
+    @NotNull
+    public SizeInt roundToInt() {
+        return SizeInt.sizeInt(ConversionUtil.roundToInt(width), ConversionUtil.roundToInt(height));
     }
 
     @Override

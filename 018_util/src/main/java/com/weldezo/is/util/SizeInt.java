@@ -20,6 +20,17 @@ public final class SizeInt {
         this.height = height;
     }
 
+    public boolean isEmpty() {
+        return width == 0 || height == 0;
+    }
+
+    /**
+     * Whether a size fits within this one.
+     */
+    public boolean contains(@NotNull Size size) {
+        return size.width <= width && size.height <= height;
+    }
+
     @Override
     public boolean equals(Object obj) {
         return (obj instanceof SizeInt) && ((SizeInt) obj).width == width && ((SizeInt) obj).height == height;
