@@ -18,8 +18,14 @@ public interface LruBuffer<T> extends Serializable, Disposable {
 
     int prev(int index);
 
+    /**
+     * Does nothing for index -1, so a list may link its missing head or tail.
+     */
     void setNext(int index, int next);
 
+    /**
+     * Does nothing for index -1.
+     */
     void setPrev(int index, int prev);
 
     /**

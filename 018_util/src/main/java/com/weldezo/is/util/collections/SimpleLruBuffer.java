@@ -65,11 +65,15 @@ public class SimpleLruBuffer<T> implements LruBuffer<T> {
     }
 
     public void setNext(int index, int next) {
-        this.next[index] = next;
+        if (index != -1) {
+            this.next[index] = next;
+        }
     }
 
     public void setPrev(int index, int prev) {
-        this.prev[index] = prev;
+        if (index != -1) {
+            this.prev[index] = prev;
+        }
     }
 
     public int size() {
