@@ -5,13 +5,15 @@ import com.weldezo.is.util.serializers.Serializer;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.io.Serializable;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A key as its digest bytes.
+ * A key as its digest bytes. Serializable, as the cache's status file holds it with the keys.
  */
-public class CacheKeySerializer implements Serializer<CacheKey> {
+public class CacheKeySerializer implements Serializer<CacheKey>, Serializable {
+  private static final long serialVersionUID = 1L;
   private static final CacheKeySerializer INSTANCE = new CacheKeySerializer();
 
   private CacheKeySerializer() {
