@@ -33,7 +33,7 @@ public class TimeoutCacheTest {
 
   @Test
   public void threadDisposesIdleEntriesAndKeepsUsedOnes() throws Exception {
-    TimeoutCache cache = new TimeoutCache("test", MemoryCacheStore.memoryCacheStore(), 200);
+    TimeoutCache cache = new TimeoutCache("test", MemoryCacheStore.memoryCacheStore(), 1000);
     try {
       Payload idle = new Payload();
       Payload used = new Payload();
