@@ -321,7 +321,7 @@ public class SchemaProcessor implements Factory<Mappings> {
    */
   private void processSequence(String elementName, XmlSchemaSequence sequence, SerializerBuilder<?> builder) throws SchemaException {
     XmlSchemaObjectCollection items = sequence.getItems();
-    for (XmlSchemaObject item : CollectionUtil.iterable(items.getIterator())) {
+    for (XmlSchemaObject item : CollectionUtil.iterable((Iterator<XmlSchemaObject>) items.getIterator())) {
       XmlSchemaElement element = (XmlSchemaElement) item;
       String name = element.getName();
       QName typeName = element.getSchemaTypeName();
@@ -354,7 +354,7 @@ public class SchemaProcessor implements Factory<Mappings> {
      */
     private void processSequence(XmlSchemaSequence sequence, SerializerBuilder<?> builder) throws SchemaException {
       XmlSchemaObjectCollection items = sequence.getItems();
-      for (XmlSchemaObject item : CollectionUtil.iterable(items.getIterator())) {
+      for (XmlSchemaObject item : CollectionUtil.iterable((Iterator<XmlSchemaObject>) items.getIterator())) {
         XmlSchemaElement element = (XmlSchemaElement) item;
         String name = element.getName();
         QName typeName = element.getSchemaTypeName();

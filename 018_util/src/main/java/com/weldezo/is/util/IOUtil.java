@@ -8,6 +8,7 @@ import java.io.Closeable;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -230,9 +231,13 @@ public class IOUtil {
 
     public static long copy(@NotNull final DataInput in, @NotNull final DataOutput out) throws IOException {
         long count = 0;
-        for (int n = in.readByte(); n != -1; n = in.readByte()) {
-            out.write(n);
-            ++count;
+        try {
+            for (int n = in.readUnsignedByte(); n != -1; n = in.readUnsignedByte()) {
+                out.write(n);
+                ++count;
+            }
+        } catch (EOFException e) {
+            // DataInput tells its end by EOFException, not by -1; readByte gave -1 for the byte 0xFF.
         }
         return count;
     }
