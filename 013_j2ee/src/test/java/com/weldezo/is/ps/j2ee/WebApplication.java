@@ -18,18 +18,34 @@ public class WebApplication implements AutoCloseable {
   private final Server server = new Server();
 
   public WebApplication() throws Exception {
+    this(0);
+  }
+
+  /**
+   * @param port 0 for a free one
+   * @param overrideDescriptors web.xml fragments applied over web.xml, e.g. another context for a servlet
+   */
+  public WebApplication(int port, String... overrideDescriptors) throws Exception {
     final ServerConnector connector = new ServerConnector(server);
     connector.setHost("127.0.0.1");
+    connector.setPort(port);
     server.addConnector(connector);
     final WebAppContext context = new WebAppContext("013_j2ee/src/main/webapp", "/");
+    for (String descriptor : overrideDescriptors) {
+      context.addOverrideDescriptor(descriptor);
+    }
     context.setParentLoaderPriority(true);
     context.setThrowUnavailableOnStartupException(true);
     server.setHandler(context);
     server.start();
   }
 
+  public int port() {
+    return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+  }
+
   public String url(String path) {
-    return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path;
+    return "http://127.0.0.1:" + port() + path;
   }
 
   public HttpURLConnection open(String path) throws IOException {
