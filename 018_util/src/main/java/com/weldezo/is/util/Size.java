@@ -55,6 +55,11 @@ public final class Size {
     }
 
     @NotNull
+    public static Size size(@NotNull Dimension2D.Double dimension) {
+        return new Size(dimension.width, dimension.height);
+    }
+
+    @NotNull
     public static Size zeroSize() {
         return ZERO_SIZE;
     }

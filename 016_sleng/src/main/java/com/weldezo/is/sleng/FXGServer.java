@@ -1,0 +1,12 @@
+package com.weldezo.is.sleng;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Reads FXG documents for FXG layers.
+ */
+public interface FXGServer {
+
+    @NotNull
+    FXGContext getContext(@NotNull String path, @NotNull String query) throws ImageAccessException;
+}
