@@ -80,9 +80,18 @@ public class ColorProfileSet implements Writable, Serializable {
         return Arrays.hashCode(profiles);
     }
 
+    /**
+     * The models that have a profile, e.g. {CMYK=coated.icc}.
+     */
     @Override
     public String toString() {
-        return Arrays.toString(profiles);
+        final StringBuilder result = new StringBuilder("{");
+        for (ColorSpaceEnum model : ColorSpaceEnum.values()) {
+            if (profiles[model.ordinal()] != null) {
+                result.append(result.length() > 1 ? "," : "").append(model).append('=').append(profiles[model.ordinal()]);
+            }
+        }
+        return result.append('}').toString();
     }
 
     private ColorProfileSet(@NotNull String[] profiles) {
