@@ -4,6 +4,7 @@ import com.weldezo.is.catalog.util.IPAddressFilter;
 import com.weldezo.is.catalog.util.ObjectTypeEnum;
 import com.weldezo.is.catalog.util.localization.LocaleMap;
 import com.weldezo.is.provider.ErrorDetailEnum;
+import com.weldezo.is.provider.JpegQualitySpec;
 import com.weldezo.is.provider.ModifierList;
 import com.weldezo.is.provider.PSModifierEnum;
 import com.weldezo.is.provider.ruleset.Rule;
@@ -111,6 +112,8 @@ public interface Catalog {
     Long getDefaultExpiration();
 
     Long getNonImgExpiration();
+
+    JpegQualitySpec getJpegQuality();
 
     ResModeSpec getResamplingMode();
 

@@ -4,6 +4,7 @@ import com.weldezo.is.catalog.util.ObjectTypeEnum;
 import com.weldezo.is.provider.ImageSet;
 import com.weldezo.is.provider.ModifierList;
 import com.weldezo.is.provider.PSModifierEnum;
+import com.weldezo.is.provider.ThumbTypeEnum;
 import com.weldezo.is.provider.UserData;
 import com.weldezo.is.provider.ZoomTargets;
 import com.weldezo.is.sleng.ColorProfileSet;
@@ -96,6 +97,8 @@ public interface ObjectRecord {
     Double getResolution();
 
     double getPrintResolution();
+
+    ThumbTypeEnum getThumbType();
 
     Double getThumbResolution();
 
