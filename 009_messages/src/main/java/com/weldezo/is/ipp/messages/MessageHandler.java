@@ -1,0 +1,110 @@
+package com.weldezo.is.ipp.messages;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The ids of the IPP wire, in this one place: each message's id (header offset 8) and the id that
+ * precedes each value struct, property kind (its IppPropType code) and image anchor kind in a body.
+ * A new message or struct gets the next free id here.
+ */
+public final class MessageHandler {
+
+  private static final Map<Integer, Class<? extends IppStruct>> TYPES = new HashMap<>();
+  private static final Map<Class<?>, Integer> IDS = new HashMap<>();
+
+  static {
+    // session and errors
+    register(1, ErrMessage.class);
+    register(2, ReqClientConnect.class);
+    register(3, ResClientConnect.class);
+    register(4, ReqServerShutdown.class);
+    register(5, ResServerShutdown.class);
+    register(6, ReqGetServerRegistry.class);
+    register(7, ResGetServerRegistry.class);
+    register(8, ReqConfigServerRegistry.class);
+    // views
+    register(20, ReqImageViewCreate.class);
+    register(21, ResImageViewCreate.class);
+    register(22, ReqImageVersionKey.class);
+    register(23, ReqImageRect.class);
+    register(24, ResImageRect.class);
+    // ops on a view, answered by ResImageOp
+    register(40, ResImageOp.class);
+    register(41, ReqImageOpRotate.class);
+    register(42, ReqImageOpAffine.class);
+    register(43, ReqImageOpScaleWithPrefilter.class);
+    register(44, ReqImageOpCropNamedPath.class);
+    register(45, ReqImageOpText.class);
+    // image rendering
+    register(80, ReqRenderStateObjectPropsGet.class);
+    register(81, ResRenderStateObjectPropsGet.class);
+    // value structs
+    register(1000, IppErrorFrame.class);
+    register(1001, IppPixel.class);
+    register(1002, IppRect.class);
+    register(1003, IppMat3x2.class);
+    register(1004, IppImageRectAddr.class);
+    register(1005, IppImageRect.class);
+    register(1006, IppRaster.class);
+    register(1007, IppFont.class);
+    register(1008, IppAteTextFrame.class);
+    // image anchors
+    register(1100, IppImageAnchorUrl.class);
+    // property kinds
+    register(IppPropType.Int, IppPropInt.class);
+    register(IppPropType.Double, IppPropDouble.class);
+    register(IppPropType.String, IppPropString.class);
+    register(IppPropType.ByteArray, IppPropByteArray.class);
+    register(IppPropType.Pixel, IppPropPixel.class);
+  }
+
+  private MessageHandler() {
+  }
+
+  private static void register(int id, Class<? extends IppStruct> type) {
+    Class<? extends IppStruct> old = TYPES.put(id, type);
+    Ipp.Assert(old == null, "IPP id " + id + " taken by " + old);
+    IDS.put(type, id);
+  }
+
+  public static int messageId(Class<?> type) {
+    Integer id = IDS.get(type);
+    if (id == null) {
+      throw new AssertionError("No IPP id for " + type.getName());
+    }
+    return id;
+  }
+
+  /**
+   * A new, empty instance of the message or struct with this id, to be filled from the wire.
+   */
+  public static IppStruct allocate(int id) throws IOException {
+    Class<? extends IppStruct> type = TYPES.get(id);
+    if (type == null) {
+      throw new IOException("Unknown IPP id " + id);
+    }
+    try {
+      return type.getDeclaredConstructor().newInstance();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  public static IppMessage allocateMessage(int messageId) throws IOException {
+    IppStruct message = allocate(messageId);
+    if (!(message instanceof IppMessage)) {
+      throw new IOException("IPP id " + messageId + " is not a message");
+    }
+    return (IppMessage) message;
+  }
+
+  public static InMessage allocateIncomingMessage(int messageId) throws IOException {
+    IppMessage message = allocateMessage(messageId);
+    if (!(message instanceof InMessage)) {
+      throw new IOException("IPP message " + messageId + " is not a reply");
+    }
+    return (InMessage) message;
+  }
+}
