@@ -153,13 +153,23 @@ public final class ImageServerStandIn {
      * Closes the port and every connection.
      */
     public void stop() {
-        try {
-            serverSocket.close();
-        } catch (IOException e) {
-            LOGGER.log(Level.WARNING, "Closing the port failed", e);
-        }
+        closePort();
         for (Socket socket : sockets) {
             close(socket);
+        }
+    }
+
+    /**
+     * The port is free once the acceptor has left accept().
+     */
+    private void closePort() {
+        try {
+            serverSocket.close();
+            acceptor.join(5000);
+        } catch (IOException e) {
+            LOGGER.log(Level.WARNING, "Closing the port failed", e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -216,6 +226,7 @@ public final class ImageServerStandIn {
                     } else if (request instanceof ReqServerShutdown) {
                         LOGGER.info("Shutting down, exit code " + ((ReqServerShutdown) request).exitCode());
                         shutdown = true;
+                        closePort();
                         reply = new ResServerShutdown(clientId, tag);
                     } else {
                         reply = dispatch((OutMessage) request);
