@@ -67,7 +67,8 @@ public final class ImageServerStandIn {
 
     /**
      * A failure with the status of the ErrMessage (ErrMessage.Status*) and the properties of its
-     * frame.
+     * frame; an image that cannot be opened is StatusBadImageAnchor with its FilePath, which the
+     * client throws as an IppBadImageAnchorException.
      */
     public static final class Failure extends Exception {
         final int status;
