@@ -30,6 +30,16 @@ public final class MessageHandler {
     register(22, ReqImageVersionKey.class);
     register(23, ReqImageRect.class);
     register(24, ResImageRect.class);
+    register(25, ReqImageViewCreateSolid.class);
+    register(26, ReqImageViewCopy.class);
+    register(27, ReqImageViewDispose.class);
+    register(28, ResImageViewDispose.class);
+    register(29, ReqImageViewProps.class);
+    register(30, ResImageViewProps.class);
+    register(31, ReqImageNamedPathsBbox.class);
+    register(32, ResImageNamedPathsBbox.class);
+    register(33, ReqColorProfileProps.class);
+    register(34, ResColorProfileProps.class);
     // ops on a view, answered by ResImageOp
     register(40, ResImageOp.class);
     register(41, ReqImageOpRotate.class);
@@ -37,6 +47,10 @@ public final class MessageHandler {
     register(43, ReqImageOpScaleWithPrefilter.class);
     register(44, ReqImageOpCropNamedPath.class);
     register(45, ReqImageOpText.class);
+    register(46, ReqImageOpCrop.class);
+    register(47, ReqImageOpMerge.class);
+    register(48, ReqImageOpOpacity.class);
+    register(49, ReqImageOpPerspective.class);
     // image rendering
     register(80, ReqRenderStateObjectPropsGet.class);
     register(81, ResRenderStateObjectPropsGet.class);
@@ -52,6 +66,7 @@ public final class MessageHandler {
     register(1008, IppAteTextFrame.class);
     // image anchors
     register(1100, IppImageAnchorUrl.class);
+    register(1101, IppImageAnchorPath.class);
     // property kinds
     register(IppPropType.Int, IppPropInt.class);
     register(IppPropType.Double, IppPropDouble.class);
