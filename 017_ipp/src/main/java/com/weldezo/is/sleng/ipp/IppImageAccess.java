@@ -196,7 +196,7 @@ public final class IppImageAccess implements ImageAccess {
         Color bgColor = viewProps.bgColor;
         // The background is always sent with alpha 1.0, whatever alpha the requested color had.
         setProperty(IppPropEnum.VIEW_BACKGROUND_PIXEL, Color.modifyAlpha(bgColor, 1.0f));
-        setProperty(IppPropEnum.VIEW_PIXEL_TYPE, IppPixelTypeMap.slengToIpp(profileInfo.getColorSpace()));
+        setProperty(IppPropEnum.VIEW_PIXEL_TYPE, IppColorSpaceMap.slengToPixelType(profileInfo.getColorSpace()));
         setProperty(IppPropEnum.JPEG_DOWNSAMPLE_CHROMINANCE, viewProps.downsampleChroma);
         setProperty(IppPropEnum.TRUSTED_DOMAINS, toString(viewProps.trustedDomains));
     }

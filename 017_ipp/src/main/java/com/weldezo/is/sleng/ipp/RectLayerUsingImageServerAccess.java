@@ -71,7 +71,7 @@ public class RectLayerUsingImageServerAccess implements Layer {
     @NotNull
     private final IppImageServer imageServer;
     @NotNull
-    private Color fillColor = Color.CLEAR;
+    Color fillColor = Color.CLEAR;
     @NotNull
     private IppImageAccess imageAccess;
 
@@ -395,7 +395,7 @@ public class RectLayerUsingImageServerAccess implements Layer {
 
     }
 
-    public void opacity(double amount) {
+    public void opacity(double amount) throws ImageAccessException {
 
     }
 
@@ -445,7 +445,7 @@ public class RectLayerUsingImageServerAccess implements Layer {
 
     }
 
-    public void merge(@NotNull Layer layer, @NotNull MergeOrderEnum order, @NotNull BlendModeEnum blend, boolean subPixel) {
+    public void merge(@NotNull Layer layer, @NotNull MergeOrderEnum order, @NotNull BlendModeEnum blend, boolean subPixel) throws ImageAccessException {
 
     }
 

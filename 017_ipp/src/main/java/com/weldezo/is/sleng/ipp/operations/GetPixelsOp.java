@@ -9,9 +9,9 @@ import com.weldezo.is.ipp.messages.ResImageRect;
 import com.weldezo.is.sleng.ColorSpaceEnum;
 import com.weldezo.is.sleng.ResponseFormatEnum;
 import com.weldezo.is.sleng.ipp.IppAccessException;
+import com.weldezo.is.sleng.ipp.IppColorSpaceMap;
 import com.weldezo.is.sleng.ipp.IppConnection;
 import com.weldezo.is.sleng.ipp.IppFormatMap;
-import com.weldezo.is.sleng.ipp.IppPixelTypeMap;
 import com.weldezo.is.util.Rect;
 import com.weldezo.is.util.RectInt;
 import com.weldezo.is.util.Size;
@@ -94,7 +94,7 @@ public class GetPixelsOp implements SlengOp<byte[]> {
 
         final IppProp[] props = {
                 new IppPropInt(65798, IppFormatMap.slengToIpp(format)),
-                new IppPropInt(65796, IppPixelTypeMap.slengToIpp(colorModel)),
+                new IppPropInt(65796, IppColorSpaceMap.slengToColorModel(colorModel)),
                 new IppPropInt(65802, doAlpha ? 1 : 0),
         };
 

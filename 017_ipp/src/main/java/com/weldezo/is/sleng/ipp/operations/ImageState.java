@@ -69,11 +69,6 @@ public final class ImageState {
         profile = builder.profile;
     }
 
-    @NotNull
-    public SizeInt getSize() {
-        return SizeInt.sizeInt(width, height);
-    }
-
     /**
      * The same view and profile in the state an op on it answered.
      */
