@@ -1,0 +1,119 @@
+package com.weldezo.is.sleng.ipp;
+
+import com.weldezo.is.sleng.BlendModeEnum;
+import com.weldezo.is.sleng.CacheEnum;
+import com.weldezo.is.sleng.Color;
+import com.weldezo.is.sleng.ColorSpec;
+import com.weldezo.is.sleng.Engine;
+import com.weldezo.is.sleng.FitModeEnum;
+import com.weldezo.is.sleng.HotSpot;
+import com.weldezo.is.sleng.ImageAccess;
+import com.weldezo.is.sleng.LayerFactoryTypeEnum;
+import com.weldezo.is.sleng.MergeOrderEnum;
+import com.weldezo.is.sleng.ResponseFormatEnum;
+import com.weldezo.is.sleng.ScaleEnum;
+import com.weldezo.is.sleng.SlengCodeGenerator;
+import com.weldezo.is.sleng.SlengCodeInterpreter;
+import com.weldezo.is.sleng.ViewProps;
+import com.weldezo.is.stubs.ImageServerStandIn;
+import com.weldezo.is.util.SizeInt;
+
+import java.awt.Rectangle;
+import java.awt.geom.Area;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.TreeMap;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * One program: a solid 200x100 red, then photo.png (100x80, left half blue, right half green)
+ * opened, cropped to its rows 20 to 60, scaled to 50 wide and merged, which puts a 25x20 blue and a
+ * 25x20 green box at 0,10 and 25,10 of the red.
+ */
+public class IppImageServerTest {
+
+    private static final int RED = 0xffff0000;
+    private static final int GREEN = 0xff00ff00;
+    private static final int BLUE = 0xff0000ff;
+
+    @Rule
+    public final TemporaryFolder root = new TemporaryFolder();
+
+    private ImageServerStandIn standIn;
+    private IppConnectionFactory connections;
+    private IppImageServer server;
+    private byte[] beforeMerge;
+    private byte[] program;
+
+    @Before
+    public void setUp() throws Exception {
+        final BufferedImage photo = new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 100; x++) {
+            for (int y = 0; y < 80; y++) {
+                photo.setRGB(x, y, x < 50 ? BLUE : GREEN);
+            }
+        }
+        ImageIO.write(photo, "png", new File(root.getRoot(), "photo.png"));
+        standIn = new ImageServerStandIn(0, root.getRoot());
+        connections = new IppConnectionFactory(InetAddress.getLoopbackAddress().getHostAddress(), standIn.getPort(), 5000);
+        server = new IppImageServer(connections.getConnection());
+
+        final SlengCodeGenerator sleng = new SlengCodeGenerator(false, true);
+        sleng.setViewProps(ViewProps.viewPropsBuilder().format(ResponseFormatEnum.PNG).getProduct());
+        sleng.openSolid(200, 100, new ColorSpec(Color.color(255, 0, 0)));
+        sleng.openImage("photo.png");
+        sleng.addHotSpot(new HotSpot(new Area(new Rectangle(10, 10, 80, 60)), new TreeMap()));
+        sleng.crop(0, 20, 100, 40, false);
+        sleng.scale(50, 0, FitModeEnum.FIT, ScaleEnum.SCALE_UNCONSTRAINED);
+        beforeMerge = sleng.getCode();
+        sleng.merge(MergeOrderEnum.OVER, BlendModeEnum.NORM, false);
+        program = sleng.getCode();
+    }
+
+    @After
+    public void tearDown() {
+        connections.dispose();
+        standIn.stop();
+    }
+
+    @Test
+    public void theProgramRendersOnTheImageServer() throws Exception {
+        final ImageAccess image = server.getImageAccess(null, CacheEnum.ON, program);
+        final BufferedImage result = ImageIO.read(new ByteArrayInputStream(image.getRaw()));
+        image.dispose();
+        assertEquals(200, result.getWidth());
+        assertEquals(100, result.getHeight());
+        assertEquals(RED, result.getRGB(5, 5));
+        assertEquals(BLUE, result.getRGB(10, 20));
+        assertEquals(GREEN, result.getRGB(40, 20));
+        assertEquals(RED, result.getRGB(40, 35));
+        assertEquals(RED, result.getRGB(100, 50));
+    }
+
+    @Test
+    public void theRectAndHotSpotFactoriesFollowTheGeometryWithoutPixels() throws Exception {
+        assertEquals(SizeInt.sizeInt(50, 20), run(LayerFactoryTypeEnum.RECT, beforeMerge).getSize());
+        assertEquals(SizeInt.sizeInt(200, 100), run(LayerFactoryTypeEnum.RECT, program).getSize());
+        final List<HotSpot> hotSpots = run(LayerFactoryTypeEnum.HOTSPOTS, program).getHotSpots();
+        assertEquals(1, hotSpots.size());
+        assertEquals(new Rectangle(5, 10, 40, 20), hotSpots.get(0).getArea().getBounds());
+    }
+
+    private Engine run(LayerFactoryTypeEnum type, byte[] code) throws Exception {
+        final Engine engine = new Engine(server.getLayerFactory(type), null, CacheEnum.ON);
+        new SlengCodeInterpreter(engine).run(new ByteArrayInputStream(code));
+        return engine;
+    }
+}

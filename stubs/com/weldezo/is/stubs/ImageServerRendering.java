@@ -1,0 +1,406 @@
+package com.weldezo.is.stubs;
+
+import com.weldezo.is.ipp.messages.ErrMessage;
+import com.weldezo.is.ipp.messages.InMessage;
+import com.weldezo.is.ipp.messages.IppImageAnchorPath;
+import com.weldezo.is.ipp.messages.IppImageRect;
+import com.weldezo.is.ipp.messages.IppMat3x2;
+import com.weldezo.is.ipp.messages.IppPixel;
+import com.weldezo.is.ipp.messages.IppProp;
+import com.weldezo.is.ipp.messages.IppPropDouble;
+import com.weldezo.is.ipp.messages.IppPropId;
+import com.weldezo.is.ipp.messages.IppPropInt;
+import com.weldezo.is.ipp.messages.IppPropPixel;
+import com.weldezo.is.ipp.messages.IppPropString;
+import com.weldezo.is.ipp.messages.IppRaster;
+import com.weldezo.is.ipp.messages.IppRect;
+import com.weldezo.is.ipp.messages.ReqImageOpAffine;
+import com.weldezo.is.ipp.messages.ReqImageOpCrop;
+import com.weldezo.is.ipp.messages.ReqImageOpMerge;
+import com.weldezo.is.ipp.messages.ReqImageOpOpacity;
+import com.weldezo.is.ipp.messages.ReqImageOpRotate;
+import com.weldezo.is.ipp.messages.ReqImageOpScaleWithPrefilter;
+import com.weldezo.is.ipp.messages.ReqImageRect;
+import com.weldezo.is.ipp.messages.ReqImageViewCopy;
+import com.weldezo.is.ipp.messages.ReqImageViewCreate;
+import com.weldezo.is.ipp.messages.ReqImageViewCreateSolid;
+import com.weldezo.is.ipp.messages.ReqImageViewDispose;
+import com.weldezo.is.ipp.messages.ReqImageViewProps;
+import com.weldezo.is.ipp.messages.ResImageOp;
+import com.weldezo.is.ipp.messages.ResImageRect;
+import com.weldezo.is.ipp.messages.ResImageViewCreate;
+import com.weldezo.is.ipp.messages.ResImageViewDispose;
+import com.weldezo.is.ipp.messages.ResImageViewProps;
+import com.weldezo.is.sleng.ResponseFormatEnum;
+import com.weldezo.is.sleng.ipp.IppFormatMap;
+import com.weldezo.is.stubs.ImageServerStandIn.Failure;
+import com.weldezo.is.stubs.ImageServerStandIn.Handler;
+
+import java.awt.AlphaComposite;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+/**
+ * Stand-in for the rendering of the image server (the frame is ImageServerStandIn): views of
+ * images opened from files under the root folder or filled with one colour, each an ARGB image
+ * that every op replaces with a new state; the view props the client reads; crop and extend,
+ * scale and flip, rotate, affine, merge and opacity done with java.awt; ReqImageRect answered with
+ * the rectangle asked for, encoded as PNG, JPEG or GIF by ImageIO. Views are shared by all
+ * connections until disposed. Other requests (perspective, named paths, text, profiles, image
+ * rendering) have no handler and are answered with an ErrMessage.
+ */
+final class ImageServerRendering {
+
+    private static final int RGB = 0x00020002;
+    private static final int GRAY = 0x00020001;
+    private static final int UNDER = 0x00020001;
+    private static final int NORMAL = 0x00020000;
+
+    private static final class View {
+        final BufferedImage image;
+        final int stateId;
+        final double xDpi;
+        final double yDpi;
+
+        View(BufferedImage image, int stateId, double xDpi, double yDpi) {
+            this.image = image;
+            this.stateId = stateId;
+            this.xDpi = xDpi;
+            this.yDpi = yDpi;
+        }
+    }
+
+    private final ImageServerStandIn server;
+    private final Map<Integer, View> views = new ConcurrentHashMap<>();
+    private final AtomicInteger ids = new AtomicInteger();
+
+    static void register(ImageServerStandIn server) {
+        new ImageServerRendering(server).registerHandlers();
+    }
+
+    private ImageServerRendering(ImageServerStandIn server) {
+        this.server = server;
+    }
+
+    private void registerHandlers() {
+        server.register(ReqImageViewCreate.class, new Handler<ReqImageViewCreate>() {
+            @Override
+            public InMessage handle(ReqImageViewCreate request) throws Exception {
+                return open(request);
+            }
+        });
+        server.register(ReqImageViewCreateSolid.class, new Handler<ReqImageViewCreateSolid>() {
+            @Override
+            public InMessage handle(ReqImageViewCreateSolid request) {
+                BufferedImage image = new BufferedImage(request.width(), request.height(), BufferedImage.TYPE_INT_ARGB);
+                fill(image, toColor(request.color()));
+                return created(image, 72, 72);
+            }
+        });
+        server.register(ReqImageViewCopy.class, new Handler<ReqImageViewCopy>() {
+            @Override
+            public InMessage handle(ReqImageViewCopy request) throws Failure {
+                View view = view(request.viewId());
+                return created(draw(view.image.getWidth(), view.image.getHeight(), null, view.image, new AffineTransform()),
+                               view.xDpi, view.yDpi);
+            }
+        });
+        server.register(ReqImageViewDispose.class, new Handler<ReqImageViewDispose>() {
+            @Override
+            public InMessage handle(ReqImageViewDispose request) throws Failure {
+                view(request.viewId());
+                views.remove(request.viewId());
+                return new ResImageViewDispose(0, 0);
+            }
+        });
+        server.register(ReqImageViewProps.class, new Handler<ReqImageViewProps>() {
+            @Override
+            public InMessage handle(ReqImageViewProps request) throws Failure {
+                View view = view(request.viewId());
+                return new ResImageViewProps(0, new IppProp[]{
+                        new IppPropInt(IppPropId.XDim, view.image.getWidth()),
+                        new IppPropInt(IppPropId.YDim, view.image.getHeight()),
+                        new IppPropDouble(IppPropId.XDpi, view.xDpi),
+                        new IppPropDouble(IppPropId.YDpi, view.yDpi),
+                        new IppPropInt(IppPropId.ColorModel, RGB),
+                        new IppPropInt(IppPropId.HasAlpha, hasAlpha(view.image) ? 1 : 0),
+                        new IppPropInt(IppPropId.HasEmbeddedPhotoshopPaths, 0),
+                        new IppPropInt(IppPropId.HasEmbeddedXmpData, 0)}, 0);
+            }
+        });
+        server.register(ReqImageOpCrop.class, new Handler<ReqImageOpCrop>() {
+            @Override
+            public InMessage handle(ReqImageOpCrop request) throws Failure {
+                BufferedImage image = view(request.viewId()).image;
+                return change(request.viewId(), draw(size(request.width()), size(request.height()), toColor(request.fill()), image,
+                                                     AffineTransform.getTranslateInstance(-request.x(), -request.y())));
+            }
+        });
+        server.register(ReqImageOpScaleWithPrefilter.class, new Handler<ReqImageOpScaleWithPrefilter>() {
+            @Override
+            public InMessage handle(ReqImageOpScaleWithPrefilter request) throws Failure {
+                BufferedImage image = view(request.viewId()).image;
+                int width = (int) Math.max(1, Math.round(Math.abs(image.getWidth() * request.xFactor())));
+                int height = (int) Math.max(1, Math.round(Math.abs(image.getHeight() * request.yFactor())));
+                // a negative factor flips the axis about the image's middle
+                AffineTransform transform = new AffineTransform();
+                transform.translate(request.xFactor() < 0 ? width : 0, request.yFactor() < 0 ? height : 0);
+                transform.scale(Math.signum(request.xFactor()) * width / image.getWidth(),
+                                Math.signum(request.yFactor()) * height / image.getHeight());
+                return change(request.viewId(), draw(width, height, null, image, transform));
+            }
+        });
+        server.register(ReqImageOpRotate.class, new Handler<ReqImageOpRotate>() {
+            @Override
+            public InMessage handle(ReqImageOpRotate request) throws Failure {
+                BufferedImage image = view(request.viewId()).image;
+                AffineTransform rotation = AffineTransform.getRotateInstance(Math.toRadians(request.angle()));
+                Rectangle2D bounds = rotation.createTransformedShape(new Rectangle2D.Double(0, 0, image.getWidth(), image.getHeight()))
+                                             .getBounds2D();
+                AffineTransform transform = AffineTransform.getTranslateInstance(-bounds.getX(), -bounds.getY());
+                transform.concatenate(rotation);
+                return change(request.viewId(), draw(size(Math.round(bounds.getWidth())), size(Math.round(bounds.getHeight())),
+                                                     toColor(request.fill()), image, transform));
+            }
+        });
+        server.register(ReqImageOpAffine.class, new Handler<ReqImageOpAffine>() {
+            @Override
+            public InMessage handle(ReqImageOpAffine request) throws Failure {
+                BufferedImage image = view(request.viewId()).image;
+                IppMat3x2 m = request.matrix();
+                return change(request.viewId(), draw(image.getWidth(), image.getHeight(), toColor(request.background()), image,
+                                                     new AffineTransform(m.a(), m.b(), m.c(), m.d(), m.tx(), m.ty())));
+            }
+        });
+        server.register(ReqImageOpMerge.class, new Handler<ReqImageOpMerge>() {
+            @Override
+            public InMessage handle(ReqImageOpMerge request) throws Failure {
+                BufferedImage image = view(request.viewId()).image;
+                BufferedImage source = view(request.sourceViewId()).image;
+                if (request.blendMode() != NORMAL) {
+                    throw new Failure(ErrMessage.StatusUnsupported, "Blend mode " + Integer.toHexString(request.blendMode()) + " is not supported");
+                }
+                AffineTransform at = AffineTransform.getTranslateInstance(request.x(), request.y());
+                BufferedImage merged;
+                if (request.order() == UNDER) {
+                    merged = draw(image.getWidth(), image.getHeight(), null, source, at);
+                    drawOver(merged, image, new AffineTransform(), 1);
+                } else {
+                    merged = draw(image.getWidth(), image.getHeight(), null, image, new AffineTransform());
+                    drawOver(merged, source, at, 1);
+                }
+                return change(request.viewId(), merged);
+            }
+        });
+        server.register(ReqImageOpOpacity.class, new Handler<ReqImageOpOpacity>() {
+            @Override
+            public InMessage handle(ReqImageOpOpacity request) throws Failure {
+                BufferedImage image = view(request.viewId()).image;
+                BufferedImage result = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+                drawOver(result, image, new AffineTransform(), (float) request.opacity());
+                return change(request.viewId(), result);
+            }
+        });
+        server.register(ReqImageRect.class, new Handler<ReqImageRect>() {
+            @Override
+            public InMessage handle(ReqImageRect request) throws Exception {
+                return pixels(request);
+            }
+        });
+    }
+
+    private InMessage open(ReqImageViewCreate request) throws Failure, IOException {
+        if (!(request.image() instanceof IppImageAnchorPath)) {
+            throw new Failure(ErrMessage.StatusUnsupported, "Only images of the root folder are opened");
+        }
+        String path = ((IppImageAnchorPath) request.image()).path();
+        File file = new File(server.getRootFolder(), path);
+        BufferedImage image = file.isFile() ? ImageIO.read(file) : null;
+        if (image == null) {
+            throw new Failure(ErrMessage.StatusBadImageAnchor, "Unable to open image " + path, new IppPropString(IppPropId.FilePath, path));
+        }
+        double xDpi = 72;
+        double yDpi = 72;
+        for (IppProp prop : request.props()) {
+            if (prop.id() == IppPropId.XDpi) {
+                xDpi = (Double) prop.getValue();
+            } else if (prop.id() == IppPropId.YDpi) {
+                yDpi = (Double) prop.getValue();
+            }
+        }
+        return created(draw(image.getWidth(), image.getHeight(), null, image, new AffineTransform()), xDpi, yDpi);
+    }
+
+    /**
+     * The rectangle is in output pixels, each scale source pixels wide; PNG unless ImageFormat says
+     * JPEG or GIF. Without DoAlpha, or in JPEG, the pixels are laid on ViewBackgroundPixel (white
+     * when not given).
+     */
+    private InMessage pixels(ReqImageRect request) throws Failure, IOException {
+        View view = view(request.viewId());
+        if (view.stateId != request.stateId()) {
+            throw new Failure(ErrMessage.StatusError, "State " + request.stateId() + " of view " + request.viewId() + " is gone");
+        }
+        String format = "png";
+        boolean alpha = true;
+        Color background = Color.WHITE;
+        float quality = 0.75f;
+        for (IppProp prop : request.props()) {
+            if (prop.id() == IppPropId.ImageFormat) {
+                format = format((Integer) prop.getValue());
+            } else if (prop.id() == IppPropId.DoAlpha) {
+                alpha = (Integer) prop.getValue() != 0;
+            } else if (prop.id() == IppPropId.ViewBackgroundPixel) {
+                background = toColor(((IppPropPixel) prop).value());
+            } else if (prop.id() == IppPropId.JpegQuality) {
+                quality = (Integer) prop.getValue() / 100f;
+            }
+        }
+        IppRect rect = request.addr().rect();
+        double scale = request.addr().scale();
+        AffineTransform transform = AffineTransform.getTranslateInstance(-rect.x(), -rect.y());
+        transform.scale(1 / scale, 1 / scale);
+        BufferedImage image = draw(rect.width(), rect.height(), null, view.image, transform);
+        if (!alpha || format.equals("jpeg")) {
+            BufferedImage flat = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_INT_RGB);
+            fill(flat, background);
+            drawOver(flat, image, new AffineTransform(), 1);
+            image = flat;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
+        ImageWriteParam param = writer.getDefaultWriteParam();
+        if (format.equals("jpeg")) {
+            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            param.setCompressionQuality(quality);
+        }
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
+            writer.setOutput(out);
+            writer.write(null, new IIOImage(image, null, null), param);
+        } finally {
+            writer.dispose();
+        }
+        return new ResImageRect(0, new IppImageRect(request.addr(), new IppRaster(bytes.toByteArray())), 0);
+    }
+
+    private static String format(int code) throws Failure {
+        if (code == IppFormatMap.slengToIpp(ResponseFormatEnum.PNG)) {
+            return "png";
+        } else if (code == IppFormatMap.slengToIpp(ResponseFormatEnum.JPEG)) {
+            return "jpeg";
+        } else if (code == IppFormatMap.slengToIpp(ResponseFormatEnum.GIF)) {
+            return "gif";
+        }
+        throw new Failure(ErrMessage.StatusUnsupported, "Image format " + Integer.toHexString(code) + " is not supported");
+    }
+
+    private View view(int viewId) throws Failure {
+        View view = views.get(viewId);
+        if (view == null) {
+            throw new Failure(ErrMessage.StatusError, "No view " + viewId);
+        }
+        return view;
+    }
+
+    private ResImageViewCreate created(BufferedImage image, double xDpi, double yDpi) {
+        int viewId = ids.incrementAndGet();
+        int stateId = ids.incrementAndGet();
+        views.put(viewId, new View(image, stateId, xDpi, yDpi));
+        return new ResImageViewCreate(0, viewId, stateId, image.getWidth(), image.getHeight(), xDpi, yDpi, 0);
+    }
+
+    /**
+     * The view's image is replaced by the op's result, under a new state.
+     */
+    private ResImageOp change(int viewId, BufferedImage image) throws Failure {
+        View view = view(viewId);
+        int stateId = ids.incrementAndGet();
+        views.put(viewId, new View(image, stateId, view.xDpi, view.yDpi));
+        return new ResImageOp(0, stateId, image.getWidth(), image.getHeight(), 0);
+    }
+
+    /**
+     * A new image of the size, filled with the colour (clear when null), with the source drawn
+     * through the transform.
+     */
+    private static BufferedImage draw(int width, int height, Color fill, BufferedImage source, AffineTransform transform) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        if (fill != null) {
+            fill(image, fill);
+        }
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.setComposite(AlphaComposite.Src);
+        g.setClip(transform.createTransformedShape(new Rectangle2D.Double(0, 0, source.getWidth(), source.getHeight())));
+        g.drawImage(source, transform, null);
+        g.dispose();
+        return image;
+    }
+
+    private static void drawOver(BufferedImage image, BufferedImage source, AffineTransform transform, float opacity) {
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity));
+        g.drawImage(source, transform, null);
+        g.dispose();
+    }
+
+    private static void fill(BufferedImage image, Color color) {
+        Graphics2D g = image.createGraphics();
+        g.setComposite(AlphaComposite.Src);
+        g.setColor(color);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.dispose();
+    }
+
+    private static boolean hasAlpha(BufferedImage image) {
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if (image.getRGB(x, y) >>> 24 != 0xff) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A crop size: whole pixels, at least one.
+     */
+    private static int size(double length) {
+        return Math.max(1, (int) Math.ceil(length - 1e-9));
+    }
+
+    /**
+     * Gray and RGB pixels with alpha; CMYK is turned into RGB plainly.
+     */
+    private static Color toColor(IppPixel pixel) {
+        byte[] c = pixel.comps();
+        switch (pixel.pixelType()) {
+            case GRAY:
+                return new Color(c[0] & 0xff, c[0] & 0xff, c[0] & 0xff, c[1] & 0xff);
+            case RGB:
+                return new Color(c[0] & 0xff, c[1] & 0xff, c[2] & 0xff, c[3] & 0xff);
+            default:
+                int k = c[3] & 0xff;
+                return new Color((255 - (c[0] & 0xff)) * (255 - k) / 255, (255 - (c[1] & 0xff)) * (255 - k) / 255,
+                                 (255 - (c[2] & 0xff)) * (255 - k) / 255, c[4] & 0xff);
+        }
+    }
+}
