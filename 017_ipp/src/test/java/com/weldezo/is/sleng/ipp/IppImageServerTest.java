@@ -18,18 +18,31 @@ import com.weldezo.is.sleng.ViewProps;
 import com.weldezo.is.stubs.ImageServerStandIn;
 import com.weldezo.is.util.SizeInt;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
 import java.awt.geom.Area;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -109,6 +122,94 @@ public class IppImageServerTest {
         final List<HotSpot> hotSpots = run(LayerFactoryTypeEnum.HOTSPOTS, program).getHotSpots();
         assertEquals(1, hotSpots.size());
         assertEquals(new Rectangle(5, 10, 40, 20), hotSpots.get(0).getArea().getBounds());
+    }
+
+    /**
+     * A run on a display, as README describes; skipped when headless. With the system property
+     * sleng.debugger.screenshot, the window is saved there as PNG before Continue.
+     */
+    @Test
+    public void theDebuggerStepsThroughTheProgramAndContinuesToItsEnd() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final SlengCodeGenerator debug = new SlengCodeGenerator(false, true);
+        debug.debug();
+        final ByteArrayOutputStream code = new ByteArrayOutputStream();
+        code.write(debug.getCode());
+        code.write(program);
+        final FutureTask<SizeInt> render = new FutureTask<SizeInt>(new Callable<SizeInt>() {
+            @Override
+            public SizeInt call() throws Exception {
+                final ImageAccess image = server.getImageAccess(null, CacheEnum.ON, code.toByteArray());
+                image.dispose();
+                return image.getSize();
+            }
+        });
+        new Thread(render).start();
+        Window window = null;
+        while (window == null) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                window = w.isShowing() && find(w, JList.class, "debug") != null ? w : window;
+            }
+        }
+        final JList instructions = find(window, JList.class, "debug");
+        // debug, setViewProps, openSolid, openImage, addHotSpot, crop, scale: paused before merge
+        for (int step = 0; step < 7; step++) {
+            awaitSelection(instructions, step);
+            click(find(window, AbstractButton.class, "Step"));
+        }
+        awaitSelection(instructions, 7);
+        final String screenshot = System.getProperty("sleng.debugger.screenshot");
+        if (screenshot != null) {
+            Thread.sleep(1000);
+            ImageIO.write(new Robot().createScreenCapture(window.getBounds()), "png", new File(screenshot));
+        }
+        click(find(window, AbstractButton.class, "Continue"));
+        assertEquals(SizeInt.sizeInt(200, 100), render.get(10, TimeUnit.SECONDS));
+        window.dispose();
+    }
+
+    /**
+     * Waits for the debugger to pause at the instruction; the interpreter waits just after it
+     * selects it.
+     */
+    private static void awaitSelection(JList list, int index) throws InterruptedException {
+        for (int i = 0; i < 100 && list.getSelectedIndex() != index; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(index, list.getSelectedIndex());
+        Thread.sleep(200);
+    }
+
+    private static void click(final AbstractButton button) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                button.doClick();
+            }
+        });
+    }
+
+    /**
+     * The component of the type whose text, or first list entry, starts with the text.
+     */
+    private static <T extends Component> T find(Component component, Class<T> type, String text) {
+        if (type.isInstance(component)) {
+            final String shown = component instanceof AbstractButton ? ((AbstractButton) component).getText()
+                    : String.valueOf(((JList) component).getModel().getSize() > 0 ? ((JList) component).getModel().getElementAt(0) : null);
+            if (shown.trim().startsWith(text)) {
+                return type.cast(component);
+            }
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                final T found = find(child, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private Engine run(LayerFactoryTypeEnum type, byte[] code) throws Exception {
