@@ -1,12 +1,12 @@
 package com.weldezo.is.sleng.ipp;
 
-import com.weldezo.is.ipp.messages.ErrMessage;
-import com.weldezo.is.ipp.messages.IppProp;
-import com.weldezo.is.ipp.messages.IppPropId;
-import com.weldezo.is.ipp.messages.IppPropInt;
-import com.weldezo.is.ipp.messages.ReqConfigServerRegistry;
-import com.weldezo.is.ipp.messages.ReqGetServerRegistry;
-import com.weldezo.is.ipp.messages.ResGetServerRegistry;
+import com.weldezo.is.sleng.CacheEnum;
+import com.weldezo.is.sleng.Color;
+import com.weldezo.is.sleng.ColorSpec;
+import com.weldezo.is.sleng.ImageAccess;
+import com.weldezo.is.sleng.ResponseFormatEnum;
+import com.weldezo.is.sleng.SlengCodeGenerator;
+import com.weldezo.is.sleng.ViewProps;
 import com.weldezo.is.stubs.ImageServerStandIn;
 
 import java.io.File;
@@ -16,37 +16,43 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class IppSimpleConnectionTest {
 
+  private static byte[] program(String image) {
+    final SlengCodeGenerator sleng = new SlengCodeGenerator(false, true);
+    sleng.setViewProps(ViewProps.viewPropsBuilder().format(ResponseFormatEnum.PNG).getProduct());
+    sleng.openSolid(20, 10, new ColorSpec(Color.color(255, 0, 0)));
+    if (image != null) {
+      sleng.openImage(image);
+    }
+    return sleng.getCode();
+  }
+
   @Test
-  public void anErrorReplyIsThrownWithTheServersMessageAndTheConnectionGoesOn() throws Exception {
-    final File root = new File("target");
-    final ImageServerStandIn server = new ImageServerStandIn(0, root);
+  public void aMissingImageIsThrownWithTheServersMessageAndTheConnectionGoesOn() throws Exception {
+    final ImageServerStandIn standIn = new ImageServerStandIn(0, new File("target"));
     final IppConnectionFactory factory =
-        new IppConnectionFactory(InetAddress.getLoopbackAddress().getHostAddress(), server.getPort(), 5000);
+        new IppConnectionFactory(InetAddress.getLoopbackAddress().getHostAddress(), standIn.getPort(), 5000);
     try {
       final IppSimpleConnection connection = factory.getConnection();
+      final IppImageServer server = new IppImageServer(connection);
       try {
-        connection.send(new ReqConfigServerRegistry(0, new IppProp[]{new IppPropInt(IppPropId.XDim, 1)}, 0));
+        server.getImageAccess(null, CacheEnum.ON, program("missing.png"));
         fail();
-      } catch (IppGenericException e) {
-        assertEquals(ErrMessage.StatusError, e.getCode());
-        assertEquals("Not a server setting: XDim", e.getTopMostError());
+      } catch (IppBadImageAnchorException e) {
+        assertEquals("missing.png", e.getOriginalPath());
+        assertTrue(e.getMessage().startsWith("Unable to open image missing.png"));
       }
-      final ResGetServerRegistry registry = (ResGetServerRegistry) connection.send(new ReqGetServerRegistry(0, 0));
       assertFalse(connection.isClosed());
-      String rootPath = null;
-      for (IppProp prop : registry.props()) {
-        if (prop.id() == IppPropId.ConfigRootPath) {
-          rootPath = (String) prop.getValue();
-        }
-      }
-      assertEquals(root.getAbsolutePath(), rootPath);
+      final ImageAccess image = server.getImageAccess(null, CacheEnum.ON, program(null));
+      assertEquals(20, image.getSize().width);
+      image.dispose();
     } finally {
       factory.dispose();
-      server.stop();
+      standIn.stop();
     }
   }
 }
