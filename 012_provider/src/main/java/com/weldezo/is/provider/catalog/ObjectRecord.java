@@ -118,7 +118,7 @@ public interface ObjectRecord {
     ColorProfileSet getDefaultSourceProfiles() throws CatalogException;
 
     /**
-     * The catalog's ICC profile of the given name (icc=).
+     * The ICC profile of that name in the record's catalog.
      */
     @NotNull
     IccProfile getProfile(@NotNull String name) throws CatalogException;
