@@ -21,6 +21,7 @@ import com.weldezo.is.ipp.messages.ReqImageOpOpacity;
 import com.weldezo.is.ipp.messages.ReqImageOpRotate;
 import com.weldezo.is.ipp.messages.ReqImageOpScaleWithPrefilter;
 import com.weldezo.is.ipp.messages.ReqImageRect;
+import com.weldezo.is.ipp.messages.ReqImageVersionKey;
 import com.weldezo.is.ipp.messages.ReqImageViewCopy;
 import com.weldezo.is.ipp.messages.ReqImageViewCreate;
 import com.weldezo.is.ipp.messages.ReqImageViewCreateSolid;
@@ -28,6 +29,7 @@ import com.weldezo.is.ipp.messages.ReqImageViewDispose;
 import com.weldezo.is.ipp.messages.ReqImageViewProps;
 import com.weldezo.is.ipp.messages.ResImageOp;
 import com.weldezo.is.ipp.messages.ResImageRect;
+import com.weldezo.is.ipp.messages.ResImageVersionKey;
 import com.weldezo.is.ipp.messages.ResImageViewCreate;
 import com.weldezo.is.ipp.messages.ResImageViewDispose;
 import com.weldezo.is.ipp.messages.ResImageViewProps;
@@ -103,6 +105,12 @@ final class ImageServerRendering {
             @Override
             public InMessage handle(ReqImageViewCreate request) throws Exception {
                 return open(request);
+            }
+        });
+        server.register(ReqImageVersionKey.class, new Handler<ReqImageVersionKey>() {
+            @Override
+            public InMessage handle(ReqImageVersionKey request) throws Failure {
+                return new ResImageVersionKey(0, versionKey(request), 0);
             }
         });
         server.register(ReqImageViewCreateSolid.class, new Handler<ReqImageViewCreateSolid>() {
@@ -245,6 +253,21 @@ final class ImageServerRendering {
             }
         }
         return created(draw(image.getWidth(), image.getHeight(), null, image, new AffineTransform()), xDpi, yDpi);
+    }
+
+    /**
+     * The file's modification time and length.
+     */
+    private String versionKey(ReqImageVersionKey request) throws Failure {
+        if (!(request.anchor() instanceof IppImageAnchorPath)) {
+            throw new Failure(ErrMessage.StatusUnsupported, "Only images of the root folder have versions");
+        }
+        String path = ((IppImageAnchorPath) request.anchor()).path();
+        File file = new File(server.getRootFolder(), path);
+        if (!file.isFile()) {
+            throw new Failure(ErrMessage.StatusBadImageAnchor, "Unable to open image " + path, new IppPropString(IppPropId.FilePath, path));
+        }
+        return file.lastModified() + "-" + file.length();
     }
 
     /**

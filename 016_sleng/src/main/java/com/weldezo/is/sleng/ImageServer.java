@@ -19,6 +19,12 @@ public interface ImageServer {
             throws ImageAccessException;
 
     /**
+     * A key that changes whenever the image at the path changes.
+     */
+    @NotNull
+    String getVersionKey(@NotNull String path) throws ImageAccessException;
+
+    /**
      * Queues a save of the image to a file and returns its id.
      */
     @NotNull

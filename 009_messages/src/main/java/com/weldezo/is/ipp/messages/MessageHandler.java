@@ -40,6 +40,7 @@ public final class MessageHandler {
     register(32, ResImageNamedPathsBbox.class);
     register(33, ReqColorProfileProps.class);
     register(34, ResColorProfileProps.class);
+    register(35, ResImageVersionKey.class);
     // ops on a view, answered by ResImageOp
     register(40, ResImageOp.class);
     register(41, ReqImageOpRotate.class);

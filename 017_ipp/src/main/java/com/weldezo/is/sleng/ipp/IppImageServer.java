@@ -8,6 +8,7 @@ import com.weldezo.is.ipp.messages.ReqColorProfileProps;
 import com.weldezo.is.ipp.messages.ReqGetServerRegistry;
 import com.weldezo.is.ipp.messages.ReqImageNamedPathsBbox;
 import com.weldezo.is.ipp.messages.ReqImageRect;
+import com.weldezo.is.ipp.messages.ReqImageVersionKey;
 import com.weldezo.is.ipp.messages.ReqImageViewCopy;
 import com.weldezo.is.ipp.messages.ReqImageViewCreate;
 import com.weldezo.is.ipp.messages.ReqImageViewCreateSolid;
@@ -18,6 +19,7 @@ import com.weldezo.is.ipp.messages.ResGetServerRegistry;
 import com.weldezo.is.ipp.messages.ResImageNamedPathsBbox;
 import com.weldezo.is.ipp.messages.ResImageOp;
 import com.weldezo.is.ipp.messages.ResImageRect;
+import com.weldezo.is.ipp.messages.ResImageVersionKey;
 import com.weldezo.is.ipp.messages.ResImageViewCreate;
 import com.weldezo.is.ipp.messages.ResImageViewProps;
 import com.weldezo.is.sleng.CacheEnum;
@@ -102,6 +104,13 @@ public class IppImageServer implements ImageServer {
     private IppImageAccess createImageAccess(@NotNull ResImageViewCreate view) throws IppAccessException {
         return new IppImageAccess(this, view.viewId(), view.stateId(), SizeInt.sizeInt(view.width(), view.height()),
                 view.xDpi(), view.yDpi(), CollectionUtil.<IppPropEnum, Object>hashMap());
+    }
+
+    @NotNull
+    public String getVersionKey(@NotNull String path) throws IppAccessException {
+        final ResImageVersionKey response = connection.send(
+                new ReqImageVersionKey(0, ImageAnchorFactory.toIppImageAnchor(path, false), 0));
+        return response.versionKey();
     }
 
     @NotNull
