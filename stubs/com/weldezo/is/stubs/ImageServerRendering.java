@@ -15,11 +15,18 @@ import com.weldezo.is.ipp.messages.IppPropString;
 import com.weldezo.is.ipp.messages.IppRaster;
 import com.weldezo.is.ipp.messages.IppRect;
 import com.weldezo.is.ipp.messages.ReqImageOpAffine;
+import com.weldezo.is.ipp.messages.ReqImageOpBlur;
 import com.weldezo.is.ipp.messages.ReqImageOpCrop;
+import com.weldezo.is.ipp.messages.ReqImageOpExtractAlpha;
+import com.weldezo.is.ipp.messages.ReqImageOpInvert;
+import com.weldezo.is.ipp.messages.ReqImageOpMask;
 import com.weldezo.is.ipp.messages.ReqImageOpMerge;
 import com.weldezo.is.ipp.messages.ReqImageOpOpacity;
+import com.weldezo.is.ipp.messages.ReqImageOpRemoveAlpha;
 import com.weldezo.is.ipp.messages.ReqImageOpRotate;
 import com.weldezo.is.ipp.messages.ReqImageOpScaleWithPrefilter;
+import com.weldezo.is.ipp.messages.ReqImageOpSharpen;
+import com.weldezo.is.ipp.messages.ReqImageOpText;
 import com.weldezo.is.ipp.messages.ReqImageRect;
 import com.weldezo.is.ipp.messages.ReqImageVersionKey;
 import com.weldezo.is.ipp.messages.ReqImageViewCopy;
@@ -40,17 +47,24 @@ import com.weldezo.is.stubs.ImageServerStandIn.Handler;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.ConvolveOp;
+import java.awt.image.Kernel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -61,11 +75,13 @@ import javax.imageio.stream.ImageOutputStream;
 /**
  * Stand-in for the rendering of the image server (the frame is ImageServerStandIn): views of
  * images opened from files under the root folder or filled with one colour, each an ARGB image
- * that every op replaces with a new state; the view props the client reads; crop and extend,
- * scale and flip, rotate, affine, merge and opacity done with java.awt; ReqImageRect answered with
- * the rectangle asked for, encoded as PNG, JPEG or GIF by ImageIO. Views are shared by all
- * connections until disposed. Other requests (perspective, named paths, text, profiles, image
- * rendering) have no handler and are answered with an ErrMessage.
+ * that every op replaces with a new state; the view props and version keys the client reads; crop
+ * and extend, scale and flip, rotate, affine, merge, opacity, mask, alpha extraction and removal,
+ * inversion, blur, sharpening and plain text done with java.awt; ReqImageRect answered with the
+ * rectangle asked for, encoded as PNG, JPEG or GIF by ImageIO. Views are shared by all connections
+ * until disposed. Other requests (perspective, named paths, unsharp mask, hue, brightness and
+ * colour ops, noise, dilation, profiles, image rendering) have no handler and are answered with an
+ * ErrMessage.
  */
 final class ImageServerRendering {
 
@@ -73,6 +89,7 @@ final class ImageServerRendering {
     private static final int GRAY = 0x00020001;
     private static final int UNDER = 0x00020001;
     private static final int NORMAL = 0x00020000;
+    private static final int POINT_TEXT = 0x00020000;
 
     private static final class View {
         final BufferedImage image;
@@ -225,6 +242,93 @@ final class ImageServerRendering {
                 return change(request.viewId(), result);
             }
         });
+        server.register(ReqImageOpExtractAlpha.class, new Handler<ReqImageOpExtractAlpha>() {
+            @Override
+            public InMessage handle(ReqImageOpExtractAlpha request) throws Failure {
+                BufferedImage image = copy(view(request.viewId()).image);
+                for (int y = 0; y < image.getHeight(); y++) {
+                    for (int x = 0; x < image.getWidth(); x++) {
+                        int alpha = image.getRGB(x, y) >>> 24;
+                        image.setRGB(x, y, 0xff000000 | alpha << 16 | alpha << 8 | alpha);
+                    }
+                }
+                return change(request.viewId(), image);
+            }
+        });
+        server.register(ReqImageOpRemoveAlpha.class, new Handler<ReqImageOpRemoveAlpha>() {
+            @Override
+            public InMessage handle(ReqImageOpRemoveAlpha request) throws Failure {
+                BufferedImage image = copy(view(request.viewId()).image);
+                for (int y = 0; y < image.getHeight(); y++) {
+                    for (int x = 0; x < image.getWidth(); x++) {
+                        image.setRGB(x, y, image.getRGB(x, y) | 0xff000000);
+                    }
+                }
+                return change(request.viewId(), image);
+            }
+        });
+        server.register(ReqImageOpInvert.class, new Handler<ReqImageOpInvert>() {
+            @Override
+            public InMessage handle(ReqImageOpInvert request) throws Failure {
+                // the mask of ALL is the colour components, of ALPHA the alpha
+                int mask = request.component() == 0 ? 0x00ffffff : 0xff000000;
+                BufferedImage image = copy(view(request.viewId()).image);
+                for (int y = 0; y < image.getHeight(); y++) {
+                    for (int x = 0; x < image.getWidth(); x++) {
+                        image.setRGB(x, y, image.getRGB(x, y) ^ mask);
+                    }
+                }
+                return change(request.viewId(), image);
+            }
+        });
+        server.register(ReqImageOpMask.class, new Handler<ReqImageOpMask>() {
+            @Override
+            public InMessage handle(ReqImageOpMask request) throws Failure {
+                BufferedImage image = copy(view(request.viewId()).image);
+                BufferedImage mask = view(request.maskViewId()).image;
+                int dx = (int) Math.round(request.x());
+                int dy = (int) Math.round(request.y());
+                for (int y = 0; y < image.getHeight(); y++) {
+                    for (int x = 0; x < image.getWidth(); x++) {
+                        // outside the mask it is black
+                        int mx = x - dx;
+                        int my = y - dy;
+                        int gray = mx >= 0 && my >= 0 && mx < mask.getWidth() && my < mask.getHeight()
+                                   ? gray(mask.getRGB(mx, my)) : 0;
+                        if (request.invert()) {
+                            gray = 255 - gray;
+                        }
+                        int argb = image.getRGB(x, y);
+                        image.setRGB(x, y, ((argb >>> 24) * gray / 255) << 24 | argb & 0x00ffffff);
+                    }
+                }
+                return change(request.viewId(), image);
+            }
+        });
+        server.register(ReqImageOpBlur.class, new Handler<ReqImageOpBlur>() {
+            @Override
+            public InMessage handle(ReqImageOpBlur request) throws Failure {
+                // a box blur of the radius
+                int size = 2 * (int) Math.ceil(request.radius()) + 1;
+                float[] kernel = new float[size * size];
+                Arrays.fill(kernel, 1f / kernel.length);
+                return change(request.viewId(), convolve(view(request.viewId()).image, new Kernel(size, size, kernel)));
+            }
+        });
+        server.register(ReqImageOpSharpen.class, new Handler<ReqImageOpSharpen>() {
+            @Override
+            public InMessage handle(ReqImageOpSharpen request) throws Failure {
+                float a = (float) request.amount() / 4;
+                return change(request.viewId(), convolve(view(request.viewId()).image,
+                                                         new Kernel(3, 3, new float[]{0, -a, 0, -a, 1 + 4 * a, -a, 0, -a, 0})));
+            }
+        });
+        server.register(ReqImageOpText.class, new Handler<ReqImageOpText>() {
+            @Override
+            public InMessage handle(ReqImageOpText request) throws Failure {
+                return change(request.viewId(), text(view(request.viewId()).image, request));
+            }
+        });
         server.register(ReqImageRect.class, new Handler<ReqImageRect>() {
             @Override
             public InMessage handle(ReqImageRect request) throws Exception {
@@ -253,6 +357,55 @@ final class ImageServerRendering {
             }
         }
         return created(draw(image.getWidth(), image.getHeight(), null, image, new AffineTransform()), xDpi, yDpi);
+    }
+
+    /**
+     * The text's characters (RTF stripped of its control words; \\fsN sets the size in half points,
+     * 12 points otherwise) drawn line by line in SansSerif in TextColor on TextBgColor, scaled by
+     * xScale and yScale. Point text (FreeType text, which has no frame, or a point frame) takes the
+     * size of the text, other text the size of the view.
+     */
+    private static BufferedImage text(BufferedImage view, ReqImageOpText request) {
+        String rtf = request.text();
+        Matcher size = Pattern.compile("\\\\fs(\\d+)").matcher(rtf);
+        float points = size.find() ? Integer.parseInt(size.group(1)) / 2f : 12;
+        String plain = rtf.replaceAll("\\{\\\\(fonttbl|colortbl|stylesheet|\\*)[^{}]*(\\{[^{}]*\\}[^{}]*)*\\}", "")
+                          .replaceAll("\\\\(par|line)\\b ?", "\n")
+                          .replaceAll("\\\\([{}\\\\])|\\\\[a-zA-Z]+-?\\d* ?|[{}]", "$1");
+        Color color = Color.BLACK;
+        Color background = new Color(0, 0, 0, 0);
+        for (IppProp prop : request.attributes()) {
+            if (prop.id() == IppPropId.TextColor) {
+                color = toColor(((IppPropPixel) prop).value());
+            } else if (prop.id() == IppPropId.TextBgColor) {
+                background = toColor(((IppPropPixel) prop).value());
+            }
+        }
+        Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 1).deriveFont(points);
+        String[] lines = plain.split("\n", -1);
+        Graphics2D measure = view.createGraphics();
+        FontMetrics metrics = measure.getFontMetrics(font);
+        measure.dispose();
+        int width = 1;
+        for (String line : lines) {
+            width = Math.max(width, metrics.stringWidth(line));
+        }
+        boolean point = request.frame() == null || request.frame().flowType() == POINT_TEXT;
+        BufferedImage image = point
+                ? new BufferedImage(size(width * request.xScale()), size(lines.length * metrics.getHeight() * request.yScale()),
+                                    BufferedImage.TYPE_INT_ARGB)
+                : new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        fill(image, background);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.scale(request.xScale(), request.yScale());
+        g.setFont(font);
+        g.setColor(color);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 0, i * metrics.getHeight() + metrics.getAscent());
+        }
+        g.dispose();
+        return image;
     }
 
     /**
@@ -374,6 +527,31 @@ final class ImageServerRendering {
         g.drawImage(source, transform, null);
         g.dispose();
         return image;
+    }
+
+    private static BufferedImage copy(BufferedImage source) {
+        return draw(source.getWidth(), source.getHeight(), null, source, new AffineTransform());
+    }
+
+    /**
+     * The edges take the nearest pixels of the image.
+     */
+    private static BufferedImage convolve(BufferedImage source, Kernel kernel) {
+        int xPad = kernel.getWidth() / 2;
+        int yPad = kernel.getHeight() / 2;
+        BufferedImage padded = new BufferedImage(source.getWidth() + 2 * xPad, source.getHeight() + 2 * yPad,
+                                                 BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < padded.getHeight(); y++) {
+            for (int x = 0; x < padded.getWidth(); x++) {
+                padded.setRGB(x, y, source.getRGB(Math.min(Math.max(x - xPad, 0), source.getWidth() - 1),
+                                                  Math.min(Math.max(y - yPad, 0), source.getHeight() - 1)));
+            }
+        }
+        return new ConvolveOp(kernel).filter(padded, null).getSubimage(xPad, yPad, source.getWidth(), source.getHeight());
+    }
+
+    private static int gray(int argb) {
+        return ((argb >> 16 & 0xff) * 299 + (argb >> 8 & 0xff) * 587 + (argb & 0xff) * 114) / 1000;
     }
 
     private static void drawOver(BufferedImage image, BufferedImage source, AffineTransform transform, float opacity) {

@@ -52,6 +52,19 @@ public final class MessageHandler {
     register(47, ReqImageOpMerge.class);
     register(48, ReqImageOpOpacity.class);
     register(49, ReqImageOpPerspective.class);
+    register(50, ReqImageOpExtractAlpha.class);
+    register(51, ReqImageOpRemoveAlpha.class);
+    register(52, ReqImageOpMask.class);
+    register(53, ReqImageOpInvert.class);
+    register(54, ReqImageOpBlur.class);
+    register(55, ReqImageOpSharpen.class);
+    register(56, ReqImageOpUnsharpMask.class);
+    register(57, ReqImageOpHls.class);
+    register(58, ReqImageOpBrightnessContrast.class);
+    register(59, ReqImageOpColorBalance.class);
+    register(60, ReqImageOpColorize.class);
+    register(61, ReqImageOpNoise.class);
+    register(62, ReqImageOpDilate.class);
     // image rendering
     register(80, ReqRenderStateObjectPropsGet.class);
     register(81, ResRenderStateObjectPropsGet.class);

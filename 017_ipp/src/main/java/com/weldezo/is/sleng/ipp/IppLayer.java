@@ -1,9 +1,24 @@
 package com.weldezo.is.sleng.ipp;
 
+import com.weldezo.is.ipp.messages.OutMessage;
+import com.weldezo.is.ipp.messages.ReqImageOpBlur;
+import com.weldezo.is.ipp.messages.ReqImageOpBrightnessContrast;
+import com.weldezo.is.ipp.messages.ReqImageOpColorBalance;
+import com.weldezo.is.ipp.messages.ReqImageOpColorize;
+import com.weldezo.is.ipp.messages.ReqImageOpDilate;
+import com.weldezo.is.ipp.messages.ReqImageOpExtractAlpha;
+import com.weldezo.is.ipp.messages.ReqImageOpHls;
+import com.weldezo.is.ipp.messages.ReqImageOpInvert;
+import com.weldezo.is.ipp.messages.ReqImageOpMask;
 import com.weldezo.is.ipp.messages.ReqImageOpMerge;
+import com.weldezo.is.ipp.messages.ReqImageOpNoise;
 import com.weldezo.is.ipp.messages.ReqImageOpOpacity;
+import com.weldezo.is.ipp.messages.ReqImageOpRemoveAlpha;
+import com.weldezo.is.ipp.messages.ReqImageOpSharpen;
+import com.weldezo.is.ipp.messages.ReqImageOpUnsharpMask;
 import com.weldezo.is.sleng.BlendModeEnum;
 import com.weldezo.is.sleng.Color;
+import com.weldezo.is.sleng.CompEnum;
 import com.weldezo.is.sleng.DigimarcId;
 import com.weldezo.is.sleng.DigimarcInfo;
 import com.weldezo.is.sleng.ImageAccess;
@@ -11,6 +26,7 @@ import com.weldezo.is.sleng.ImageAccessException;
 import com.weldezo.is.sleng.JpegProgressiveScanEnum;
 import com.weldezo.is.sleng.Layer;
 import com.weldezo.is.sleng.MergeOrderEnum;
+import com.weldezo.is.sleng.NoiseDistributionEnum;
 import com.weldezo.is.sleng.QuantizeSpec;
 import com.weldezo.is.sleng.ViewProps;
 import com.weldezo.is.sleng.ipp.ir.IppRenderState;
@@ -24,7 +40,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The layer of the LAYER factory: a view of the image server whose geometry
  * RectLayerUsingImageServerAccess keeps, with the fill colour and the pixel ops the image server
- * does on the view.
+ * does on the view (ops that change nothing, such as a blur of radius 0, are not sent).
  */
 class IppLayer extends RectLayerUsingImageServerAccess {
 
@@ -101,8 +117,118 @@ class IppLayer extends RectLayerUsingImageServerAccess {
 
     @Override
     public void opacity(double amount) throws ImageAccessException {
+        if (amount != 1) {
+            apply(new ReqImageOpOpacity(0, getBuffer().getViewId(), amount, 0));
+        }
+    }
+
+    /**
+     * The mask's buffer is placed where it lies over this one's, as in merge.
+     */
+    @Override
+    public void mask(@NotNull Layer layer, boolean invert) throws ImageAccessException {
         final IppImageAccess image = getBuffer();
-        image.applyOp(new ReqImageOpOpacity(0, image.getViewId(), amount, 0));
+        final IppLayer mask = (IppLayer) layer;
+        final IppImageAccess maskImage = mask.getBuffer();
+        final Rect rect = getPaintedRect();
+        final Rect maskRect = mask.getPaintedRect();
+        image.applyOp(new ReqImageOpMask(0, image.getViewId(), maskImage.getViewId(), maskRect.x - rect.x,
+                                         maskRect.y - rect.y, invert, 0));
+    }
+
+    @Override
+    public void extractAlpha() throws ImageAccessException {
+        apply(new ReqImageOpExtractAlpha(0, getBuffer().getViewId(), 0));
+    }
+
+    @Override
+    public void removeAlpha() throws ImageAccessException {
+        apply(new ReqImageOpRemoveAlpha(0, getBuffer().getViewId(), 0));
+    }
+
+    /**
+     * The component is sent as its CompEnum ordinal.
+     */
+    @Override
+    public void invert(@NotNull CompEnum component) throws ImageAccessException {
+        apply(new ReqImageOpInvert(0, getBuffer().getViewId(), component.ordinal(), 0));
+    }
+
+    @Override
+    public void blur(double radius) throws ImageAccessException {
+        if (radius != 0) {
+            apply(new ReqImageOpBlur(0, getBuffer().getViewId(), radius, 0));
+        }
+    }
+
+    @Override
+    public void sharpen(double amount) throws ImageAccessException {
+        if (amount != 0) {
+            apply(new ReqImageOpSharpen(0, getBuffer().getViewId(), amount, 0));
+        }
+    }
+
+    @Override
+    public void unsharpMask(double amount, double radius, double threshold, boolean lightnessOnly,
+                            boolean useSameParametersAtAllScales) throws ImageAccessException {
+        apply(new ReqImageOpUnsharpMask(0, getBuffer().getViewId(), amount, radius, threshold, lightnessOnly,
+                                        useSameParametersAtAllScales, 0));
+    }
+
+    @Override
+    public void hls(double hue, double lightness, double saturation) throws ImageAccessException {
+        apply(new ReqImageOpHls(0, getBuffer().getViewId(), hue, lightness, saturation, 0));
+    }
+
+    @Override
+    public void brightnessContrast(double brightness, double contrast) throws ImageAccessException {
+        apply(new ReqImageOpBrightnessContrast(0, getBuffer().getViewId(), brightness, contrast, 0));
+    }
+
+    @Override
+    public void colorBalance(double red, double green, double blue, boolean preserveLuminosity) throws ImageAccessException {
+        apply(new ReqImageOpColorBalance(0, getBuffer().getViewId(), red, green, blue, preserveLuminosity, 0));
+    }
+
+    @Override
+    public void colorize(@NotNull Color color, boolean adjustBrightness, double contrast) throws ImageAccessException {
+        apply(new ReqImageOpColorize(0, getBuffer().getViewId(), Util.toIppPixel(color), adjustBrightness, contrast, 0));
+    }
+
+    /**
+     * colorize without brightness adjustment or contrast.
+     */
+    @Override
+    public void colorize2(@NotNull Color color) throws ImageAccessException {
+        apply(new ReqImageOpColorize(0, getBuffer().getViewId(), Util.toIppPixel(color), false, 0, 0));
+    }
+
+    /**
+     * The distribution is sent as its NoiseDistributionEnum ordinal.
+     */
+    @Override
+    public void addNoise(int amount, @NotNull NoiseDistributionEnum distribution, boolean grayscale) throws ImageAccessException {
+        if (amount != 0) {
+            apply(new ReqImageOpNoise(0, getBuffer().getViewId(), amount, distribution.ordinal(), grayscale, 0));
+        }
+    }
+
+    @Override
+    public void dilate(double radius) throws ImageAccessException {
+        if (radius != 0) {
+            apply(new ReqImageOpDilate(0, getBuffer().getViewId(), radius, false, false, 0));
+        }
+    }
+
+    @Override
+    public void dilateMask(double radius, boolean useSameRadiusAtAllScales) throws ImageAccessException {
+        if (radius != 0) {
+            apply(new ReqImageOpDilate(0, getBuffer().getViewId(), radius, true, useSameRadiusAtAllScales, 0));
+        }
+    }
+
+    private void apply(@NotNull OutMessage op) throws ImageAccessException {
+        getBuffer().applyOp(op);
     }
 
     /**

@@ -18,6 +18,7 @@ import com.weldezo.is.sleng.LayerFactoryTypeEnum;
 import com.weldezo.is.sleng.PathAttrSpec;
 import com.weldezo.is.sleng.Text;
 import com.weldezo.is.sleng.TextAttrSpec;
+import com.weldezo.is.sleng.ipp.operations.TextOp;
 import com.weldezo.is.sleng.ir.RenderState;
 import com.weldezo.is.util.Size;
 import com.weldezo.is.util.SizeInt;
@@ -28,7 +29,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Makes the layers of one LayerFactoryTypeEnum on an image server: views of the server for LAYER;
- * for RECT and HOTSPOTS, layers of the size the server gives an image, without pixels.
+ * for RECT and HOTSPOTS, layers of the size the server gives an image or a text, without pixels.
  */
 class IppLayerFactory implements LayerFactory {
 
@@ -86,7 +87,18 @@ class IppLayerFactory implements LayerFactory {
                                  @NotNull TextAttrSpec attributes, @NotNull PathAttrSpec pathAttributes,
                                  @NotNull ColorProcessor colorProcessor, @NotNull ColorProfileSet inputProfiles,
                                  double xScale, double yScale) throws ImageAccessException {
-        throw new UnsupportedOperationException("text layers");
+        // the server gives point text the size of the text
+        final SizeInt viewSize = SizeInt.sizeInt(Math.max(1, (int) Math.ceil(size.width)), Math.max(1, (int) Math.ceil(size.height)));
+        final IppImageAccess image = imageServer.openSolid(viewSize, Color.CLEAR);
+        try {
+            image.setState(imageServer.applyOp(new TextOp(image.getState(), color, bgColor, text, attributes, pathAttributes,
+                                                          inputProfiles, colorProcessor.getWorkingProfiles(),
+                                                          colorProcessor.getConvertOptions(), xScale, yScale)));
+        } catch (IppAccessException e) {
+            image.dispose();
+            throw e;
+        }
+        return createLayer(image);
     }
 
     @NotNull

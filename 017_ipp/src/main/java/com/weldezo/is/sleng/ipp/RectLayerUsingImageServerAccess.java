@@ -343,27 +343,27 @@ public class RectLayerUsingImageServerAccess implements Layer {
     public void setFillColor(@NotNull Color color) {
     }
 
-    public void extractAlpha() {
+    public void extractAlpha() throws ImageAccessException {
 
     }
 
-    public void removeAlpha() {
+    public void removeAlpha() throws ImageAccessException {
 
     }
 
-    public void blur(double radius) {
+    public void blur(double radius) throws ImageAccessException {
 
     }
 
-    public void addNoise(int amount, NoiseDistributionEnum distribution, boolean grayscale) {
+    public void addNoise(int amount, NoiseDistributionEnum distribution, boolean grayscale) throws ImageAccessException {
 
     }
 
-    public void dilate(double radius) {
+    public void dilate(double radius) throws ImageAccessException {
 
     }
 
-    public void dilateMask(double radius, boolean useSameRadiusAtAllScales) {
+    public void dilateMask(double radius, boolean useSameRadiusAtAllScales) throws ImageAccessException {
 
     }
 
@@ -371,19 +371,19 @@ public class RectLayerUsingImageServerAccess implements Layer {
 
     }
 
-    public void colorBalance(double red, double green, double blue, boolean preserveLuminosity) {
+    public void colorBalance(double red, double green, double blue, boolean preserveLuminosity) throws ImageAccessException {
 
     }
 
-    public void colorize(@NotNull Color color, boolean adjustBrightness, double contrast) {
+    public void colorize(@NotNull Color color, boolean adjustBrightness, double contrast) throws ImageAccessException {
 
     }
 
-    public void colorize2(@NotNull Color color) {
+    public void colorize2(@NotNull Color color) throws ImageAccessException {
 
     }
 
-    public void brightnessContrast(double brightness, double contrast) {
+    public void brightnessContrast(double brightness, double contrast) throws ImageAccessException {
 
     }
 
@@ -399,19 +399,19 @@ public class RectLayerUsingImageServerAccess implements Layer {
 
     }
 
-    public void hls(double hue, double lightness, double saturation) {
+    public void hls(double hue, double lightness, double saturation) throws ImageAccessException {
 
     }
 
-    public void sharpen(double radius) {
+    public void sharpen(double radius) throws ImageAccessException {
 
     }
 
-    public void unsharpMask(double amount, double radius, double threshold, boolean lightnessOnly, boolean useSameParametersAtAllScales) {
+    public void unsharpMask(double amount, double radius, double threshold, boolean lightnessOnly, boolean useSameParametersAtAllScales) throws ImageAccessException {
 
     }
 
-    public void invert(@NotNull CompEnum component) {
+    public void invert(@NotNull CompEnum component) throws ImageAccessException {
 
     }
 
@@ -449,7 +449,7 @@ public class RectLayerUsingImageServerAccess implements Layer {
 
     }
 
-    public void mask(@NotNull Layer layer, boolean invert) {
+    public void mask(@NotNull Layer layer, boolean invert) throws ImageAccessException {
 
     }
 

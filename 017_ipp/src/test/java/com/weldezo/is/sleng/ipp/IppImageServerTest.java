@@ -3,6 +3,7 @@ package com.weldezo.is.sleng.ipp;
 import com.weldezo.is.sleng.BlendModeEnum;
 import com.weldezo.is.sleng.CacheEnum;
 import com.weldezo.is.sleng.Color;
+import com.weldezo.is.sleng.ColorProfileSet;
 import com.weldezo.is.sleng.ColorSpec;
 import com.weldezo.is.sleng.Engine;
 import com.weldezo.is.sleng.FitModeEnum;
@@ -10,12 +11,17 @@ import com.weldezo.is.sleng.HotSpot;
 import com.weldezo.is.sleng.ImageAccess;
 import com.weldezo.is.sleng.LayerFactoryTypeEnum;
 import com.weldezo.is.sleng.MergeOrderEnum;
+import com.weldezo.is.sleng.PathAttrSpec;
 import com.weldezo.is.sleng.ResponseFormatEnum;
 import com.weldezo.is.sleng.ScaleEnum;
 import com.weldezo.is.sleng.SlengCodeGenerator;
 import com.weldezo.is.sleng.SlengCodeInterpreter;
+import com.weldezo.is.sleng.Text;
+import com.weldezo.is.sleng.TextAttrSpec;
+import com.weldezo.is.sleng.TextRendererEnum;
 import com.weldezo.is.sleng.ViewProps;
 import com.weldezo.is.stubs.ImageServerStandIn;
+import com.weldezo.is.util.Size;
 import com.weldezo.is.util.SizeInt;
 
 import java.awt.Component;
@@ -49,6 +55,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * One program: a solid 200x100 red, then photo.png (100x80, left half blue, right half green)
@@ -122,6 +129,32 @@ public class IppImageServerTest {
         final List<HotSpot> hotSpots = run(LayerFactoryTypeEnum.HOTSPOTS, program).getHotSpots();
         assertEquals(1, hotSpots.size());
         assertEquals(new Rectangle(5, 10, 40, 20), hotSpots.get(0).getArea().getBounds());
+    }
+
+    /**
+     * Point text takes the size of its characters; extractAlpha turns the clear background black and
+     * the glyphs white.
+     */
+    @Test
+    public void textLayersAndAlphaExtractionRenderOnTheImageServer() throws Exception {
+        final SlengCodeGenerator sleng = new SlengCodeGenerator(false, false);
+        sleng.setViewProps(ViewProps.viewPropsBuilder().format(ResponseFormatEnum.PNG).getProduct());
+        sleng.openText(Size.size(0, 0), new ColorSpec(Color.color(0, 0, 0)), ColorSpec.CLEAR,
+                       Text.createText(TextRendererEnum.FREE_TYPE, "{\\rtf1\\fs48 Sale}"), new TextAttrSpec.Builder().getProduct(),
+                       PathAttrSpec.pathAttrSpec(), new ColorProfileSet.Builder().getProduct(), 1, 1);
+        final SizeInt size = run(LayerFactoryTypeEnum.RECT, sleng.getCode()).getSize();
+        assertTrue(size.toString(), size.width > size.height && size.height >= 24);
+        sleng.extractAlpha();
+        final ImageAccess image = server.getImageAccess(null, CacheEnum.ON, sleng.getCode());
+        final BufferedImage result = ImageIO.read(new ByteArrayInputStream(image.getRaw()));
+        image.dispose();
+        assertEquals(size, SizeInt.sizeInt(result.getWidth(), result.getHeight()));
+        assertEquals(0xff000000, result.getRGB(0, result.getHeight() - 1));
+        int white = 0;
+        for (int x = 0; x < result.getWidth(); x++) {
+            white += result.getRGB(x, result.getHeight() / 2) == 0xffffffff ? 1 : 0;
+        }
+        assertTrue(white > 0);
     }
 
     /**
