@@ -240,7 +240,7 @@ public class RequestBuilderUtil {
             throw e;
         }
 
-        if (!source.hasSubstPairs()) {
+        if (source.hasSubstPairs()) {
             throw new IZoomException(IZoomException.ILLEGAL_VIEW_SOURCE, "Substitution in the view modifier", null);
         }
     }
