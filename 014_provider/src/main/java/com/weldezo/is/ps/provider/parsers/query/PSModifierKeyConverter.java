@@ -1,0 +1,44 @@
+package com.weldezo.is.ps.provider.parsers.query;
+
+import com.weldezo.is.provider.PSModifierEnum;
+import com.weldezo.is.util.converters.NullableConverter;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * URL modifier name to its key, ignoring case ("resMode" gives RESMODE); null for a name that is no
+ * key. Keys revert to their lower-case names.
+ */
+public class PSModifierKeyConverter extends NullableConverter<String, PSModifierEnum> {
+
+    private static final PSModifierKeyConverter INSTANCE = new PSModifierKeyConverter();
+
+    @NotNull
+    public static PSModifierKeyConverter psModifierKeyConverter() {
+        return INSTANCE;
+    }
+
+    private PSModifierKeyConverter() {
+        super(String.class, PSModifierEnum.class);
+    }
+
+    @Override
+    @Nullable
+    public PSModifierEnum convert(@Nullable String src) {
+        if (src == null) {
+            return null;
+        }
+        try {
+            return PSModifierEnum.valueOf(src.toUpperCase());
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    @Override
+    @Nullable
+    public String revert(@Nullable PSModifierEnum src) {
+        return src == null ? null : src.name().toLowerCase();
+    }
+}
