@@ -1,5 +1,6 @@
 package com.weldezo.is.catalog;
 
+import com.weldezo.is.catalog.client.CatalogUtil;
 import com.weldezo.is.catalog.fid.SourceSpec;
 import com.weldezo.is.catalog.service.schema.FontSpec;
 import com.weldezo.is.catalog.util.IPAddressFilter;

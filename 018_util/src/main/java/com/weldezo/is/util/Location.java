@@ -1,11 +1,13 @@
 package com.weldezo.is.util;
 
+import java.io.Serializable;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
  * An immutable point.
  */
-public final class Location {
+public final class Location implements Serializable {
 
     public final double x;
     public final double y;

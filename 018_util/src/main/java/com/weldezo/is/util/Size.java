@@ -5,13 +5,14 @@ import com.weldezo.is.util.serializers.Serializer;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.io.Serializable;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * An immutable width and height.
  */
-public final class Size {
+public final class Size implements Serializable {
 
     private static final Size ZERO_SIZE = new Size(0.0, 0.0);
 

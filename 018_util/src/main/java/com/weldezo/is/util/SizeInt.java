@@ -1,11 +1,13 @@
 package com.weldezo.is.util;
 
+import java.io.Serializable;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
  * An immutable integer width and height.
  */
-public final class SizeInt {
+public final class SizeInt implements Serializable {
 
     public final int width;
     public final int height;

@@ -3,7 +3,7 @@ package com.weldezo.is.catalog.fid;
 import com.weldezo.is.catalog.CatalogAttributes;
 import com.weldezo.is.catalog.CatalogAttributesBean;
 import com.weldezo.is.catalog.CatalogRecord;
-import com.weldezo.is.catalog.CatalogUtil;
+import com.weldezo.is.catalog.client.CatalogUtil;
 import com.weldezo.is.catalog.Dao;
 import com.weldezo.is.util.FileUtil;
 import com.weldezo.is.util.collections.serialized.CachingMapEntryStoreProxy;

@@ -5,7 +5,7 @@ import com.weldezo.is.catalog.CatalogAccessor1;
 import com.weldezo.is.catalog.CatalogAttributes;
 import com.weldezo.is.catalog.CatalogAttributesBean;
 import com.weldezo.is.catalog.CatalogRecord;
-import com.weldezo.is.catalog.CatalogUtil;
+import com.weldezo.is.catalog.client.CatalogUtil;
 import com.weldezo.is.catalog.serialization.CatalogMappings;
 import com.weldezo.is.catalog.service.schema.FontSpec;
 import com.weldezo.is.catalog.util.ObjectTypeEnum;

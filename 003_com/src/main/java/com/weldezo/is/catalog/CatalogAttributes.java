@@ -1,0 +1,140 @@
+package com.weldezo.is.catalog;
+
+import com.weldezo.is.catalog.service.schema.FontSpec;
+import com.weldezo.is.catalog.util.IPAddressFilter;
+import com.weldezo.is.catalog.util.ObjectTypeEnum;
+import com.weldezo.is.catalog.util.localization.LocaleMap;
+import com.weldezo.is.provider.ErrorDetailEnum;
+import com.weldezo.is.provider.FmtSpec;
+import com.weldezo.is.provider.JpegQualitySpec;
+import com.weldezo.is.provider.ThumbTypeEnum;
+import com.weldezo.is.provider.ruleset.Rule;
+import com.weldezo.is.sleng.Color;
+import com.weldezo.is.sleng.ColorSpaceEnum;
+import com.weldezo.is.sleng.DefaultImageModeSpec;
+import com.weldezo.is.sleng.DigimarcId;
+import com.weldezo.is.sleng.DigimarcInfo;
+import com.weldezo.is.sleng.FontId;
+import com.weldezo.is.sleng.IccProfile;
+import com.weldezo.is.sleng.ImageEncodingEnum;
+import com.weldezo.is.sleng.RenderIntentEnum;
+import com.weldezo.is.sleng.ResModeSpec;
+import com.weldezo.is.sleng.ScaleModeSpec;
+import com.weldezo.is.sleng.ir.MaterialSharpenEnum;
+import com.weldezo.is.sleng.ir.ObjectSelFailEnum;
+import com.weldezo.is.util.AbstractPath;
+import com.weldezo.is.util.Size;
+import com.weldezo.is.util.callbacks.Option;
+import com.weldezo.is.util.collections.InvertibleEnumSet;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A catalog as the server keeps it: the image-serving settings of one root id, its rule set and its
+ * records, keyed "PREFIX:id" (see CatalogUtil.createCatalogRecordPrefix). A null setting is unset, and
+ * the client resolves it against the default catalog.
+ */
+@XmlJavaTypeAdapter(type = CatalogAttributesBuilder.class, value = CatalogAttributesBuilder.Adapter.class)
+public interface CatalogAttributes {
+    boolean getAutosyncEnabled();
+    boolean getUseDatabase();
+    @Nullable Boolean getAllowDirectUrls();
+    @Nullable Boolean getRemoteImageValidation();
+    @Nullable Color getBgColor();
+    @Nullable Boolean getCatalogBasedValidation();
+    long getCompileTimeStamp();
+    @Nullable Long getDefaultExpiration();
+    @Nullable String getDefaultExt();
+    @Nullable String getDefaultFont();
+    @Nullable String getDefaultImage();
+    @Nullable DefaultImageModeSpec getDefaultImageMode();
+    @Nullable String getDefaultLocale();
+    @Nullable Size getDefaultPix();
+    @NotNull Map<ColorSpaceEnum, String> getDefaultProfiles();
+    @NotNull Map<ColorSpaceEnum, String> getDefaultSourceProfiles();
+    @Nullable Size getDefaultThumbPix();
+    @Nullable DigimarcId getDigimarcId();
+    @Nullable DigimarcInfo getDigimarcInfo();
+    @Nullable ErrorDetailEnum getErrorDetail();
+    @Nullable String getErrorImage();
+    @Nullable Long getExpiration();
+    @NotNull Map<FontId, FontSpec> getFonts();
+    @Nullable Boolean getFullMatch();
+    @Nullable Boolean getIccBlackPointCompensation();
+    @Nullable Boolean getIccDither();
+    @Nullable Boolean getIgnoreLeadingAndTrailingParagraphs();
+    @Nullable Boolean getIsTrial();
+    @Nullable JpegQualitySpec getJpegQuality();
+    @Nullable Long getLastModified();
+    @Nullable LocaleMap getLocaleMap();
+    @Nullable LocaleMap getLocaleStrMap();
+    @NotNull Map<String, String> getMacros();
+    @Nullable Size getMaxPix();
+    @Nullable Long getNonImgExpiration();
+    @Nullable Double getPrintResolution();
+    @NotNull Map<String, IccProfile> getProfiles();
+    @Nullable String getPublishInfo();
+    @NotNull Map<String, CatalogRecord> getRecords();
+    void setRecords(@NotNull Map<String, CatalogRecord> records);
+    @Nullable RenderIntentEnum getRenderIntent();
+    @Nullable ResModeSpec getResamplingMode();
+    @Nullable Double getResamplingPrefilter();
+    @Nullable Double getResolution();
+    @NotNull String getRootId();
+    @NotNull AbstractPath getRootPath();
+    @Nullable String getRootUrl();
+    @NotNull List<Rule> getRules();
+    @Nullable String getSavePath();
+    @Nullable ScaleModeSpec getScaleMode();
+    @Nullable File getSourceFile();
+    @Nullable Long getSourceTimeStamp();
+    @NotNull AbstractPath getStaticContentRootPath();
+    @Nullable Boolean getSynthesizeFontStyles();
+    @Nullable Color getThumbBgColor();
+    @Nullable Double getThumbHalign();
+    @Nullable Double getThumbResolution();
+    @Nullable ThumbTypeEnum getThumbType();
+    @Nullable Double getThumbValign();
+    @Nullable List<String> getTrustedDomains();
+    @Nullable Boolean getUseLastModified();
+    @Nullable Boolean getUseRequestLock();
+    @Nullable Boolean getUseRequestObfuscation();
+    @Nullable String getWatermark();
+    @Nullable Long getMaxFXGBitmapPix();
+    @Nullable List<IPAddressFilter> getClientAddressFilter();
+    @Nullable Boolean getIrUseCatalogService();
+    @NotNull Map<String, String> getIrMacros();
+    @Nullable FmtSpec getFormat();
+    @Nullable String getMaterialClass();
+    @Nullable Integer getMaterialIllum();
+    @Nullable Double getMaterialResolution();
+    @Nullable String getMaterialRenderSettings();
+    @Nullable MaterialSharpenEnum getMaterialSharpen();
+    @Nullable ObjectSelFailEnum getOnFailObj();
+    @Nullable ObjectSelFailEnum getOnFailSel();
+    @Nullable Boolean getSharpen();
+    @Nullable Boolean getShowOverlapObjs();
+    @Nullable ImageEncodingEnum getTiffEncoding();
+    @Nullable ResModeSpec getIrResamplingMode();
+    @Nullable String getIrErrorImage();
+    @NotNull AbstractPath getIrRootPath();
+    @Nullable AbstractPath getIrIccProfilePath();
+    @Nullable AbstractPath getIrVignettePath();
+    @Nullable String getMacro(@NotNull String name);
+    @Nullable IccProfile getProfile(@NotNull String name);
+    @Nullable CatalogRecord getRecord(@NotNull String name, @Nullable ObjectTypeEnum type);
+    void setRecord(@NotNull CatalogRecord record);
+    @NotNull Option<String> getHttpFlashStreamingContext();
+    @NotNull Option<String> getHttpAppleStreamingContext();
+    @NotNull Option<String> getRtmpStreamingContext();
+    @NotNull Option<InvertibleEnumSet<ObjectTypeEnum>> getAllowDirectAccess();
+    @NotNull Option<Boolean> getApplyEffectMask();
+    @NotNull Option<String> getGlobalLocale();
+}
