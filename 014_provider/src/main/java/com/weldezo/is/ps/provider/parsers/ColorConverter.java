@@ -8,7 +8,7 @@ import com.weldezo.is.util.text.ParameterException;
 import com.weldezo.is.util.text.Parser;
 import com.weldezo.is.util.text.ParserUtil;
 import com.weldezo.is.util.text.ParsingException;
-import com.weldezo.is.util.text.access.SimpleListAccess;
+import com.weldezo.is.util.text.access.ListParamAccess;
 import com.weldezo.is.util.text.parsers.IntegerParser;
 
 import org.apache.commons.beanutils.ConversionException;
@@ -162,7 +162,7 @@ public class ColorConverter extends Converter<String,Color> {
     private Color parseDec(final String value) throws ParsingException {
         // parse
         final float[] comps = new float[4];   // at most 4 comps
-        final ParamAccess list = new SimpleListAccess(value);
+        final ParamAccess list = new ListParamAccess(value);
         try {
             int compCount = 0;
             // Positional entries are read until the first missing index, and never more than four.
@@ -200,7 +200,7 @@ public class ColorConverter extends Converter<String,Color> {
 
         try {
             final float[] comps = new float[numComps];
-            final ParamAccess list = new SimpleListAccess(value);
+            final ParamAccess list = new ListParamAccess(value);
             for (int i = 0; i < numComps; ++i) {
                 comps[i] = toFloat(list.getAsInt(String.valueOf(i)),maxValue);
             }

@@ -15,7 +15,7 @@ public interface ObjectStore<K, V> extends Iterable<V> {
     boolean contains(@NotNull Object key);
 
     @Nullable
-    V get(@NotNull Object key);
+    V get(@NotNull K key);
 
     void put(@NotNull K key, @NotNull V value);
 
