@@ -10,8 +10,10 @@ import com.weldezo.is.provider.PSModifierEnum;
 import com.weldezo.is.provider.ruleset.Rule;
 import com.weldezo.is.sleng.Color;
 import com.weldezo.is.sleng.ColorSpaceEnum;
+import com.weldezo.is.sleng.DefaultImageModeSpec;
 import com.weldezo.is.sleng.RenderIntentEnum;
 import com.weldezo.is.sleng.ResModeSpec;
+import com.weldezo.is.sleng.ScaleModeSpec;
 import com.weldezo.is.util.AbstractPath;
 import com.weldezo.is.util.Location;
 import com.weldezo.is.util.Size;
@@ -116,6 +118,10 @@ public interface Catalog {
     JpegQualitySpec getJpegQuality();
 
     ResModeSpec getResamplingMode();
+
+    DefaultImageModeSpec getDefaultImageMode();
+
+    ScaleModeSpec getScaleMode();
 
     Double getResamplingPrefilter();
 

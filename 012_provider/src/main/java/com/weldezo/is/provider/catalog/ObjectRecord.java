@@ -13,6 +13,7 @@ import com.weldezo.is.sleng.DigimarcInfo;
 import com.weldezo.is.sleng.FontId;
 import com.weldezo.is.sleng.FontSpec;
 import com.weldezo.is.sleng.HotSpot;
+import com.weldezo.is.sleng.IccProfile;
 import com.weldezo.is.util.Size;
 import com.weldezo.is.util.SizeInt;
 import com.weldezo.is.util.callbacks.Option;
@@ -115,6 +116,12 @@ public interface ObjectRecord {
 
     @NotNull
     ColorProfileSet getDefaultSourceProfiles() throws CatalogException;
+
+    /**
+     * The ICC profile of that name in the record's catalog.
+     */
+    @NotNull
+    IccProfile getProfile(@NotNull String name) throws CatalogException;
 
     @NotNull
     Option<SizeInt> getVideoSize();
