@@ -9,6 +9,8 @@ import java.net.URL;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * The web application as web.xml joins it, in Jetty on a free loopback port, classes from the test class path.
@@ -16,6 +18,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public class WebApplication implements AutoCloseable {
 
   private final Server server = new Server();
+  private final WebAppContext context;
 
   public WebApplication() throws Exception {
     this(0);
@@ -30,7 +33,7 @@ public class WebApplication implements AutoCloseable {
     connector.setHost("127.0.0.1");
     connector.setPort(port);
     server.addConnector(connector);
-    final WebAppContext context = new WebAppContext("013_j2ee/src/main/webapp", "/");
+    context = new WebAppContext("013_j2ee/src/main/webapp", "/");
     for (String descriptor : overrideDescriptors) {
       context.addOverrideDescriptor(descriptor);
     }
@@ -42,6 +45,13 @@ public class WebApplication implements AutoCloseable {
 
   public int port() {
     return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+  }
+
+  /**
+   * The root Spring context of the web application.
+   */
+  public WebApplicationContext context() {
+    return WebApplicationContextUtils.getRequiredWebApplicationContext(context.getServletContext());
   }
 
   public String url(String path) {
