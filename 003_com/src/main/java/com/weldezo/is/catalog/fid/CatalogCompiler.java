@@ -293,7 +293,7 @@ public class CatalogCompiler {
         result.defaultSourceProfiles = CollectionUtil.enumMap(ColorSpaceEnum.class);
         LocaleMap.Builder localeMap = LocaleMap.localeMapBuilder();
         LocaleMap.Builder localeStrMap = LocaleMap.localeMapBuilder();
-        String text = FileUtils.readFileToString(file, "UTF-8");
+        String text = FileUtils.readFileToString(file, "ISO-8859-1");
         for (Map.Entry<String, String> entry : PropertiesStringParser.propertiesStringParser().parse(text).entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
