@@ -14,6 +14,7 @@ import com.weldezo.is.util.text.ParsingException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -84,10 +85,12 @@ public class CatalogSourceTest {
     assertEquals(path("shoes/red.tif"), red.getPath());
     assertEquals(acme, red.getCatalog());
 
-    // a changed record file is compiled again when the compiler next runs
+    // when the compiler next runs, a changed record file is compiled again and a catalog whose file is gone removed
     write("acme.txt", "id\ttype\tpath\nshoes/blue\tIS\tshoes/blue.tif\n");
     new File(dir, "acme.txt").setLastModified(System.currentTimeMillis() + 2000);
+    new File(dir, "default.ini").delete();
     context.getBean(CatalogCompiler.class).compile();
+    assertEquals(asList("acme"), new ArrayList<String>(start().getRootIds()));
     acme = start().find("acme");
     assertEquals(path("shoes/blue.tif"), acme.getRecord("shoes/blue", ObjectTypeEnum.IS).getPath());
     assertNull(acme.getRecord("shoes/red", ObjectTypeEnum.IS));
