@@ -11,6 +11,7 @@ import com.weldezo.is.ps.provider.parsers.query.PSModifierListConverter;
 import com.weldezo.is.sleng.DigimarcInfo;
 import com.weldezo.is.sleng.HotSpot;
 import com.weldezo.is.util.AbstractPath;
+import com.weldezo.is.util.Location;
 import com.weldezo.is.util.OneWayConverter;
 import com.weldezo.is.util.Size;
 import com.weldezo.is.util.SizeInt;
@@ -53,6 +54,7 @@ public class CatalogRecord {
     @Nullable private final Long expiration;
     @Nullable private final DigimarcInfo digimarcInfo;
     @Nullable private final Size imageSize;
+    @Nullable private final Location anchor;
     @Nullable private final Double resolution;
     @Nullable private final Double printResolution;
     @Nullable private final ThumbTypeEnum thumbType;
@@ -83,6 +85,7 @@ public class CatalogRecord {
         expiration = src.getExpiration();
         digimarcInfo = src.getDigimarcInfo();
         imageSize = src.getImageSize();
+        anchor = src.getAnchor();
         resolution = src.getResolution();
         printResolution = src.getPrintResolution();
         thumbType = src.getThumbType();
@@ -187,6 +190,11 @@ public class CatalogRecord {
     @Nullable
     public Size getImageSize() {
         return imageSize;
+    }
+
+    @Nullable
+    public Location getAnchor() {
+        return anchor;
     }
 
     @Nullable

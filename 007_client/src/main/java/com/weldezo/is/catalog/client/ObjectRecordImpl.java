@@ -18,6 +18,7 @@ import com.weldezo.is.sleng.FontSpec;
 import com.weldezo.is.sleng.HotSpot;
 import com.weldezo.is.sleng.IccProfile;
 import com.weldezo.is.util.AbstractPath;
+import com.weldezo.is.util.Location;
 import com.weldezo.is.util.Size;
 import com.weldezo.is.util.SizeInt;
 import com.weldezo.is.util.callbacks.Option;
@@ -103,6 +104,12 @@ public class ObjectRecordImpl implements ObjectRecord {
     @Nullable
     public Size getImageSize() {
         return record.getImageSize();
+    }
+
+    @Override
+    @Nullable
+    public Location getAnchor() {
+        return record.getAnchor();
     }
 
     @Override

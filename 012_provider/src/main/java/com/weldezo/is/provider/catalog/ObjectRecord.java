@@ -14,6 +14,7 @@ import com.weldezo.is.sleng.FontId;
 import com.weldezo.is.sleng.FontSpec;
 import com.weldezo.is.sleng.HotSpot;
 import com.weldezo.is.sleng.IccProfile;
+import com.weldezo.is.util.Location;
 import com.weldezo.is.util.Size;
 import com.weldezo.is.util.SizeInt;
 import com.weldezo.is.util.callbacks.Option;
@@ -62,6 +63,12 @@ public interface ObjectRecord {
 
     @Nullable
     Size getImageSize();
+
+    /**
+     * The point of the image that stays in place when it is scaled or placed, null for none.
+     */
+    @Nullable
+    Location getAnchor();
 
     long getLastModified();
 

@@ -7,8 +7,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * URL modifier name to its key, ignoring case ("resMode" gives RESMODE); null for a name that is no
- * key. Keys revert to their lower-case names.
+ * URL modifier name to its key, ignoring case ("resMode" gives RESMODE; "debug" is DEBUG_INFO); null
+ * for a name that is no key. Keys revert to their lower-case names.
  */
 public class PSModifierKeyConverter extends NullableConverter<String, PSModifierEnum> {
 
@@ -28,6 +28,9 @@ public class PSModifierKeyConverter extends NullableConverter<String, PSModifier
     public PSModifierEnum convert(@Nullable String src) {
         if (src == null) {
             return null;
+        }
+        if (src.equalsIgnoreCase("debug")) {
+            return PSModifierEnum.DEBUG_INFO;
         }
         try {
             return PSModifierEnum.valueOf(src.toUpperCase());

@@ -7,13 +7,14 @@ import com.weldezo.is.provider.PScanSpecConverter;
 import com.weldezo.is.provider.PSModifierEnum;
 import com.weldezo.is.provider.QueryParser;
 import com.weldezo.is.provider.ResModeSpecConverter;
+import com.weldezo.is.ps.provider.parsers.PSModifierValueConverters;
 import com.weldezo.is.util.converters.IdentityConverter;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Parses image serving modifier lists (queries, record modifiers, catalog macros) into their keys
- * and values; unknown names are left out. The keys whose value converter is not in the build yet keep
+ * and values; unknown names are left out. The keys without a typed value (names, ids, paths) keep
  * their text.
  */
 public class PSModifierListConverter {
@@ -46,6 +47,7 @@ public class PSModifierListConverter {
         builder.addModifier(PSModifierEnum.FMT, FmtSpecConverter.fmtSpecConverter());
         builder.addModifier(PSModifierEnum.RESMODE, ResModeSpecConverter.resModeSpecConverter());
         builder.addModifier(PSModifierEnum.PSCAN, PScanSpecConverter.pScanSpecConverter());
+        PSModifierValueConverters.addModifierConverters(builder);
         return builder.getProduct();
     }
 }
