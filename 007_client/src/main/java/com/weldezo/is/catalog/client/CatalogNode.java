@@ -139,14 +139,24 @@ public class CatalogNode implements Catalog {
         return macros;
     }
 
+    /**
+     * Empty when neither the catalog nor its parents map locales.
+     */
     @Override
+    @NotNull
     public LocaleMap getLocaleMap() {
-        return resolveNullable(attributes.getLocaleMap(), parent == null ? null : parent.getLocaleMap());
+        final LocaleMap result = resolveNullable(attributes.getLocaleMap(), parent == null ? null : parent.getLocaleMap());
+        return result != null ? result : LocaleMap.EMPTY_LOCALE_MAP;
     }
 
+    /**
+     * Empty when neither the catalog nor its parents map locales.
+     */
     @Override
+    @NotNull
     public LocaleMap getLocaleStrMap() {
-        return resolveNullable(attributes.getLocaleStrMap(), parent == null ? null : parent.getLocaleStrMap());
+        final LocaleMap result = resolveNullable(attributes.getLocaleStrMap(), parent == null ? null : parent.getLocaleStrMap());
+        return result != null ? result : LocaleMap.EMPTY_LOCALE_MAP;
     }
 
     @Override
