@@ -1,0 +1,71 @@
+package com.weldezo.is.ps.j2ee;
+
+import com.weldezo.is.provider.ProcessingStatus;
+import com.weldezo.is.provider.Response;
+import com.weldezo.is.provider.ResponseData;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * What the servlets read from a request, and the tracking attributes they leave on it for the
+ * container's access log.
+ */
+public class ServletHelperUtil {
+
+  /**
+   * The path after the servlet's path, without its leading slash: "acme/shoes/red" of
+   * "/image/acme/shoes/red".
+   */
+  @NotNull
+  public static String getNetPath(@NotNull HttpServletRequest req) {
+    final String pathInfo = req.getPathInfo();
+    return pathInfo == null ? "" : pathInfo.replaceFirst("^/+", "");
+  }
+
+  /**
+   * The query as the client sent it, "" for none.
+   */
+  @NotNull
+  public static String netQuery(@NotNull HttpServletRequest req) {
+    final String query = req.getQueryString();
+    return query == null ? "" : query;
+  }
+
+  /**
+   * The host name the client asked for.
+   */
+  @NotNull
+  public static String domain(@NotNull HttpServletRequest req) {
+    return req.getServerName();
+  }
+
+  /**
+   * ProcessingStatus (0 for a success, 1 not found, 2 refused, 3 failed, 4 unavailable), the times
+   * of parsing, fetching and sending, the server cache's use, and the body's digest and type.
+   */
+  public static void setAttributes(@NotNull HttpServletRequest req, @NotNull Response response,
+                                   @NotNull ProcessingStatus status) {
+    final int code = response.getStatus();
+    req.setAttribute("ProcessingStatus", code == 503 ? 4 : code == 500 ? 3 : code == 403 ? 2 : code == 404 ? 1 : 0);
+    req.setAttribute("ParseTime", status.getParsedTime() - status.getCreatedTime());
+    req.setAttribute("FetchTime", status.getFetchedTime() - status.getParsedTime());
+    req.setAttribute("SendTime", status.getSentTime() - status.getFetchedTime());
+    req.setAttribute("CacheUse", response.getServerCacheUse());
+    final ResponseData data = response.getData();
+    if (data != null) {
+      req.setAttribute("Digest", data.getDigest());
+      req.setAttribute("ContentType", data.getContentType());
+    }
+    if (response.getRequestType() != null) {
+      req.setAttribute("ReqType", response.getRequestType());
+    }
+    if (response.getException() != null) {
+      req.setAttribute("Exception", response.getException());
+    }
+  }
+
+  private ServletHelperUtil() {
+  }
+}
