@@ -35,7 +35,8 @@ class LayerStack {
     }
 
     void swap() {
-        layers.add(layers.size() - 1, layers.remove(getIndex()));
+        final Layer top = layers.remove(getIndex());
+        layers.add(getIndex(), top);
     }
 
     /**
