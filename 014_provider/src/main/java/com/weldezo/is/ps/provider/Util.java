@@ -248,10 +248,9 @@ public final class Util {
   * Optimization is used unless the scale mode is COMPATIBLE.
   */
   public static boolean doOptimize(Request request) throws ParameterException {
-    // SCALE_MODE is read from the global attributes only.
+    // SCALE_MODE is read from the global attributes only; a catalog and URL that set none optimize.
     ScaleModeSpec scaleModeSpec = request.getGlobalAttributes().get(ModifierEnum.SCALE_MODE);
-    ScaleModeEnum scaleMode = scaleModeSpec.scaleMode;
-    return scaleMode != ScaleModeEnum.COMPATIBLE;
+    return scaleModeSpec == null || scaleModeSpec.scaleMode != ScaleModeEnum.COMPATIBLE;
   }
 
     /**
