@@ -15,6 +15,7 @@ import com.weldezo.is.provider.DigimarcInfoConverter;
 import com.weldezo.is.provider.ErrorDetailEnum;
 import com.weldezo.is.provider.ExpirationConverter;
 import com.weldezo.is.provider.FmtSpecConverter;
+import com.weldezo.is.provider.JpegQualitySpec;
 import com.weldezo.is.provider.Parsers;
 import com.weldezo.is.provider.ResModeSpecConverter;
 import com.weldezo.is.provider.ResolutionParser;
@@ -113,6 +114,16 @@ public class CatalogCompiler {
             .add("iccDither", BooleanParser.booleanParser())
             .add("ignoreLeadingAndTrailingParagraphs", BooleanParser.booleanParser())
             .add("isTrial", BooleanParser.booleanParser())
+            .add("jpegQuality", new Parser<JpegQualitySpec>() {
+                // "quality[,downsampleChroma]" as qlt= takes it, e.g. "80" or "90,1"
+                @Override
+                @NotNull
+                public JpegQualitySpec parse(@NotNull String value) throws ParsingException {
+                    List<String> items = ParserUtil.stringListParser().parse(value);
+                    return JpegQualitySpec.jpegQualitySpec(IntegerParser.integerParser(1, 100).parse(items.get(0)),
+                                                           items.size() > 1 && BooleanParser.booleanParser().parse(items.get(1)));
+                }
+            })
             .add("lastModified", DateParser.DEFAULT)
             .add("maxPix", SizeParser.sizeParser())
             .add("nonImgExpiration", ExpirationConverter.expirationParser())
