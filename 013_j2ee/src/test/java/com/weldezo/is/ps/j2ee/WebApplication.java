@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 
 import org.eclipse.jetty.server.Server;
@@ -31,6 +32,11 @@ public class WebApplication implements AutoCloseable {
   public WebApplication(int port, String... overrideDescriptors) throws Exception {
     final ServerConnector connector = new ServerConnector(server);
     connector.setHost("127.0.0.1");
+    if (port == 0) {
+      try (ServerSocket socket = new ServerSocket(0)) {
+        port = socket.getLocalPort();
+      }
+    }
     connector.setPort(port);
     server.addConnector(connector);
     context = new WebAppContext("013_j2ee/src/main/webapp", "/");
@@ -40,7 +46,18 @@ public class WebApplication implements AutoCloseable {
     context.setParentLoaderPriority(true);
     context.setThrowUnavailableOnStartupException(true);
     server.setHandler(context);
-    server.start();
+    // the cache cluster's UDP port is this HTTP port, unless the test sets cacheCluster.address
+    final boolean clusterAddress = System.getProperty("cacheCluster.address") == null;
+    if (clusterAddress) {
+      System.setProperty("cacheCluster.address", "127.0.0.1:" + port);
+    }
+    try {
+      server.start();
+    } finally {
+      if (clusterAddress) {
+        System.clearProperty("cacheCluster.address");
+      }
+    }
   }
 
   public int port() {
