@@ -1,9 +1,16 @@
 package com.weldezo.is.ps.provider;
 
+import com.weldezo.is.catalog.client.CatalogServer;
+import com.weldezo.is.catalog.util.IPAddressFilter;
+import com.weldezo.is.provider.RequestContext;
+import com.weldezo.is.provider.RequestContextEnum;
 import com.weldezo.is.provider.RequestTypeEnum;
 import com.weldezo.is.provider.RequestTypeSpec;
 import com.weldezo.is.provider.RequestTypeSpecConverter;
 import com.weldezo.is.provider.TextResponseTypeEnum;
+import com.weldezo.is.provider.ruleset.RuleListProcessor;
+import com.weldezo.is.ps.j2ee.RemoteRequestContext;
+import com.weldezo.is.ps.j2ee.WebApplication;
 import com.weldezo.is.ps.provider.defs.LayerSpec;
 import com.weldezo.is.ps.provider.defs.ModifierEnum;
 import com.weldezo.is.ps.provider.parsers.ColorConverter;
@@ -12,9 +19,14 @@ import com.weldezo.is.sleng.Color;
 import com.weldezo.is.sleng.ColorSpaceEnum;
 import com.weldezo.is.sleng.TextRendererEnum;
 import com.weldezo.is.util.TextEncodingTypeEnum;
+import com.weldezo.is.util.callbacks.Option;
 import com.weldezo.is.util.text.ParsingException;
 
+import java.io.File;
+import java.util.Collections;
+
 import org.apache.commons.beanutils.ConversionException;
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +38,8 @@ import static org.junit.Assert.fail;
 /**
  * The rules the request model rests on: URL commands land on their request modifiers and scopes,
  * the later of two rival modifiers wins, catalog defaults never override the request, colours and
- * req= parse in all their forms, and a locked query must carry its checksum.
+ * req= parse in all their forms, a locked query must carry its checksum, and the builder applies a
+ * record's modifier, the query and the record's post modifier in that order.
  */
 public class RequestModelTest {
 
@@ -139,5 +152,61 @@ public class RequestModelTest {
             assertEquals(IZoomException.INVALID_LOCK, e.getCode());
         }
         assertEquals(RequestBuilderUtil.DEFAULT_QUERY, RequestBuilderUtil.canonicalizeQuery("", "", false, false));
+    }
+
+    @Test
+    public void theRecordModifierTheQueryAndThePostModifierApplyInOrder() throws Exception {
+        File folder = new File(FileUtils.getTempDirectory(), "request-builder-" + System.nanoTime());
+        FileUtils.writeStringToFile(new File(folder, "catalogs/default.ini"), "maxPix=2000,2000\ndefaultPix=400,400\n"
+            + "defaultThumbPix=100,100\nbgColor=ffffff\nthumbBgColor=ffffff\nthumbHalign=0\nthumbValign=0\n"
+            + "iccBlackPointCompensation=true\niccDither=false\n", "UTF-8");
+        FileUtils.writeStringToFile(new File(folder, "catalogs/acme.ini"), "rootId=acme\n", "UTF-8");
+        FileUtils.writeStringToFile(new File(folder, "catalogs/acme.txt"), "id\tpath\tmodifier\tpostModifier\n"
+            + "red\tred.tif\twid=200&layer=1&src=blue&opac=40\tqlt=55\nblue\tblue.tif\t\t\ntpl\ttpl.tif\thei=33\t\n", "UTF-8");
+        System.setProperty("catalog.sourceDir", new File(folder, "catalogs").getPath());
+        System.setProperty("catalog.compiledDir", new File(folder, "compiled").getPath());
+        System.setProperty("catalogServer.serviceUrls", "");
+        WebApplication app = new WebApplication(0);
+        try {
+            CatalogServer catalogServer = (CatalogServer) app.context().getBean("catalogServer");
+            Request request = build(catalogServer, "wid=50&opac=50&qlt=90");
+            assertEquals(50, (int) request.getGlobalAttributes().getOrDie(ModifierEnum.WID));
+            // the record's layer=1 does not take the query's opac= along: the query starts at the composite
+            assertEquals(0.5, request.getLayerComp().getOrDie(ModifierEnum.OPACITY).main, 0);
+            ModifierSet layer1 = request.getLayers().toArray(new ModifierSet[2])[1];
+            assertEquals(0.4, layer1.getOrDie(ModifierEnum.OPACITY).main, 0);
+            assertEquals("blue", layer1.getOrDie(ModifierEnum.I_CATALOG_ID));
+            assertEquals(55, request.getGlobalAttributes().getOrDie(ModifierEnum.QLT).getQuality());
+
+            // a template's modifier stands in for the record's; the record's post modifier still applies
+            Request template = build(catalogServer, "template=tpl");
+            assertEquals(33, (int) template.getGlobalAttributes().getOrDie(ModifierEnum.HEI));
+            assertFalse(template.getGlobalAttributes().contains(ModifierEnum.WID));
+            assertEquals(55, template.getGlobalAttributes().getOrDie(ModifierEnum.QLT).getQuality());
+            assertEquals(1, template.getLayerCount());
+
+            // a view's record gives the catalog values the query has not set
+            assertEquals(50, (int) build(catalogServer, "view=blue&wid=50").getGlobalAttributes().getOrDie(ModifierEnum.WID));
+        } finally {
+            app.close();
+            System.clearProperty("catalog.sourceDir");
+            System.clearProperty("catalog.compiledDir");
+            System.clearProperty("catalogServer.serviceUrls");
+            FileUtils.deleteQuietly(folder);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Request build(CatalogServer catalogServer, String query) throws Exception {
+        final RemoteRequestContext context = new RemoteRequestContext(catalogServer, null);
+        context.init(false, false, "/acme/red", query, null, null, "localhost");
+        RequestBuilder builder = new RequestBuilder(2, false, "", false) {
+            @Override
+            protected RequestContext getRequestContext() {
+                return context;
+            }
+        };
+        return builder.buildRequest(context, RuleListProcessor.processRuleSet(context.getCatalog().getRules(), "red", query,
+            "127.0.0.1", RequestContextEnum.IS, Option.<String>none(), Collections.<IPAddressFilter>emptyList()), "127.0.0.1", false);
     }
 }
