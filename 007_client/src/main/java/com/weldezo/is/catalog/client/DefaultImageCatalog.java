@@ -5,6 +5,7 @@ import com.weldezo.is.provider.catalog.Catalog;
 import com.weldezo.is.provider.catalog.CatalogException;
 import com.weldezo.is.provider.catalog.ObjectRecord;
 import com.weldezo.is.sleng.CacheEnum;
+import com.weldezo.is.sleng.EmbeddedFxgDoc;
 import com.weldezo.is.sleng.FXGContext;
 import com.weldezo.is.sleng.FXGServer;
 import com.weldezo.is.sleng.ImageAccessException;
@@ -29,6 +30,12 @@ public class DefaultImageCatalog extends CatalogDecorator {
         @Override
         @NotNull
         public FXGContext getContext(@NotNull String path, @NotNull String query) throws ImageAccessException {
+            throw new ImageAccessException(0, "no FXG documents in an image check: " + path, null);
+        }
+
+        @Override
+        @NotNull
+        public EmbeddedFxgDoc getEmbeddedFxgDoc(@NotNull String path, @NotNull String query) throws ImageAccessException {
             throw new ImageAccessException(0, "no FXG documents in an image check: " + path, null);
         }
     };
