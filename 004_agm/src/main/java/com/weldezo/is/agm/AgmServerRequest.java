@@ -218,6 +218,7 @@ public class AgmServerRequest {
 
     public void killServer() {
         LOGGER.log(Level.INFO,"Destroying AGMServer on port:"+port);
+        destroy = true;
         if (this.process != null) {
             this.process.destroy();
         }
