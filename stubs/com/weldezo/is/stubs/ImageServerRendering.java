@@ -3,6 +3,7 @@ package com.weldezo.is.stubs;
 import com.weldezo.is.ipp.messages.ErrMessage;
 import com.weldezo.is.ipp.messages.InMessage;
 import com.weldezo.is.ipp.messages.IppImageAnchorPath;
+import com.weldezo.is.ipp.messages.IppImageAnchorUrl;
 import com.weldezo.is.ipp.messages.IppImageRect;
 import com.weldezo.is.ipp.messages.IppMat3x2;
 import com.weldezo.is.ipp.messages.IppPixel;
@@ -59,6 +60,7 @@ import java.awt.image.Kernel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -74,8 +76,8 @@ import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Stand-in for the rendering of the image server (the frame is ImageServerStandIn): views of
- * images opened from files under the root folder or filled with one colour, each an ARGB image
- * that every op replaces with a new state; the view props and version keys the client reads; crop
+ * images opened from files under the root folder or from URLs, or filled with one colour, each an
+ * ARGB image that every op replaces with a new state; the view props and version keys the client reads; crop
  * and extend, scale and flip, rotate, affine, merge, opacity, mask, alpha extraction and removal,
  * inversion, blur, sharpening and plain text done with java.awt; ReqImageRect answered with the
  * rectangle asked for, encoded as PNG, JPEG or GIF by ImageIO. Views are shared by all connections
@@ -338,12 +340,18 @@ final class ImageServerRendering {
     }
 
     private InMessage open(ReqImageViewCreate request) throws Failure, IOException {
-        if (!(request.image() instanceof IppImageAnchorPath)) {
-            throw new Failure(ErrMessage.StatusUnsupported, "Only images of the root folder are opened");
+        String path;
+        BufferedImage image;
+        if (request.image() instanceof IppImageAnchorUrl) {
+            path = ((IppImageAnchorUrl) request.image()).url();
+            image = ImageIO.read(new URL(path));
+        } else if (request.image() instanceof IppImageAnchorPath) {
+            path = ((IppImageAnchorPath) request.image()).path();
+            File file = new File(server.getRootFolder(), path);
+            image = file.isFile() ? ImageIO.read(file) : null;
+        } else {
+            throw new Failure(ErrMessage.StatusUnsupported, "Only images of the root folder and URLs are opened");
         }
-        String path = ((IppImageAnchorPath) request.image()).path();
-        File file = new File(server.getRootFolder(), path);
-        BufferedImage image = file.isFile() ? ImageIO.read(file) : null;
         if (image == null) {
             throw new Failure(ErrMessage.StatusBadImageAnchor, "Unable to open image " + path, new IppPropString(IppPropId.FilePath, path));
         }
