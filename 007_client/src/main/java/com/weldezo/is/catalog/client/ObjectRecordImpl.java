@@ -43,7 +43,10 @@ public class ObjectRecordImpl implements ObjectRecord {
     private final CatalogNode catalog;
     @NotNull
     private final CatalogRecord record;
-    @NotNull
+    /**
+     * Null for a record of no path (the catalog's own, of the empty id).
+     */
+    @Nullable
     private final String imagePath;
     @Nullable
     private final String maskPath;
@@ -55,7 +58,8 @@ public class ObjectRecordImpl implements ObjectRecord {
         this.catalog = (CatalogNode) catalog;
         this.record = record;
         AbstractPath path = record.getPath();
-        imagePath = CatalogUtil.resolvePath(path == null ? record.getId() : path.getPath(), catalog.getPath());
+        final String imagePath = CatalogUtil.resolvePath(path == null ? record.getId() : path.getPath(), catalog.getPath());
+        this.imagePath = imagePath.isEmpty() ? null : imagePath;
         AbstractPath mask = record.getMaskPath();
         maskPath = mask == null ? null : CatalogUtil.resolvePath(mask.getPath(), catalog.getPath());
     }
@@ -89,7 +93,7 @@ public class ObjectRecordImpl implements ObjectRecord {
     }
 
     @Override
-    @NotNull
+    @Nullable
     public String getImagePath() {
         return imagePath;
     }

@@ -101,10 +101,13 @@ class IppLayerFactory implements LayerFactory {
         return createLayer(image);
     }
 
+    /**
+     * The image server opens the document as the FXG server rendered it.
+     */
     @NotNull
     public Layer createFxgLayer(@NotNull FXGContext context, @NotNull String id, @NotNull String name,
                                 @NotNull ColorSpace colorSpace) throws ImageAccessException {
-        throw new UnsupportedOperationException("FXG layers");
+        return createImageLayer(context.getImageURL(), CacheEnum.ON, false);
     }
 
     @NotNull
