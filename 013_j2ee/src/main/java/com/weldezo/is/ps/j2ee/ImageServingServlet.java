@@ -1,5 +1,6 @@
 package com.weldezo.is.ps.j2ee;
 
+import com.weldezo.is.catalog.util.ObjectTypeEnum;
 import com.weldezo.is.provider.HTTPHeader;
 import com.weldezo.is.provider.ProcessingStatus;
 import com.weldezo.is.provider.RequestContext;
@@ -7,6 +8,7 @@ import com.weldezo.is.provider.RequestContextEnum;
 import com.weldezo.is.provider.Response;
 import com.weldezo.is.provider.ResponseData;
 import com.weldezo.is.provider.catalog.Catalog;
+import com.weldezo.is.provider.catalog.ObjectRecord;
 import com.weldezo.is.provider.ruleset.ForwardToEnum;
 import com.weldezo.is.provider.ruleset.RuleAttributeEnum;
 import com.weldezo.is.provider.ruleset.RuleListProcessor;
@@ -30,7 +32,8 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Serves the image path, /image/&lt;catalog root id&gt;/&lt;image id&gt;?&lt;query&gt;, behind a
  * RequestContextServlet: looks the request up in its catalog, runs the catalog's rule set,
- * forwards the request where a rule says so, and writes the platform server's response.
+ * forwards the request where a rule says so or, for an FXG record, to the FXG servlet, and writes the
+ * platform server's response.
  */
 public class ImageServingServlet extends AbstractImageServingServlet {
 
@@ -56,6 +59,14 @@ public class ImageServingServlet extends AbstractImageServingServlet {
         handleRequest(req, resp, getServletByPath(getServletContext(), url));
         return;
       }
+      // an FXG record, looked up in the record's own catalog, which tracks no missing records
+      final ObjectRecord record = context.getRecord();
+      if (record.isSubstitute() && !imageId.isEmpty()
+          && !record.getCatalog().getRecord(imageId, ObjectTypeEnum.FXG).isSubstitute()) {
+        context.getMissingRecordTracker().clearAllMissingRecords();
+        getServletContext().getNamedDispatcher("agmServing").forward(req, resp);
+        return;
+      }
       final Response response = ((PlatformServer) getBean("platformServer")).getResponse(status, context, netPath, query,
           imageId, rules, req.getRemoteAddr(), req);
       send(resp, response);
@@ -72,7 +83,7 @@ public class ImageServingServlet extends AbstractImageServingServlet {
     }
   }
 
-  private static void send(HttpServletResponse resp, Response response) throws IOException {
+  static void send(HttpServletResponse resp, Response response) throws IOException {
     resp.setStatus(response.getStatus());
     for (HTTPHeader header : response.getCustomHeaders()) {
       if (header.getModPolicy() == HTTPHeader.ModPolicy.ADD) {
