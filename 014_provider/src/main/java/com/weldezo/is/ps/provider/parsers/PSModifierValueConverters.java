@@ -368,7 +368,8 @@ public final class PSModifierValueConverters {
     };
 
     /**
-     * is{path?query}, ir{...}, svg{...} or fxg{...} for an embedded request, {url} for an image
+     * is{path?query}, ir{...}, svg{...} or fxg{...} (or is(...) and so on, as FXG documents name
+     * their bitmaps) for an embedded request, {url} for an image
      * fetched from a URL (relative to the catalog's root URL unless it names a protocol), else the
      * id of a catalog image.
      */
@@ -385,6 +386,11 @@ public final class PSModifierValueConverters {
                     throw new ParsingException(4, "Invalid source: " + value, null);
                 }
                 return new EmbeddedLayerSource(value.substring(brace + 1, value.length() - 1), type);
+            }
+            final int paren = value.indexOf('(');
+            if (paren > 0 && value.endsWith(")") && value.substring(0, paren).matches("(?i)is|ir|svg|fxg")) {
+                return new EmbeddedLayerSource(value.substring(paren + 1, value.length() - 1),
+                                               constant(LayerSourceEnum.class, value.substring(0, paren)));
             }
             return new ImageLayerSource(URLDecodeParser.urlDecodeParser().parse(value));
         }
