@@ -1,0 +1,128 @@
+package com.weldezo.is.agm.batchJob;
+
+import com.weldezo.is.ps.j2ee.WebApplication;
+import com.weldezo.is.stubs.AgmServerStandIn;
+import com.weldezo.is.stubs.CacheServerStandIn;
+import com.weldezo.is.stubs.ImageServerStandIn;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Batch jobs and the bitmaps of FXG documents over HTTP: the web application with the image, cache and AGM
+ * server stand-ins and a catalog "acme" of an FXG document (a green rectangle, a bitmap of the image path
+ * on its right half) and the bitmap's image (red).
+ */
+public class BatchJobTest {
+  private static final String[] SETTINGS = {"imageServer.port", "cacheServer.urls", "catalog.sourceDir", "catalog.compiledDir",
+      "diskCache.dir", "catalogServer.serviceUrls", "agm.command", "agm.startPort", "agm.fxgFilesPath", "agm.imageServerURL",
+      "agm.batchJobBaseTempFolderPath", "agm.batchJobBaseFinalOutputFolderPath", "agm.batchJobStatusFilesFolderPath"};
+
+  private static File folder;
+  private static ImageServerStandIn imageServer;
+  private static CacheServerStandIn cacheServer;
+  private static AgmServerStandIn agmServer;
+  private static WebApplication app;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    folder = new File(FileUtils.getTempDirectory(), "agm-batch-" + System.nanoTime());
+    final BufferedImage red = new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < 50; x++) {
+      for (int y = 0; y < 50; y++) {
+        red.setRGB(x, y, 0xff0000);
+      }
+    }
+    folder.mkdirs();
+    ImageIO.write(red, "png", new File(folder, "red.png"));
+    write("catalogs/default.ini", "maxPix=2000,2000\ndefaultPix=400,400\ndefaultThumbPix=100,100\nbgColor=ffffff\n"
+        + "thumbBgColor=ffffff\nthumbHalign=0\nthumbValign=0\nrenderIntent=PERCEPTUAL\niccBlackPointCompensation=true\n"
+        + "iccDither=false\nexpiration=3600000\ndefaultExpiration=3600000\nnonImgExpiration=3600000\nuseLastModified=true\n"
+        + "catalogBasedValidation=true\nresamplingMode=bilin\nresamplingPrefilter=1\njpegQuality=80\nisTrial=false\n"
+        + "defaultFont=Arial\nerrorDetail=DETAILED\n");
+    write("catalogs/acme.ini", "rootId=acme\n");
+    write("catalogs/acme.txt", "id\ttype\tpath\ncard\tFXG\tcard.fxg\nphoto\tIS\tred.png\n");
+    write("card.fxg", "<Graphic version=\"2.0\" viewWidth=\"100\" viewHeight=\"50\"><Rect width=\"100\" height=\"50\"><fill>"
+        + "<SolidColor color=\"#00FF00\"/></fill></Rect><BitmapImage source=\"photo\" x=\"50\" width=\"50\" height=\"50\"/></Graphic>");
+    imageServer = new ImageServerStandIn(0, folder);
+    cacheServer = new CacheServerStandIn(0, 0, 1);
+    agmServer = new AgmServerStandIn(0, "");
+    final int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    final String[] values = {String.valueOf(imageServer.getPort()), "http://127.0.0.1:" + cacheServer.getPort(),
+        path("catalogs"), path("compiled"), path("cache"), "", "", String.valueOf(agmServer.getPort()), folder.getPath(),
+        "http://127.0.0.1:" + port + "/image/", path("batch/temp"), path("batch/final"), path("batch/status")};
+    for (int i = 0; i < SETTINGS.length; i++) {
+      System.setProperty(SETTINGS[i], values[i]);
+    }
+    app = new WebApplication(port);
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    app.close();
+    agmServer.stop();
+    cacheServer.stop();
+    imageServer.stop();
+    for (String setting : SETTINGS) {
+      System.clearProperty(setting);
+    }
+    FileUtils.deleteQuietly(folder);
+  }
+
+  private static void write(String path, String text) throws IOException {
+    FileUtils.writeStringToFile(new File(folder, path), text, "ISO-8859-1");
+  }
+
+  private static String path(String path) {
+    return new File(folder, path).getPath();
+  }
+
+  @Test
+  public void aBatchJobRendersItsAssetsIntoOnePdfThatIsFetchedAndDeleted() throws Exception {
+    final String jobData = "<batchJobs><batchJob><asset src=\"acme/card\"/><asset src=\"acme/card\" query=\"wid=50\"/></batchJob>"
+        + "</batchJobs>";
+    final String submitted = app.get("/agm/acme?req=batchJobSubmit&jobData=" + URLEncoder.encode(jobData, "UTF-8"));
+    final Matcher id = Pattern.compile("batchJob id=\"([^\"]+)\" status=\"(Submitted|InProgress)\"").matcher(submitted);
+    assertTrue(submitted, id.find());
+    final String status = "/agm/acme?jobID=" + id.group(1) + "&req=";
+
+    String brief = app.get(status + "batchJobBriefStatus");
+    for (long end = System.currentTimeMillis() + 30000; !brief.contains("Completed") && System.currentTimeMillis() < end; ) {
+      Thread.sleep(100);
+      brief = app.get(status + "batchJobBriefStatus");
+    }
+    assertTrue(brief, brief.contains("status=\"CompletedWithSuccess\""));
+    assertTrue(brief, brief.contains("<assets total=\"2\" waiting=\"0\" requested=\"0\" successful=\"2\" failed=\"0\"/>"));
+    assertFalse(brief, brief.contains("<asset "));
+    final String detailed = app.get(status + "batchJobDetailedStatus");
+    assertTrue(detailed, detailed.contains("<asset serial=\"2\" src=\"acme/card\" status=\"Successful\" tries=\"1\"/>"));
+
+    final HttpURLConnection output = app.open(status + "batchJobGetOutput");
+    assertEquals("application/pdf", output.getContentType());
+    assertTrue(new String(WebApplication.body(output), "ISO-8859-1").contains("/Count 2"));
+
+    assertTrue(app.get(status + "batchJobDelete").contains("status=\"Deleted\""));
+    assertFalse(new File(folder, "batch/final/acme_" + id.group(1) + "_final").exists());
+    assertTrue(app.get(status + "batchJobBriefStatus").contains("status=\"Invalid\""));
+  }
+}
