@@ -74,8 +74,9 @@ public class AgmServerTest {
         + "catalogBasedValidation=true\nresamplingMode=bilin\nresamplingPrefilter=1\njpegQuality=80\nisTrial=false\n"
         + "defaultFont=Arial\nerrorDetail=DETAILED\n");
     write("catalogs/acme.ini", "rootId=acme\nrootPath=acme\n");
+    write("acme/loop.fxg", "<Graphic version=\"2.0\"><BitmapImage width=\"10\" height=\"10\" source=\"loop\"/></Graphic>");
     write("catalogs/acme.txt", "id\ttype\tpath\nbanner\tFXG\tbanner.fxg\nlogo\tFXG\tlogo.fxg\nletter\tFXG\tletter.fxg\n"
-        + "white\tIS\twhite.png\n");
+        + "white\tIS\twhite.png\nloop\tFXG\tloop.fxg\ngone\tFXG\tgone.fxg\n");
     imageServer = new ImageServerStandIn(0, folder);
     cacheServer = new CacheServerStandIn(0, 0, 1);
     final int port = freePort();
@@ -192,5 +193,16 @@ public class AgmServerTest {
         new Attribute("MaxActiveThreads", 7));
     final String pool = app.get("/agm/?getPoolInfo");
     assertTrue(pool, pool.matches("(?s).*FXG 2: active 0, idle \\d, max active 7,.*"));
+  }
+
+  @Test
+  public void refusesAnUnknownRequestTypeAMissingDocumentAndADocumentNestedInItself() throws Exception {
+    final HttpURLConnection unknown = app.open("/agm/acme/banner?req=bogus");
+    assertEquals(403, unknown.getResponseCode());
+    assertEquals("Problem parsing req modifier", new String(WebApplication.body(unknown), "UTF-8"));
+    assertEquals(404, app.open("/agm/acme/gone?fmt=png").getResponseCode());
+    final HttpURLConnection loop = app.open("/agm/acme/loop?fmt=png");
+    assertEquals(500, loop.getResponseCode());
+    assertTrue(new String(WebApplication.body(loop), "UTF-8").contains("nested in itself: ./acme/loop.fxg"));
   }
 }
