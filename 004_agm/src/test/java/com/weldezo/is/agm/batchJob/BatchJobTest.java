@@ -7,10 +7,14 @@ import com.weldezo.is.stubs.ImageServerStandIn;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,12 +32,14 @@ import static org.junit.Assert.assertTrue;
 /**
  * Batch jobs and the bitmaps of FXG documents over HTTP: the web application with the image, cache and AGM
  * server stand-ins and a catalog "acme" of an FXG document (a green rectangle, a bitmap of the image path
- * on its right half) and the bitmap's image (red).
+ * on its right half) and the bitmap's image (red); a job whose node has been inactive for any time may be
+ * taken over, 100 ms after a status request asked for it.
  */
 public class BatchJobTest {
   private static final String[] SETTINGS = {"imageServer.port", "cacheServer.urls", "catalog.sourceDir", "catalog.compiledDir",
       "diskCache.dir", "catalogServer.serviceUrls", "agm.command", "agm.startPort", "agm.fxgFilesPath", "agm.imageServerURL",
-      "agm.batchJobBaseTempFolderPath", "agm.batchJobBaseFinalOutputFolderPath", "agm.batchJobStatusFilesFolderPath"};
+      "agm.batchJobBaseTempFolderPath", "agm.batchJobBaseFinalOutputFolderPath", "agm.batchJobStatusFilesFolderPath",
+      "agm.batchJobTimeAfterWhichRecoveryCanInitiate", "agm.batchJobTimeBetweenRecoveryInitiateAndStart"};
 
   private static File folder;
   private static ImageServerStandIn imageServer;
@@ -64,13 +70,10 @@ public class BatchJobTest {
     imageServer = new ImageServerStandIn(0, folder);
     cacheServer = new CacheServerStandIn(0, 0, 1);
     agmServer = new AgmServerStandIn(0, "");
-    final int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    final int port = freePort();
     final String[] values = {String.valueOf(imageServer.getPort()), "http://127.0.0.1:" + cacheServer.getPort(),
         path("catalogs"), path("compiled"), path("cache"), "", "", String.valueOf(agmServer.getPort()), folder.getPath(),
-        "http://127.0.0.1:" + port + "/image/", path("batch/temp"), path("batch/final"), path("batch/status")};
+        "http://127.0.0.1:" + port + "/image/", path("batch/temp"), path("batch/final"), path("batch/status"), "0", "100"};
     for (int i = 0; i < SETTINGS.length; i++) {
       System.setProperty(SETTINGS[i], values[i]);
     }
@@ -93,6 +96,12 @@ public class BatchJobTest {
     FileUtils.writeStringToFile(new File(folder, path), text, "ISO-8859-1");
   }
 
+  private static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
   private static String path(String path) {
     return new File(folder, path).getPath();
   }
@@ -106,11 +115,7 @@ public class BatchJobTest {
     assertTrue(submitted, id.find());
     final String status = "/agm/acme?jobID=" + id.group(1) + "&req=";
 
-    String brief = app.get(status + "batchJobBriefStatus");
-    for (long end = System.currentTimeMillis() + 30000; !brief.contains("Completed") && System.currentTimeMillis() < end; ) {
-      Thread.sleep(100);
-      brief = app.get(status + "batchJobBriefStatus");
-    }
+    final String brief = completed(status);
     assertTrue(brief, brief.contains("status=\"CompletedWithSuccess\""));
     assertTrue(brief, brief.contains("<assets total=\"2\" waiting=\"0\" requested=\"0\" successful=\"2\" failed=\"0\"/>"));
     assertFalse(brief, brief.contains("<asset "));
@@ -124,5 +129,35 @@ public class BatchJobTest {
     assertTrue(app.get(status + "batchJobDelete").contains("status=\"Deleted\""));
     assertFalse(new File(folder, "batch/final/acme_" + id.group(1) + "_final").exists());
     assertTrue(app.get(status + "batchJobBriefStatus").contains("status=\"Invalid\""));
+  }
+
+  @Test
+  public void aJobOfANodeThatCannotBeReachedIsTakenOverAndRun() throws Exception {
+    final String jobID = "job-of-another-node";
+    final BatchJobDetails job = new BatchJobDetails(jobID, new Vector<BatchJobDetails.Asset>(Arrays.asList(
+        new BatchJobDetails.Asset(1, "acme/card", ""))));
+    final String node = "http://127.0.0.1:" + freePort() + "/agm/acme";
+    job.SetConfigurableItems(path("other/temp"), path("other/final"), node + "/final", node);
+    final File files = new File(folder, "batch/status/StatusFiles");
+    try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(files, jobID)))) {
+      out.writeObject(job);
+    }
+    write("batch/status/StatusFiles/" + jobID + ".info", node + "?req=batchJobInternalObjectRetreive&jobID=" + jobID + "\n"
+        + node + "?req=batchJobDelete&jobID=" + jobID + "\n");
+
+    assertTrue(completed("/agm/acme?jobID=" + jobID + "&req=").contains("status=\"CompletedWithSuccess\""));
+    assertTrue(new File(folder, "batch/final/acme_" + jobID + "_final/" + jobID + ".pdf").isFile());
+  }
+
+  /**
+   * The brief status of the job (status: its URL up to req=) once it is completed, or after 30 s.
+   */
+  private static String completed(String status) throws Exception {
+    String brief = app.get(status + "batchJobBriefStatus");
+    for (long end = System.currentTimeMillis() + 30000; !brief.contains("Completed") && System.currentTimeMillis() < end; ) {
+      Thread.sleep(100);
+      brief = app.get(status + "batchJobBriefStatus");
+    }
+    return brief;
   }
 }
