@@ -22,6 +22,7 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
@@ -426,14 +427,19 @@ public class BatchJobStoreManager {
         do {
             synchronized (BatchJobStoreManager.class.getClass()) {
                 try {
-                    fos = new FileOutputStream(jobDetailsFile);
+                    // opened without truncating: it is emptied once locked, so no reader sees it half written
+                    fos = new FileOutputStream(jobDetailsFile, true);
                     try {
                         if ((fos.getChannel().tryLock()) != null) {
+                            fos.getChannel().truncate(0);
                             return fos;
                         }
                     } catch (IOException e) {
                         LOGGER.log(Level.WARNING, "IOException while trying to get lock on " + jobDetailsFile + ".", e);
+                    } catch (OverlappingFileLockException e) {
+                        // locked by another thread of this JVM: waited for as for another process
                     }
+                    IOUtils.closeQuietly(fos);
                 } catch (FileNotFoundException e) {
                     LOGGER.log(Level.WARNING, "Unable to find file " + jobDetailsFile + ".", e);
                     return fos;
@@ -466,7 +472,10 @@ public class BatchJobStoreManager {
                         }
                     } catch (IOException e) {
                         LOGGER.log(Level.WARNING, "IOException while trying to get lock on " + jobDetailsFile + ".", e);
+                    } catch (OverlappingFileLockException e) {
+                        // locked by another thread of this JVM: waited for as for another process
                     }
+                    IOUtils.closeQuietly(fis);
                 } catch (FileNotFoundException e) {
                     LOGGER.log(Level.WARNING, "Unable to find file " + jobDetailsFile + ".", e);
                     return fis;
