@@ -28,7 +28,7 @@ public class FXGUtils {
     @NotNull
     public static String ISURLEncode(@NotNull String value) {
         try {
-            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("%28", "(").replace("%29", ")").replace("%7B", "{").replace("%7D", "}").replace("%2F", "/");
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError(e);
         }

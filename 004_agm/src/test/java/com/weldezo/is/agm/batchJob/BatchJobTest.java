@@ -6,6 +6,7 @@ import com.weldezo.is.stubs.CacheServerStandIn;
 import com.weldezo.is.stubs.ImageServerStandIn;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -159,5 +160,16 @@ public class BatchJobTest {
       brief = app.get(status + "batchJobBriefStatus");
     }
     return brief;
+  }
+
+  @Test
+  public void anFxgDocumentRendersWithItsBitmapFromTheImagePath() throws Exception {
+    final HttpURLConnection connection = app.open("/image/acme/card?fmt=png");
+    assertEquals(200, connection.getResponseCode());
+    final BufferedImage image = ImageIO.read(new ByteArrayInputStream(WebApplication.body(connection)));
+    assertEquals(100, image.getWidth());
+    // green where the rectangle shows, red where the bitmap covers it
+    assertEquals(0x008000, image.getRGB(25, 25) & 0x808080);
+    assertEquals(0x800000, image.getRGB(75, 25) & 0x808080);
   }
 }
