@@ -35,7 +35,7 @@ object DummyCatalogAccessor extends CatalogAccessor1 {
 
   override def clearCatalogLastModified(rootId: String) {}
 
-  override def deleteCatalog(rootId: String, lastModified: Option[Long]) = false
+  override def deleteCatalog(rootId: String, lastModified: Option[java.lang.Long]) = false
 
   override def getCatalog(rootId: String) = None
 
@@ -47,7 +47,7 @@ object DummyCatalogAccessor extends CatalogAccessor1 {
 
   override def clearRecordLastModified(rootId: String, recordId: String, objType: ObjectTypeEnum) {}
 
-  override def deleteRecord(rootId: String, recordId: String, objType: ObjectTypeEnum, lastModified: Option[Long]) = false
+  override def deleteRecord(rootId: String, recordId: String, objType: ObjectTypeEnum, lastModified: Option[java.lang.Long]) = false
 
   override def cleanup(timeout: Long) {}
 
@@ -67,7 +67,7 @@ object DummyCatalogAccessor extends CatalogAccessor1 {
 
   override def clearFontLastModified(rootId: String, fontId: FontId) {}
 
-  override def deleteFont(rootId: String, fontId: FontId, lastModified: Option[Long]) = false
+  override def deleteFont(rootId: String, fontId: FontId, lastModified: Option[java.lang.Long]) = false
 
   override def getFonts(rootId: String) = map[FontId, FontSpec]()
 
@@ -77,7 +77,7 @@ object DummyCatalogAccessor extends CatalogAccessor1 {
 
   override def clearProfileLastModified(rootId: String, name: String) {}
 
-  override def deleteProfile(rootId: String, name: String, lastModified: Option[Long]) = false
+  override def deleteProfile(rootId: String, name: String, lastModified: Option[java.lang.Long]) = false
 
   override def getProfiles(rootId: String) = map[String, IccProfile]()
 
