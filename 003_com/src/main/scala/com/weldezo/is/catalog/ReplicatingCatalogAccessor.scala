@@ -69,22 +69,22 @@ class ReplicatingCatalogAccessor(from: CatalogAccessor1, to: CatalogAccessor1) e
   // Delete
   //
 
-  def deleteRecord(rootId: String, recordId: String, `type`: ObjectTypeEnum, lastModified: Option[Long]) = {
+  def deleteRecord(rootId: String, recordId: String, `type`: ObjectTypeEnum, lastModified: Option[java.lang.Long]) = {
     to.deleteRecord(rootId, recordId, `type`, lastModified)
     from.deleteRecord(rootId, recordId, `type`, lastModified)
   }
 
-  def deleteProfile(rootId: String, name: String, lastModified: Option[Long]) = {
+  def deleteProfile(rootId: String, name: String, lastModified: Option[java.lang.Long]) = {
     to.deleteProfile(rootId, name, lastModified)
     from.deleteProfile(rootId, name, lastModified)
   }
 
-  def deleteFont(rootId: String, fontId: FontId, lastModified: Option[Long]) = {
+  def deleteFont(rootId: String, fontId: FontId, lastModified: Option[java.lang.Long]) = {
     to.deleteFont(rootId, fontId, lastModified)
     from.deleteFont(rootId, fontId, lastModified)
   }
 
-  def deleteCatalog(rootId: String, lastModified: Option[Long]) = {
+  def deleteCatalog(rootId: String, lastModified: Option[java.lang.Long]) = {
     to.deleteCatalog(rootId, lastModified)
     from.deleteCatalog(rootId, lastModified)
   }
@@ -110,13 +110,13 @@ class ReplicatingCatalogAccessor(from: CatalogAccessor1, to: CatalogAccessor1) e
 
   def getFonts(rootId: String) = from.getFonts(rootId)
 
-  def getRootIds(): util.Collection[String] = from.getRootIds()
+  def getRootIds(): java.util.Collection[String] = from.getRootIds()
 
   def getRecords(rootId: String) = from.getRecords(rootId)
 
   def getRecordIds(rootId: String, expectedType: ObjectTypeEnum) = from.getRecordIds(rootId, expectedType)
 
-  def getDisabledRootIds(): util.Collection[String] = from.getDisabledRootIds()
+  def getDisabledRootIds(): java.util.Collection[String] = from.getDisabledRootIds()
 
   def getDisabledRecordIds(rootId: String, expectedType: ObjectTypeEnum) =
     from.getDisabledRecordIds(rootId, expectedType)
