@@ -21,12 +21,17 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.jws.WebService;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Essentially an adaptor object that calls through to the CatalogAccessor1.
  */
+@WebService(endpointInterface = "com.weldezo.is.catalog.service.publish.CatalogPublishService",
+            targetNamespace = "http://www.weldezo.com/is/catalog/4.7.4/",
+            serviceName = "CatalogPublishService", portName = "CatalogPublishPort")
 public class CatalogPublishServiceImpl implements CatalogPublishService {
 
   @NotNull

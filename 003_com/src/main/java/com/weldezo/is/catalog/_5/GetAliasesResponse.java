@@ -1,0 +1,9 @@
+package com.weldezo.is.catalog._5;
+
+/**
+ * JAXB bean of the getAliasesResponse element in the 5.5 catalog schema; it holds only what ObjectFactory uses.
+ */
+public class GetAliasesResponse {
+    public static class Return {
+    }
+}

@@ -1,0 +1,7 @@
+package com.weldezo.is.catalog._5;
+
+/**
+ * JAXB bean of the getOutdatedRecordIdsResponse element in the 5.5 catalog schema; it holds only what ObjectFactory uses.
+ */
+public class GetOutdatedRecordIdsResponse {
+}

@@ -1,0 +1,9 @@
+package com.weldezo.is.catalog._5;
+
+/**
+ * JAXB bean of the userData type in the 5.5 catalog schema; it holds only what ObjectFactory uses.
+ */
+public class UserData {
+    public static class Props {
+    }
+}

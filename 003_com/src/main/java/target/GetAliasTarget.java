@@ -1,0 +1,7 @@
+package target;
+
+/**
+ * JAXB bean of the getAliasTarget element in the 5.2 catalog schema; it holds only what ObjectFactory uses.
+ */
+public class GetAliasTarget {
+}
