@@ -1,0 +1,50 @@
+package com.weldezo.is.mbeans.catalog
+
+import java.io.{ByteArrayInputStream, File}
+import java.lang.management.ManagementFactory
+import java.nio.file.Files
+import javax.management.{Attribute, ObjectName}
+
+import com.weldezo.is.catalog.service.publish.atomic.Rendition
+import org.apache.commons.io.FileUtils
+import org.junit.Assert._
+import org.junit.Test
+import org.springframework.context.support.FileSystemXmlApplicationContext
+
+/**
+ * Renditions published through the publish receiver of the web application's Spring context, its root
+ * path set over JMX.
+ */
+class PublishReceiverTest {
+
+  @Test def publishesARenditionWithItsInfoAndUnpublishesBoth(): Unit = {
+    val root = Files.createTempDirectory("renditions").toFile
+    val context = new FileSystemXmlApplicationContext("file:013_j2ee/src/main/webapp/WEB-INF/applicationContext.xml")
+    try {
+      val server = ManagementFactory.getPlatformMBeanServer
+      val name = server.queryNames(new ObjectName("*:type=PublishReceiver,*"), null).iterator.next
+      server.setAttribute(name, new Attribute("RootPath", root.getPath))
+      val receiver = context.getBean(classOf[PublishReceiver])
+      def rendition(data: String) = Rendition(new ByteArrayInputStream(data.getBytes), new ByteArrayInputStream("size=5".getBytes))
+
+      receiver.publish(rendition("image"), "red.jpg")
+      assertEquals("image", FileUtils.readFileToString(new File(root, "red.jpg"), "UTF-8"))
+      assertEquals("size=5", FileUtils.readFileToString(new File(root, "red.jpg.info"), "UTF-8"))
+      // a published rendition is not overwritten
+      receiver.publish(rendition("other"), "red.jpg")
+      assertEquals("image", FileUtils.readFileToString(new File(root, "red.jpg"), "UTF-8"))
+      try {
+        receiver.publish(rendition("image"), "../red.jpg")
+        fail()
+      } catch {
+        case _: IllegalArgumentException =>
+      }
+
+      receiver.unPublish("red.jpg")
+      assertArrayEquals(Array[AnyRef](), root.list().asInstanceOf[Array[AnyRef]])
+    } finally {
+      context.close()
+      FileUtils.deleteDirectory(root)
+    }
+  }
+}
