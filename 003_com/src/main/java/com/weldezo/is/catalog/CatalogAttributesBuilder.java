@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.adapters.XmlAdapter;
 
@@ -81,7 +82,8 @@ public class CatalogAttributesBuilder implements Factory<CatalogAttributesBean> 
     public Size maxPix;
     public Long nonImgExpiration;
     public Double printResolution;
-    @NotNull public Map<String, IccProfile> profiles = CollectionUtil.hashMap();
+    /** Not on the wire: IccProfile has no wire form, and profiles are published on their own (PublishedProfile). */
+    @XmlTransient @NotNull public Map<String, IccProfile> profiles = CollectionUtil.hashMap();
     public String publishInfo;
     @NotNull public List<SourceSpec> recordSources = Collections.emptyList();
     @NotNull public Map<String, CatalogRecord> records = CollectionUtil.hashMap();
