@@ -8,6 +8,7 @@ import com.weldezo.is.catalog.Dao;
 import com.weldezo.is.catalog.ips.CatalogRecordBuilder;
 import com.weldezo.is.catalog.ips.IRCatalogRecordBuilder;
 import com.weldezo.is.catalog.ruleset.RuleSetFileParser;
+import com.weldezo.is.catalog.service.publish.CatalogResyncService;
 import com.weldezo.is.catalog.util.IPAddressFilterListParser;
 import com.weldezo.is.catalog.util.ObjectTypeEnum;
 import com.weldezo.is.catalog.util.localization.LocaleMap;
@@ -191,6 +192,9 @@ public class CatalogCompiler {
     private final Dao dao;
     @NotNull
     private File sourceDir = new File("catalogs");
+    @Nullable
+    private CatalogResyncService resyncService;
+    private boolean resynced;
 
     public CatalogCompiler(@NotNull Dao dao) {
         this.dao = dao;
@@ -201,11 +205,20 @@ public class CatalogCompiler {
     }
 
     /**
+     * The database catalogs to bring in line with the compiled ones: at the first run all, then those
+     * that changed or are gone.
+     */
+    public void setResyncService(@Nullable CatalogResyncService resyncService) {
+        this.resyncService = resyncService;
+    }
+
+    /**
      * Brings the store in line with the source folder.
      */
     public synchronized void compile() {
         Set<String> rootIds = CollectionUtil.hashSet();
         Set<File> failed = CollectionUtil.hashSet();
+        Set<String> changed = CollectionUtil.hashSet();
         File[] files = sourceDir.listFiles();
         if (files == null) {
             LOGGER.log(Level.WARNING, "No catalog source folder: " + sourceDir.getAbsolutePath());
@@ -215,7 +228,7 @@ public class CatalogCompiler {
         for (File file : files) {
             if (file.isFile() && file.getName().endsWith(ATTRIBUTES)) {
                 try {
-                    String rootId = compile(file, rootIds);
+                    String rootId = compile(file, rootIds, changed);
                     if (rootId != null) {
                         rootIds.add(rootId);
                     }
@@ -230,6 +243,24 @@ public class CatalogCompiler {
             if (!rootIds.contains(rootId) && catalog != null && !failed.contains(catalog.getSourceFile())) {
                 LOGGER.log(Level.INFO, "Removing catalog '" + rootId + "'");
                 dao.remove(rootId);
+                changed.add(rootId);
+            }
+        }
+        if (!resynced) {
+            changed.addAll(rootIds);
+        }
+        resync(changed);
+    }
+
+    private void resync(@NotNull Set<String> rootIds) {
+        if (resyncService != null) {
+            resynced = true;
+            for (String rootId : rootIds) {
+                try {
+                    resyncService.resyncCatalog(rootId);
+                } catch (Exception e) {
+                    LOGGER.log(Level.SEVERE, "Failed to resync the database catalog '" + rootId + "'", e);
+                }
             }
         }
     }
@@ -238,7 +269,7 @@ public class CatalogCompiler {
      * @return the root id of the catalog, null when the root id is taken by an earlier file
      */
     @Nullable
-    private String compile(@NotNull File attributesFile, @NotNull Set<String> taken) throws ParsingException, IOException {
+    private String compile(@NotNull File attributesFile, @NotNull Set<String> taken, @NotNull Set<String> changed) throws ParsingException, IOException {
         String name = attributesFile.getName().substring(0, attributesFile.getName().length() - ATTRIBUTES.length());
         File rulesFile = new File(sourceDir, name + ".xml");
         long sourceTimeStamp = Math.max(attributesFile.lastModified(), rulesFile.lastModified());
@@ -283,6 +314,7 @@ public class CatalogCompiler {
             }
         }
         dao.commit(catalog);
+        changed.add(builder.rootId);
         return builder.rootId;
     }
 
