@@ -8,6 +8,7 @@ import java.util.Queue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.mongodb.MongoInterruptedException;
 import org.jetbrains.annotations.NotNull;
 
 import scala.collection.JavaConverters;
@@ -23,7 +24,7 @@ public class MongoUpdateReader {
     /**
      * How long (ms) to wait before the log is read again when it had nothing new.
      */
-    static final long POLL_INTERVAL = 1000L;
+    private static final long POLL_INTERVAL = 1000L;
 
     @NotNull
     private final CatalogAccessor1 catalogAccessor;
@@ -47,6 +48,9 @@ public class MongoUpdateReader {
                     pending.add(update);
                     lastTime = update.time;
                 }
+            } catch (MongoInterruptedException e) {
+                // the driver took the interrupt
+                throw new InterruptedException(e.getMessage());
             } catch (RuntimeException e) {
                 LOGGER.log(Level.WARNING, "Failed to read the update log, check if mongodb is configured properly", e);
             }
