@@ -114,6 +114,7 @@ public class ImageServerConfigXmlDataSource {
             xr.setContentHandler(handler);
             xr.setEntityResolver(handler);
             xr.setDTDHandler(handler);
+            xr.setErrorHandler(handler);
             // Passing the file URI as the system id lets a relative DTD reference resolve against
             // the file's directory.
             String xml = new File(configFile).toURI().toASCIIString();
