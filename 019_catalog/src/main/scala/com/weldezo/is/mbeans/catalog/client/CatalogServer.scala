@@ -18,7 +18,8 @@ import javax.xml.namespace.QName
  * InvocationHandlerBalancer that blacklists the servers that fail and, before a call, tries again
  * those whose time is due. Without URLs, or with failOverToLocal when no server answers, calls go to
  * localService. Answers are converted to the client's views and kept for cacheTimeout ms, at most
- * cacheMaxCount of them. The settings apply from init.
+ * cacheMaxCount of them. The connection settings apply from init, and again from the next call after one of them
+ * changes (over JMX).
  */
 class CatalogServer extends CatalogServerMBean
   with com.weldezo.is.catalog.client.CatalogServer[CatalogAttributes, CatalogRecord, DomainInfo] {
@@ -26,11 +27,17 @@ class CatalogServer extends CatalogServerMBean
   @BeanProperty
   var localService: CatalogLookupService = _
 
-  private var remote: Option[(CatalogLookupService, InvocationHandlerBalancer)] = None
+  @volatile private var remote: Option[(CatalogLookupService, InvocationHandlerBalancer)] = None
+
+  @volatile private var initSettings: List[Any] = Nil
+
+  private def settings = List(serviceUrls, urlConnectTimeout, urlReadTimeout, maxConnectionsPerHost,
+    maxTotalConnections, blacklistNumRetries, blacklistTimeout, blacklistMaxTimeout)
 
   private val cache = new ConcurrentHashMap[List[Any], (Long, AnyRef)]
 
-  def init(): Unit = {
+  def init(): Unit = synchronized {
+    initSettings = settings
     val handlers = serviceUrls.split(',').map(_.trim).filter(_.nonEmpty).map { url =>
       val connections = HttpServiceConnection.httpServiceConnectionFactory(new URL(url), urlConnectTimeout,
         urlReadTimeout, maxConnectionsPerHost, maxTotalConnections)
@@ -80,6 +87,9 @@ class CatalogServer extends CatalogServerMBean
   }
 
   private def cached[T <: AnyRef](key: List[Any])(lookup: => T): T = {
+    if (settings != initSettings) synchronized {
+      if (settings != initSettings) init()
+    }
     val now = System.currentTimeMillis
     val entry = cache.get(key)
     if (entry != null && now - entry._1 < cacheTimeout) {
