@@ -91,7 +91,7 @@ final class ImageServerRendering {
     private static final int NORMAL = 0x00020000;
     private static final int POINT_TEXT = 0x00020000;
 
-    private static final class View {
+    static final class View {
         final BufferedImage image;
         final int stateId;
         final double xDpi;
@@ -110,7 +110,9 @@ final class ImageServerRendering {
     private final AtomicInteger ids = new AtomicInteger();
 
     static void register(ImageServerStandIn server) {
-        new ImageServerRendering(server).registerHandlers();
+        ImageServerRendering rendering = new ImageServerRendering(server);
+        rendering.registerHandlers();
+        ImageServerSaving.register(server, rendering);
     }
 
     private ImageServerRendering(ImageServerStandIn server) {
@@ -424,20 +426,31 @@ final class ImageServerRendering {
     }
 
     /**
-     * The rectangle is in output pixels, each scale source pixels wide; PNG unless ImageFormat says
-     * JPEG or GIF. Without DoAlpha, or in JPEG, the pixels are laid on ViewBackgroundPixel (white
-     * when not given).
+     * The rectangle is in output pixels, each scale source pixels wide, encoded as the props say.
      */
     private InMessage pixels(ReqImageRect request) throws Failure, IOException {
         View view = view(request.viewId());
         if (view.stateId != request.stateId()) {
             throw new Failure(ErrMessage.StatusError, "State " + request.stateId() + " of view " + request.viewId() + " is gone");
         }
+        IppRect rect = request.addr().rect();
+        double scale = request.addr().scale();
+        AffineTransform transform = AffineTransform.getTranslateInstance(-rect.x(), -rect.y());
+        transform.scale(1 / scale, 1 / scale);
+        BufferedImage image = draw(rect.width(), rect.height(), null, view.image, transform);
+        return new ResImageRect(0, new IppImageRect(request.addr(), new IppRaster(encode(image, request.props()))), 0);
+    }
+
+    /**
+     * PNG unless ImageFormat says JPEG or GIF. Without DoAlpha, or in JPEG, the pixels are laid on
+     * ViewBackgroundPixel (white when not given).
+     */
+    static byte[] encode(BufferedImage image, IppProp[] props) throws Failure, IOException {
         String format = "png";
         boolean alpha = true;
         Color background = Color.WHITE;
         float quality = 0.75f;
-        for (IppProp prop : request.props()) {
+        for (IppProp prop : props) {
             if (prop.id() == IppPropId.ImageFormat) {
                 format = format((Integer) prop.getValue());
             } else if (prop.id() == IppPropId.DoAlpha) {
@@ -448,13 +461,8 @@ final class ImageServerRendering {
                 quality = (Integer) prop.getValue() / 100f;
             }
         }
-        IppRect rect = request.addr().rect();
-        double scale = request.addr().scale();
-        AffineTransform transform = AffineTransform.getTranslateInstance(-rect.x(), -rect.y());
-        transform.scale(1 / scale, 1 / scale);
-        BufferedImage image = draw(rect.width(), rect.height(), null, view.image, transform);
         if (!alpha || format.equals("jpeg")) {
-            BufferedImage flat = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_INT_RGB);
+            BufferedImage flat = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
             fill(flat, background);
             drawOver(flat, image, new AffineTransform(), 1);
             image = flat;
@@ -472,7 +480,7 @@ final class ImageServerRendering {
         } finally {
             writer.dispose();
         }
-        return new ResImageRect(0, new IppImageRect(request.addr(), new IppRaster(bytes.toByteArray())), 0);
+        return bytes.toByteArray();
     }
 
     private static String format(int code) throws Failure {
@@ -486,7 +494,7 @@ final class ImageServerRendering {
         throw new Failure(ErrMessage.StatusUnsupported, "Image format " + Integer.toHexString(code) + " is not supported");
     }
 
-    private View view(int viewId) throws Failure {
+    View view(int viewId) throws Failure {
         View view = views.get(viewId);
         if (view == null) {
             throw new Failure(ErrMessage.StatusError, "No view " + viewId);

@@ -14,9 +14,11 @@ import com.weldezo.is.ipp.messages.MessageHandler;
 import com.weldezo.is.ipp.messages.OutMessage;
 import com.weldezo.is.ipp.messages.ReqClientConnect;
 import com.weldezo.is.ipp.messages.ReqConfigServerRegistry;
+import com.weldezo.is.ipp.messages.ReqGetServerInfo;
 import com.weldezo.is.ipp.messages.ReqGetServerRegistry;
 import com.weldezo.is.ipp.messages.ReqServerShutdown;
 import com.weldezo.is.ipp.messages.ResClientConnect;
+import com.weldezo.is.ipp.messages.ResGetServerInfo;
 import com.weldezo.is.ipp.messages.ResGetServerRegistry;
 import com.weldezo.is.ipp.messages.ResServerShutdown;
 
@@ -32,6 +34,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,7 +51,8 @@ import java.util.logging.Logger;
  * it carries, by the handler registered for its class; a request without a handler, or whose
  * handler fails, is answered by an ErrMessage with the failure's stack. This file holds the frame,
  * the session, the server registry (Config* props, ConfigRootPath being the folder images are
- * opened from) and shutdown; other stub files register the handlers for views and rendering.
+ * opened from, ConfigSaveDirectory the one saves write to), its version and start time, and
+ * shutdown; other stub files register the handlers for views, rendering and saves.
  * Handlers run on the connections' threads, concurrently.
  * Run: java com.weldezo.is.stubs.ImageServerStandIn [port [imageRootFolder]]
  */
@@ -85,6 +89,7 @@ public final class ImageServerStandIn {
     private final Map<Integer, IppProp> registry = new TreeMap<>();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final AtomicInteger clientIds = new AtomicInteger();
+    private final Date started = new Date();
     private final ServerSocket serverSocket;
     private final Thread acceptor;
 
@@ -96,11 +101,21 @@ public final class ImageServerStandIn {
         setRegistry(new IppPropInt(IppPropId.ConfigTcpPort, getPort()));
         setRegistry(new IppPropString(IppPropId.ConfigHostName, serverSocket.getInetAddress().getHostName()));
         setRegistry(new IppPropString(IppPropId.ConfigTempDirectory, System.getProperty("java.io.tmpdir")));
+        setRegistry(new IppPropString(IppPropId.ConfigSaveDirectory, rootFolder.getAbsolutePath()));
         setRegistry(new IppPropInt(IppPropId.ConfigTraceClient, 0));
         register(ReqGetServerRegistry.class, new Handler<ReqGetServerRegistry>() {
             @Override
             public InMessage handle(ReqGetServerRegistry request) {
                 return new ResGetServerRegistry(0, getRegistry(), 0);
+            }
+        });
+        register(ReqGetServerInfo.class, new Handler<ReqGetServerInfo>() {
+            @Override
+            public InMessage handle(ReqGetServerInfo request) throws IOException {
+                // the IPP version it speaks, when its classes were built and when it started
+                long built = ImageServerStandIn.class.getResource("ImageServerStandIn.class").openConnection().getLastModified();
+                return new ResGetServerInfo(0, "stand-in " + IppVersion.HighMajor + '.' + IppVersion.HighMinor,
+                                            new Date(built).toString(), started.toString(), 0);
             }
         });
         register(ReqConfigServerRegistry.class, new Handler<ReqConfigServerRegistry>() {
@@ -136,6 +151,14 @@ public final class ImageServerStandIn {
      */
     public synchronized File getRootFolder() {
         return new File(((IppPropString) registry.get(IppPropId.ConfigRootPath)).value());
+    }
+
+    /**
+     * The folder saves write their files in: the setting ConfigSaveDirectory, by default the root
+     * folder.
+     */
+    public synchronized File getSaveFolder() {
+        return new File(((IppPropString) registry.get(IppPropId.ConfigSaveDirectory)).value());
     }
 
     @SuppressWarnings("unchecked")

@@ -24,6 +24,8 @@ public final class MessageHandler {
     register(6, ReqGetServerRegistry.class);
     register(7, ResGetServerRegistry.class);
     register(8, ReqConfigServerRegistry.class);
+    register(9, ReqGetServerInfo.class);
+    register(10, ResGetServerInfo.class);
     // views
     register(20, ReqImageViewCreate.class);
     register(21, ResImageViewCreate.class);
@@ -41,6 +43,12 @@ public final class MessageHandler {
     register(33, ReqColorProfileProps.class);
     register(34, ResColorProfileProps.class);
     register(35, ResImageVersionKey.class);
+    // saves to files
+    register(36, ReqImageSaveInit.class);
+    register(37, ResImageSaveInit.class);
+    register(38, ReqImageSaveProgress.class);
+    register(39, ResImageSaveProgress.class);
+    register(63, ReqImageSaveCancel.class);
     // ops on a view, answered by ResImageOp
     register(40, ResImageOp.class);
     register(41, ReqImageOpRotate.class);

@@ -5,9 +5,13 @@ import com.weldezo.is.ipp.messages.IppImageRectAddr;
 import com.weldezo.is.ipp.messages.IppProp;
 import com.weldezo.is.ipp.messages.OutMessage;
 import com.weldezo.is.ipp.messages.ReqColorProfileProps;
+import com.weldezo.is.ipp.messages.ReqGetServerInfo;
 import com.weldezo.is.ipp.messages.ReqGetServerRegistry;
 import com.weldezo.is.ipp.messages.ReqImageNamedPathsBbox;
 import com.weldezo.is.ipp.messages.ReqImageRect;
+import com.weldezo.is.ipp.messages.ReqImageSaveCancel;
+import com.weldezo.is.ipp.messages.ReqImageSaveInit;
+import com.weldezo.is.ipp.messages.ReqImageSaveProgress;
 import com.weldezo.is.ipp.messages.ReqImageVersionKey;
 import com.weldezo.is.ipp.messages.ReqImageViewCopy;
 import com.weldezo.is.ipp.messages.ReqImageViewCreate;
@@ -15,10 +19,13 @@ import com.weldezo.is.ipp.messages.ReqImageViewCreateSolid;
 import com.weldezo.is.ipp.messages.ReqImageViewDispose;
 import com.weldezo.is.ipp.messages.ReqImageViewProps;
 import com.weldezo.is.ipp.messages.ResColorProfileProps;
+import com.weldezo.is.ipp.messages.ResGetServerInfo;
 import com.weldezo.is.ipp.messages.ResGetServerRegistry;
 import com.weldezo.is.ipp.messages.ResImageNamedPathsBbox;
 import com.weldezo.is.ipp.messages.ResImageOp;
 import com.weldezo.is.ipp.messages.ResImageRect;
+import com.weldezo.is.ipp.messages.ResImageSaveInit;
+import com.weldezo.is.ipp.messages.ResImageSaveProgress;
 import com.weldezo.is.ipp.messages.ResImageVersionKey;
 import com.weldezo.is.ipp.messages.ResImageViewCreate;
 import com.weldezo.is.ipp.messages.ResImageViewProps;
@@ -207,7 +214,7 @@ public class IppImageServer implements ImageServer {
     }
 
     /**
-     * The image server's settings by name.
+     * The image server's settings by name, with its version, buildDate and startTime.
      */
     @NotNull
     public Properties getServerProps() throws IppAccessException {
@@ -216,20 +223,44 @@ public class IppImageServer implements ImageServer {
         for (IppProp prop : response.props()) {
             properties.setProperty(prop.getName(), String.valueOf(prop.getValue()));
         }
+        final ResGetServerInfo info = connection.send(new ReqGetServerInfo(0, 0));
+        properties.setProperty("version", info.version());
+        properties.setProperty("buildDate", info.buildDate());
+        properties.setProperty("startTime", info.startTime());
         return properties;
     }
 
+    /**
+     * The image's current state, encoded as its save props say, to the file at the path relative
+     * to the image server's save folder.
+     */
     @NotNull
     public String saveInit(@NotNull ImageAccess imageAccess, @NotNull String fileName) throws ImageAccessException {
-        throw new UnsupportedOperationException("saveInit");
+        final IppImageAccess image = (IppImageAccess) imageAccess;
+        final ResImageSaveInit response = connection.send(
+                new ReqImageSaveInit(0, image.getViewId(), image.getStateId(), fileName, image.getSaveProps(), 0));
+        return response.saveId();
     }
 
+    /**
+     * "status", and "message" when the save failed.
+     */
     @NotNull
     public Map<String, Object> saveProgress(@NotNull String saveId) throws ImageAccessException {
-        throw new UnsupportedOperationException("saveProgress");
+        return saveState(connection.<ResImageSaveProgress>send(new ReqImageSaveProgress(0, saveId, 0)));
     }
 
     public void saveCancel(@NotNull String saveId) throws ImageAccessException {
-        throw new UnsupportedOperationException("saveCancel");
+        saveState(connection.<ResImageSaveProgress>send(new ReqImageSaveCancel(0, saveId, 0)));
+    }
+
+    @NotNull
+    private static Map<String, Object> saveState(@NotNull ResImageSaveProgress response) {
+        final Map<String, Object> result = CollectionUtil.hashMap();
+        result.put("status", response.status());
+        if (!response.message().isEmpty()) {
+            result.put("message", response.message());
+        }
+        return result;
     }
 }
