@@ -23,6 +23,7 @@ import com.weldezo.is.util.Size;
 import com.weldezo.is.util.SizeInt;
 import com.weldezo.is.util.callbacks.Option;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -142,24 +143,32 @@ public class ObjectRecordImpl implements ObjectRecord {
         return record.getPostModifier();
     }
 
+    /**
+     * Empty when the record has none (as have substitutes); so are its targets, user data and hot
+     * spots.
+     */
     @Override
+    @NotNull
     public ImageSet getImageSet() {
-        return record.getImageSet();
+        return record.getImageSet() != null ? record.getImageSet() : ImageSet.imageSet();
     }
 
     @Override
+    @NotNull
     public ZoomTargets getTargets() {
-        return record.getTargets();
+        return record.getTargets() != null ? record.getTargets() : ZoomTargets.zoomTargets();
     }
 
     @Override
+    @NotNull
     public UserData getUserData() {
-        return record.getUserData();
+        return record.getUserData() != null ? record.getUserData() : UserData.userData();
     }
 
     @Override
+    @NotNull
     public List<HotSpot> getHotSpots() {
-        return record.getHotSpots();
+        return record.getHotSpots() != null ? record.getHotSpots() : Collections.<HotSpot>emptyList();
     }
 
     @Override
