@@ -739,7 +739,8 @@ public abstract class RequestBuilder {
       result.setCatalogValue(ModifierEnum.THUMB_RES, mainRecord.getThumbResolution());
       result.setCatalogValue(ModifierEnum.I_MODIFIER, mainRecord.getModifier());
       result.setCatalogValue(ModifierEnum.I_POST_MODIFIER, mainRecord.getPostModifier());
-      result.setCatalogValue(ModifierEnum.LOCALE, catalog.getDefaultLocale());
+      // without a default locale, texts are given in their default (locale "")
+      result.setCatalogValue(ModifierEnum.LOCALE, catalog.getDefaultLocale() != null ? catalog.getDefaultLocale() : "");
       // The effect mask is on when the catalog does not specify it.
       result.setCatalogValue(ModifierEnum.EFFECTMASK, catalog.getApplyEffectMask().getOrElse(true));
 
