@@ -9,7 +9,9 @@ import org.apache.commons.beanutils.ConversionException;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * An image set as text: asset ids, each after its separator (',' or ';'; the first one has none).
+ * An image set as text: asset ids, each after its separator (',', ';' or ':'; the first one has
+ * none); an empty one stays (a media set entry "asset;;type" has no swatch). A set in braces or
+ * parentheses, "{a,b}", is one asset, separators and all.
  */
 public class ImageSetConverter extends Converter<String, ImageSet> {
 
@@ -30,15 +32,22 @@ public class ImageSetConverter extends Converter<String, ImageSet> {
     @NotNull
     public ImageSet convert(@NotNull String src) throws ConversionException {
         ImageSet.Builder result = new ImageSet.Builder();
+        if (src.trim().isEmpty()) {
+            return result.getProduct();
+        }
         char separator = ',';
         int start = 0;
+        int depth = 0;
         for (int i = 0; i <= src.length(); i++) {
-            if (i == src.length() || src.charAt(i) == ',' || src.charAt(i) == ';') {
-                String asset = src.substring(start, i).trim();
-                if (!asset.isEmpty()) {
-                    // the first item always takes ','
-                    result.addAsset(result.items.isEmpty() ? ',' : separator, asset);
-                }
+            final char c = i == src.length() ? 0 : src.charAt(i);
+            if (c == '{' || c == '(') {
+                depth++;
+            } else if ((c == '}' || c == ')') && depth > 0) {
+                depth--;
+            }
+            if (i == src.length() || depth == 0 && (c == ',' || c == ';' || c == ':')) {
+                // the first item always takes ','
+                result.addAsset(result.items.isEmpty() ? ',' : separator, src.substring(start, i).trim());
                 if (i < src.length()) {
                     separator = src.charAt(i);
                 }
