@@ -67,6 +67,12 @@ public class BeanSerializerBuilder<T> extends SerializerBuilderAdapter<T> {
   @NotNull
   private final NullSafeMap<String, Setter<T, ?>> setters = CollectionUtil.nullSafeMap();
 
+  /**
+   * The adapters given on the fields themselves (the use site), by property name.
+   */
+  @NotNull
+  private final Map<String, XmlJavaTypeAdapter> fieldAdapters = CollectionUtil.map();
+
 
   /**
    * Builders from this template ignore the schema processor. They use the qName and class passed
@@ -152,6 +158,15 @@ public class BeanSerializerBuilder<T> extends SerializerBuilderAdapter<T> {
     assert getter.type() == setter.type();
 
     Type propType = getter.type();
+    // An adapter on the field wins, as in ServiceUtil.resolveAdapter: the schema type is its value
+    // type, unless the scanner's proxy template has already converted to the property's class.
+    XmlJavaTypeAdapter fieldAdapter = fieldAdapters.get(name);
+    Type propClass = propType instanceof ParameterizedType ? ((ParameterizedType) propType).getRawType() : propType;
+    if (fieldAdapter != null && propClass instanceof Class && !ClassUtil.isEquivalent(clazz, (Class) propClass)) {
+      XmlAdapter adapter = (XmlAdapter) ClassUtil.newInstance(fieldAdapter.value());
+      return PropertySerializationHandler.propertySerializationHandler(getter, setter,
+          ConvertingSerializer.convertingSerializer(serializer, adapter));
+    }
     if (propType instanceof TypeVariable) {
       return PropertySerializationHandler.propertySerializationHandler(getter, setter, serializer);
     } else if (propType instanceof GenericArrayType) {
@@ -294,6 +309,10 @@ public class BeanSerializerBuilder<T> extends SerializerBuilderAdapter<T> {
     }
 
     if (accepted) {
+      XmlJavaTypeAdapter adapter = field.getAnnotation(XmlJavaTypeAdapter.class);
+      if (adapter != null) {
+        fieldAdapters.put(name, adapter);
+      }
       Setter<T, ?> setter = FieldSetter.fieldSetter(field);
       Getter<T, ?> getter = FieldGetter.fieldGetter(field);
       setters.put(name, setter);
