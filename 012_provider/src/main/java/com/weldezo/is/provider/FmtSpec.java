@@ -4,8 +4,11 @@ import com.weldezo.is.sleng.ColorSpaceEnum;
 import com.weldezo.is.sleng.ImageEncodingEnum;
 import com.weldezo.is.sleng.ResponseFormatEnum;
 import com.weldezo.is.util.Factory;
+import com.weldezo.is.util.xml.NullSafeXmlAdapter;
 
 import java.io.Serializable;
+
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -13,6 +16,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The fmt= value: response format, alpha, color space and encoding (null when not given).
  */
+@XmlJavaTypeAdapter(type = String.class, value = FmtSpec.Adapter.class)
 public class FmtSpec implements Serializable {
   @NotNull
   public final ResponseFormatEnum format;
@@ -104,6 +108,27 @@ public class FmtSpec implements Serializable {
     @Override
     public FmtSpec getProduct() {
       return new FmtSpec(this);
+    }
+  }
+
+  /**
+   * The wire form: the fmt= text FmtSpecConverter reads and writes.
+   */
+  public static class Adapter extends NullSafeXmlAdapter<String, FmtSpec> {
+    public Adapter() {
+      super(String.class, FmtSpec.class);
+    }
+
+    @Override
+    @NotNull
+    protected String doMarshal(@NotNull FmtSpec v) {
+      return FmtSpecConverter.fmtSpecConverter().revert(v);
+    }
+
+    @Override
+    @NotNull
+    protected FmtSpec doUnmarshal(@NotNull String v) {
+      return FmtSpecConverter.fmtSpecConverter().convert(v);
     }
   }
 }

@@ -7,11 +7,16 @@ import com.weldezo.is.util.Factory;
 import com.weldezo.is.util.ObjectUtil;
 import com.weldezo.is.util.serializers.Serializer;
 import com.weldezo.is.util.serializers.Serializers;
+import com.weldezo.is.util.xml.NullSafeXmlAdapter;
 
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.adapters.XmlAdapter;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -20,6 +25,7 @@ import org.jetbrains.annotations.Nullable;
  * One item of an image set with the separator before it: an asset, a label or a color label
  * (exactly one of the three is set).
  */
+@XmlJavaTypeAdapter(type = ImageSetItem.Builder.class, value = ImageSetItem.Adapter.class)
 public class ImageSetItem implements Serializable {
   public final char separator;
   @Nullable
@@ -97,7 +103,9 @@ public class ImageSetItem implements Serializable {
     return separator + (asset != null ? asset : label != null ? String.valueOf(label) : String.valueOf(colorLabel));
   }
 
+  @XmlType(name = "imageSetItem")
   public static class Builder implements Factory<ImageSetItem> {
+    @XmlJavaTypeAdapter(type = String.class, value = SeparatorAdapter.class)
     public char separator = ',';
     @Nullable
     public String asset;
@@ -162,4 +170,37 @@ public class ImageSetItem implements Serializable {
       throw new UnsupportedOperationException("dataLength of ImageSetItem cannot be predicted");
     }
   };
+
+  public static class Adapter extends NullSafeXmlAdapter<Builder, ImageSetItem> {
+    public Adapter() {
+      super(Builder.class, ImageSetItem.class);
+    }
+
+    @Override
+    @NotNull
+    protected Builder doMarshal(@NotNull ImageSetItem v) {
+      return new Builder(v);
+    }
+
+    @Override
+    @NotNull
+    protected ImageSetItem doUnmarshal(@NotNull Builder v) {
+      return v.getProduct();
+    }
+  }
+
+  /**
+   * The separator on the wire: a string of the one character.
+   */
+  public static class SeparatorAdapter extends XmlAdapter<String, Character> {
+    @Override
+    public Character unmarshal(String v) {
+      return v.charAt(0);
+    }
+
+    @Override
+    public String marshal(Character v) {
+      return String.valueOf(v);
+    }
+  }
 }

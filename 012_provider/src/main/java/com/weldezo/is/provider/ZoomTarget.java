@@ -5,6 +5,7 @@ import com.weldezo.is.catalog.util.localization.LocalizedText;
 import com.weldezo.is.util.Factory;
 import com.weldezo.is.util.RectInt;
 import com.weldezo.is.util.serializers.Serializer;
+import com.weldezo.is.util.xml.NullSafeXmlAdapter;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -13,11 +14,15 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
  * One zoom target of a record: a frame (negative when unset), a rectangle, a label and user data.
  */
+@XmlJavaTypeAdapter(type = ZoomTarget.Builder.class, value = ZoomTarget.Adapter.class)
 public class ZoomTarget implements Serializable {
   public final int frame;
   @NotNull
@@ -86,6 +91,7 @@ public class ZoomTarget implements Serializable {
     return "ZoomTarget{frame=" + frame + ", rect=" + rect + ", label=" + label + ", userData=" + userData + '}';
   }
 
+  @XmlType(name = "zoomTarget")
   public static class Builder implements Factory<ZoomTarget> {
     public int frame = -1;
     @NotNull
@@ -124,4 +130,27 @@ public class ZoomTarget implements Serializable {
       throw new UnsupportedOperationException("dataLength of ZoomTarget cannot be predicted");
     }
   };
+
+  public static class Adapter extends NullSafeXmlAdapter<Builder, ZoomTarget> {
+    public Adapter() {
+      super(Builder.class, ZoomTarget.class);
+    }
+
+    @Override
+    @NotNull
+    protected Builder doMarshal(@NotNull ZoomTarget v) {
+      final Builder result = new Builder();
+      result.frame = v.frame;
+      result.rect = v.rect;
+      result.label = v.label;
+      result.userData = v.userData;
+      return result;
+    }
+
+    @Override
+    @NotNull
+    protected ZoomTarget doUnmarshal(@NotNull Builder v) {
+      return v.getProduct();
+    }
+  }
 }

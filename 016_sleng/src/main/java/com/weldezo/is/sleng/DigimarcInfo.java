@@ -1,6 +1,11 @@
 package com.weldezo.is.sleng;
 
+import com.weldezo.is.provider.DigimarcInfoConverter;
+import com.weldezo.is.util.xml.NullSafeXmlAdapter;
+
 import java.io.Serializable;
+
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -8,6 +13,7 @@ import org.jetbrains.annotations.NotNull;
  * What a Digimarc watermark carries: its type, usage flags, the image or transaction id and the
  * two copyright values.
  */
+@XmlJavaTypeAdapter(type = String.class, value = DigimarcInfo.Adapter.class)
 public class DigimarcInfo implements Serializable {
 
     @NotNull
@@ -60,5 +66,26 @@ public class DigimarcInfo implements Serializable {
     public String toString() {
         return watermarkType + ",adult=" + adultContentFlag + ",restricted=" + restrictedFlag + ",copyProtected=" +
                copyProtectedFlag + "," + imageId + "," + transactionId + "," + copyright1 + "," + copyright2;
+    }
+
+    /**
+     * The wire form: the text DigimarcInfoConverter reads and writes.
+     */
+    public static class Adapter extends NullSafeXmlAdapter<String, DigimarcInfo> {
+        public Adapter() {
+            super(String.class, DigimarcInfo.class);
+        }
+
+        @Override
+        @NotNull
+        protected String doMarshal(@NotNull DigimarcInfo v) {
+            return DigimarcInfoConverter.digimarcInfoConverter().revert(v);
+        }
+
+        @Override
+        @NotNull
+        protected DigimarcInfo doUnmarshal(@NotNull String v) {
+            return DigimarcInfoConverter.digimarcInfoConverter().convert(v);
+        }
     }
 }

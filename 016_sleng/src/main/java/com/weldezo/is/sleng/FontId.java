@@ -1,11 +1,16 @@
 package com.weldezo.is.sleng;
 
+import com.weldezo.is.util.Factory;
 import com.weldezo.is.util.serializers.Serializer;
+import com.weldezo.is.util.xml.NullSafeXmlAdapter;
 
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,6 +18,7 @@ import org.jetbrains.annotations.NotNull;
  * Names a font of a catalog: a family with bold and italic flags, or a PostScript name, which
  * carries no style flags. Ordered by name, then the flags, so it can key a tree map.
  */
+@XmlJavaTypeAdapter(type = FontId.Builder.class, value = FontId.Adapter.class)
 public final class FontId implements Comparable<FontId>, Serializable {
 
     @NotNull
@@ -101,5 +107,46 @@ public final class FontId implements Comparable<FontId>, Serializable {
         this.bold = bold;
         this.italic = italic;
         this.postscript = postscript;
+    }
+
+    /**
+     * The wire form of a font id.
+     */
+    @XmlType(name = "fontId")
+    public static class Builder implements Factory<FontId> {
+        @NotNull
+        public String name = "";
+        public boolean bold;
+        public boolean italic;
+        public boolean postscript;
+
+        @Override
+        @NotNull
+        public FontId getProduct() {
+            return new FontId(name, bold, italic, postscript);
+        }
+    }
+
+    public static class Adapter extends NullSafeXmlAdapter<Builder, FontId> {
+        public Adapter() {
+            super(Builder.class, FontId.class);
+        }
+
+        @Override
+        @NotNull
+        protected Builder doMarshal(@NotNull FontId v) {
+            final Builder result = new Builder();
+            result.name = v.name;
+            result.bold = v.bold;
+            result.italic = v.italic;
+            result.postscript = v.postscript;
+            return result;
+        }
+
+        @Override
+        @NotNull
+        protected FontId doUnmarshal(@NotNull Builder v) {
+            return v.getProduct();
+        }
     }
 }

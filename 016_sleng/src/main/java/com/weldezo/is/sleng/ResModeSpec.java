@@ -1,12 +1,17 @@
 package com.weldezo.is.sleng;
 
+import com.weldezo.is.util.xml.NullSafeXmlAdapter;
+
 import java.io.Serializable;
+
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * The resMode= value: the resampling mode of the view.
  */
+@XmlJavaTypeAdapter(type = String.class, value = ResModeSpec.Adapter.class)
 public class ResModeSpec implements Serializable {
     @NotNull
     public final ResamplingModeEnum resamplingMode;
@@ -28,5 +33,26 @@ public class ResModeSpec implements Serializable {
     @Override
     public String toString() {
         return resamplingMode.toString();
+    }
+
+    /**
+     * The wire form: the name of the ResamplingModeEnum constant.
+     */
+    public static class Adapter extends NullSafeXmlAdapter<String, ResModeSpec> {
+        public Adapter() {
+            super(String.class, ResModeSpec.class);
+        }
+
+        @Override
+        @NotNull
+        protected String doMarshal(@NotNull ResModeSpec v) {
+            return v.resamplingMode.name();
+        }
+
+        @Override
+        @NotNull
+        protected ResModeSpec doUnmarshal(@NotNull String v) {
+            return new ResModeSpec(ResamplingModeEnum.valueOf(v));
+        }
     }
 }

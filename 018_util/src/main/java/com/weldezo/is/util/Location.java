@@ -1,12 +1,19 @@
 package com.weldezo.is.util;
 
+import com.weldezo.is.util.text.ParsingException;
+import com.weldezo.is.util.text.parsers.LocationParser;
+import com.weldezo.is.util.xml.NullSafeXmlAdapter;
+
 import java.io.Serializable;
+
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * An immutable point.
  */
+@XmlJavaTypeAdapter(type = String.class, value = Location.Adapter.class)
 public final class Location implements Serializable {
 
     public final double x;
@@ -52,5 +59,26 @@ public final class Location implements Serializable {
     @Override
     public String toString() {
         return x + "," + y;
+    }
+
+    /**
+     * The wire form: the text "x,y" that toString writes and LocationParser reads.
+     */
+    public static class Adapter extends NullSafeXmlAdapter<String, Location> {
+        public Adapter() {
+            super(String.class, Location.class);
+        }
+
+        @Override
+        @NotNull
+        protected String doMarshal(@NotNull Location v) {
+            return v.toString();
+        }
+
+        @Override
+        @NotNull
+        protected Location doUnmarshal(@NotNull String v) throws ParsingException {
+            return LocationParser.DEFAULT.parse(v);
+        }
     }
 }

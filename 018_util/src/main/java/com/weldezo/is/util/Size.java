@@ -1,17 +1,23 @@
 package com.weldezo.is.util;
 
 import com.weldezo.is.util.serializers.Serializer;
+import com.weldezo.is.util.text.ParsingException;
+import com.weldezo.is.util.text.parsers.SizeParser;
+import com.weldezo.is.util.xml.NullSafeXmlAdapter;
 
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
  * An immutable width and height.
  */
+@XmlJavaTypeAdapter(type = String.class, value = Size.Adapter.class)
 public final class Size implements Serializable {
 
     private static final Size ZERO_SIZE = new Size(0.0, 0.0);
@@ -98,5 +104,26 @@ public final class Size implements Serializable {
     @Override
     public String toString() {
         return width + "," + height;
+    }
+
+    /**
+     * The wire form: the text "width,height" that toString writes and SizeParser reads.
+     */
+    public static class Adapter extends NullSafeXmlAdapter<String, Size> {
+        public Adapter() {
+            super(String.class, Size.class);
+        }
+
+        @Override
+        @NotNull
+        protected String doMarshal(@NotNull Size v) {
+            return v.toString();
+        }
+
+        @Override
+        @NotNull
+        protected Size doUnmarshal(@NotNull String v) throws ParsingException {
+            return SizeParser.sizeParser().parse(v);
+        }
     }
 }

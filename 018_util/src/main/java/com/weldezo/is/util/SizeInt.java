@@ -1,12 +1,19 @@
 package com.weldezo.is.util;
 
+import com.weldezo.is.util.text.ParsingException;
+import com.weldezo.is.util.text.parsers.SizeIntParser;
+import com.weldezo.is.util.xml.NullSafeXmlAdapter;
+
 import java.io.Serializable;
+
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * An immutable integer width and height.
  */
+@XmlJavaTypeAdapter(type = String.class, value = SizeInt.Adapter.class)
 public final class SizeInt implements Serializable {
 
     public final int width;
@@ -46,5 +53,26 @@ public final class SizeInt implements Serializable {
     @Override
     public String toString() {
         return width + "," + height;
+    }
+
+    /**
+     * The wire form: the text "width,height" that toString writes and SizeIntParser reads.
+     */
+    public static class Adapter extends NullSafeXmlAdapter<String, SizeInt> {
+        public Adapter() {
+            super(String.class, SizeInt.class);
+        }
+
+        @Override
+        @NotNull
+        protected String doMarshal(@NotNull SizeInt v) {
+            return v.toString();
+        }
+
+        @Override
+        @NotNull
+        protected SizeInt doUnmarshal(@NotNull String v) throws ParsingException {
+            return SizeIntParser.sizeIntParser().parse(v);
+        }
     }
 }

@@ -4,6 +4,8 @@ import com.weldezo.is.util.Buildable;
 import com.weldezo.is.util.Factory;
 import com.weldezo.is.util.collections.CollectionUtil;
 import com.weldezo.is.util.serializers.Serializer;
+import com.weldezo.is.util.text.ParsingException;
+import com.weldezo.is.util.xml.BuildableXmlAdapter;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -18,6 +20,8 @@ import java.util.TreeMap;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlTransient;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,6 +32,7 @@ import static com.weldezo.is.util.StringUtil.quote;
 import static com.weldezo.is.util.serializers.ListSerializer.listSerializer;
 import static com.weldezo.is.util.serializers.StringSerializer.stringSerializer;
 
+@XmlJavaTypeAdapter(type = LocalizedText.Builder.class, value = LocalizedText.Adapter.class)
 public class LocalizedText implements Buildable<LocalizedText,LocalizedText.Builder>, Serializable {
 
     //--------------------------------------------------------------------------
@@ -258,6 +263,7 @@ public class LocalizedText implements Buildable<LocalizedText,LocalizedText.Buil
     //  Factory pattern
     //--------------------------------------------------------------------------
 
+    @XmlType(name = "localizedText")
     public static class Builder implements Factory<LocalizedText> {
         @NotNull
         private String legacy;
@@ -298,6 +304,26 @@ public class LocalizedText implements Buildable<LocalizedText,LocalizedText.Buil
         @NotNull
         public LocalizedText getProduct() {
             return new LocalizedText(legacy, localized);
+        }
+
+        /**
+         * The wire form: the text as buildOriginalText writes it and LocalizedTextParser reads it.
+         */
+        @NotNull
+        public String getText() {
+            return getProduct().buildOriginalText();
+        }
+
+        public void setText(@NotNull String text) throws ParsingException {
+            final LocalizedText src = LocalizedTextParser.localizedTextParser().parse(text);
+            legacy = src.legacy;
+            localized = CollectionUtil.copy(src.localized);
+        }
+    }
+
+    public static class Adapter extends BuildableXmlAdapter<Builder, LocalizedText> {
+        public Adapter() {
+            super(Builder.class, LocalizedText.class);
         }
     }
 
