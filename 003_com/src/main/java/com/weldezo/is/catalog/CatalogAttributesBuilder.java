@@ -3,6 +3,7 @@ package com.weldezo.is.catalog;
 import com.weldezo.is.catalog.fid.SourceSpec;
 import com.weldezo.is.catalog.service.schema.FontSpec;
 import com.weldezo.is.catalog.util.IPAddressFilter;
+import com.weldezo.is.catalog.util.IPAddressFilterParser;
 import com.weldezo.is.catalog.util.ObjectTypeEnum;
 import com.weldezo.is.catalog.util.localization.LocaleMap;
 import com.weldezo.is.provider.ErrorDetailEnum;
@@ -24,10 +25,16 @@ import com.weldezo.is.sleng.ScaleModeSpec;
 import com.weldezo.is.sleng.ir.MaterialSharpenEnum;
 import com.weldezo.is.sleng.ir.ObjectSelFailEnum;
 import com.weldezo.is.util.AbstractPath;
+import com.weldezo.is.util.ClassUtil;
 import com.weldezo.is.util.Factory;
 import com.weldezo.is.util.Size;
 import com.weldezo.is.util.collections.CollectionUtil;
 import com.weldezo.is.util.collections.InvertibleEnumSet;
+import com.weldezo.is.util.text.Parser;
+import com.weldezo.is.util.text.ParserUtil;
+import com.weldezo.is.util.text.ParsingException;
+import com.weldezo.is.util.text.parsers.ListParser;
+import com.weldezo.is.util.xml.NullSafeXmlAdapter;
 
 import java.io.File;
 import java.util.Collections;
@@ -36,6 +43,7 @@ import java.util.Map;
 
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.adapters.XmlAdapter;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -43,7 +51,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The settings of one catalog while they are gathered, and its wire form; getProduct() makes the CatalogAttributesBean,
  * which takes the maps and lists as they are. The streaming contexts, allowDirectAccess and
- * applyEffectMask are plain values here (null: unset) and options in the bean.
+ * applyEffectMask are plain values here (null: unset) and options in the bean. On the wire the
+ * lists and allowDirectAccess are their settings text.
  */
 @XmlType(name = "catalogAttributes")
 public class CatalogAttributesBuilder implements Factory<CatalogAttributesBean> {
@@ -104,12 +113,14 @@ public class CatalogAttributesBuilder implements Factory<CatalogAttributesBean> 
     public Double thumbResolution;
     public ThumbTypeEnum thumbType;
     public Double thumbValign;
+    @XmlJavaTypeAdapter(type = String.class, value = TrustedDomainsAdapter.class)
     public List<String> trustedDomains;
     public Boolean useLastModified;
     public Boolean useRequestLock;
     public Boolean useRequestObfuscation;
     public String watermark;
     public Long maxFXGBitmapPix;
+    @XmlJavaTypeAdapter(type = String.class, value = ClientAddressFilterAdapter.class)
     public List<IPAddressFilter> clientAddressFilter;
     public Boolean irUseCatalogService;
     @NotNull public Map<String, String> irMacros = CollectionUtil.hashMap();
@@ -132,6 +143,7 @@ public class CatalogAttributesBuilder implements Factory<CatalogAttributesBean> 
     public String httpFlashStreamingContext;
     public String httpAppleStreamingContext;
     public String rtmpStreamingContext;
+    @XmlJavaTypeAdapter(type = String.class, value = AllowDirectAccessAdapter.class)
     public InvertibleEnumSet<ObjectTypeEnum> allowDirectAccess;
     public Boolean applyEffectMask;
     public boolean useDatabase;
@@ -249,6 +261,81 @@ public class CatalogAttributesBuilder implements Factory<CatalogAttributesBean> 
             result.useDatabase = v.getUseDatabase();
             result.autosyncEnabled = v.getAutosyncEnabled();
             return result;
+        }
+    }
+
+    /**
+     * A list as the settings give it: its items comma separated.
+     */
+    public abstract static class ListAdapter<T> extends NullSafeXmlAdapter<String, List<T>> {
+        @NotNull
+        private final Parser<List<T>> parser;
+
+        protected ListAdapter(@NotNull Parser<List<T>> parser) {
+            super(String.class, ClassUtil.<List<T>>genericCast(List.class, null));
+            this.parser = parser;
+        }
+
+        @Override
+        @NotNull
+        protected String doMarshal(@NotNull List<T> v) {
+            StringBuilder result = new StringBuilder();
+            for (int i = 0; i < v.size(); i++) {
+                result.append(i == 0 ? "" : ",").append(v.get(i));
+            }
+            return result.toString();
+        }
+
+        @Override
+        @NotNull
+        protected List<T> doUnmarshal(@NotNull String v) throws ParsingException {
+            return parser.parse(v);
+        }
+    }
+
+    public static class TrustedDomainsAdapter extends ListAdapter<String> {
+        public TrustedDomainsAdapter() {
+            super(ParserUtil.stringListParser());
+        }
+    }
+
+    public static class ClientAddressFilterAdapter extends ListAdapter<IPAddressFilter> {
+        public ClientAddressFilterAdapter() {
+            super(ListParser.listParser(IPAddressFilterParser.ipAddressFilterParser()));
+        }
+    }
+
+    /**
+     * allowDirectAccess as the settings give it: "IS,STATIC", or "!FXG" for all types but FXG.
+     */
+    public static class AllowDirectAccessAdapter extends NullSafeXmlAdapter<String, InvertibleEnumSet<ObjectTypeEnum>> {
+        public static final Parser<InvertibleEnumSet<ObjectTypeEnum>> PARSER = new Parser<InvertibleEnumSet<ObjectTypeEnum>>() {
+            @Override
+            @NotNull
+            public InvertibleEnumSet<ObjectTypeEnum> parse(@NotNull String value) throws ParsingException {
+                boolean inverted = value.startsWith("!");
+                List<ObjectTypeEnum> types = CollectionUtil.list();
+                for (String type : ParserUtil.stringListParser().parse(inverted ? value.substring(1) : value)) {
+                    types.add(ParserUtil.enumParser(ObjectTypeEnum.class, false).parse(type));
+                }
+                return InvertibleEnumSet.invertibleEnumSet(ObjectTypeEnum.class, types, inverted);
+            }
+        };
+
+        public AllowDirectAccessAdapter() {
+            super(String.class, ClassUtil.<InvertibleEnumSet<ObjectTypeEnum>>genericCast(InvertibleEnumSet.class, null));
+        }
+
+        @Override
+        @NotNull
+        protected String doMarshal(@NotNull InvertibleEnumSet<ObjectTypeEnum> v) {
+            return v.toString();
+        }
+
+        @Override
+        @NotNull
+        protected InvertibleEnumSet<ObjectTypeEnum> doUnmarshal(@NotNull String v) throws ParsingException {
+            return PARSER.parse(v);
         }
     }
 }

@@ -13,15 +13,19 @@ import com.weldezo.is.sleng.ir.MaterialRepeatEnum;
 import com.weldezo.is.sleng.ir.MaterialSharpenEnum;
 import com.weldezo.is.sleng.ir.MaterialTypeEnum;
 import com.weldezo.is.util.AbstractPath;
+import com.weldezo.is.util.Factory;
 import com.weldezo.is.util.Location;
 import com.weldezo.is.util.Size;
 import com.weldezo.is.util.SizeInt;
 import com.weldezo.is.util.callbacks.Option;
+import com.weldezo.is.util.collections.CollectionUtil;
+import com.weldezo.is.util.xml.NullSafeXmlAdapter;
 
 import java.io.Serializable;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -30,9 +34,10 @@ import org.jetbrains.annotations.Nullable;
  * One catalog record: an image (IS), static content, FXG or IR record, kept in its catalog under
  * "PREFIX:id". The record builders set the properties by name from a record file's columns;
  * sourcePath and timeStamp tell which compiled file, and which version of it, the record came
- * from. The catalog is not serialized: the store binds it again on loading.
+ * from. The catalog is not serialized: the store binds it again on loading, and the wire form
+ * (Builder) leaves it out.
  */
-@XmlType(name = "catalogRecord")
+@XmlJavaTypeAdapter(type = CatalogRecord.Builder.class, value = CatalogRecord.Adapter.class)
 public class CatalogRecord implements Serializable {
     @NotNull
     private String id = "";
@@ -596,5 +601,215 @@ public class CatalogRecord implements Serializable {
 
     private static boolean eq(@Nullable Object a, @Nullable Object b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    /**
+     * The wire form of a record (the catalog lookup service hands records on as builders). The
+     * options are plain values here (null: none); hasHotSpots is false for a record whose hot spots
+     * are null.
+     */
+    @XmlType(name = "catalogRecord")
+    public static class Builder implements Factory<CatalogRecord> {
+        @NotNull
+        public String id = "";
+        @NotNull
+        public ObjectTypeEnum type = ObjectTypeEnum.IS;
+        @NotNull
+        public String rootId = "";
+        @Nullable
+        public String sourcePath;
+        public long timeStamp = -1L;
+        public boolean virtualPath;
+        public boolean substitute;
+        @Nullable
+        public Long lastModified;
+        @Nullable
+        public AbstractPath path;
+        @Nullable
+        public String modifier;
+        @Nullable
+        public String postModifier;
+        @Nullable
+        public Long expiration;
+        @Nullable
+        public DigimarcInfo digimarcInfo;
+        @Nullable
+        public Size imageSize;
+        @Nullable
+        public Location anchor;
+        @Nullable
+        public AbstractPath maskPath;
+        @Nullable
+        public Double printResolution;
+        @Nullable
+        public Double resolution;
+        @Nullable
+        public ThumbTypeEnum thumbType;
+        @Nullable
+        public Double thumbResolution;
+        @Nullable
+        public ImageSet imageSet;
+        @NotNull
+        public List<HotSpot> hotSpots = CollectionUtil.list();
+        public boolean hasHotSpots;
+        @Nullable
+        public ZoomTargets targets;
+        @Nullable
+        public UserData userData;
+        @Nullable
+        public SizeInt videoSize;
+        @Nullable
+        public Long videoBitRate;
+        @Nullable
+        public String assetType;
+        @Nullable
+        public Long audioBitRate;
+        @Nullable
+        public Long totalStreamBitRate;
+        @Nullable
+        public String userType;
+        @Nullable
+        public MaterialAlignEnum materialAlignment;
+        @Nullable
+        public AbstractPath materialAuxPath;
+        @Nullable
+        public Color materialBaseColor;
+        @Nullable
+        public Color materialColor;
+        @Nullable
+        public Double materialGloss;
+        @Nullable
+        public Double materialGroutWidth;
+        @Nullable
+        public Integer materialIllum;
+        @Nullable
+        public String irModifier;
+        @Nullable
+        public String materialRenderSettings;
+        @Nullable
+        public MaterialRepeatEnum materialRepeat;
+        @Nullable
+        public Double materialRoughness;
+        @Nullable
+        public MaterialSharpenEnum materialSharpen;
+        @Nullable
+        public Size materialObjectSize;
+        @Nullable
+        public MaterialTypeEnum materialType;
+
+        @Override
+        @NotNull
+        public CatalogRecord getProduct() {
+            final CatalogRecord result = new CatalogRecord();
+            result.id = id;
+            result.type = type;
+            result.rootId = rootId;
+            result.sourcePath = sourcePath;
+            result.timeStamp = timeStamp;
+            result.virtualPath = virtualPath;
+            result.substitute = substitute;
+            result.lastModified = lastModified;
+            result.path = path;
+            result.modifier = modifier;
+            result.postModifier = postModifier;
+            result.expiration = expiration;
+            result.digimarcInfo = digimarcInfo;
+            result.imageSize = imageSize;
+            result.anchor = anchor;
+            result.maskPath = maskPath;
+            result.printResolution = printResolution;
+            result.resolution = resolution;
+            result.thumbType = thumbType;
+            result.thumbResolution = thumbResolution;
+            result.imageSet = imageSet;
+            result.hotSpots = hasHotSpots ? hotSpots : null;
+            result.targets = targets;
+            result.userData = userData;
+            result.videoSize = Option.some(videoSize);
+            result.videoBitRate = Option.some(videoBitRate);
+            result.assetType = Option.some(assetType);
+            result.audioBitRate = Option.some(audioBitRate);
+            result.totalStreamBitRate = Option.some(totalStreamBitRate);
+            result.userType = userType;
+            result.materialAlignment = materialAlignment;
+            result.materialAuxPath = materialAuxPath;
+            result.materialBaseColor = materialBaseColor;
+            result.materialColor = materialColor;
+            result.materialGloss = materialGloss;
+            result.materialGroutWidth = materialGroutWidth;
+            result.materialIllum = materialIllum;
+            result.irModifier = irModifier;
+            result.materialRenderSettings = materialRenderSettings;
+            result.materialRepeat = materialRepeat;
+            result.materialRoughness = materialRoughness;
+            result.materialSharpen = materialSharpen;
+            result.materialObjectSize = materialObjectSize;
+            result.materialType = materialType;
+            return result;
+        }
+    }
+
+    public static class Adapter extends NullSafeXmlAdapter<Builder, CatalogRecord> {
+        public Adapter() {
+            super(Builder.class, CatalogRecord.class);
+        }
+
+        @Override
+        @NotNull
+        protected Builder doMarshal(@NotNull CatalogRecord v) {
+            final Builder result = new Builder();
+            result.id = v.id;
+            result.type = v.type;
+            result.rootId = v.rootId;
+            result.sourcePath = v.sourcePath;
+            result.timeStamp = v.timeStamp;
+            result.virtualPath = v.virtualPath;
+            result.substitute = v.substitute;
+            result.lastModified = v.lastModified;
+            result.path = v.path;
+            result.modifier = v.modifier;
+            result.postModifier = v.postModifier;
+            result.expiration = v.expiration;
+            result.digimarcInfo = v.digimarcInfo;
+            result.imageSize = v.imageSize;
+            result.anchor = v.anchor;
+            result.maskPath = v.maskPath;
+            result.printResolution = v.printResolution;
+            result.resolution = v.resolution;
+            result.thumbType = v.thumbType;
+            result.thumbResolution = v.thumbResolution;
+            result.imageSet = v.imageSet;
+            result.hasHotSpots = v.hotSpots != null;
+            result.hotSpots = v.hotSpots != null ? v.hotSpots : CollectionUtil.<HotSpot>list();
+            result.targets = v.targets;
+            result.userData = v.userData;
+            result.videoSize = v.videoSize.orNull();
+            result.videoBitRate = v.videoBitRate.orNull();
+            result.assetType = v.assetType.orNull();
+            result.audioBitRate = v.audioBitRate.orNull();
+            result.totalStreamBitRate = v.totalStreamBitRate.orNull();
+            result.userType = v.userType;
+            result.materialAlignment = v.materialAlignment;
+            result.materialAuxPath = v.materialAuxPath;
+            result.materialBaseColor = v.materialBaseColor;
+            result.materialColor = v.materialColor;
+            result.materialGloss = v.materialGloss;
+            result.materialGroutWidth = v.materialGroutWidth;
+            result.materialIllum = v.materialIllum;
+            result.irModifier = v.irModifier;
+            result.materialRenderSettings = v.materialRenderSettings;
+            result.materialRepeat = v.materialRepeat;
+            result.materialRoughness = v.materialRoughness;
+            result.materialSharpen = v.materialSharpen;
+            result.materialObjectSize = v.materialObjectSize;
+            result.materialType = v.materialType;
+            return result;
+        }
+
+        @Override
+        @NotNull
+        protected CatalogRecord doUnmarshal(@NotNull Builder v) {
+            return v.getProduct();
+        }
     }
 }

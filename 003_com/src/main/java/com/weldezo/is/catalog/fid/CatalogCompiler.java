@@ -30,7 +30,6 @@ import com.weldezo.is.util.AbstractPath;
 import com.weldezo.is.util.Factory;
 import com.weldezo.is.util.callbacks.Option;
 import com.weldezo.is.util.collections.CollectionUtil;
-import com.weldezo.is.util.collections.InvertibleEnumSet;
 import com.weldezo.is.util.text.Parser;
 import com.weldezo.is.util.text.ParserUtil;
 import com.weldezo.is.util.text.ParsingContext;
@@ -159,19 +158,7 @@ public class CatalogCompiler {
             .add("httpFlashStreamingContext", StringParser.stringParser())
             .add("httpAppleStreamingContext", StringParser.stringParser())
             .add("rtmpStreamingContext", StringParser.stringParser())
-            .add("allowDirectAccess", new Parser<InvertibleEnumSet<ObjectTypeEnum>>() {
-                // "IS,STATIC", or "!FXG" for all types but FXG
-                @Override
-                @NotNull
-                public InvertibleEnumSet<ObjectTypeEnum> parse(@NotNull String value) throws ParsingException {
-                    boolean inverted = value.startsWith("!");
-                    List<ObjectTypeEnum> types = CollectionUtil.list();
-                    for (String type : ParserUtil.stringListParser().parse(inverted ? value.substring(1) : value)) {
-                        types.add(ParserUtil.enumParser(ObjectTypeEnum.class, false).parse(type));
-                    }
-                    return InvertibleEnumSet.invertibleEnumSet(ObjectTypeEnum.class, types, inverted);
-                }
-            })
+            .add("allowDirectAccess", CatalogAttributesBuilder.AllowDirectAccessAdapter.PARSER)
             .add("applyEffectMask", BooleanParser.booleanParser())
             .add("useDatabase", BooleanParser.booleanParser())
             .add("autosyncEnabled", BooleanParser.booleanParser())
