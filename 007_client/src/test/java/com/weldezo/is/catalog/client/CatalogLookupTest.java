@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import javax.xml.namespace.QName;
 
@@ -26,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -47,6 +49,21 @@ public class CatalogLookupTest {
     FileUtils.writeStringToFile(new File(source, "acme.ini"), "rootId=acme\nrootPath=acme\n", "UTF-8");
     FileUtils.writeStringToFile(new File(source, "acme.txt"),
         "id\ttype\tpath\tmodifier\nshoes/red\tIS\tred.tif\twid=200&$thumb$\nshoes/red_DE\tIS\tred-de.tif\t\n", "UTF-8");
+    // "media": the settings, record fields and rule headers whose values are not beans on the wire
+    FileUtils.writeStringToFile(new File(source, "media.ini"), "rootId=media\ndefaultPix=400,300\ndefaultThumbPix=80,80\n"
+        + "maxPix=2000,1500\nresamplingMode=sharp2\nirResamplingMode=bicub\nformat=png-alpha\n"
+        + "digimarcInfo=IMAGE_ID,1,0,1,42\nprofiles.web=web.icc\ntrustedDomains=example.com,cdn.example.com\n"
+        + "clientAddressFilter=10.0.0.0/8,192.168.1.5\nallowDirectAccess=!FXG\n", "UTF-8");
+    FileUtils.writeStringToFile(new File(source, "media.txt"), "id\tpath\tsize\tanchor\tdigimarcInfo\timageSet\tmap\t"
+        + "targets\tuserData\tvideoSize\tvideoBitRate\taudioBitRate\ttotalStreamBitRate\tassetType\n"
+        + "clip\tclip.mp4\t1600,1200\t800,600\tTRANSACTION_ID,0,1,0,0,7\ta.jpg;b.jpg,c.jpg\t"
+        + "<area shape='rect' coords='0,0,100,50' href='x.html'><area shape='circle' coords='50,50,20' alt='A^loc=de^B'>\t"
+        + "target.0.rect=0,0,10,10\\ntarget.0.label=Zero\tcolor=red\\nsize=L^loc=de^G\t640,480\t1000\t128\t1128\tVideo\n", "UTF-8");
+    FileUtils.writeStringToFile(new File(source, "media.mat.txt"), "id\ttype\tpath\talignment\trepeat\tcolor\tbaseColor\t"
+        + "gloss\troughness\tgroutWidth\tillum\tsharp\tsize\tauxPath\trenderSettings\tmodifier\n"
+        + "tile\tTEXTURE\ttile.tif\tCENTER\tDIAMOND\tff0000\t00ff00\t50\t20%\t2\t1\tON\t30,20\taux.tif\tfast\tres=10\n", "UTF-8");
+    FileUtils.writeStringToFile(new File(source, "media.xml"), "<ruleset><rule><expression>^media/old/</expression>"
+        + "<substitution>media/</substitution><header Name=\"X-Moved\" Action=\"add\">yes</header></rule></ruleset>", "UTF-8");
     System.setProperty("catalog.sourceDir", source.getPath());
     System.setProperty("catalog.compiledDir", new File(folder, "compiled").getPath());
     final int port;
@@ -69,11 +86,7 @@ public class CatalogLookupTest {
 
   @Test
   public void theServiceLooksCatalogsAndRecordsUp() throws Exception {
-    final CatalogLookupService service = (CatalogLookupService) Proxy.newProxyInstance(
-        CatalogLookupService.class.getClassLoader(), new Class<?>[]{CatalogLookupService.class},
-        ServiceInvocationHandler.serviceInvocationHandler(
-            new QName("http://www.weldezo.com/is/catalog/lookup/", "CatalogLookupService"), CatalogLookupService.class,
-            HttpServiceConnection.httpServiceConnectionFactory(new URL(app.url("/services/lookup")), 1000, 10000)));
+    final CatalogLookupService service = remoteService();
     assertEquals("acme", service.lookupCatalog("acme/shoes/red", false).getRootId());
     assertEquals("wid=100&hei=100", service.lookupCatalog("unknown/shoes", false).getMacro("thumb"));
 
@@ -123,6 +136,37 @@ public class CatalogLookupTest {
     } catch (CatalogException expected) {
       assertTrue(expected.getMessage(), expected.getMessage().contains("'acme' is not allowed for domain 'example.com'"));
     }
+  }
+
+  @Test
+  public void catalogsAndRecordsComeOverHttpAsInProcess() throws Exception {
+    final CatalogLookupService local = (CatalogLookupService) app.context().getBean("catalogLookupService");
+    final CatalogLookupService remote = remoteService();
+    final List<Object> settings = settings(local.lookupCatalog("media/clip", false));
+    assertFalse(settings.toString(), settings.contains(null));
+    assertEquals(settings, settings(remote.lookupCatalog("media/clip", false)));
+    for (com.weldezo.is.catalog.CatalogRecord record : Arrays.asList(local.lookupRecord("media", "clip", ObjectTypeEnum.IS, false,
+        false), local.lookupRecord("media", "tile", ObjectTypeEnum.IR_MAT, true, false))) {
+      assertFalse(record.isSubstitute());
+      assertEquals(record, remote.lookupRecord("media", record.getId(), record.getType(), record.getType() != ObjectTypeEnum.IS, false));
+    }
+  }
+
+  /**
+   * What the web front reads of a catalog besides its bean settings.
+   */
+  private static List<Object> settings(com.weldezo.is.catalog.CatalogAttributes catalog) {
+    return Arrays.asList(catalog.getDefaultPix(), catalog.getDefaultThumbPix(), catalog.getMaxPix(), catalog.getResamplingMode(),
+        catalog.getIrResamplingMode(), catalog.getFormat(), catalog.getDigimarcInfo(), catalog.getProfiles(),
+        catalog.getTrustedDomains(), catalog.getClientAddressFilter(), catalog.getAllowDirectAccess().orNull(), catalog.getRules());
+  }
+
+  private static CatalogLookupService remoteService() throws Exception {
+    return (CatalogLookupService) Proxy.newProxyInstance(
+        CatalogLookupService.class.getClassLoader(), new Class<?>[]{CatalogLookupService.class},
+        ServiceInvocationHandler.serviceInvocationHandler(
+            new QName("http://www.weldezo.com/is/catalog/lookup/", "CatalogLookupService"), CatalogLookupService.class,
+            HttpServiceConnection.httpServiceConnectionFactory(new URL(app.url("/services/lookup")), 1000, 10000)));
   }
 
   @SuppressWarnings("unchecked")
