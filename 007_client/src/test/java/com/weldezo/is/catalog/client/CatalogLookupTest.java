@@ -51,7 +51,7 @@ public class CatalogLookupTest {
         "id\ttype\tpath\tmodifier\nshoes/red\tIS\tred.tif\twid=200&$thumb$\nshoes/red_DE\tIS\tred-de.tif\t\n", "UTF-8");
     // "media": the settings, record fields and rule headers whose values are not beans on the wire
     FileUtils.writeStringToFile(new File(source, "media.ini"), "rootId=media\ndefaultPix=400,300\ndefaultThumbPix=80,80\n"
-        + "maxPix=2000,1500\nresamplingMode=sharp2\nirResamplingMode=bicub\nformat=png-alpha\n"
+        + "maxPix=2000,1500\njpegQuality=90,1\nresamplingMode=sharp2\nirResamplingMode=bicub\nformat=png-alpha\n"
         + "digimarcInfo=IMAGE_ID,1,0,1,42\nprofiles.web=web.icc\ntrustedDomains=example.com,cdn.example.com\n"
         + "clientAddressFilter=10.0.0.0/8,192.168.1.5\nallowDirectAccess=!FXG\n", "UTF-8");
     FileUtils.writeStringToFile(new File(source, "media.txt"), "id\tpath\tsize\tanchor\tdigimarcInfo\timageSet\tmap\t"
@@ -156,9 +156,9 @@ public class CatalogLookupTest {
    * What the web front reads of a catalog besides its bean settings.
    */
   private static List<Object> settings(com.weldezo.is.catalog.CatalogAttributes catalog) {
-    return Arrays.asList(catalog.getDefaultPix(), catalog.getDefaultThumbPix(), catalog.getMaxPix(), catalog.getResamplingMode(),
-        catalog.getIrResamplingMode(), catalog.getFormat(), catalog.getDigimarcInfo(), catalog.getProfiles(),
-        catalog.getTrustedDomains(), catalog.getClientAddressFilter(), catalog.getAllowDirectAccess().orNull(), catalog.getRules());
+    return Arrays.asList(catalog.getDefaultPix(), catalog.getDefaultThumbPix(), catalog.getMaxPix(), catalog.getJpegQuality(),
+        catalog.getResamplingMode(), catalog.getIrResamplingMode(), catalog.getFormat(), catalog.getDigimarcInfo(),
+        catalog.getProfiles(), catalog.getTrustedDomains(), catalog.getClientAddressFilter(), catalog.getAllowDirectAccess().orNull(), catalog.getRules());
   }
 
   private static CatalogLookupService remoteService() throws Exception {
