@@ -91,11 +91,11 @@ public class CatalogAttributesBuilder implements Factory<CatalogAttributesBean> 
     public Size maxPix;
     public Long nonImgExpiration;
     public Double printResolution;
-    /** Not on the wire: IccProfile has no wire form, and profiles are published on their own (PublishedProfile). */
-    @XmlTransient @NotNull public Map<String, IccProfile> profiles = CollectionUtil.hashMap();
+    /** transient: not in the JAXB form, profiles are published on their own (PublishedProfile); the lookup service carries them. */
+    @NotNull public transient Map<String, IccProfile> profiles = CollectionUtil.hashMap();
     public String publishInfo;
     @NotNull public List<SourceSpec> recordSources = Collections.emptyList();
-    @NotNull public Map<String, CatalogRecord> records = CollectionUtil.hashMap();
+    @XmlTransient @NotNull public Map<String, CatalogRecord> records = CollectionUtil.hashMap();
     public RenderIntentEnum renderIntent;
     public ResModeSpec resamplingMode;
     public Double resamplingPrefilter;

@@ -14,8 +14,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
-import javax.xml.bind.annotation.adapters.XmlAdapter;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.jetbrains.annotations.NotNull;
@@ -105,7 +105,7 @@ public class ImageSetItem implements Serializable {
 
   @XmlType(name = "imageSetItem")
   public static class Builder implements Factory<ImageSetItem> {
-    @XmlJavaTypeAdapter(type = String.class, value = SeparatorAdapter.class)
+    @XmlTransient
     public char separator = ',';
     @Nullable
     public String asset;
@@ -122,6 +122,18 @@ public class ImageSetItem implements Serializable {
       asset = src.asset;
       label = src.label;
       colorLabel = src.colorLabel;
+    }
+
+    /**
+     * The separator on the wire: a string of the one character.
+     */
+    @NotNull
+    public String getSeparator() {
+      return String.valueOf(separator);
+    }
+
+    public void setSeparator(@NotNull String separator) {
+      this.separator = separator.charAt(0);
     }
 
     @NotNull
@@ -186,21 +198,6 @@ public class ImageSetItem implements Serializable {
     @NotNull
     protected ImageSetItem doUnmarshal(@NotNull Builder v) {
       return v.getProduct();
-    }
-  }
-
-  /**
-   * The separator on the wire: a string of the one character.
-   */
-  public static class SeparatorAdapter extends XmlAdapter<String, Character> {
-    @Override
-    public Character unmarshal(String v) {
-      return v.charAt(0);
-    }
-
-    @Override
-    public String marshal(Character v) {
-      return String.valueOf(v);
     }
   }
 }

@@ -70,9 +70,10 @@ public final class IccProfile implements Serializable {
     }
 
     /**
-     * The wire form of a profile; lastModified is null when not known.
+     * The wire form of a profile; lastModified is null when not known. Named apart from the publish
+     * service's iccProfile (PublishedProfile).
      */
-    @XmlType(name = "iccProfile")
+    @XmlType(name = "IccProfile")
     public static class Builder implements Factory<IccProfile> {
         @NotNull
         public AbstractPath path = AbstractPath.CURRENT_DIR;

@@ -263,7 +263,8 @@ public class LocalizedText implements Buildable<LocalizedText,LocalizedText.Buil
     //  Factory pattern
     //--------------------------------------------------------------------------
 
-    @XmlType(name = "localizedText")
+    // Named apart from LocalizedText's own JAXB type, which JAXB gives the values of a map.
+    @XmlType(name = "LocalizedText")
     public static class Builder implements Factory<LocalizedText> {
         @NotNull
         private String legacy;
