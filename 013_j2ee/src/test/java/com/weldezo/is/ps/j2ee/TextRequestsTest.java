@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -30,11 +31,11 @@ import static org.junit.Assert.assertTrue;
  * The request types answered in text over HTTP (server props, user data, media sets, MBR sets) and
  * saves to files, with the image server and cache server stand-ins; catalog "shop" (images, a spin
  * set, videos and a video set, a media set of them, a save path) and "plain" (no save path), looked
- * up in-process (until the lookup service carries image sets, user data and video fields).
+ * up through the lookup service over HTTP.
  */
 public class TextRequestsTest {
   private static final String[] SETTINGS = {"imageServer.port", "cacheServer.urls", "catalog.sourceDir",
-      "catalog.compiledDir", "diskCache.dir", "catalogServer.serviceUrls", "staticContent.rootDir"};
+      "catalog.compiledDir", "diskCache.dir", "staticContent.rootDir", "catalogServer.serviceUrls"};
 
   private static File folder;
   private static ImageServerStandIn imageServer;
@@ -66,13 +67,17 @@ public class TextRequestsTest {
     write("catalogs/plain.txt", "id\tpath\nshoe\tshoe.png\n");
     imageServer = new ImageServerStandIn(0, folder);
     cacheServer = new CacheServerStandIn(0, 0, 1);
+    final int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
     final String[] values = {String.valueOf(imageServer.getPort()), "http://127.0.0.1:" + cacheServer.getPort(),
         new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(), new File(folder, "cache").getPath(),
-        "", folder.getPath()};
+        folder.getPath(), "http://127.0.0.1:" + port + "/services/lookup"};
     for (int i = 0; i < SETTINGS.length; i++) {
       System.setProperty(SETTINGS[i], values[i]);
     }
-    app = new WebApplication();
+    app = new WebApplication(port);
   }
 
   @AfterClass
@@ -100,7 +105,7 @@ public class TextRequestsTest {
     assertTrue(lines[2].startsWith("copyright="));
     final String debug = app.get("/image/?req=serverprops&debug=serverprops");
     assertTrue(debug, debug.contains("\nprotocol.version=2.3\n") && debug.contains("\nimageServer.version=stand-in")
-        && debug.contains("\nserver.usingCatalogServer=false\n") && debug.contains("\nserver.startTime="));
+        && debug.contains("\nserver.usingCatalogServer=true\n") && debug.contains("\nserver.startTime="));
   }
 
   @Test
