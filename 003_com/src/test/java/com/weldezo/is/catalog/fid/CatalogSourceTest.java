@@ -22,7 +22,9 @@ import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.beans.factory.config.CustomScopeConfigurer;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.springframework.web.context.request.RequestScope;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -116,7 +118,12 @@ public class CatalogSourceTest {
    */
   private FidCatalogDao start() {
     if (context == null || !context.isActive()) {
-      context = new FileSystemXmlApplicationContext("file:013_j2ee/src/main/webapp/WEB-INF/applicationContext.xml");
+      // outside the web container the request scope (the request context's) is registered here
+      final CustomScopeConfigurer scopes = new CustomScopeConfigurer();
+      scopes.setScopes(Collections.<String, Object>singletonMap("request", new RequestScope()));
+      context = new FileSystemXmlApplicationContext(new String[] {"file:013_j2ee/src/main/webapp/WEB-INF/applicationContext.xml"}, false);
+      context.addBeanFactoryPostProcessor(scopes);
+      context.refresh();
     }
     return context.getBean(FidCatalogDao.class);
   }

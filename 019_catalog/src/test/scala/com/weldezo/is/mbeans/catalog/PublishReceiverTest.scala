@@ -9,7 +9,9 @@ import com.weldezo.is.catalog.service.publish.atomic.Rendition
 import org.apache.commons.io.FileUtils
 import org.junit.Assert._
 import org.junit.Test
+import org.springframework.beans.factory.config.CustomScopeConfigurer
 import org.springframework.context.support.FileSystemXmlApplicationContext
+import org.springframework.web.context.request.RequestScope
 
 /**
  * Renditions published through the publish receiver of the web application's Spring context, its root
@@ -19,7 +21,12 @@ class PublishReceiverTest {
 
   @Test def publishesARenditionWithItsInfoAndUnpublishesBoth(): Unit = {
     val root = Files.createTempDirectory("renditions").toFile
-    val context = new FileSystemXmlApplicationContext("file:013_j2ee/src/main/webapp/WEB-INF/applicationContext.xml")
+    // outside the web container the request scope (the request context's) is registered here
+    val scopes = new CustomScopeConfigurer
+    scopes.setScopes(java.util.Collections.singletonMap[String, AnyRef]("request", new RequestScope))
+    val context = new FileSystemXmlApplicationContext(Array("file:013_j2ee/src/main/webapp/WEB-INF/applicationContext.xml"), false)
+    context.addBeanFactoryPostProcessor(scopes)
+    context.refresh()
     try {
       val server = ManagementFactory.getPlatformMBeanServer
       val name = server.queryNames(new ObjectName("*:type=PublishReceiver,*"), null).iterator.next

@@ -9,12 +9,15 @@ import com.weldezo.is.stubs.MongoStandIn;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 import de.bwaldvogel.mongo.MongoServer;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.springframework.beans.factory.config.CustomScopeConfigurer;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.springframework.web.context.request.RequestScope;
 
 import scala.collection.JavaConverters;
 
@@ -39,7 +42,12 @@ public class CatalogResyncTest {
       write(dir, "default.txt", "id\tpath\nlogo\tlogo.tif\n");
       write(dir, "acme.ini", "rootId=acme\n");
       write(dir, "acme.txt", "id\tpath\nkept\tkept.tif\nchanged\tchanged.tif\nremoved\tremoved.tif\n");
-      context = new FileSystemXmlApplicationContext("file:013_j2ee/src/main/webapp/WEB-INF/applicationContext.xml");
+      // outside the web container the request scope (the request context's) is registered here
+      final CustomScopeConfigurer scopes = new CustomScopeConfigurer();
+      scopes.setScopes(Collections.<String, Object>singletonMap("request", new RequestScope()));
+      context = new FileSystemXmlApplicationContext(new String[] {"file:013_j2ee/src/main/webapp/WEB-INF/applicationContext.xml"}, false);
+      context.addBeanFactoryPostProcessor(scopes);
+      context.refresh();
       final CatalogAccessor1 database = context.getBean("catalogDatabase", CatalogAccessor1.class);
       assertEquals(set("kept", "changed", "removed"), new HashSet<String>(database.getRecordIds("acme", ObjectTypeEnum.IS)));
       assertEquals(set("logo"), new HashSet<String>(database.getRecordIds("", ObjectTypeEnum.IS)));
