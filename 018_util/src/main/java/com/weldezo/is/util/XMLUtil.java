@@ -1,9 +1,16 @@
 package com.weldezo.is.util;
 
+import java.io.StringWriter;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.jetbrains.annotations.NotNull;
 import org.w3c.dom.Document;
@@ -34,6 +41,30 @@ public class XMLUtil {
     public static void appendAsAttributes(@NotNull Element element, @NotNull Map<String, String> attributes) {
         for (Map.Entry<String, String> attribute : attributes.entrySet()) {
             element.setAttribute(attribute.getKey(), attribute.getValue());
+        }
+    }
+
+    public static void appendCDATASection(@NotNull Document doc, @NotNull Element element, @NotNull String text) {
+        element.appendChild(doc.createCDATASection(text));
+    }
+
+    /**
+     * The document as text, its declaration naming the encoding; indented when asked.
+     */
+    @NotNull
+    public static String toXMLString(@NotNull Document doc, @NotNull TextEncodingTypeEnum encoding, boolean indent) {
+        try {
+            final Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.ENCODING, encoding.toString());
+            if (indent) {
+                transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+                transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+            }
+            final StringWriter result = new StringWriter();
+            transformer.transform(new DOMSource(doc), new StreamResult(result));
+            return result.toString();
+        } catch (TransformerException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -4,6 +4,9 @@ import com.weldezo.is.provider.ProcessingStatus;
 import com.weldezo.is.provider.Response;
 import com.weldezo.is.provider.ResponseData;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 import javax.servlet.http.HttpServletRequest;
 
 import org.jetbrains.annotations.NotNull;
@@ -39,6 +42,23 @@ public class ServletHelperUtil {
   @NotNull
   public static String domain(@NotNull HttpServletRequest req) {
     return req.getServerName();
+  }
+
+  /**
+   * The company a catalog belongs to, as the access log names it: the catalog's root id.
+   */
+  @NotNull
+  public static String companyName(@NotNull String rootId) {
+    return rootId;
+  }
+
+  /**
+   * Logs a request's error: its URL and message, the stack at FINE.
+   */
+  public static void logError(@NotNull Logger logger, @NotNull HttpServletRequest req, @NotNull Throwable e) {
+    logger.log(Level.WARNING, "Request " + req.getRequestURI() + (req.getQueryString() == null ? "" : "?" + req.getQueryString())
+                              + " failed: " + e.getMessage());
+    logger.log(Level.FINE, "Reason", e);
   }
 
   /**

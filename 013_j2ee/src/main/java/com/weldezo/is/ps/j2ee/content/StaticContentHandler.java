@@ -371,7 +371,7 @@ public class StaticContentHandler {
         missingRecordTracker.clearMissingRecords(ObjectTypeEnum.STATIC);
         if (ruleSetResults.attributes.containsKey(RuleAttributeEnum.ALLOWDIRECTACCESS)) {
             @SuppressWarnings("unchecked")
-            Set<String> value = (Set<String>) ruleSetResults.attributes.get(RuleAttributeEnum.ALLOWDIRECTACCESS);
+            Set<ObjectTypeEnum> value = (Set<ObjectTypeEnum>) ruleSetResults.attributes.get(RuleAttributeEnum.ALLOWDIRECTACCESS);
             missingRecordTracker.setRuleSetOverride(value);
         }
         // When the rules rewrote the id or query, or the request came through a forward that set
