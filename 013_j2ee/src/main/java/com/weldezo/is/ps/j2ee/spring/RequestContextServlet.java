@@ -30,6 +30,14 @@ public class RequestContextServlet extends HttpServlet {
     }
   }
 
+  /**
+   * Every method is forwarded (the servlet forwarded to refuses those it does not serve), not only GET and POST.
+   */
+  @Override
+  protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    handleRequest(req, resp);
+  }
+
   protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
     handleRequest(req, resp);
   }
