@@ -356,7 +356,9 @@ public class StaticContentHandler {
             return;
         }
 
-        ObjectRecord record = rootCatalog.getRecord(netPath, ObjectTypeEnum.STATIC);
+        // The request's path is absolute: a record missing from the catalog the path names stands in that
+        // catalog (its rules, client address filter and error detail), not in the default one.
+        ObjectRecord record = rootCatalog.getRecord('/' + netPath, ObjectTypeEnum.STATIC);
         Catalog recordCatalog = record.getCatalog();
         request.setAttribute("ErrorDetail", recordCatalog.getErrorDetail());
 
