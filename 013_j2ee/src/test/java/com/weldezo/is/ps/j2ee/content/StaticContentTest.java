@@ -1,0 +1,253 @@
+package com.weldezo.is.ps.j2ee.content;
+
+import com.weldezo.is.ps.j2ee.WebApplication;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Static content over HTTP (/static/...): the web application with the catalogs "acme" (static content records
+ * under the folder acme) and "locked" (a client address filter, a rule allowing direct access), the catalogs looked up in-process (over HTTP
+ * the lookup does not carry the address filter yet), and a second server the missing files are redirected to.
+ */
+public class StaticContentTest {
+  private static final String[] SETTINGS = {"catalog.sourceDir", "catalog.compiledDir", "diskCache.dir",
+      "catalogServer.serviceUrls", "staticContent.rootPath", "staticContent.maxJsonFileSize",
+      "staticContent.errorRedirectUrl"};
+
+  private static File folder;
+  private static HttpServer origin;
+  private static WebApplication app;
+
+  /**
+   * The client's address as the header X-Remote-Addr gives it (loopback clients pass every address filter).
+   */
+  public static class RemoteAddress implements Filter {
+    public void init(FilterConfig config) {
+    }
+
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+      throws IOException, ServletException {
+      final String address = ((HttpServletRequest) request).getHeader("X-Remote-Addr");
+      chain.doFilter(address == null ? request : new HttpServletRequestWrapper((HttpServletRequest) request) {
+        public String getRemoteAddr() {
+          return address;
+        }
+      }, response);
+    }
+
+    public void destroy() {
+    }
+  }
+
+  @BeforeClass
+  public static void start() throws Exception {
+    folder = new File(FileUtils.getTempDirectory(), "static-content-" + System.nanoTime());
+    FileUtils.copyFile(new File("catalogs/default.ini"), new File(folder, "catalogs/default.ini"));
+    write("catalogs/acme.ini", "rootId=acme\nrootPath=acme\nerrorDetail=DETAILED\n");
+    write("catalogs/acme.txt", "id\ttype\tpath\tuserData\tuserType\tassetType\nhelp.html\tSTATIC\tdocs/help.html\ttitle=Help\t\t\n"
+        + "notes.txt\tSTATIC\tdocs/notes.txt\t\ttext\t\nbig.txt\tSTATIC\tdocs/big.txt\t\t\t\n"
+        + "gone.txt\tSTATIC\tdocs/gone.txt\t\t\t\nclip\tIS\tclip.mp4\t\t\tvideo_set\n");
+    write("catalogs/locked.ini", "rootId=locked\nrootPath=acme\nclientAddressFilter=10.9.8.0/24\n");
+    write("catalogs/locked.txt", "id\ttype\tpath\nhelp.html\tSTATIC\tdocs/help.html\n");
+    write("catalogs/locked.xml", "<ruleset><rule ALLOWDIRECTACCESS=\"STATIC\"><expression>^docs/</expression>"
+        + "<substitution>docs/</substitution></rule></ruleset>");
+    write("acme/docs/help.html", "<html>Help</html>");
+    write("acme/docs/notes.txt", "0123456789\n\"notes\"");
+    write("acme/docs/big.txt", new String(new char[100]).replace('\0', 'x'));
+    write("filter.xml", "<web-app><filter><filter-name>remoteAddress</filter-name><filter-class>"
+        + RemoteAddress.class.getName() + "</filter-class></filter><filter-mapping><filter-name>remoteAddress</filter-name>"
+        + "<url-pattern>/static/*</url-pattern></filter-mapping></web-app>");
+    origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    origin.createContext("/static/acme/gone.txt", new HttpHandler() {
+      public void handle(HttpExchange exchange) throws IOException {
+        final byte[] body = ("from the origin: " + exchange.getRequestURI()).getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "text/plain");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+          out.write(body);
+        }
+      }
+    });
+    origin.start();
+    final String[] values = {new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(),
+        new File(folder, "cache").getPath(), "", folder.getPath(), "64", "http://127.0.0.1:" + origin.getAddress().getPort()};
+    for (int i = 0; i < SETTINGS.length; i++) {
+      System.setProperty(SETTINGS[i], values[i]);
+    }
+    app = new WebApplication(0, new File(folder, "filter.xml").getPath());
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    app.close();
+    origin.stop(0);
+    for (String setting : SETTINGS) {
+      System.clearProperty(setting);
+    }
+    FileUtils.deleteQuietly(folder);
+  }
+
+  private static void write(String path, String text) throws IOException {
+    FileUtils.writeStringToFile(new File(folder, path), text, "ISO-8859-1");
+  }
+
+  private static String body(HttpURLConnection connection) throws IOException {
+    return new String(WebApplication.body(connection), "UTF-8");
+  }
+
+  @Test
+  public void servesAWholeFileWithItsTypeAndExpiry() throws Exception {
+    final HttpURLConnection file = app.open("/static/acme/help.html");
+    assertEquals("<html>Help</html>", body(file));
+    assertEquals("text/html", file.getContentType());
+    final long expires = file.getHeaderFieldDate("Expires", 0) - System.currentTimeMillis();
+    assertTrue(expires > 3500000 && expires <= 3600000);
+    assertEquals("bytes", file.getHeaderField("Accept-Ranges"));
+  }
+
+  @Test
+  public void servesAByteRangeAloneAndSeveralAsMultipart() throws Exception {
+    final HttpURLConnection range = app.open("/static/acme/notes.txt");
+    range.setRequestProperty("Range", "bytes=2-5");
+    assertEquals(206, range.getResponseCode());
+    assertEquals("bytes 2-5/18", range.getHeaderField("Content-Range"));
+    assertEquals("2345", body(range));
+
+    final HttpURLConnection ranges = app.open("/static/acme/notes.txt");
+    ranges.setRequestProperty("Range", "bytes=0-0,-3");
+    assertTrue(ranges.getContentType().startsWith("multipart/byteranges; boundary="));
+    final String parts = body(ranges);
+    assertTrue(parts, parts.contains("Content-Range: bytes 0-0/18\r\n\r\n0\r\n") && parts.contains("bytes 15-17/18\r\n\r\nes\"\r\n"));
+  }
+
+  @Test
+  public void answersNotModifiedSinceItsLastModified() throws Exception {
+    final HttpURLConnection file = app.open("/static/acme/help.html");
+    file.setIfModifiedSince(app.open("/static/acme/help.html").getLastModified());
+    assertEquals(304, file.getResponseCode());
+    assertEquals("", body(file));
+  }
+
+  @Test
+  public void reqPropsGivesTheFilesProperties() throws Exception {
+    final String props = app.get("/static/acme/notes.txt?req=props");
+    assertTrue(props, props.contains("\npath=./acme/docs/notes.txt\nlength=18\n") && props.contains("\nuserType=text\n"));
+  }
+
+  @Test
+  public void reqUserdataGivesTheRecordsUserData() throws Exception {
+    assertEquals("{\"title\":\"Help\"}", app.get("/static/acme/help.html?req=userdata,json"));
+  }
+
+  @Test
+  public void reqExistsTellsWhetherTheRecordIsInTheCatalog() throws Exception {
+    assertTrue(app.get("/static/acme/help.html?req=exists").endsWith("\ncatalogRecord.exists=1\n"));
+    assertTrue(app.get("/static/acme/nothing.html?req=exists").endsWith("\ncatalogRecord.exists=0\n"));
+  }
+
+  @Test
+  public void reqStaticGivesATextFileAsJsonpUpToMaxJsonFileSize() throws Exception {
+    assertEquals("cb(\"0123456789\\n\\\"notes\\\"\",\"n1\");", app.get("/static/acme/notes.txt?req=static&handler=cb&id=n1"));
+    final HttpURLConnection big = app.open("/static/acme/big.txt?req=static");
+    assertEquals(403, big.getResponseCode());
+    assertTrue(body(big).contains("File exceeded size limits"));
+  }
+
+  @Test
+  public void debugRecordDumpsTheRecord() throws Exception {
+    final String record = app.get("/static/acme/notes.txt?debug=record");
+    assertTrue(record, record.contains("\nrootId=acme\nname=notes.txt\ntype=STATIC\n"));
+  }
+
+  @Test
+  public void debugCatalogDumpsTheRecordsCatalog() throws Exception {
+    final String catalog = app.get("/static/acme/notes.txt?debug=catalog");
+    assertTrue(catalog, catalog.contains("\nrootId=acme\npath=./acme\nerrorDetail=DETAILED\n"));
+  }
+
+  @Test
+  public void debugRulesetDumpsTheRuleSetsTransformation() throws Exception {
+    final HttpURLConnection rules = app.open("/static/acme/notes.txt?debug=ruleset");
+    assertEquals("text/xml", rules.getContentType());
+    assertTrue(body(rules).contains("<transformation original_url=\"notes.txt?debug=ruleset\""));
+  }
+
+  @Test
+  public void refusesAClientOutsideTheCatalogsAddressFilter() throws Exception {
+    final HttpURLConnection outside = app.open("/static/locked/help.html");
+    outside.setRequestProperty("X-Remote-Addr", "10.9.9.1");
+    assertEquals(403, outside.getResponseCode());
+    final HttpURLConnection byPath = app.open("/static/locked/docs/help.html");
+    byPath.setRequestProperty("X-Remote-Addr", "10.9.9.1");
+    assertEquals(403, byPath.getResponseCode());
+    final HttpURLConnection inside = app.open("/static/locked/help.html");
+    inside.setRequestProperty("X-Remote-Addr", "10.9.8.1");
+    assertEquals(200, inside.getResponseCode());
+  }
+
+  @Test
+  public void aRuleAllowingDirectAccessServesAFileByItsPath() throws Exception {
+    assertEquals("<html>Help</html>", app.get("/static/locked/docs/help.html"));
+    assertEquals(403, app.open("/static/acme/docs/help.html").getResponseCode());
+  }
+
+  @Test
+  public void aMissingFileComesFromTheRedirectServerUnlessNoRedirectIsAsked() throws Exception {
+    final HttpURLConnection redirected = app.open("/static/acme/gone.txt?cache=off");
+    assertEquals("from the origin: /static/acme/gone.txt?cache=off", body(redirected));
+    assertEquals("text/plain", redirected.getContentType());
+
+    final HttpURLConnection missing = app.open("/static/acme/gone.txt?debug=no_redirect");
+    assertEquals(404, missing.getResponseCode());
+    assertEquals("Image not found: Resource not found: gone.txt (./acme/docs/gone.txt)", body(missing));
+  }
+
+  @Test
+  public void refusesOtherMethodsThanGetHeadAndPost() throws Exception {
+    final HttpURLConnection delete = app.open("/static/acme/help.html");
+    delete.setRequestMethod("DELETE");
+    assertEquals(403, delete.getResponseCode());
+    assertEquals("Unsupported method: DELETE", body(delete));
+  }
+
+  @Test
+  public void answersAPostAsTheGetOfItsForm() throws Exception {
+    final HttpURLConnection post = app.open("/static/acme/help.html");
+    post.setDoOutput(true);
+    post.getOutputStream().write("req=exists".getBytes("UTF-8"));
+    assertTrue(body(post).endsWith("\ncatalogRecord.exists=1\n"));
+  }
+
+  @Test
+  public void forwardsAVideoManifestToTheImagePathsMbrSet() throws Exception {
+    // as the image path answers the MBR set of the video set "clip" (until media sets come: 403, unsupported type)
+    final HttpURLConnection manifest = app.open("/static/acme/clip.m3u8");
+    final HttpURLConnection mbrSet = app.open("/image/acme/clip?req=mbrset&fmt=m3u8");
+    assertEquals(mbrSet.getResponseCode(), manifest.getResponseCode());
+    assertEquals(body(mbrSet), body(manifest));
+  }
+}
