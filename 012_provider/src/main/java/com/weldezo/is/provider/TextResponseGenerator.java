@@ -11,13 +11,14 @@ import java.util.Map;
 import net.sf.json.util.JSONUtils;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Name/value pairs as the text of a response in UTF-8, in each {@link TextResponseTypeEnum}: TEXT and PROPS as
- * "name=value" lines after a comment line with the time, XML as a properties element, JSON and JAVASCRIPT as a
- * JSON object, handed to the handler (the callback) when there is one.
+ * Name/value pairs (an absent value as empty text) as the text of a response in UTF-8, in each
+ * {@link TextResponseTypeEnum}: TEXT and PROPS as "name=value" lines after a comment line with the time, XML as a
+ * properties element, JSON and JAVASCRIPT as a JSON object, handed to the handler (the callback) when there is one.
  */
 public class TextResponseGenerator {
 
@@ -55,7 +56,7 @@ public class TextResponseGenerator {
         for (Map.Entry<?, ?> entry : props.entrySet()) {
           final Element property = XMLUtil.createElement(doc, "property");
           property.setAttribute("name", String.valueOf(entry.getKey()));
-          property.setAttribute("value", String.valueOf(entry.getValue()));
+          property.setAttribute("value", text(entry.getValue()));
           root.appendChild(property);
         }
         doc.appendChild(root);
@@ -66,7 +67,7 @@ public class TextResponseGenerator {
         final StringBuilder json = new StringBuilder();
         for (Map.Entry<?, ?> entry : props.entrySet()) {
           json.append(json.length() == 0 ? '{' : ',').append(JSONUtils.quote(String.valueOf(entry.getKey())))
-              .append(':').append(JSONUtils.quote(String.valueOf(entry.getValue())));
+              .append(':').append(JSONUtils.quote(text(entry.getValue())));
         }
         text = JsonResponse.jsonp(callbackToOption(jsonHandler), json.length() == 0 ? "{}" : json + "}", jsonId);
         break;
@@ -76,7 +77,7 @@ public class TextResponseGenerator {
           lines.append('#').append(new Date()).append('\n');
         }
         for (Map.Entry<?, ?> entry : props.entrySet()) {
-          lines.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
+          lines.append(entry.getKey()).append('=').append(text(entry.getValue())).append('\n');
         }
         text = lines.toString();
     }
@@ -85,6 +86,14 @@ public class TextResponseGenerator {
     } catch (UnsupportedEncodingException e) {
       throw new AssertionError(e);
     }
+  }
+
+  /**
+   * A value as text, empty for none.
+   */
+  @NotNull
+  private static String text(@Nullable Object value) {
+    return value == null ? "" : value.toString();
   }
 
   private TextResponseGenerator() {
