@@ -7,25 +7,19 @@ import net.sf.json.util.JSONUtils;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * JSON text as the client asked for it: with a callback, the script calling it with the value and the
- * request's id ("callback(value,"id");"), else the value alone.
+ * JSON data wrapped for a script tag (JSONP): a call of the client's handler, or of the default
+ * one, with the data and the request's id.
  */
-public class JsonResponse {
+public final class JsonResponse {
+  public static final String DEFAULT_CALLBACK = "jsonResponse";
+  public static final String DEFAULT_ERROR_CALLBACK = "jsonError";
 
   /**
-   * The text as a JSON string, handed to the callback.
+   * For example jsonResponse({"a":"1"},"id7");
    */
   @NotNull
   public static String generateJSONP(@NotNull Option<String> callback, @NotNull String data, @NotNull String id) {
-    return jsonp(callback, JSONUtils.quote(data), id);
-  }
-
-  @NotNull
-  static String jsonp(@NotNull Option<String> callback, @NotNull String json, @NotNull String id) {
-    if (!callback.isDefined()) {
-      return json;
-    }
-    return callback.get() + '(' + json + ',' + JSONUtils.quote(id) + ");";
+    return callback.getOrElse(DEFAULT_CALLBACK) + '(' + data + ',' + JSONUtils.quote(id) + ");";
   }
 
   private JsonResponse() {

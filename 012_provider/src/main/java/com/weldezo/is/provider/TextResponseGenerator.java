@@ -5,40 +5,49 @@ import com.weldezo.is.util.XMLUtil;
 import com.weldezo.is.util.callbacks.Option;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Map;
+import java.util.TreeMap;
 
-import net.sf.json.util.JSONUtils;
+import net.sf.json.JSONObject;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Name/value pairs (an absent value as empty text) as the text of a response in UTF-8, in each
- * {@link TextResponseTypeEnum}: TEXT and PROPS as "name=value" lines after a comment line with the time, XML as a
- * properties element, JSON and JAVASCRIPT as a JSON object, handed to the handler (the callback) when there is one.
+ * Properties as a text response, in UTF-8: TEXT and PROPS "name=value" lines (after the "#S7Z OK"
+ * and date comment lines, unless without comments), XML a properties element with a property
+ * element each, JSON an object, JAVASCRIPT that object passed to the handler (JSONP). Names are
+ * sorted; an absent value is empty.
  */
-public class TextResponseGenerator {
+public final class TextResponseGenerator {
 
   @NotNull
-  public static byte[] generate(@NotNull Map<?, ?> props, @NotNull TextResponseTypeEnum type, @NotNull String jsonId,
+  public static byte[] generate(@NotNull Map<?, ?> props, @NotNull TextResponseTypeEnum format, @NotNull String jsonId,
                                 @NotNull String jsonHandler) {
-    return generate(props, type, jsonId, jsonHandler, true);
+    return generate(props, format, jsonId, callbackToOption(jsonHandler), true);
+  }
+
+  @NotNull
+  public static byte[] generateNoTextComments(@NotNull Map<?, ?> props, @NotNull TextResponseTypeEnum format,
+                                              @NotNull String jsonId, @NotNull String jsonHandler) {
+    return generate(props, format, jsonId, callbackToOption(jsonHandler), false);
   }
 
   /**
-   * As generate, without the comment line of TEXT and PROPS.
+   * An error's properties; JSON and JAVASCRIPT call the default error handler.
    */
   @NotNull
-  public static byte[] generateNoTextComments(@NotNull Map<?, ?> props, @NotNull TextResponseTypeEnum type,
-                                              @NotNull String jsonId, @NotNull String jsonHandler) {
-    return generate(props, type, jsonId, jsonHandler, false);
+  public static byte[] generateError(@NotNull Map<?, ?> props, @NotNull TextResponseTypeEnum format, @NotNull String jsonId) {
+    final boolean json = format == TextResponseTypeEnum.JSON || format == TextResponseTypeEnum.JAVASCRIPT;
+    return generate(props, json ? TextResponseTypeEnum.JAVASCRIPT : format, jsonId,
+                    Option.some(JsonResponse.DEFAULT_ERROR_CALLBACK), true);
   }
 
   /**
-   * The handler= value as a callback: none when empty.
+   * None for an empty handler.
    */
   @NotNull
   public static Option<String> callbackToOption(@NotNull String jsonHandler) {
@@ -46,54 +55,46 @@ public class TextResponseGenerator {
   }
 
   @NotNull
-  private static byte[] generate(@NotNull Map<?, ?> props, @NotNull TextResponseTypeEnum type, @NotNull String jsonId,
-                                 @NotNull String jsonHandler, boolean textComments) {
+  private static byte[] generate(@NotNull Map<?, ?> props, @NotNull TextResponseTypeEnum format, @NotNull String jsonId,
+                                 @NotNull Option<String> callback, boolean comments) {
+    final Map<String, String> sorted = new TreeMap<String, String>();
+    for (Map.Entry<?, ?> entry : props.entrySet()) {
+      sorted.put(String.valueOf(entry.getKey()), entry.getValue() == null ? "" : String.valueOf(entry.getValue()));
+    }
     final String text;
-    switch (type) {
+    switch (format) {
       case XML:
         final Document doc = XMLUtil.createDocument();
         final Element root = XMLUtil.createElement(doc, "properties");
-        for (Map.Entry<?, ?> entry : props.entrySet()) {
+        doc.appendChild(root);
+        for (Map.Entry<String, String> entry : sorted.entrySet()) {
           final Element property = XMLUtil.createElement(doc, "property");
-          property.setAttribute("name", String.valueOf(entry.getKey()));
-          property.setAttribute("value", text(entry.getValue()));
+          property.setAttribute("name", entry.getKey());
+          property.setAttribute("value", entry.getValue());
           root.appendChild(property);
         }
-        doc.appendChild(root);
-        text = XMLUtil.toXMLString(doc, TextEncodingTypeEnum.UTF_8, false);
-        break;
-      case JSON:
-      case JAVASCRIPT:
-        final StringBuilder json = new StringBuilder();
-        for (Map.Entry<?, ?> entry : props.entrySet()) {
-          json.append(json.length() == 0 ? '{' : ',').append(JSONUtils.quote(String.valueOf(entry.getKey())))
-              .append(':').append(JSONUtils.quote(text(entry.getValue())));
+        try {
+          return XMLUtil.toXMLBytes(doc, TextEncodingTypeEnum.UTF_8, false);
+        } catch (UnsupportedEncodingException e) {
+          throw new AssertionError(e);
         }
-        text = JsonResponse.jsonp(callbackToOption(jsonHandler), json.length() == 0 ? "{}" : json + "}", jsonId);
+      case JSON:
+        text = JSONObject.fromObject(sorted).toString();
+        break;
+      case JAVASCRIPT:
+        text = JsonResponse.generateJSONP(callback, JSONObject.fromObject(sorted).toString(), jsonId);
         break;
       default:
         final StringBuilder lines = new StringBuilder();
-        if (textComments) {
-          lines.append('#').append(new Date()).append('\n');
+        if (comments) {
+          lines.append("#S7Z OK\n#").append(new Date()).append('\n');
         }
-        for (Map.Entry<?, ?> entry : props.entrySet()) {
-          lines.append(entry.getKey()).append('=').append(text(entry.getValue())).append('\n');
+        for (Map.Entry<String, String> entry : sorted.entrySet()) {
+          lines.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
         }
         text = lines.toString();
     }
-    try {
-      return text.getBytes("UTF-8");
-    } catch (UnsupportedEncodingException e) {
-      throw new AssertionError(e);
-    }
-  }
-
-  /**
-   * A value as text, empty for none.
-   */
-  @NotNull
-  private static String text(@Nullable Object value) {
-    return value == null ? "" : value.toString();
+    return text.getBytes(StandardCharsets.UTF_8);
   }
 
   private TextResponseGenerator() {

@@ -1,6 +1,7 @@
 package com.weldezo.is.util;
 
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -49,23 +50,27 @@ public class XMLUtil {
     }
 
     /**
-     * The document as text, its declaration naming the encoding; indented when asked.
+     * The document as text, its XML declaration naming the encoding.
      */
     @NotNull
     public static String toXMLString(@NotNull Document doc, @NotNull TextEncodingTypeEnum encoding, boolean indent) {
         try {
             final Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.ENCODING, encoding.toString());
-            if (indent) {
-                transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-                transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-            }
+            transformer.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
             final StringWriter result = new StringWriter();
             transformer.transform(new DOMSource(doc), new StreamResult(result));
             return result.toString();
         } catch (TransformerException e) {
+            // a DOM in memory always serializes
             throw new AssertionError(e);
         }
+    }
+
+    @NotNull
+    public static byte[] toXMLBytes(@NotNull Document doc, @NotNull TextEncodingTypeEnum encoding, boolean indent)
+            throws UnsupportedEncodingException {
+        return toXMLString(doc, encoding, indent).getBytes(encoding.toString());
     }
 
     private XMLUtil() {

@@ -25,7 +25,7 @@ object StaticContentHandlerCompanion {
         throw new FileNotFoundException(record.getName + " (" + path + ")")
     }
 
-  /** The MIME type the servlet container gives the file's name, else the record's id */
+  /** The MIME type the servlet container gives the record's file name, else its id */
   def resolveMimeType(resource: ResourceAccessor.Resource, record: ObjectRecord, context: ServletContext): Option[String] =
-    Option(context.getMimeType(resource.getPath)).orElse(Option(context.getMimeType(record.getName)))
+    Option(context.getMimeType(record.getImagePath)).orElse(Option(context.getMimeType(record.getName)))
 }

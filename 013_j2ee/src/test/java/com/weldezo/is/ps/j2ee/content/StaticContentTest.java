@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -30,12 +31,12 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Static content over HTTP (/static/...): the web application with the catalogs "acme" (static content records
- * under the folder acme) and "locked" (a client address filter, a rule allowing direct access), the catalogs looked up in-process (over HTTP
- * the lookup does not carry the address filter yet), and a second server the missing files are redirected to.
+ * under the folder acme) and "locked" (a client address filter, a rule allowing direct access), looked up over
+ * HTTP, and a second server the missing files are redirected to.
  */
 public class StaticContentTest {
   private static final String[] SETTINGS = {"catalog.sourceDir", "catalog.compiledDir", "diskCache.dir",
-      "catalogServer.serviceUrls", "staticContent.rootPath", "staticContent.maxJsonFileSize",
+      "catalogServer.serviceUrls", "staticContent.rootDir", "staticContent.maxJsonFileSize",
       "staticContent.errorRedirectUrl"};
 
   private static File folder;
@@ -68,16 +69,19 @@ public class StaticContentTest {
     folder = new File(FileUtils.getTempDirectory(), "static-content-" + System.nanoTime());
     FileUtils.copyFile(new File("catalogs/default.ini"), new File(folder, "catalogs/default.ini"));
     write("catalogs/acme.ini", "rootId=acme\nrootPath=acme\nerrorDetail=DETAILED\n");
-    write("catalogs/acme.txt", "id\ttype\tpath\tuserData\tuserType\tassetType\nhelp.html\tSTATIC\tdocs/help.html\ttitle=Help\t\t\n"
-        + "notes.txt\tSTATIC\tdocs/notes.txt\t\ttext\t\nbig.txt\tSTATIC\tdocs/big.txt\t\t\t\n"
-        + "gone.txt\tSTATIC\tdocs/gone.txt\t\t\t\nclip\tIS\tclip.mp4\t\t\tvideo_set\n");
+    write("catalogs/acme.txt", "id\ttype\tpath\tuserData\tuserType\timageSet\tassetType\tvideoBitRate\n"
+        + "help.html\tSTATIC\tdocs/help.html\ttitle=Help\nnotes.txt\tSTATIC\tdocs/notes.txt\t\ttext\n"
+        + "data.json\tSTATIC\tdocs/data.json\nbig.json\tSTATIC\tdocs/big.json\ngone.txt\tSTATIC\tdocs/gone.txt\n"
+        + "v.mp4\tSTATIC\tdocs/v.mp4\t\t\t\t\t500000\nclip\tIS\t\t\t\tv.mp4\tVideoSet\n");
     write("catalogs/locked.ini", "rootId=locked\nrootPath=acme\nclientAddressFilter=10.9.8.0/24\n");
     write("catalogs/locked.txt", "id\ttype\tpath\nhelp.html\tSTATIC\tdocs/help.html\n");
     write("catalogs/locked.xml", "<ruleset><rule ALLOWDIRECTACCESS=\"STATIC\"><expression>^docs/</expression>"
         + "<substitution>docs/</substitution></rule></ruleset>");
     write("acme/docs/help.html", "<html>Help</html>");
     write("acme/docs/notes.txt", "0123456789\n\"notes\"");
-    write("acme/docs/big.txt", new String(new char[100]).replace('\0', 'x'));
+    write("acme/docs/data.json", "{\"a\":1}");
+    write("acme/docs/big.json", "[" + new String(new char[100]).replace('\0', '1') + "]");
+    write("acme/docs/v.mp4", "video");
     write("filter.xml", "<web-app><filter><filter-name>remoteAddress</filter-name><filter-class>"
         + RemoteAddress.class.getName() + "</filter-class></filter><filter-mapping><filter-name>remoteAddress</filter-name>"
         + "<url-pattern>/static/*</url-pattern></filter-mapping></web-app>");
@@ -93,12 +97,17 @@ public class StaticContentTest {
       }
     });
     origin.start();
+    final int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
     final String[] values = {new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(),
-        new File(folder, "cache").getPath(), "", folder.getPath(), "64", "http://127.0.0.1:" + origin.getAddress().getPort()};
+        new File(folder, "cache").getPath(), "http://127.0.0.1:" + port + "/services/lookup", folder.getPath(), "64",
+        "http://127.0.0.1:" + origin.getAddress().getPort()};
     for (int i = 0; i < SETTINGS.length; i++) {
       System.setProperty(SETTINGS[i], values[i]);
     }
-    app = new WebApplication(0, new File(folder, "filter.xml").getPath());
+    app = new WebApplication(port, new File(folder, "filter.xml").getPath());
   }
 
   @AfterClass
@@ -155,7 +164,7 @@ public class StaticContentTest {
   @Test
   public void reqPropsGivesTheFilesProperties() throws Exception {
     final String props = app.get("/static/acme/notes.txt?req=props");
-    assertTrue(props, props.contains("\npath=./acme/docs/notes.txt\nlength=18\n") && props.contains("\nuserType=text\n"));
+    assertTrue(props, props.contains("\nlength=18\npath=./acme/docs/notes.txt\nuserType=text\n"));
   }
 
   @Test
@@ -170,9 +179,9 @@ public class StaticContentTest {
   }
 
   @Test
-  public void reqStaticGivesATextFileAsJsonpUpToMaxJsonFileSize() throws Exception {
-    assertEquals("cb(\"0123456789\\n\\\"notes\\\"\",\"n1\");", app.get("/static/acme/notes.txt?req=static&handler=cb&id=n1"));
-    final HttpURLConnection big = app.open("/static/acme/big.txt?req=static");
+  public void reqStaticGivesAJsonFileAsJsonpUpToMaxJsonFileSize() throws Exception {
+    assertEquals("cb({\"a\":1},\"n1\");", app.get("/static/acme/data.json?req=static&handler=cb&id=n1"));
+    final HttpURLConnection big = app.open("/static/acme/big.json?req=static");
     assertEquals(403, big.getResponseCode());
     assertTrue(body(big).contains("File exceeded size limits"));
   }
@@ -180,13 +189,13 @@ public class StaticContentTest {
   @Test
   public void debugRecordDumpsTheRecord() throws Exception {
     final String record = app.get("/static/acme/notes.txt?debug=record");
-    assertTrue(record, record.contains("\nrootId=acme\nname=notes.txt\ntype=STATIC\n"));
+    assertTrue(record, record.contains("\nname=notes.txt\n") && record.contains("\nrootId=acme\n") && record.contains("\ntype=STATIC\n"));
   }
 
   @Test
   public void debugCatalogDumpsTheRecordsCatalog() throws Exception {
     final String catalog = app.get("/static/acme/notes.txt?debug=catalog");
-    assertTrue(catalog, catalog.contains("\nrootId=acme\npath=./acme\nerrorDetail=DETAILED\n"));
+    assertTrue(catalog, catalog.contains("\nerrorDetail=DETAILED\n") && catalog.contains("\npath=./acme\nrootId=acme\n"));
   }
 
   @Test
@@ -244,10 +253,8 @@ public class StaticContentTest {
 
   @Test
   public void forwardsAVideoManifestToTheImagePathsMbrSet() throws Exception {
-    // as the image path answers the MBR set of the video set "clip" (until media sets come: 403, unsupported type)
-    final HttpURLConnection manifest = app.open("/static/acme/clip.m3u8");
-    final HttpURLConnection mbrSet = app.open("/image/acme/clip?req=mbrset&fmt=m3u8");
-    assertEquals(mbrSet.getResponseCode(), manifest.getResponseCode());
-    assertEquals(body(mbrSet), body(manifest));
+    final String manifest = app.get("/static/acme/clip.m3u8");
+    assertTrue(manifest, manifest.startsWith("#EXTM3U\n"));
+    assertEquals(app.get("/image/acme/clip?req=mbrset&fmt=m3u8"), manifest);
   }
 }

@@ -5,15 +5,21 @@ import com.weldezo.is.util.callbacks.Option;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The asset types a record may declare (its assetType, the type's name in any case).
+ * The set kinds a record's asset type (catalog column assetType, in any case) declares.
  */
 public enum AssetType {
-    VIDEO_SET;
+  IMAGESET, SWATCHSET, SPINSET, VIDEOSET, MEDIASET, ECATALOG;
 
-    /**
-     * Whether the record's asset type names a video set: the encodings of one video at several bit rates.
-     */
-    public static boolean isVideoSet(@NotNull Option<String> assetType) {
-        return assetType.isDefined() && VIDEO_SET.name().equalsIgnoreCase(assetType.get());
+  public static boolean isValidSetType(@NotNull String assetType) {
+    for (AssetType type : values()) {
+      if (type.name().equalsIgnoreCase(assetType)) {
+        return true;
+      }
     }
+    return false;
+  }
+
+  public static boolean isVideoSet(@NotNull Option<String> assetType) {
+    return assetType.isDefined() && VIDEOSET.name().equalsIgnoreCase(assetType.get());
+  }
 }
