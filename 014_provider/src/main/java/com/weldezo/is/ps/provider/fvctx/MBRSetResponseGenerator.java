@@ -22,11 +22,11 @@ import org.w3c.dom.Element;
 public final class MBRSetResponseGenerator {
 
   /**
-   * Whether a static content path with the extension asks for the MBR set of the video set it
-   * names.
+   * Whether a static content path with the extension (with its dot, ".m3u8") asks for the MBR set
+   * of the video set it names.
    */
   public static boolean isExtensionSupported(@NotNull String ext) {
-    return ext.equalsIgnoreCase("f4m") || ext.equalsIgnoreCase("m3u8");
+    return ext.equalsIgnoreCase(".f4m") || ext.equalsIgnoreCase(".m3u8");
   }
 
   /**
@@ -34,7 +34,7 @@ public final class MBRSetResponseGenerator {
    */
   @NotNull
   public static String deriveQueryPathFromExt(@NotNull String ext) {
-    return "req=mbrset&fmt=" + ext.toLowerCase();
+    return "req=mbrset&fmt=" + ext.substring(1).toLowerCase();
   }
 
   @NotNull
