@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
  * Properties as a text response, in UTF-8: TEXT and PROPS "name=value" lines (after the "#S7Z OK"
  * and date comment lines, unless without comments), XML a properties element with a property
  * element each, JSON an object, JAVASCRIPT that object passed to the handler (JSONP). Names are
- * sorted.
+ * sorted; an absent value is empty.
  */
 public final class TextResponseGenerator {
 
@@ -59,7 +59,7 @@ public final class TextResponseGenerator {
                                  @NotNull Option<String> callback, boolean comments) {
     final Map<String, String> sorted = new TreeMap<String, String>();
     for (Map.Entry<?, ?> entry : props.entrySet()) {
-      sorted.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+      sorted.put(String.valueOf(entry.getKey()), entry.getValue() == null ? "" : String.valueOf(entry.getValue()));
     }
     final String text;
     switch (format) {
