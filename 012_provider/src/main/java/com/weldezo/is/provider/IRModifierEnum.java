@@ -1,9 +1,10 @@
 package com.weldezo.is.provider;
 
 /**
- * The keys of an image rendering request's modifier lists (catalog IR macros): I_MACRO for
- * "$name$" macros. The rendering modifiers join as the image rendering path brings them.
+ * The keys of an image rendering request's modifier lists (query, IR record modifiers, catalog IR
+ * macros): the URL commands (debug= is DEBUG; obj= selects a vignette object, src= applies a
+ * material record to it), I_MACRO for "$name$" macros.
  */
 public enum IRModifierEnum {
-  I_MACRO
+  REQ, DEBUG, ID, CACHE, FMT, QLT, BGC, WID, HEI, SCL, OBJ, SRC, I_MACRO
 }

@@ -4,6 +4,7 @@ import com.weldezo.is.catalog.util.IPAddressFilter;
 import com.weldezo.is.catalog.util.ObjectTypeEnum;
 import com.weldezo.is.catalog.util.localization.LocaleMap;
 import com.weldezo.is.provider.ErrorDetailEnum;
+import com.weldezo.is.provider.IRModifierEnum;
 import com.weldezo.is.provider.JpegQualitySpec;
 import com.weldezo.is.provider.ModifierList;
 import com.weldezo.is.provider.PSModifierEnum;
@@ -81,6 +82,11 @@ abstract class CatalogDecorator implements Catalog {
     @NotNull
     public Map<String, ModifierList<PSModifierEnum>> getMacros() {
         return catalog.getMacros();
+    }
+
+    @Override
+    public Map<String, ModifierList<IRModifierEnum>> getIrMacros() {
+        return catalog.getIrMacros();
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.weldezo.is.catalog.util.IPAddressFilter;
 import com.weldezo.is.catalog.util.ObjectTypeEnum;
 import com.weldezo.is.catalog.util.localization.LocaleMap;
 import com.weldezo.is.provider.ErrorDetailEnum;
+import com.weldezo.is.provider.IRModifierEnum;
 import com.weldezo.is.provider.JpegQualitySpec;
 import com.weldezo.is.provider.ModifierList;
 import com.weldezo.is.provider.PSModifierEnum;
@@ -66,6 +67,8 @@ public class CatalogNode implements Catalog {
     @NotNull
     private final Map<String, ModifierList<PSModifierEnum>> macros;
     @NotNull
+    private final Map<String, ModifierList<IRModifierEnum>> irMacros;
+    @NotNull
     private final Map<String, IccProfile> profiles;
     @NotNull
     private final Map<FontId, FontSpec> fonts;
@@ -87,9 +90,11 @@ public class CatalogNode implements Catalog {
         if (parent == null) {
             path = attributes.getRootPath();
             macros = attributes.getMacros();
+            irMacros = attributes.getIrMacros();
         } else {
             path = CatalogUtil.resolve(attributes.getRootPath(), parent.path);
             macros = CatalogUtil.resolveMacros(attributes.getMacros(), parent.macros);
+            irMacros = CatalogUtil.resolveMacros(attributes.getIrMacros(), parent.irMacros);
         }
         Map<String, IccProfile> ownProfiles = CatalogUtil.resolvePaths(attributes.getProfiles(), path);
         Map<FontId, FontSpec> ownFonts = CatalogUtil.resolveFontPaths(path, attributes.getFonts());
@@ -137,6 +142,12 @@ public class CatalogNode implements Catalog {
     @NotNull
     public Map<String, ModifierList<PSModifierEnum>> getMacros() {
         return macros;
+    }
+
+    @Override
+    @NotNull
+    public Map<String, ModifierList<IRModifierEnum>> getIrMacros() {
+        return irMacros;
     }
 
     /**

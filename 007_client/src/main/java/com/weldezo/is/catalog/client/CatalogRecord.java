@@ -1,6 +1,8 @@
 package com.weldezo.is.catalog.client;
 
 import com.weldezo.is.catalog.util.ObjectTypeEnum;
+import com.weldezo.is.ir.provider.parsers.query.IRModifierListConverter;
+import com.weldezo.is.provider.IRModifierEnum;
 import com.weldezo.is.provider.ImageSet;
 import com.weldezo.is.provider.ModifierList;
 import com.weldezo.is.provider.PSModifierEnum;
@@ -8,9 +10,11 @@ import com.weldezo.is.provider.ThumbTypeEnum;
 import com.weldezo.is.provider.UserData;
 import com.weldezo.is.provider.ZoomTargets;
 import com.weldezo.is.ps.provider.parsers.query.PSModifierListConverter;
+import com.weldezo.is.sleng.Color;
 import com.weldezo.is.sleng.DigimarcInfo;
 import com.weldezo.is.sleng.HotSpot;
 import com.weldezo.is.util.AbstractPath;
+import com.weldezo.is.sleng.ir.MaterialTypeEnum;
 import com.weldezo.is.util.Location;
 import com.weldezo.is.util.OneWayConverter;
 import com.weldezo.is.util.Size;
@@ -49,6 +53,9 @@ public class CatalogRecord {
     @Nullable private final AbstractPath maskPath;
     @NotNull private final ModifierList<PSModifierEnum> modifier;
     @NotNull private final ModifierList<PSModifierEnum> postModifier;
+    @NotNull private final ModifierList<IRModifierEnum> irModifier;
+    @Nullable private final MaterialTypeEnum materialType;
+    @Nullable private final Color materialColor;
     @Nullable private final Long lastModified;
     private final long timeStamp;
     @Nullable private final Long expiration;
@@ -80,6 +87,10 @@ public class CatalogRecord {
         maskPath = src.getMaskPath();
         modifier = parse(src.getModifier());
         postModifier = parse(src.getPostModifier());
+        irModifier = src.getIrModifier() == null ? IRModifierListConverter.irModifierList()
+                : IRModifierListConverter.irModifierListConverter().convert(src.getIrModifier());
+        materialType = src.getMaterialType();
+        materialColor = src.getMaterialColor();
         lastModified = src.getLastModified();
         timeStamp = src.getTimeStamp();
         expiration = src.getExpiration();
@@ -163,6 +174,21 @@ public class CatalogRecord {
     @NotNull
     public ModifierList<PSModifierEnum> getPostModifier() {
         return postModifier;
+    }
+
+    @NotNull
+    public ModifierList<IRModifierEnum> getIrModifier() {
+        return irModifier;
+    }
+
+    @Nullable
+    public MaterialTypeEnum getMaterialType() {
+        return materialType;
+    }
+
+    @Nullable
+    public Color getMaterialColor() {
+        return materialColor;
     }
 
     @Nullable

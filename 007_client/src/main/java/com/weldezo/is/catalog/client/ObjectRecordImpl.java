@@ -1,6 +1,7 @@
 package com.weldezo.is.catalog.client;
 
 import com.weldezo.is.catalog.util.ObjectTypeEnum;
+import com.weldezo.is.provider.IRModifierEnum;
 import com.weldezo.is.provider.ImageSet;
 import com.weldezo.is.provider.ModifierList;
 import com.weldezo.is.provider.PSModifierEnum;
@@ -10,6 +11,7 @@ import com.weldezo.is.provider.ZoomTargets;
 import com.weldezo.is.provider.catalog.Catalog;
 import com.weldezo.is.provider.catalog.CatalogException;
 import com.weldezo.is.provider.catalog.ObjectRecord;
+import com.weldezo.is.sleng.Color;
 import com.weldezo.is.sleng.ColorProfileSet;
 import com.weldezo.is.sleng.DigimarcId;
 import com.weldezo.is.sleng.DigimarcInfo;
@@ -18,6 +20,7 @@ import com.weldezo.is.sleng.FontSpec;
 import com.weldezo.is.sleng.HotSpot;
 import com.weldezo.is.sleng.IccProfile;
 import com.weldezo.is.util.AbstractPath;
+import com.weldezo.is.sleng.ir.MaterialTypeEnum;
 import com.weldezo.is.util.Location;
 import com.weldezo.is.util.Size;
 import com.weldezo.is.util.SizeInt;
@@ -140,6 +143,24 @@ public class ObjectRecordImpl implements ObjectRecord {
     @NotNull
     public ModifierList<PSModifierEnum> getPostModifier() {
         return record.getPostModifier();
+    }
+
+    @Override
+    @NotNull
+    public ModifierList<IRModifierEnum> getIrModifier() {
+        return record.getIrModifier();
+    }
+
+    @Override
+    @Nullable
+    public MaterialTypeEnum getMaterialType() {
+        return record.getMaterialType();
+    }
+
+    @Override
+    @Nullable
+    public Color getMaterialColor() {
+        return record.getMaterialColor();
     }
 
     @Override

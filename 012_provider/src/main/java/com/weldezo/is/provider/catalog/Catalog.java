@@ -5,6 +5,7 @@ import com.weldezo.is.catalog.util.ObjectTypeEnum;
 import com.weldezo.is.catalog.util.localization.LocaleMap;
 import com.weldezo.is.provider.ErrorDetailEnum;
 import com.weldezo.is.provider.JpegQualitySpec;
+import com.weldezo.is.provider.IRModifierEnum;
 import com.weldezo.is.provider.ModifierList;
 import com.weldezo.is.provider.PSModifierEnum;
 import com.weldezo.is.provider.ruleset.Rule;
@@ -61,6 +62,12 @@ public interface Catalog {
 
     @NotNull
     Map<String, ModifierList<PSModifierEnum>> getMacros();
+
+    /**
+     * The macros of image rendering requests, by upper-case name.
+     */
+    @NotNull
+    Map<String, ModifierList<IRModifierEnum>> getIrMacros();
 
     LocaleMap getLocaleMap();
 

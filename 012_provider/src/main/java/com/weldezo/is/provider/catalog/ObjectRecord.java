@@ -2,11 +2,13 @@ package com.weldezo.is.provider.catalog;
 
 import com.weldezo.is.catalog.util.ObjectTypeEnum;
 import com.weldezo.is.provider.ImageSet;
+import com.weldezo.is.provider.IRModifierEnum;
 import com.weldezo.is.provider.ModifierList;
 import com.weldezo.is.provider.PSModifierEnum;
 import com.weldezo.is.provider.ThumbTypeEnum;
 import com.weldezo.is.provider.UserData;
 import com.weldezo.is.provider.ZoomTargets;
+import com.weldezo.is.sleng.Color;
 import com.weldezo.is.sleng.ColorProfileSet;
 import com.weldezo.is.sleng.DigimarcId;
 import com.weldezo.is.sleng.DigimarcInfo;
@@ -14,6 +16,7 @@ import com.weldezo.is.sleng.FontId;
 import com.weldezo.is.sleng.FontSpec;
 import com.weldezo.is.sleng.HotSpot;
 import com.weldezo.is.sleng.IccProfile;
+import com.weldezo.is.sleng.ir.MaterialTypeEnum;
 import com.weldezo.is.util.Location;
 import com.weldezo.is.util.Size;
 import com.weldezo.is.util.SizeInt;
@@ -88,6 +91,21 @@ public interface ObjectRecord {
 
     @NotNull
     ModifierList<PSModifierEnum> getPostModifier();
+
+    /**
+     * The modifier of an image rendering record, applied before the request's query.
+     */
+    @NotNull
+    ModifierList<IRModifierEnum> getIrModifier();
+
+    /**
+     * Whether a material record is a texture (its image) or a flat colour; null when not given.
+     */
+    @Nullable
+    MaterialTypeEnum getMaterialType();
+
+    @Nullable
+    Color getMaterialColor();
 
     ImageSet getImageSet();
 
