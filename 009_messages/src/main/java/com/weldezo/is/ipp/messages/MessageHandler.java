@@ -68,6 +68,11 @@ public final class MessageHandler {
     // image rendering
     register(80, ReqRenderStateObjectPropsGet.class);
     register(81, ResRenderStateObjectPropsGet.class);
+    register(82, ReqRenderStateCreate.class);
+    register(83, ResRenderStateCreate.class);
+    register(84, ReqRenderStateCommand.class);
+    register(85, ResRenderStateCommand.class);
+    register(86, ReqImageOpRenderState.class);
     // value structs
     register(1000, IppErrorFrame.class);
     register(1001, IppPixel.class);

@@ -14,6 +14,7 @@ import com.weldezo.is.ipp.messages.ReqImageOpMerge;
 import com.weldezo.is.ipp.messages.ReqImageOpNoise;
 import com.weldezo.is.ipp.messages.ReqImageOpOpacity;
 import com.weldezo.is.ipp.messages.ReqImageOpRemoveAlpha;
+import com.weldezo.is.ipp.messages.ReqImageOpRenderState;
 import com.weldezo.is.ipp.messages.ReqImageOpSharpen;
 import com.weldezo.is.ipp.messages.ReqImageOpUnsharpMask;
 import com.weldezo.is.sleng.BlendModeEnum;
@@ -30,6 +31,7 @@ import com.weldezo.is.sleng.NoiseDistributionEnum;
 import com.weldezo.is.sleng.QuantizeSpec;
 import com.weldezo.is.sleng.ViewProps;
 import com.weldezo.is.sleng.ipp.ir.IppRenderState;
+import com.weldezo.is.sleng.ir.RenderMaskEnum;
 import com.weldezo.is.sleng.ir.RenderState;
 import com.weldezo.is.util.Rect;
 import com.weldezo.is.util.callbacks.Option;
@@ -225,6 +227,17 @@ class IppLayer extends RectLayerUsingImageServerAccess {
         if (radius != 0) {
             apply(new ReqImageOpDilate(0, getBuffer().getViewId(), radius, true, useSameRadiusAtAllScales, 0));
         }
+    }
+
+    /**
+     * The image server renders the render state into the view, for an output of width by height.
+     */
+    @Override
+    public void irApplyRenderState(@NotNull RenderState renderState, double width, double height,
+                                   @NotNull Option<String> camera, @NotNull Option<RenderMaskEnum> mask)
+            throws ImageAccessException {
+        apply(new ReqImageOpRenderState(0, getBuffer().getViewId(), ((IppRenderState) renderState).getRenderStateId(),
+                                        width, height, camera.orNull(), mask.getOrElse(RenderMaskEnum.NONE).ordinal(), 0));
     }
 
     private void apply(@NotNull OutMessage op) throws ImageAccessException {

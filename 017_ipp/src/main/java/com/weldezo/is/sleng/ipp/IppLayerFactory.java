@@ -18,6 +18,8 @@ import com.weldezo.is.sleng.LayerFactoryTypeEnum;
 import com.weldezo.is.sleng.PathAttrSpec;
 import com.weldezo.is.sleng.Text;
 import com.weldezo.is.sleng.TextAttrSpec;
+import com.weldezo.is.sleng.ipp.ir.IppRenderState;
+import com.weldezo.is.sleng.ipp.ir.IppRenderStateImpl;
 import com.weldezo.is.sleng.ipp.operations.TextOp;
 import com.weldezo.is.sleng.ir.RenderState;
 import com.weldezo.is.util.Size;
@@ -113,15 +115,18 @@ class IppLayerFactory implements LayerFactory {
         throw new UnsupportedOperationException("SVG layers");
     }
 
+    /**
+     * A render state on the image server over the vignette's view (of a LAYER factory).
+     */
     @NotNull
     public RenderState createRenderState(@NotNull Layer vignetteLayer) throws ImageAccessException {
-        throw new UnsupportedOperationException("render states");
+        return IppRenderStateImpl.createRenderState(imageServer, vignetteLayer, null);
     }
 
     @NotNull
     public RenderState createRenderState(@NotNull Layer vignetteLayer, @NotNull RenderState previousRenderState)
             throws ImageAccessException {
-        throw new UnsupportedOperationException("render states");
+        return IppRenderStateImpl.createRenderState(imageServer, vignetteLayer, (IppRenderState) previousRenderState);
     }
 
     @NotNull
