@@ -80,8 +80,8 @@ import javax.imageio.stream.ImageOutputStream;
  * inversion, blur, sharpening and plain text done with java.awt; ReqImageRect answered with the
  * rectangle asked for, encoded as PNG, JPEG or GIF by ImageIO. Views are shared by all connections
  * until disposed. Other requests (perspective, named paths, unsharp mask, hue, brightness and
- * colour ops, noise, dilation, profiles, image rendering) have no handler and are answered with an
- * ErrMessage.
+ * colour ops, noise, dilation, profiles) have no handler and are answered with an ErrMessage; image
+ * rendering is ImageServerImageRendering's.
  */
 final class ImageServerRendering {
 
@@ -91,7 +91,7 @@ final class ImageServerRendering {
     private static final int NORMAL = 0x00020000;
     private static final int POINT_TEXT = 0x00020000;
 
-    private static final class View {
+    static final class View {
         final BufferedImage image;
         final int stateId;
         final double xDpi;
@@ -109,8 +109,10 @@ final class ImageServerRendering {
     private final Map<Integer, View> views = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
 
-    static void register(ImageServerStandIn server) {
-        new ImageServerRendering(server).registerHandlers();
+    static ImageServerRendering register(ImageServerStandIn server) {
+        ImageServerRendering result = new ImageServerRendering(server);
+        result.registerHandlers();
+        return result;
     }
 
     private ImageServerRendering(ImageServerStandIn server) {
@@ -337,7 +339,7 @@ final class ImageServerRendering {
         });
     }
 
-    private InMessage open(ReqImageViewCreate request) throws Failure, IOException {
+    InMessage open(ReqImageViewCreate request) throws Failure, IOException {
         if (!(request.image() instanceof IppImageAnchorPath)) {
             throw new Failure(ErrMessage.StatusUnsupported, "Only images of the root folder are opened");
         }
@@ -486,7 +488,7 @@ final class ImageServerRendering {
         throw new Failure(ErrMessage.StatusUnsupported, "Image format " + Integer.toHexString(code) + " is not supported");
     }
 
-    private View view(int viewId) throws Failure {
+    View view(int viewId) throws Failure {
         View view = views.get(viewId);
         if (view == null) {
             throw new Failure(ErrMessage.StatusError, "No view " + viewId);
@@ -504,7 +506,7 @@ final class ImageServerRendering {
     /**
      * The view's image is replaced by the op's result, under a new state.
      */
-    private ResImageOp change(int viewId, BufferedImage image) throws Failure {
+    ResImageOp change(int viewId, BufferedImage image) throws Failure {
         View view = view(viewId);
         int stateId = ids.incrementAndGet();
         views.put(viewId, new View(image, stateId, view.xDpi, view.yDpi));

@@ -116,7 +116,7 @@ public final class ImageServerStandIn {
             }
         });
         // the handler sets of the other stub files register here
-        ImageServerRendering.register(this);
+        ImageServerImageRendering.register(this, ImageServerRendering.register(this));
         acceptor = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -6,8 +6,8 @@ import java.io.IOException;
 
 //CLASSDEF (ReqRenderStateCreate) extends:OutMessage
 /**
- * Creates a render state over a vignette view, holding the objects selected, materials, textures
- * and visibility of a previous render state when one is given (0 for none).
+ * Creates a render state over a vignette view, with the materials applied to objects and the
+ * visibility of a previous render state when one is given (0 for none); nothing is selected.
  */
 public class ReqRenderStateCreate extends OutMessage {
 
