@@ -5,14 +5,17 @@ import com.weldezo.is.ipp.messages.InMessage;
 import com.weldezo.is.ipp.messages.IppImageAnchorPath;
 import com.weldezo.is.ipp.messages.IppProp;
 import com.weldezo.is.ipp.messages.IppPropId;
+import com.weldezo.is.ipp.messages.IppPropInt;
 import com.weldezo.is.ipp.messages.IppPropString;
 import com.weldezo.is.ipp.messages.ReqImageOpRenderState;
 import com.weldezo.is.ipp.messages.ReqImageViewCreate;
 import com.weldezo.is.ipp.messages.ReqRenderStateCommand;
 import com.weldezo.is.ipp.messages.ReqRenderStateCreate;
+import com.weldezo.is.ipp.messages.ReqRenderStateObjectPropsGet;
 import com.weldezo.is.ipp.messages.ResImageViewCreate;
 import com.weldezo.is.ipp.messages.ResRenderStateCommand;
 import com.weldezo.is.ipp.messages.ResRenderStateCreate;
+import com.weldezo.is.ipp.messages.ResRenderStateObjectPropsGet;
 import com.weldezo.is.stubs.ImageServerStandIn.Failure;
 import com.weldezo.is.stubs.ImageServerStandIn.Handler;
 
@@ -42,7 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (a view made the texture and applied to the COLOR slot). Rendering a render state into its view
  * tints each object's rectangle with its material: the colour or the tiled texture times the
  * pixel's brightness; hidden objects become clear, and the OBJECT mask clears all but the selected
- * ones. Commands it does not know (templates, materials embedded in vignettes, decals, maps,
+ * ones. An object's props are its index and its rectangle in the view. Commands it does not know (templates, materials embedded in vignettes, decals, maps,
  * texture placement) are answered with an ErrMessage.
  */
 final class ImageServerImageRendering {
@@ -54,14 +57,16 @@ final class ImageServerImageRendering {
 
     private static final class State {
         final Map<String, Rectangle> objects;
+        final int width;
         final Set<String> selected = new LinkedHashSet<>();
         final Map<String, Material> materials = new LinkedHashMap<>();
         final Set<String> hidden = new LinkedHashSet<>();
         Material material;
         BufferedImage texture;
 
-        State(Map<String, Rectangle> objects) {
+        State(Map<String, Rectangle> objects, int width) {
             this.objects = objects;
+            this.width = width;
         }
     }
 
@@ -99,7 +104,7 @@ final class ImageServerImageRendering {
                 if (objects == null) {
                     throw new Failure(ErrMessage.StatusError, "View " + request.viewId() + " is no vignette");
                 }
-                State state = new State(objects);
+                State state = new State(objects, rendering.view(request.viewId()).image.getWidth());
                 State previous = states.get(request.previousRenderStateId());
                 if (previous != null) {
                     state.materials.putAll(previous.materials);
@@ -114,6 +119,12 @@ final class ImageServerImageRendering {
             @Override
             public InMessage handle(ReqRenderStateCommand request) throws Failure {
                 return command(request);
+            }
+        });
+        server.register(ReqRenderStateObjectPropsGet.class, new Handler<ReqRenderStateObjectPropsGet>() {
+            @Override
+            public InMessage handle(ReqRenderStateObjectPropsGet request) throws Failure {
+                return objectProps(request);
             }
         });
         server.register(ReqImageOpRenderState.class, new Handler<ReqImageOpRenderState>() {
@@ -211,6 +222,27 @@ final class ImageServerImageRendering {
             numbersOut[i] = values.get(i);
         }
         return new ResRenderStateCommand(0, names.toArray(new String[names.size()]), numbersOut, 0);
+    }
+
+    /**
+     * An object's index (ident and z order) and its rectangle in the view, which may have been
+     * scaled since the render state was made.
+     */
+    private InMessage objectProps(ReqRenderStateObjectPropsGet request) throws Failure {
+        State state = state(request.renderStateId());
+        Rectangle area = state.objects.get(request.object());
+        if (area == null) {
+            throw new Failure(ErrMessage.StatusError, "No object " + request.object() + " in the vignette");
+        }
+        int index = new ArrayList<>(state.objects.keySet()).indexOf(request.object());
+        double scale = (double) rendering.view(request.viewId()).image.getWidth() / state.width;
+        return new ResRenderStateObjectPropsGet(0, new IppProp[]{
+                new IppPropInt(IppPropId.VignetteViewObjectIdent, index),
+                new IppPropInt(IppPropId.VignetteViewObjectZorder, index),
+                new IppPropInt(IppPropId.VignetteViewObjectMaskX, (int) Math.round(area.x * scale)),
+                new IppPropInt(IppPropId.VignetteViewObjectMaskY, (int) Math.round(area.y * scale)),
+                new IppPropInt(IppPropId.VignetteViewObjectMaskWidth, (int) Math.round(area.width * scale)),
+                new IppPropInt(IppPropId.VignetteViewObjectMaskHeight, (int) Math.round(area.height * scale))}, 0);
     }
 
     /**

@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Builds image rendering requests: the vignette record of the path (IR_VNT in the IR catalog),
