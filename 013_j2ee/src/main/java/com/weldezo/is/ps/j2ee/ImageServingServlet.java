@@ -62,17 +62,26 @@ public class ImageServingServlet extends AbstractImageServingServlet {
       status.notifySent();
       ServletHelperUtil.setAttributes(req, response, status);
     } catch (ApplicationException e) {
-      final int code = e instanceof CatalogRecordException || e instanceof IppBadImageAnchorException ? 404
-                       : e instanceof IppConnectionException ? 503 : e instanceof ImageAccessException ? 500 : 403;
-      resp.setContentType("text/plain; charset=UTF-8");
-      resp.setHeader("Cache-Control", "no-store");
-      handleError(resp, code, e, catalog);
-      status.notifySent();
-      ServletHelperUtil.setAttributes(req, new Response().setStatus(code).setException(e), status);
+      sendError(req, resp, e, catalog, status);
     }
   }
 
-  private static void send(HttpServletResponse resp, Response response) throws IOException {
+  /**
+   * The error as text at the catalog's detail level: 404 for a missing record or image, 503 when no image server
+   * answers, 500 for another image server error, 403 else.
+   */
+  static void sendError(HttpServletRequest req, HttpServletResponse resp, ApplicationException e, Catalog catalog,
+                        ProcessingStatus status) throws IOException {
+    final int code = e instanceof CatalogRecordException || e instanceof IppBadImageAnchorException ? 404
+                     : e instanceof IppConnectionException ? 503 : e instanceof ImageAccessException ? 500 : 403;
+    resp.setContentType("text/plain; charset=UTF-8");
+    resp.setHeader("Cache-Control", "no-store");
+    handleError(resp, code, e, catalog);
+    status.notifySent();
+    ServletHelperUtil.setAttributes(req, new Response().setStatus(code).setException(e), status);
+  }
+
+  static void send(HttpServletResponse resp, Response response) throws IOException {
     resp.setStatus(response.getStatus());
     for (HTTPHeader header : response.getCustomHeaders()) {
       if (header.getModPolicy() == HTTPHeader.ModPolicy.ADD) {
