@@ -31,7 +31,7 @@ import javax.servlet.http.HttpServletResponse;
  * behind a RequestContextServlet: holds the session of id= while the request runs (an empty path,
  * or the catalog's, stands for the session's previous one), looks the vignette up in its IR
  * catalog, runs the catalog's rule set, forwards the request where a rule says so, and writes the
- * image rendering's response.
+ * image rendering's response to the path and query the rule set gives.
  */
 public class ImageRenderingServlet extends AbstractImageServingServlet {
 
@@ -63,7 +63,8 @@ public class ImageRenderingServlet extends AbstractImageServingServlet {
         handleRequest(req, resp, getServletByPath(getServletContext(), url));
         return;
       }
-      final Response response = imageRendering.getResponse(status, session, context, netPath, query, rules, req);
+      final Response response = imageRendering.getResponse(status, session, context,
+          RequestBuilderUtil.buildNetPath(catalog, rules.imageId), rules.query, rules, req);
       ImageServingServlet.send(resp, response);
       status.notifySent();
       ServletHelperUtil.setAttributes(req, response, status);
