@@ -80,8 +80,8 @@ import javax.imageio.stream.ImageOutputStream;
  * inversion, blur, sharpening and plain text done with java.awt; ReqImageRect answered with the
  * rectangle asked for, encoded as PNG, JPEG or GIF by ImageIO. Views are shared by all connections
  * until disposed. Other requests (perspective, named paths, unsharp mask, hue, brightness and
- * colour ops, noise, dilation, profiles, image rendering) have no handler and are answered with an
- * ErrMessage.
+ * colour ops, noise, dilation, profiles) have no handler and are answered with an ErrMessage; image
+ * rendering is ImageServerImageRendering's.
  */
 final class ImageServerRendering {
 
@@ -109,10 +109,11 @@ final class ImageServerRendering {
     private final Map<Integer, View> views = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
 
-    static void register(ImageServerStandIn server) {
-        ImageServerRendering rendering = new ImageServerRendering(server);
-        rendering.registerHandlers();
-        ImageServerSaving.register(server, rendering);
+    static ImageServerRendering register(ImageServerStandIn server) {
+        ImageServerRendering result = new ImageServerRendering(server);
+        result.registerHandlers();
+        ImageServerSaving.register(server, result);
+        return result;
     }
 
     private ImageServerRendering(ImageServerStandIn server) {
@@ -339,7 +340,7 @@ final class ImageServerRendering {
         });
     }
 
-    private InMessage open(ReqImageViewCreate request) throws Failure, IOException {
+    InMessage open(ReqImageViewCreate request) throws Failure, IOException {
         if (!(request.image() instanceof IppImageAnchorPath)) {
             throw new Failure(ErrMessage.StatusUnsupported, "Only images of the root folder are opened");
         }
@@ -512,7 +513,7 @@ final class ImageServerRendering {
     /**
      * The view's image is replaced by the op's result, under a new state.
      */
-    private ResImageOp change(int viewId, BufferedImage image) throws Failure {
+    ResImageOp change(int viewId, BufferedImage image) throws Failure {
         View view = view(viewId);
         int stateId = ids.incrementAndGet();
         views.put(viewId, new View(image, stateId, view.xDpi, view.yDpi));
