@@ -82,8 +82,8 @@ import javax.imageio.stream.ImageOutputStream;
  * inversion, blur, sharpening and plain text done with java.awt; ReqImageRect answered with the
  * rectangle asked for, encoded as PNG, JPEG or GIF by ImageIO. Views are shared by all connections
  * until disposed. Other requests (perspective, named paths, unsharp mask, hue, brightness and
- * colour ops, noise, dilation, profiles, image rendering) have no handler and are answered with an
- * ErrMessage.
+ * colour ops, noise, dilation, profiles) have no handler and are answered with an ErrMessage; image
+ * rendering is ImageServerImageRendering's.
  */
 final class ImageServerRendering {
 
@@ -93,7 +93,7 @@ final class ImageServerRendering {
     private static final int NORMAL = 0x00020000;
     private static final int POINT_TEXT = 0x00020000;
 
-    private static final class View {
+    static final class View {
         final BufferedImage image;
         final int stateId;
         final double xDpi;
@@ -111,8 +111,11 @@ final class ImageServerRendering {
     private final Map<Integer, View> views = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
 
-    static void register(ImageServerStandIn server) {
-        new ImageServerRendering(server).registerHandlers();
+    static ImageServerRendering register(ImageServerStandIn server) {
+        ImageServerRendering result = new ImageServerRendering(server);
+        result.registerHandlers();
+        ImageServerSaving.register(server, result);
+        return result;
     }
 
     private ImageServerRendering(ImageServerStandIn server) {
@@ -339,7 +342,7 @@ final class ImageServerRendering {
         });
     }
 
-    private InMessage open(ReqImageViewCreate request) throws Failure, IOException {
+    InMessage open(ReqImageViewCreate request) throws Failure, IOException {
         String path;
         BufferedImage image;
         if (request.image() instanceof IppImageAnchorUrl) {
@@ -432,20 +435,31 @@ final class ImageServerRendering {
     }
 
     /**
-     * The rectangle is in output pixels, each scale source pixels wide; PNG unless ImageFormat says
-     * JPEG or GIF. Without DoAlpha, or in JPEG, the pixels are laid on ViewBackgroundPixel (white
-     * when not given).
+     * The rectangle is in output pixels, each scale source pixels wide, encoded as the props say.
      */
     private InMessage pixels(ReqImageRect request) throws Failure, IOException {
         View view = view(request.viewId());
         if (view.stateId != request.stateId()) {
             throw new Failure(ErrMessage.StatusError, "State " + request.stateId() + " of view " + request.viewId() + " is gone");
         }
+        IppRect rect = request.addr().rect();
+        double scale = request.addr().scale();
+        AffineTransform transform = AffineTransform.getTranslateInstance(-rect.x(), -rect.y());
+        transform.scale(1 / scale, 1 / scale);
+        BufferedImage image = draw(rect.width(), rect.height(), null, view.image, transform);
+        return new ResImageRect(0, new IppImageRect(request.addr(), new IppRaster(encode(image, request.props()))), 0);
+    }
+
+    /**
+     * PNG unless ImageFormat says JPEG or GIF. Without DoAlpha, or in JPEG, the pixels are laid on
+     * ViewBackgroundPixel (white when not given).
+     */
+    static byte[] encode(BufferedImage image, IppProp[] props) throws Failure, IOException {
         String format = "png";
         boolean alpha = true;
         Color background = Color.WHITE;
         float quality = 0.75f;
-        for (IppProp prop : request.props()) {
+        for (IppProp prop : props) {
             if (prop.id() == IppPropId.ImageFormat) {
                 format = format((Integer) prop.getValue());
             } else if (prop.id() == IppPropId.DoAlpha) {
@@ -456,13 +470,8 @@ final class ImageServerRendering {
                 quality = (Integer) prop.getValue() / 100f;
             }
         }
-        IppRect rect = request.addr().rect();
-        double scale = request.addr().scale();
-        AffineTransform transform = AffineTransform.getTranslateInstance(-rect.x(), -rect.y());
-        transform.scale(1 / scale, 1 / scale);
-        BufferedImage image = draw(rect.width(), rect.height(), null, view.image, transform);
         if (!alpha || format.equals("jpeg")) {
-            BufferedImage flat = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_INT_RGB);
+            BufferedImage flat = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
             fill(flat, background);
             drawOver(flat, image, new AffineTransform(), 1);
             image = flat;
@@ -480,7 +489,7 @@ final class ImageServerRendering {
         } finally {
             writer.dispose();
         }
-        return new ResImageRect(0, new IppImageRect(request.addr(), new IppRaster(bytes.toByteArray())), 0);
+        return bytes.toByteArray();
     }
 
     private static String format(int code) throws Failure {
@@ -494,7 +503,7 @@ final class ImageServerRendering {
         throw new Failure(ErrMessage.StatusUnsupported, "Image format " + Integer.toHexString(code) + " is not supported");
     }
 
-    private View view(int viewId) throws Failure {
+    View view(int viewId) throws Failure {
         View view = views.get(viewId);
         if (view == null) {
             throw new Failure(ErrMessage.StatusError, "No view " + viewId);
@@ -512,7 +521,7 @@ final class ImageServerRendering {
     /**
      * The view's image is replaced by the op's result, under a new state.
      */
-    private ResImageOp change(int viewId, BufferedImage image) throws Failure {
+    ResImageOp change(int viewId, BufferedImage image) throws Failure {
         View view = view(viewId);
         int stateId = ids.incrementAndGet();
         views.put(viewId, new View(image, stateId, view.xDpi, view.yDpi));

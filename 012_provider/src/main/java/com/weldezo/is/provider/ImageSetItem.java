@@ -7,11 +7,16 @@ import com.weldezo.is.util.Factory;
 import com.weldezo.is.util.ObjectUtil;
 import com.weldezo.is.util.serializers.Serializer;
 import com.weldezo.is.util.serializers.Serializers;
+import com.weldezo.is.util.xml.NullSafeXmlAdapter;
 
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlTransient;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -20,6 +25,7 @@ import org.jetbrains.annotations.Nullable;
  * One item of an image set with the separator before it: an asset, a label or a color label
  * (exactly one of the three is set).
  */
+@XmlJavaTypeAdapter(type = ImageSetItem.Builder.class, value = ImageSetItem.Adapter.class)
 public class ImageSetItem implements Serializable {
   public final char separator;
   @Nullable
@@ -97,7 +103,9 @@ public class ImageSetItem implements Serializable {
     return separator + (asset != null ? asset : label != null ? String.valueOf(label) : String.valueOf(colorLabel));
   }
 
+  @XmlType(name = "imageSetItem")
   public static class Builder implements Factory<ImageSetItem> {
+    @XmlTransient
     public char separator = ',';
     @Nullable
     public String asset;
@@ -114,6 +122,18 @@ public class ImageSetItem implements Serializable {
       asset = src.asset;
       label = src.label;
       colorLabel = src.colorLabel;
+    }
+
+    /**
+     * The separator on the wire: a string of the one character.
+     */
+    @NotNull
+    public String getSeparator() {
+      return String.valueOf(separator);
+    }
+
+    public void setSeparator(@NotNull String separator) {
+      this.separator = separator.charAt(0);
     }
 
     @NotNull
@@ -162,4 +182,22 @@ public class ImageSetItem implements Serializable {
       throw new UnsupportedOperationException("dataLength of ImageSetItem cannot be predicted");
     }
   };
+
+  public static class Adapter extends NullSafeXmlAdapter<Builder, ImageSetItem> {
+    public Adapter() {
+      super(Builder.class, ImageSetItem.class);
+    }
+
+    @Override
+    @NotNull
+    protected Builder doMarshal(@NotNull ImageSetItem v) {
+      return new Builder(v);
+    }
+
+    @Override
+    @NotNull
+    protected ImageSetItem doUnmarshal(@NotNull Builder v) {
+      return v.getProduct();
+    }
+  }
 }

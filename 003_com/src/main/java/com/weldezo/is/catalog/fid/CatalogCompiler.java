@@ -8,6 +8,7 @@ import com.weldezo.is.catalog.Dao;
 import com.weldezo.is.catalog.ips.CatalogRecordBuilder;
 import com.weldezo.is.catalog.ips.IRCatalogRecordBuilder;
 import com.weldezo.is.catalog.ruleset.RuleSetFileParser;
+import com.weldezo.is.catalog.service.publish.CatalogResyncService;
 import com.weldezo.is.catalog.util.IPAddressFilterListParser;
 import com.weldezo.is.catalog.util.ObjectTypeEnum;
 import com.weldezo.is.catalog.util.localization.LocaleMap;
@@ -31,7 +32,6 @@ import com.weldezo.is.util.AbstractPath;
 import com.weldezo.is.util.Factory;
 import com.weldezo.is.util.callbacks.Option;
 import com.weldezo.is.util.collections.CollectionUtil;
-import com.weldezo.is.util.collections.InvertibleEnumSet;
 import com.weldezo.is.util.text.Parser;
 import com.weldezo.is.util.text.ParserUtil;
 import com.weldezo.is.util.text.ParsingContext;
@@ -170,19 +170,7 @@ public class CatalogCompiler {
             .add("httpFlashStreamingContext", StringParser.stringParser())
             .add("httpAppleStreamingContext", StringParser.stringParser())
             .add("rtmpStreamingContext", StringParser.stringParser())
-            .add("allowDirectAccess", new Parser<InvertibleEnumSet<ObjectTypeEnum>>() {
-                // "IS,STATIC", or "!FXG" for all types but FXG
-                @Override
-                @NotNull
-                public InvertibleEnumSet<ObjectTypeEnum> parse(@NotNull String value) throws ParsingException {
-                    boolean inverted = value.startsWith("!");
-                    List<ObjectTypeEnum> types = CollectionUtil.list();
-                    for (String type : ParserUtil.stringListParser().parse(inverted ? value.substring(1) : value)) {
-                        types.add(ParserUtil.enumParser(ObjectTypeEnum.class, false).parse(type));
-                    }
-                    return InvertibleEnumSet.invertibleEnumSet(ObjectTypeEnum.class, types, inverted);
-                }
-            })
+            .add("allowDirectAccess", CatalogAttributesBuilder.AllowDirectAccessAdapter.PARSER)
             .add("applyEffectMask", BooleanParser.booleanParser())
             .add("useDatabase", BooleanParser.booleanParser())
             .add("autosyncEnabled", BooleanParser.booleanParser())
@@ -202,6 +190,9 @@ public class CatalogCompiler {
     private final Dao dao;
     @NotNull
     private File sourceDir = new File("catalogs");
+    @Nullable
+    private CatalogResyncService resyncService;
+    private boolean resynced;
 
     public CatalogCompiler(@NotNull Dao dao) {
         this.dao = dao;
@@ -212,11 +203,20 @@ public class CatalogCompiler {
     }
 
     /**
+     * The database catalogs to bring in line with the compiled ones: at the first run all, then those
+     * that changed or are gone.
+     */
+    public void setResyncService(@Nullable CatalogResyncService resyncService) {
+        this.resyncService = resyncService;
+    }
+
+    /**
      * Brings the store in line with the source folder.
      */
     public synchronized void compile() {
         Set<String> rootIds = CollectionUtil.hashSet();
         Set<File> failed = CollectionUtil.hashSet();
+        Set<String> changed = CollectionUtil.hashSet();
         File[] files = sourceDir.listFiles();
         if (files == null) {
             LOGGER.log(Level.WARNING, "No catalog source folder: " + sourceDir.getAbsolutePath());
@@ -226,7 +226,7 @@ public class CatalogCompiler {
         for (File file : files) {
             if (file.isFile() && file.getName().endsWith(ATTRIBUTES)) {
                 try {
-                    String rootId = compile(file, rootIds);
+                    String rootId = compile(file, rootIds, changed);
                     if (rootId != null) {
                         rootIds.add(rootId);
                     }
@@ -241,6 +241,24 @@ public class CatalogCompiler {
             if (!rootIds.contains(rootId) && catalog != null && !failed.contains(catalog.getSourceFile())) {
                 LOGGER.log(Level.INFO, "Removing catalog '" + rootId + "'");
                 dao.remove(rootId);
+                changed.add(rootId);
+            }
+        }
+        if (!resynced) {
+            changed.addAll(rootIds);
+        }
+        resync(changed);
+    }
+
+    private void resync(@NotNull Set<String> rootIds) {
+        if (resyncService != null) {
+            resynced = true;
+            for (String rootId : rootIds) {
+                try {
+                    resyncService.resyncCatalog(rootId);
+                } catch (Exception e) {
+                    LOGGER.log(Level.SEVERE, "Failed to resync the database catalog '" + rootId + "'", e);
+                }
             }
         }
     }
@@ -249,7 +267,7 @@ public class CatalogCompiler {
      * @return the root id of the catalog, null when the root id is taken by an earlier file
      */
     @Nullable
-    private String compile(@NotNull File attributesFile, @NotNull Set<String> taken) throws ParsingException, IOException {
+    private String compile(@NotNull File attributesFile, @NotNull Set<String> taken, @NotNull Set<String> changed) throws ParsingException, IOException {
         String name = attributesFile.getName().substring(0, attributesFile.getName().length() - ATTRIBUTES.length());
         File rulesFile = new File(sourceDir, name + ".xml");
         long sourceTimeStamp = Math.max(attributesFile.lastModified(), rulesFile.lastModified());
@@ -294,6 +312,7 @@ public class CatalogCompiler {
             }
         }
         dao.commit(catalog);
+        changed.add(builder.rootId);
         return builder.rootId;
     }
 

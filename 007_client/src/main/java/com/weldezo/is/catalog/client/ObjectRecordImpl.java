@@ -1,6 +1,7 @@
 package com.weldezo.is.catalog.client;
 
 import com.weldezo.is.catalog.util.ObjectTypeEnum;
+import com.weldezo.is.provider.IRModifierEnum;
 import com.weldezo.is.provider.ImageSet;
 import com.weldezo.is.provider.ModifierList;
 import com.weldezo.is.provider.PSModifierEnum;
@@ -10,6 +11,7 @@ import com.weldezo.is.provider.ZoomTargets;
 import com.weldezo.is.provider.catalog.Catalog;
 import com.weldezo.is.provider.catalog.CatalogException;
 import com.weldezo.is.provider.catalog.ObjectRecord;
+import com.weldezo.is.sleng.Color;
 import com.weldezo.is.sleng.ColorProfileSet;
 import com.weldezo.is.sleng.DigimarcId;
 import com.weldezo.is.sleng.DigimarcInfo;
@@ -18,11 +20,13 @@ import com.weldezo.is.sleng.FontSpec;
 import com.weldezo.is.sleng.HotSpot;
 import com.weldezo.is.sleng.IccProfile;
 import com.weldezo.is.util.AbstractPath;
+import com.weldezo.is.sleng.ir.MaterialTypeEnum;
 import com.weldezo.is.util.Location;
 import com.weldezo.is.util.Size;
 import com.weldezo.is.util.SizeInt;
 import com.weldezo.is.util.callbacks.Option;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -147,23 +151,49 @@ public class ObjectRecordImpl implements ObjectRecord {
     }
 
     @Override
+    @NotNull
+    public ModifierList<IRModifierEnum> getIrModifier() {
+        return record.getIrModifier();
+    }
+
+    @Override
+    @Nullable
+    public MaterialTypeEnum getMaterialType() {
+        return record.getMaterialType();
+    }
+
+    @Override
+    @Nullable
+    public Color getMaterialColor() {
+        return record.getMaterialColor();
+    }
+
+    /**
+     * Empty when the record has none (as have substitutes); so are its targets, user data and hot
+     * spots.
+     */
+    @Override
+    @NotNull
     public ImageSet getImageSet() {
-        return record.getImageSet();
+        return record.getImageSet() != null ? record.getImageSet() : ImageSet.imageSet();
     }
 
     @Override
+    @NotNull
     public ZoomTargets getTargets() {
-        return record.getTargets();
+        return record.getTargets() != null ? record.getTargets() : ZoomTargets.zoomTargets();
     }
 
     @Override
+    @NotNull
     public UserData getUserData() {
-        return record.getUserData();
+        return record.getUserData() != null ? record.getUserData() : UserData.userData();
     }
 
     @Override
+    @NotNull
     public List<HotSpot> getHotSpots() {
-        return record.getHotSpots();
+        return record.getHotSpots() != null ? record.getHotSpots() : Collections.<HotSpot>emptyList();
     }
 
     @Override

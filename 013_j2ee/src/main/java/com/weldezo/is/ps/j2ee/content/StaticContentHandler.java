@@ -356,7 +356,9 @@ public class StaticContentHandler {
             return;
         }
 
-        ObjectRecord record = rootCatalog.getRecord(netPath, ObjectTypeEnum.STATIC);
+        // The request's path is absolute: a record missing from the catalog the path names stands in that
+        // catalog (its rules, client address filter and error detail), not in the default one.
+        ObjectRecord record = rootCatalog.getRecord('/' + netPath, ObjectTypeEnum.STATIC);
         Catalog recordCatalog = record.getCatalog();
         request.setAttribute("ErrorDetail", recordCatalog.getErrorDetail());
 
@@ -371,7 +373,7 @@ public class StaticContentHandler {
         missingRecordTracker.clearMissingRecords(ObjectTypeEnum.STATIC);
         if (ruleSetResults.attributes.containsKey(RuleAttributeEnum.ALLOWDIRECTACCESS)) {
             @SuppressWarnings("unchecked")
-            Set<String> value = (Set<String>) ruleSetResults.attributes.get(RuleAttributeEnum.ALLOWDIRECTACCESS);
+            Set<ObjectTypeEnum> value = (Set<ObjectTypeEnum>) ruleSetResults.attributes.get(RuleAttributeEnum.ALLOWDIRECTACCESS);
             missingRecordTracker.setRuleSetOverride(value);
         }
         // When the rules rewrote the id or query, or the request came through a forward that set
