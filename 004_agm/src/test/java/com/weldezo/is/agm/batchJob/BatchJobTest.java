@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class BatchJobTest {
   private static final String[] SETTINGS = {"imageServer.port", "cacheServer.urls", "catalog.sourceDir", "catalog.compiledDir",
-      "diskCache.dir", "catalogServer.serviceUrls", "agm.command", "agm.startPort", "agm.fxgFilesPath", "agm.imageServerURL",
+      "diskCache.dir", "agm.command", "agm.startPort", "agm.fxgFilesPath", "agm.imageServerURL",
       "agm.batchJobBaseTempFolderPath", "agm.batchJobBaseFinalOutputFolderPath", "agm.batchJobStatusFilesFolderPath",
       "agm.batchJobTimeAfterWhichRecoveryCanInitiate", "agm.batchJobTimeBetweenRecoveryInitiateAndStart"};
 
@@ -73,7 +73,7 @@ public class BatchJobTest {
     agmServer = new AgmServerStandIn(0, "");
     final int port = freePort();
     final String[] values = {String.valueOf(imageServer.getPort()), "http://127.0.0.1:" + cacheServer.getPort(),
-        path("catalogs"), path("compiled"), path("cache"), "", "", String.valueOf(agmServer.getPort()), folder.getPath(),
+        path("catalogs"), path("compiled"), path("cache"), "", String.valueOf(agmServer.getPort()), folder.getPath(),
         "http://127.0.0.1:" + port + "/image/", path("batch/temp"), path("batch/final"), path("batch/status"), "0", "100"};
     for (int i = 0; i < SETTINGS.length; i++) {
       System.setProperty(SETTINGS[i], values[i]);

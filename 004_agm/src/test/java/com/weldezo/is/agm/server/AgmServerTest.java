@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class AgmServerTest {
   private static final String[] SETTINGS = {"imageServer.port", "cacheServer.urls", "catalog.sourceDir",
-      "catalog.compiledDir", "diskCache.dir", "catalogServer.serviceUrls", "agm.startPort", "agm.startPortForFxg1",
+      "catalog.compiledDir", "diskCache.dir", "agm.startPort", "agm.startPortForFxg1",
       "agm.fxgFilesPath", "agm.imageServerSaveDirectory", "agm.imageServerURL", "agm.batchJobBaseTempFolderPath",
       "agm.batchJobBaseFinalOutputFolderPath", "agm.batchJobStatusFilesFolderPath"};
   /**
@@ -81,7 +81,7 @@ public class AgmServerTest {
     cacheServer = new CacheServerStandIn(0, 0, 1);
     final int port = freePort();
     final String[] values = {String.valueOf(imageServer.getPort()), "http://127.0.0.1:" + cacheServer.getPort(),
-        path("catalogs"), path("compiled"), path("cache"), "", String.valueOf(freePort()), String.valueOf(freePort()),
+        path("catalogs"), path("compiled"), path("cache"), String.valueOf(freePort()), String.valueOf(freePort()),
         folder.getPath(), path("raw"), "http://127.0.0.1:" + port + "/image/", path("batch/temp"), path("batch/final"),
         path("batch/status")};
     for (int i = 0; i < SETTINGS.length; i++) {

@@ -13,7 +13,6 @@ import com.weldezo.is.util.callbacks.Option;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,7 +52,7 @@ public class CatalogLookupTest {
     FileUtils.writeStringToFile(new File(source, "media.ini"), "rootId=media\ndefaultPix=400,300\ndefaultThumbPix=80,80\n"
         + "maxPix=2000,1500\njpegQuality=90,1\nresamplingMode=sharp2\nirResamplingMode=bicub\nformat=png-alpha\n"
         + "digimarcInfo=IMAGE_ID,1,0,1,42\nprofiles.web=web.icc\ntrustedDomains=example.com,cdn.example.com\n"
-        + "clientAddressFilter=10.0.0.0/8,192.168.1.5\nallowDirectAccess=!FXG\n", "UTF-8");
+        + "clientAddressFilter=10.0.0.0/8,192.168.1.5\nallowDirectAccess=!FXG\nirMacros.wall=obj=wall\n", "UTF-8");
     FileUtils.writeStringToFile(new File(source, "media.txt"), "id\tpath\tsize\tanchor\tdigimarcInfo\timageSet\tmap\t"
         + "targets\tuserData\tvideoSize\tvideoBitRate\taudioBitRate\ttotalStreamBitRate\tassetType\n"
         + "clip\tclip.mp4\t1600,1200\t800,600\tTRANSACTION_ID,0,1,0,0,7\ta.jpg;b.jpg,c.jpg\t"
@@ -66,13 +65,7 @@ public class CatalogLookupTest {
         + "<substitution>media/</substitution><header Name=\"X-Moved\" Action=\"add\">yes</header></rule></ruleset>", "UTF-8");
     System.setProperty("catalog.sourceDir", source.getPath());
     System.setProperty("catalog.compiledDir", new File(folder, "compiled").getPath());
-    final int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
-    // catalogServer.serviceUrls points at this port
-    System.setProperty("jetty.http.port", String.valueOf(port));
-    app = new WebApplication(port);
+    app = new WebApplication();
   }
 
   @AfterClass
@@ -80,7 +73,6 @@ public class CatalogLookupTest {
     app.close();
     System.clearProperty("catalog.sourceDir");
     System.clearProperty("catalog.compiledDir");
-    System.clearProperty("jetty.http.port");
     FileUtils.deleteQuietly(folder);
   }
 
@@ -158,7 +150,8 @@ public class CatalogLookupTest {
   private static List<Object> settings(com.weldezo.is.catalog.CatalogAttributes catalog) {
     return Arrays.asList(catalog.getDefaultPix(), catalog.getDefaultThumbPix(), catalog.getMaxPix(), catalog.getJpegQuality(),
         catalog.getResamplingMode(), catalog.getIrResamplingMode(), catalog.getFormat(), catalog.getDigimarcInfo(),
-        catalog.getProfiles(), catalog.getTrustedDomains(), catalog.getClientAddressFilter(), catalog.getAllowDirectAccess().orNull(), catalog.getRules());
+        catalog.getProfiles(), catalog.getTrustedDomains(), catalog.getClientAddressFilter(), catalog.getAllowDirectAccess().orNull(), catalog.getRules(),
+        catalog.getIrMacros());
   }
 
   private static CatalogLookupService remoteService() throws Exception {

@@ -63,7 +63,6 @@ public class ImageRenderingEngineTest {
                                 "id\ttype\tcolor\tpath\nred\tCOLOR\tff0000\t\nblue\t\t0000ff\t\ngreen\tTEXTURE\t\tgreen.png\n", "UTF-8");
     System.setProperty("catalog.sourceDir", new File(folder, "catalogs").getPath());
     System.setProperty("catalog.compiledDir", new File(folder, "compiled").getPath());
-    System.setProperty("catalogServer.serviceUrls", "");
     app = new WebApplication(0);
     standIn = new ImageServerStandIn(0, new File(folder, "images"));
     connections = new IppConnectionFactory(InetAddress.getLoopbackAddress().getHostAddress(), standIn.getPort(), 5000);
@@ -77,7 +76,6 @@ public class ImageRenderingEngineTest {
     app.close();
     System.clearProperty("catalog.sourceDir");
     System.clearProperty("catalog.compiledDir");
-    System.clearProperty("catalogServer.serviceUrls");
     FileUtils.deleteQuietly(folder);
   }
 

@@ -22,12 +22,11 @@ import static org.junit.Assert.assertTrue;
 /**
  * Image rendering over HTTP (/render/...) with the stand-ins: the IR catalog of "acme" holds the vignette "room",
  * 100x50 white pixels whose wall is the upper 30 rows and whose floor the lower 20, and the colour materials
- * "red" and "blue". The catalogs are looked up in-process (catalogServer.serviceUrls empty), as the lookup
- * service's wire form carries no IR material fields.
+ * "red" and "blue".
  */
 public class ImageRenderingTest {
   private static final String[] SETTINGS = {"imageServer.port", "cacheServer.urls", "catalog.sourceDir",
-      "catalog.compiledDir", "diskCache.dir", "catalogServer.serviceUrls"};
+      "catalog.compiledDir", "diskCache.dir"};
   private static final int WHITE = 0xffffff;
   private static final int RED = 0xff0000;
   private static final int BLUE = 0x0000ff;
@@ -59,7 +58,7 @@ public class ImageRenderingTest {
     imageServer = new ImageServerStandIn(0, folder);
     cacheServer = new CacheServerStandIn(0, 0, 1);
     final String[] values = {String.valueOf(imageServer.getPort()), "http://127.0.0.1:" + cacheServer.getPort(),
-        new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(), new File(folder, "cache").getPath(), ""};
+        new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(), new File(folder, "cache").getPath()};
     for (int i = 0; i < SETTINGS.length; i++) {
       System.setProperty(SETTINGS[i], values[i]);
     }

@@ -40,11 +40,11 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The image path over HTTP: the web application with the image server and cache server stand-ins, a
- * default catalog and "acme" (records with modifiers, a default image), the catalogs looked up in-process.
+ * default catalog and "acme" (records with modifiers, a default image).
  */
 public class ImageServingTest {
   private static final String[] SETTINGS = {"imageServer.port", "cacheServer.urls", "catalog.sourceDir",
-      "catalog.compiledDir", "diskCache.dir", "catalogServer.serviceUrls"};
+      "catalog.compiledDir", "diskCache.dir"};
 
   private static File folder;
   private static ImageServerStandIn imageServer;
@@ -94,7 +94,7 @@ public class ImageServingTest {
     imageServer = new ImageServerStandIn(0, folder);
     cacheServer = new CacheServerStandIn(0, 0, 1);
     final String[] values = {String.valueOf(imageServer.getPort()), "http://127.0.0.1:" + cacheServer.getPort(),
-        new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(), new File(folder, "cache").getPath(), ""};
+        new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(), new File(folder, "cache").getPath()};
     for (int i = 0; i < SETTINGS.length; i++) {
       System.setProperty(SETTINGS[i], values[i]);
     }

@@ -35,8 +35,7 @@ import static org.junit.Assert.assertEquals;
  * The MBeans of the web application over JMX (an RMI connector, as jconsole connects), with the image server stand-in.
  */
 public class ManagementTest {
-  private static final String[] SETTINGS = {"imageServer.port", "catalog.compiledDir", "diskCache.dir",
-      "catalogServer.serviceUrls", "monitor.intervals"};
+  private static final String[] SETTINGS = {"imageServer.port", "catalog.compiledDir", "diskCache.dir", "monitor.intervals"};
   private static final long DAY = 86400000;
 
   private static File folder;
@@ -52,7 +51,7 @@ public class ManagementTest {
     ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "images/black.png"));
     imageServer = new ImageServerStandIn(0, folder);
     final String[] values = {String.valueOf(imageServer.getPort()), new File(folder, "compiled").getPath(),
-        new File(folder, "cache").getPath(), "", String.valueOf(DAY)};
+        new File(folder, "cache").getPath(), String.valueOf(DAY)};
     for (int i = 0; i < SETTINGS.length; i++) {
       System.setProperty(SETTINGS[i], values[i]);
     }
@@ -119,12 +118,13 @@ public class ManagementTest {
     assertEquals(200, status("/image/images/black.png?wid=11"));
 
     final ObjectName catalogs = new ObjectName("com.weldezo.is.mbeans.catalog.client:type=CatalogServer,name=catalogServer");
+    final Object urls = jmx.getAttribute(catalogs, "ServiceUrls");
     jmx.setAttribute(catalogs, new Attribute("FailOverToLocal", false));
     jmx.setAttribute(catalogs, new Attribute("ServiceUrls", "http://127.0.0.1:1/services/lookup"));
     try {
       assertEquals(403, status("/image/images/black.png?wid=12"));
     } finally {
-      jmx.setAttribute(catalogs, new Attribute("ServiceUrls", ""));
+      jmx.setAttribute(catalogs, new Attribute("ServiceUrls", urls));
     }
     assertEquals(200, status("/image/images/black.png?wid=12"));
   }

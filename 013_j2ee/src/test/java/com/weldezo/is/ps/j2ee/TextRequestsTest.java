@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -35,7 +34,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class TextRequestsTest {
   private static final String[] SETTINGS = {"imageServer.port", "cacheServer.urls", "catalog.sourceDir",
-      "catalog.compiledDir", "diskCache.dir", "staticContent.rootDir", "catalogServer.serviceUrls"};
+      "catalog.compiledDir", "diskCache.dir", "staticContent.rootDir"};
 
   private static File folder;
   private static ImageServerStandIn imageServer;
@@ -67,17 +66,13 @@ public class TextRequestsTest {
     write("catalogs/plain.txt", "id\tpath\nshoe\tshoe.png\n");
     imageServer = new ImageServerStandIn(0, folder);
     cacheServer = new CacheServerStandIn(0, 0, 1);
-    final int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
     final String[] values = {String.valueOf(imageServer.getPort()), "http://127.0.0.1:" + cacheServer.getPort(),
         new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(), new File(folder, "cache").getPath(),
-        folder.getPath(), "http://127.0.0.1:" + port + "/services/lookup"};
+        folder.getPath()};
     for (int i = 0; i < SETTINGS.length; i++) {
       System.setProperty(SETTINGS[i], values[i]);
     }
-    app = new WebApplication(port);
+    app = new WebApplication();
   }
 
   @AfterClass

@@ -46,16 +46,16 @@ public class WebApplication implements AutoCloseable {
     context.setParentLoaderPriority(true);
     context.setThrowUnavailableOnStartupException(true);
     server.setHandler(context);
-    // the cache cluster's UDP port is this HTTP port, unless the test sets cacheCluster.address
-    final boolean clusterAddress = System.getProperty("cacheCluster.address") == null;
-    if (clusterAddress) {
-      System.setProperty("cacheCluster.address", "127.0.0.1:" + port);
-    }
+    // the settings that name this application's port (the lookup service it looks its catalogs up in, the cache
+    // cluster's UDP port, the image path of the FXG server) take this one, as jetty:run's
+    final String httpPort = System.setProperty("jetty.http.port", String.valueOf(port));
     try {
       server.start();
     } finally {
-      if (clusterAddress) {
-        System.clearProperty("cacheCluster.address");
+      if (httpPort == null) {
+        System.clearProperty("jetty.http.port");
+      } else {
+        System.setProperty("jetty.http.port", httpPort);
       }
     }
   }

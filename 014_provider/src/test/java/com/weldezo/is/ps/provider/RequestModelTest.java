@@ -165,7 +165,6 @@ public class RequestModelTest {
             + "red\tred.tif\twid=200&layer=1&src=blue&opac=40\tqlt=55\nblue\tblue.tif\t\t\ntpl\ttpl.tif\thei=33\t\n", "UTF-8");
         System.setProperty("catalog.sourceDir", new File(folder, "catalogs").getPath());
         System.setProperty("catalog.compiledDir", new File(folder, "compiled").getPath());
-        System.setProperty("catalogServer.serviceUrls", "");
         WebApplication app = new WebApplication(0);
         try {
             CatalogServer catalogServer = (CatalogServer) app.context().getBean("catalogServer");
@@ -191,7 +190,6 @@ public class RequestModelTest {
             app.close();
             System.clearProperty("catalog.sourceDir");
             System.clearProperty("catalog.compiledDir");
-            System.clearProperty("catalogServer.serviceUrls");
             FileUtils.deleteQuietly(folder);
         }
     }

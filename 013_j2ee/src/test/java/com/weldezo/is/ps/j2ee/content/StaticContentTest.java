@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -36,7 +35,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class StaticContentTest {
   private static final String[] SETTINGS = {"catalog.sourceDir", "catalog.compiledDir", "diskCache.dir",
-      "catalogServer.serviceUrls", "staticContent.rootDir", "staticContent.maxJsonFileSize",
+      "staticContent.rootDir", "staticContent.maxJsonFileSize",
       "staticContent.errorRedirectUrl"};
 
   private static File folder;
@@ -97,17 +96,13 @@ public class StaticContentTest {
       }
     });
     origin.start();
-    final int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
     final String[] values = {new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(),
-        new File(folder, "cache").getPath(), "http://127.0.0.1:" + port + "/services/lookup", folder.getPath(), "64",
+        new File(folder, "cache").getPath(), folder.getPath(), "64",
         "http://127.0.0.1:" + origin.getAddress().getPort()};
     for (int i = 0; i < SETTINGS.length; i++) {
       System.setProperty(SETTINGS[i], values[i]);
     }
-    app = new WebApplication(port, new File(folder, "filter.xml").getPath());
+    app = new WebApplication(0, new File(folder, "filter.xml").getPath());
   }
 
   @AfterClass
