@@ -10,7 +10,6 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.net.URL;
 
 import javax.xml.namespace.QName;
@@ -82,10 +81,7 @@ public class RemotingTest {
 
   @Test
   public void balancesOverTheServersThatAnswer() throws Throwable {
-    final int downPort;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      downPort = socket.getLocalPort();
-    }
+    final int downPort = WebApplication.freePort();
     try (WebApplication up = new WebApplication(0, OVERRIDE)) {
       final InvocationHandlerBalancer balancer = InvocationHandlerBalancer.invocationHandlerBalancer(1, 1000, 60000,
           handler(up.url(PATH)), handler("http://127.0.0.1:" + downPort + PATH));

@@ -1,18 +1,14 @@
 package com.weldezo.is.agm.batchJob;
 
+import com.weldezo.is.ps.j2ee.StandInSite;
 import com.weldezo.is.ps.j2ee.WebApplication;
 import com.weldezo.is.stubs.AgmServerStandIn;
-import com.weldezo.is.stubs.CacheServerStandIn;
-import com.weldezo.is.stubs.ImageServerStandIn;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Vector;
@@ -21,7 +17,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,74 +32,35 @@ import static org.junit.Assert.assertTrue;
  * taken over, 100 ms after a status request asked for it.
  */
 public class BatchJobTest {
-  private static final String[] SETTINGS = {"imageServer.port", "cacheServer.urls", "catalog.sourceDir", "catalog.compiledDir",
-      "diskCache.dir", "agm.command", "agm.startPort", "agm.fxgFilesPath", "agm.imageServerURL",
-      "agm.batchJobBaseTempFolderPath", "agm.batchJobBaseFinalOutputFolderPath", "agm.batchJobStatusFilesFolderPath",
-      "agm.batchJobTimeAfterWhichRecoveryCanInitiate", "agm.batchJobTimeBetweenRecoveryInitiateAndStart"};
-
-  private static File folder;
-  private static ImageServerStandIn imageServer;
-  private static CacheServerStandIn cacheServer;
+  private static StandInSite site;
   private static AgmServerStandIn agmServer;
   private static WebApplication app;
 
   @BeforeClass
   public static void start() throws Exception {
-    folder = new File(FileUtils.getTempDirectory(), "agm-batch-" + System.nanoTime());
+    site = new StandInSite("agm-batch", "errorDetail=DETAILED\n");
     final BufferedImage red = new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB);
     for (int x = 0; x < 50; x++) {
       for (int y = 0; y < 50; y++) {
         red.setRGB(x, y, 0xff0000);
       }
     }
-    folder.mkdirs();
-    ImageIO.write(red, "png", new File(folder, "red.png"));
-    write("catalogs/default.ini", "maxPix=2000,2000\ndefaultPix=400,400\ndefaultThumbPix=100,100\nbgColor=ffffff\n"
-        + "thumbBgColor=ffffff\nthumbHalign=0\nthumbValign=0\nrenderIntent=PERCEPTUAL\niccBlackPointCompensation=true\n"
-        + "iccDither=false\nexpiration=3600000\ndefaultExpiration=3600000\nnonImgExpiration=3600000\nuseLastModified=true\n"
-        + "catalogBasedValidation=true\nresamplingMode=bilin\nresamplingPrefilter=1\njpegQuality=80\nisTrial=false\n"
-        + "defaultFont=Arial\nerrorDetail=DETAILED\n");
-    write("catalogs/acme.ini", "rootId=acme\n");
-    write("catalogs/acme.txt", "id\ttype\tpath\ncard\tFXG\tcard.fxg\nphoto\tIS\tred.png\n");
-    write("card.fxg", "<Graphic version=\"2.0\" viewWidth=\"100\" viewHeight=\"50\"><Rect width=\"100\" height=\"50\"><fill>"
+    ImageIO.write(red, "png", site.file("red.png"));
+    site.write("catalogs/acme.ini", "rootId=acme\n");
+    site.write("catalogs/acme.txt", "id\ttype\tpath\ncard\tFXG\tcard.fxg\nphoto\tIS\tred.png\n");
+    site.write("card.fxg", "<Graphic version=\"2.0\" viewWidth=\"100\" viewHeight=\"50\"><Rect width=\"100\" height=\"50\"><fill>"
         + "<SolidColor color=\"#00FF00\"/></fill></Rect><BitmapImage source=\"photo\" x=\"50\" width=\"50\" height=\"50\"/></Graphic>");
-    imageServer = new ImageServerStandIn(0, folder);
-    cacheServer = new CacheServerStandIn(0, 0, 1);
     agmServer = new AgmServerStandIn(0, "");
-    final int port = freePort();
-    final String[] values = {String.valueOf(imageServer.getPort()), "http://127.0.0.1:" + cacheServer.getPort(),
-        path("catalogs"), path("compiled"), path("cache"), "", String.valueOf(agmServer.getPort()), folder.getPath(),
-        "http://127.0.0.1:" + port + "/image/", path("batch/temp"), path("batch/final"), path("batch/status"), "0", "100"};
-    for (int i = 0; i < SETTINGS.length; i++) {
-      System.setProperty(SETTINGS[i], values[i]);
-    }
-    app = new WebApplication(port);
+    app = site.start("agm.command", "", "agm.startPort", String.valueOf(agmServer.getPort()), "agm.fxgFilesPath",
+        site.folder.getPath(), "agm.batchJobBaseTempFolderPath", site.path("batch/temp"), "agm.batchJobBaseFinalOutputFolderPath",
+        site.path("batch/final"), "agm.batchJobStatusFilesFolderPath", site.path("batch/status"),
+        "agm.batchJobTimeAfterWhichRecoveryCanInitiate", "0", "agm.batchJobTimeBetweenRecoveryInitiateAndStart", "100");
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    app.close();
+    site.close();
     agmServer.stop();
-    cacheServer.stop();
-    imageServer.stop();
-    for (String setting : SETTINGS) {
-      System.clearProperty(setting);
-    }
-    FileUtils.deleteQuietly(folder);
-  }
-
-  private static void write(String path, String text) throws IOException {
-    FileUtils.writeStringToFile(new File(folder, path), text, "ISO-8859-1");
-  }
-
-  private static int freePort() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
-    }
-  }
-
-  private static String path(String path) {
-    return new File(folder, path).getPath();
   }
 
   @Test
@@ -128,7 +84,7 @@ public class BatchJobTest {
     assertTrue(new String(WebApplication.body(output), "ISO-8859-1").contains("/Count 2"));
 
     assertTrue(app.get(status + "batchJobDelete").contains("status=\"Deleted\""));
-    assertFalse(new File(folder, "batch/final/acme_" + id.group(1) + "_final").exists());
+    assertFalse(new File(site.folder, "batch/final/acme_" + id.group(1) + "_final").exists());
     assertTrue(app.get(status + "batchJobBriefStatus").contains("status=\"Invalid\""));
   }
 
@@ -137,17 +93,17 @@ public class BatchJobTest {
     final String jobID = "job-of-another-node";
     final BatchJobDetails job = new BatchJobDetails(jobID, new Vector<BatchJobDetails.Asset>(Arrays.asList(
         new BatchJobDetails.Asset(1, "acme/card", ""))));
-    final String node = "http://127.0.0.1:" + freePort() + "/agm/acme";
-    job.SetConfigurableItems(path("other/temp"), path("other/final"), node + "/final", node);
-    final File files = new File(folder, "batch/status/StatusFiles");
+    final String node = "http://127.0.0.1:" + WebApplication.freePort() + "/agm/acme";
+    job.SetConfigurableItems(site.path("other/temp"), site.path("other/final"), node + "/final", node);
+    final File files = new File(site.folder, "batch/status/StatusFiles");
     try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(files, jobID)))) {
       out.writeObject(job);
     }
-    write("batch/status/StatusFiles/" + jobID + ".info", node + "?req=batchJobInternalObjectRetreive&jobID=" + jobID + "\n"
+    site.write("batch/status/StatusFiles/" + jobID + ".info", node + "?req=batchJobInternalObjectRetreive&jobID=" + jobID + "\n"
         + node + "?req=batchJobDelete&jobID=" + jobID + "\n");
 
     assertTrue(completed("/agm/acme?jobID=" + jobID + "&req=").contains("status=\"CompletedWithSuccess\""));
-    assertTrue(new File(folder, "batch/final/acme_" + jobID + "_final/" + jobID + ".pdf").isFile());
+    assertTrue(new File(site.folder, "batch/final/acme_" + jobID + "_final/" + jobID + ".pdf").isFile());
   }
 
   /**
@@ -164,9 +120,7 @@ public class BatchJobTest {
 
   @Test
   public void anFxgDocumentRendersWithItsBitmapFromTheImagePath() throws Exception {
-    final HttpURLConnection connection = app.open("/image/acme/card?fmt=png");
-    assertEquals(200, connection.getResponseCode());
-    final BufferedImage image = ImageIO.read(new ByteArrayInputStream(WebApplication.body(connection)));
+    final BufferedImage image = app.image("/image/acme/card?fmt=png");
     assertEquals(100, image.getWidth());
     // green where the rectangle shows, red where the bitmap covers it
     assertEquals(0x008000, image.getRGB(25, 25) & 0x808080);

@@ -1,19 +1,14 @@
 package com.weldezo.is.agm.server;
 
+import com.weldezo.is.ps.j2ee.StandInSite;
 import com.weldezo.is.ps.j2ee.WebApplication;
-import com.weldezo.is.stubs.CacheServerStandIn;
-import com.weldezo.is.stubs.ImageServerStandIn;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -23,7 +18,6 @@ import javax.imageio.ImageIO;
 import javax.management.Attribute;
 import javax.management.ObjectName;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,10 +32,6 @@ import static org.junit.Assert.assertTrue;
  * stand-ins (the pools start stubs/agm-server), catalog "acme" with FXG records.
  */
 public class AgmServerTest {
-  private static final String[] SETTINGS = {"imageServer.port", "cacheServer.urls", "catalog.sourceDir",
-      "catalog.compiledDir", "diskCache.dir", "agm.startPort", "agm.startPortForFxg1",
-      "agm.fxgFilesPath", "agm.imageServerSaveDirectory", "agm.imageServerURL", "agm.batchJobBaseTempFolderPath",
-      "agm.batchJobBaseFinalOutputFolderPath", "agm.batchJobStatusFilesFolderPath"};
   /**
    * 200 x 100 points: red on the left, a blue box top right, and a nested document (logo, yellow) bottom right.
    */
@@ -51,83 +41,37 @@ public class AgmServerTest {
       + "<RichText x=\"10\" y=\"60\" fontSize=\"10\" color=\"#000000\">Sale</RichText>"
       + "<BitmapImage x=\"150\" y=\"50\" width=\"50\" height=\"50\" source=\"logo\"/></Graphic>";
 
-  private static File folder;
-  private static ImageServerStandIn imageServer;
-  private static CacheServerStandIn cacheServer;
+  private static StandInSite site;
   private static WebApplication app;
 
   @BeforeClass
   public static void start() throws Exception {
-    folder = new File(FileUtils.getTempDirectory(), "agm-server-" + System.nanoTime());
+    site = new StandInSite("agm-server", "errorDetail=DETAILED\n");
     final BufferedImage white = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
     white.getGraphics().fillRect(0, 0, 200, 100);
-    new File(folder, "acme").mkdirs();
-    ImageIO.write(white, "png", new File(folder, "acme/white.png"));
-    write("acme/banner.fxg", BANNER);
-    write("acme/logo.fxg", "<Graphic version=\"2.0\" viewWidth=\"10\" viewHeight=\"10\">"
+    ImageIO.write(white, "png", site.file("acme/white.png"));
+    site.write("acme/banner.fxg", BANNER);
+    site.write("acme/logo.fxg", "<Graphic version=\"2.0\" viewWidth=\"10\" viewHeight=\"10\">"
         + "<Rect width=\"10\" height=\"10\"><fill><SolidColor color=\"#FFFF00\"/></fill></Rect></Graphic>");
-    write("acme/letter.fxg", "<Graphic version=\"2.0\" viewWidth=\"100\" viewHeight=\"100\">"
+    site.write("acme/letter.fxg", "<Graphic version=\"2.0\" viewWidth=\"100\" viewHeight=\"100\">"
         + "<BitmapImage width=\"100\" height=\"50\" source=\"@Embed('contentStory.body')\"/></Graphic>");
-    write("catalogs/default.ini", "maxPix=2000,2000\ndefaultPix=400,400\ndefaultThumbPix=100,100\nbgColor=ffffff\n"
-        + "thumbBgColor=ffffff\nthumbHalign=0\nthumbValign=0\nrenderIntent=PERCEPTUAL\niccBlackPointCompensation=true\n"
-        + "iccDither=false\nexpiration=3600000\ndefaultExpiration=3600000\nnonImgExpiration=3600000\nuseLastModified=true\n"
-        + "catalogBasedValidation=true\nresamplingMode=bilin\nresamplingPrefilter=1\njpegQuality=80\nisTrial=false\n"
-        + "defaultFont=Arial\nerrorDetail=DETAILED\n");
-    write("catalogs/acme.ini", "rootId=acme\nrootPath=acme\n");
-    write("acme/loop.fxg", "<Graphic version=\"2.0\"><BitmapImage width=\"10\" height=\"10\" source=\"loop\"/></Graphic>");
-    write("catalogs/acme.txt", "id\ttype\tpath\nbanner\tFXG\tbanner.fxg\nlogo\tFXG\tlogo.fxg\nletter\tFXG\tletter.fxg\n"
+    site.write("catalogs/acme.ini", "rootId=acme\nrootPath=acme\n");
+    site.write("acme/loop.fxg", "<Graphic version=\"2.0\"><BitmapImage width=\"10\" height=\"10\" source=\"loop\"/></Graphic>");
+    site.write("catalogs/acme.txt", "id\ttype\tpath\nbanner\tFXG\tbanner.fxg\nlogo\tFXG\tlogo.fxg\nletter\tFXG\tletter.fxg\n"
         + "white\tIS\twhite.png\nloop\tFXG\tloop.fxg\ngone\tFXG\tgone.fxg\n");
-    imageServer = new ImageServerStandIn(0, folder);
-    cacheServer = new CacheServerStandIn(0, 0, 1);
-    final int port = freePort();
-    final String[] values = {String.valueOf(imageServer.getPort()), "http://127.0.0.1:" + cacheServer.getPort(),
-        path("catalogs"), path("compiled"), path("cache"), String.valueOf(freePort()), String.valueOf(freePort()),
-        folder.getPath(), path("raw"), "http://127.0.0.1:" + port + "/image/", path("batch/temp"), path("batch/final"),
-        path("batch/status")};
-    for (int i = 0; i < SETTINGS.length; i++) {
-      System.setProperty(SETTINGS[i], values[i]);
-    }
-    app = new WebApplication(port);
+    app = site.start("agm.startPort", String.valueOf(WebApplication.freePort()), "agm.startPortForFxg1",
+        String.valueOf(WebApplication.freePort()), "agm.fxgFilesPath", site.folder.getPath(), "agm.imageServerSaveDirectory",
+        site.path("raw"), "agm.batchJobBaseTempFolderPath", site.path("batch/temp"), "agm.batchJobBaseFinalOutputFolderPath",
+        site.path("batch/final"), "agm.batchJobStatusFilesFolderPath", site.path("batch/status"));
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    app.close();
-    cacheServer.stop();
-    imageServer.stop();
-    for (String setting : SETTINGS) {
-      System.clearProperty(setting);
-    }
-    FileUtils.deleteQuietly(folder);
+    site.close();
   }
 
-  private static int freePort() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
-    }
-  }
-
-  private static String path(String name) {
-    return new File(folder, name).getPath();
-  }
-
-  private static void write(String path, String text) throws IOException {
-    FileUtils.writeStringToFile(new File(folder, path), text, "ISO-8859-1");
-  }
-
-  /**
-   * The image's width and height and its colours at the points x, y: "100" for red and so on.
-   */
   private static List<Object> image(String path, int... points) throws IOException {
-    final HttpURLConnection connection = app.open(path);
-    assertEquals(200, connection.getResponseCode());
-    final BufferedImage image = ImageIO.read(new ByteArrayInputStream(WebApplication.body(connection)));
-    final List<Object> result = new ArrayList<Object>(Arrays.<Object>asList(image.getWidth(), image.getHeight()));
-    for (int i = 0; i < points.length; i += 2) {
-      final Color color = new Color(image.getRGB(points[i], points[i + 1]));
-      result.add((color.getRed() > 128 ? "1" : "0") + (color.getGreen() > 128 ? "1" : "0") + (color.getBlue() > 128 ? "1" : "0"));
-    }
-    return result;
+    return WebApplication.sizeAndColors(app.image(path), points);
   }
 
   @Test

@@ -63,16 +63,13 @@ public class CatalogLookupTest {
         + "tile\tTEXTURE\ttile.tif\tCENTER\tDIAMOND\tff0000\t00ff00\t50\t20%\t2\t1\tON\t30,20\taux.tif\tfast\tres=10\n", "UTF-8");
     FileUtils.writeStringToFile(new File(source, "media.xml"), "<ruleset><rule><expression>^media/old/</expression>"
         + "<substitution>media/</substitution><header Name=\"X-Moved\" Action=\"add\">yes</header></rule></ruleset>", "UTF-8");
-    System.setProperty("catalog.sourceDir", source.getPath());
-    System.setProperty("catalog.compiledDir", new File(folder, "compiled").getPath());
-    app = new WebApplication();
+    app = new WebApplication(new String[]{"catalog.sourceDir", source.getPath(), "catalog.compiledDir",
+        new File(folder, "compiled").getPath()}, 0);
   }
 
   @AfterClass
   public static void stop() throws Exception {
     app.close();
-    System.clearProperty("catalog.sourceDir");
-    System.clearProperty("catalog.compiledDir");
     FileUtils.deleteQuietly(folder);
   }
 

@@ -61,9 +61,8 @@ public class ImageRenderingEngineTest {
                                 "id\tpath\tmodifier\nroom\troom.png\tobj=wall\nplain\troom.png\t\n", "UTF-8");
     FileUtils.writeStringToFile(new File(folder, "catalogs/acme.mat.txt"),
                                 "id\ttype\tcolor\tpath\nred\tCOLOR\tff0000\t\nblue\t\t0000ff\t\ngreen\tTEXTURE\t\tgreen.png\n", "UTF-8");
-    System.setProperty("catalog.sourceDir", new File(folder, "catalogs").getPath());
-    System.setProperty("catalog.compiledDir", new File(folder, "compiled").getPath());
-    app = new WebApplication(0);
+    app = new WebApplication(new String[]{"catalog.sourceDir", new File(folder, "catalogs").getPath(), "catalog.compiledDir",
+        new File(folder, "compiled").getPath()}, 0);
     standIn = new ImageServerStandIn(0, new File(folder, "images"));
     connections = new IppConnectionFactory(InetAddress.getLoopbackAddress().getHostAddress(), standIn.getPort(), 5000);
     server = new IppImageServer(connections.getConnection());
@@ -74,8 +73,6 @@ public class ImageRenderingEngineTest {
     connections.dispose();
     standIn.stop();
     app.close();
-    System.clearProperty("catalog.sourceDir");
-    System.clearProperty("catalog.compiledDir");
     FileUtils.deleteQuietly(folder);
   }
 

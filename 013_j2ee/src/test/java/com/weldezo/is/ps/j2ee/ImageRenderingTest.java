@@ -1,17 +1,10 @@
 package com.weldezo.is.ps.j2ee;
 
-import com.weldezo.is.stubs.CacheServerStandIn;
-import com.weldezo.is.stubs.ImageServerStandIn;
-
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import javax.imageio.ImageIO;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,65 +18,32 @@ import static org.junit.Assert.assertTrue;
  * "red" and "blue".
  */
 public class ImageRenderingTest {
-  private static final String[] SETTINGS = {"imageServer.port", "cacheServer.urls", "catalog.sourceDir",
-      "catalog.compiledDir", "diskCache.dir"};
   private static final int WHITE = 0xffffff;
   private static final int RED = 0xff0000;
   private static final int BLUE = 0x0000ff;
 
-  private static File folder;
-  private static ImageServerStandIn imageServer;
-  private static CacheServerStandIn cacheServer;
+  private static StandInSite site;
   private static WebApplication app;
 
   @BeforeClass
   public static void start() throws Exception {
-    folder = new File(FileUtils.getTempDirectory(), "image-rendering-" + System.nanoTime());
-    new File(folder, "images").mkdirs();
+    site = new StandInSite("image-rendering", "errorDetail=DETAILED\n");
     final BufferedImage room = new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB);
     room.getGraphics().fillRect(0, 0, 100, 50);
-    ImageIO.write(room, "png", new File(folder, "images/room.png"));
-    ImageIO.write(new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "images/black.png"));
-    write("images/room.png.objects", "wall=0,0,100,30\nfloor=0,30,100,20\n");
-    write("catalogs/default.ini", "maxPix=2000,2000\ndefaultPix=400,400\ndefaultThumbPix=100,100\nbgColor=ffffff\n"
-        + "thumbBgColor=ffffff\nthumbHalign=0\nthumbValign=0\nrenderIntent=PERCEPTUAL\niccBlackPointCompensation=true\n"
-        + "iccDither=false\nexpiration=3600000\ndefaultExpiration=3600000\nnonImgExpiration=3600000\nuseLastModified=true\n"
-        + "catalogBasedValidation=true\nresamplingMode=bilin\nresamplingPrefilter=1\njpegQuality=80\nisTrial=false\n"
-        + "defaultFont=Arial\nerrorDetail=DETAILED\n");
-    write("catalogs/acme.ini", "rootId=acme\nrootPath=images\n");
-    write("catalogs/acme.txt", "id\tpath\nblack\tblack.png\n");
-    write("catalogs/acme.vnt.txt", "id\tpath\tmodifier\tuserData\nroom\troom.png\tobj=wall\tcolour=white\n");
-    write("catalogs/acme.xml", "<ruleset><rule><expression>colour=</expression><substitution>src=</substitution></rule></ruleset>");
-    write("catalogs/acme.mat.txt", "id\ttype\tcolor\nred\tCOLOR\tff0000\nblue\tCOLOR\t0000ff\n");
-    imageServer = new ImageServerStandIn(0, folder);
-    cacheServer = new CacheServerStandIn(0, 0, 1);
-    final String[] values = {String.valueOf(imageServer.getPort()), "http://127.0.0.1:" + cacheServer.getPort(),
-        new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(), new File(folder, "cache").getPath()};
-    for (int i = 0; i < SETTINGS.length; i++) {
-      System.setProperty(SETTINGS[i], values[i]);
-    }
-    app = new WebApplication(0);
+    ImageIO.write(room, "png", site.file("images/room.png"));
+    ImageIO.write(new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB), "png", site.file("images/black.png"));
+    site.write("images/room.png.objects", "wall=0,0,100,30\nfloor=0,30,100,20\n");
+    site.write("catalogs/acme.ini", "rootId=acme\nrootPath=images\n");
+    site.write("catalogs/acme.txt", "id\tpath\nblack\tblack.png\n");
+    site.write("catalogs/acme.vnt.txt", "id\tpath\tmodifier\tuserData\nroom\troom.png\tobj=wall\tcolour=white\n");
+    site.write("catalogs/acme.xml", "<ruleset><rule><expression>colour=</expression><substitution>src=</substitution></rule></ruleset>");
+    site.write("catalogs/acme.mat.txt", "id\ttype\tcolor\nred\tCOLOR\tff0000\nblue\tCOLOR\t0000ff\n");
+    app = site.start();
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    app.close();
-    cacheServer.stop();
-    imageServer.stop();
-    for (String setting : SETTINGS) {
-      System.clearProperty(setting);
-    }
-    FileUtils.deleteQuietly(folder);
-  }
-
-  private static void write(String path, String text) throws IOException {
-    FileUtils.writeStringToFile(new File(folder, path), text, "ISO-8859-1");
-  }
-
-  private static BufferedImage image(String path) throws IOException {
-    final HttpURLConnection connection = app.open(path);
-    assertEquals(200, connection.getResponseCode());
-    return ImageIO.read(new ByteArrayInputStream(WebApplication.body(connection)));
+    site.close();
   }
 
   private static int rgb(BufferedImage image, int x, int y) {
@@ -93,7 +53,7 @@ public class ImageRenderingTest {
   @Test
   public void rendersAVignetteWithAMaterialOnAnObject() throws Exception {
     // the record's obj=wall takes the query's red
-    final BufferedImage image = image("/render/acme/room?src=red&fmt=png");
+    final BufferedImage image = app.image("/render/acme/room?src=red&fmt=png");
     assertEquals(100, image.getWidth());
     assertEquals(RED, rgb(image, 50, 10));
     assertEquals(WHITE, rgb(image, 50, 40));
@@ -101,21 +61,21 @@ public class ImageRenderingTest {
 
   @Test
   public void theRuleSetRewritesTheRequest() throws Exception {
-    assertEquals(RED, rgb(image("/render/acme/room?colour=red&fmt=png"), 50, 10));
+    assertEquals(RED, rgb(app.image("/render/acme/room?colour=red&fmt=png"), 50, 10));
   }
 
   @Test
   public void aSessionRequestWithoutPathRendersThePreviousOnesVignetteOnItsRenderState() throws Exception {
-    assertEquals(RED, rgb(image("/render/acme/room?id=s1&obj=floor&src=red&fmt=png"), 50, 40));
+    assertEquals(RED, rgb(app.image("/render/acme/room?id=s1&obj=floor&src=red&fmt=png"), 50, 40));
     // the catalog's path stands for acme/room: its record's obj=wall takes the blue, the floor keeps its red
-    final BufferedImage second = image("/render/acme?id=s1&src=blue&fmt=png");
+    final BufferedImage second = app.image("/render/acme?id=s1&src=blue&fmt=png");
     assertEquals(BLUE, rgb(second, 50, 10));
     assertEquals(RED, rgb(second, 50, 40));
   }
 
   @Test
   public void anIrLayerOfAnImageRequestRenders() throws Exception {
-    final BufferedImage image = image("/image/acme/black?fmt=png&layer=1&src=ir{acme/room?src=blue}");
+    final BufferedImage image = app.image("/image/acme/black?fmt=png&layer=1&src=ir{acme/room?src=blue}");
     assertEquals(BLUE, rgb(image, 50, 10));
     assertEquals(WHITE, rgb(image, 50, 40));
   }
@@ -129,7 +89,7 @@ public class ImageRenderingTest {
   @Test
   public void propsTellTheRenderedSizeAndWhetherTheServerCacheHoldsIt() throws Exception {
     assertTrue(app.get("/render/acme/room?req=props&wid=50&fmt=png").contains("cache.hit=false\n"));
-    image("/render/acme/room?wid=50&fmt=png");
+    app.image("/render/acme/room?wid=50&fmt=png");
     final String props = app.get("/render/acme/room?req=props&wid=50&fmt=png");
     assertTrue(props, props.contains("image.width=50\n") && props.contains("image.type=image/png\n") && props.contains("cache.hit=true\n"));
   }
@@ -170,10 +130,10 @@ public class ImageRenderingTest {
 
   @Test
   public void releaseFileLetsTheSessionStartAnew() throws Exception {
-    image("/render/acme/room?id=s2&obj=floor&src=red&fmt=png");
+    app.image("/render/acme/room?id=s2&obj=floor&src=red&fmt=png");
     assertEquals("#S7Z OK", app.get("/render/acme?id=s2&req=releasefile").split("\n")[0]);
     // the floor's red is gone with the render state; the selection of the floor stays
-    final BufferedImage image = image("/render/acme?id=s2&fmt=png");
+    final BufferedImage image = app.image("/render/acme?id=s2&fmt=png");
     assertEquals(WHITE, rgb(image, 50, 40));
   }
 
@@ -183,7 +143,7 @@ public class ImageRenderingTest {
     assertTrue(app.get("/render/acme/room?debug=catalog").contains("\nrootId=acme\n"));
     final String rules = app.get("/render/acme/room?debug=ruleset");
     assertTrue(rules, rules.contains("<transformation original_url=\"room?"));
-    assertEquals(WHITE, rgb(image("/render/acme/room?debug=renderscene&src=red&fmt=png"), 50, 10));
+    assertEquals(WHITE, rgb(app.image("/render/acme/room?debug=renderscene&src=red&fmt=png"), 50, 10));
     final String state = app.get("/render/acme/room?debug=renderstate&obj=floor");
     assertTrue(state, state.contains("selectedObject=floor\n") && state.contains("object.floor.mask=0,30,100,20\n"));
     assertTrue(app.get("/render/acme/room?debug=serverstatistics").contains("\nserver.sessions="));

@@ -2,14 +2,10 @@ package com.weldezo.is.ps.j2ee;
 
 import com.weldezo.is.catalog.fid.CatalogCompiler;
 import com.weldezo.is.mbeans.catalog.client.CatalogServerMBean;
-import com.weldezo.is.stubs.CacheServerStandIn;
-import com.weldezo.is.stubs.ImageServerStandIn;
 import com.weldezo.is.util.ServerCacheUseEnum;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -43,12 +39,7 @@ import static org.junit.Assert.assertTrue;
  * default catalog and "acme" (records with modifiers, a default image).
  */
 public class ImageServingTest {
-  private static final String[] SETTINGS = {"imageServer.port", "cacheServer.urls", "catalog.sourceDir",
-      "catalog.compiledDir", "diskCache.dir"};
-
-  private static File folder;
-  private static ImageServerStandIn imageServer;
-  private static CacheServerStandIn cacheServer;
+  private static StandInSite site;
   private static WebApplication app;
   /**
    * The server cache use the last request of each query left in its tracking attribute.
@@ -71,70 +62,38 @@ public class ImageServingTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    folder = new File(FileUtils.getTempDirectory(), "image-serving-" + System.nanoTime());
-    new File(folder, "images").mkdirs();
+    site = new StandInSite("image-serving", "errorDetail=DETAILED\n");
     final BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
     for (int x = 0; x < 400; x++) {
       for (int y = 0; y < 200; y++) {
         image.setRGB(x, y, x < 200 ? 0xff0000 : 0x0000ff);
       }
     }
-    ImageIO.write(image, "png", new File(folder, "images/red-blue.png"));
-    ImageIO.write(image.getSubimage(300, 0, 100, 100), "png", new File(folder, "images/blue.png"));
-    write("catalogs/default.ini", "maxPix=2000,2000\ndefaultPix=400,400\ndefaultThumbPix=100,100\nbgColor=ffffff\n"
-        + "thumbBgColor=ffffff\nthumbHalign=0\nthumbValign=0\nrenderIntent=PERCEPTUAL\niccBlackPointCompensation=true\n"
-        + "iccDither=false\nexpiration=3600000\ndefaultExpiration=3600000\nnonImgExpiration=3600000\nuseLastModified=true\n"
-        + "catalogBasedValidation=true\nresamplingMode=bilin\nresamplingPrefilter=1\njpegQuality=80\nisTrial=false\n"
-        + "defaultFont=Arial\nerrorDetail=DETAILED\n");
-    write("catalogs/acme.ini", "rootId=acme\nrootPath=images\ndefaultImage=missing\ndefaultExpiration=60000\n");
-    write("catalogs/acme.txt", "id\tpath\tmodifier\nrb\tred-blue.png\t\nsmall\tred-blue.png\twid=100&fmt=gif\n"
+    ImageIO.write(image, "png", site.file("images/red-blue.png"));
+    ImageIO.write(image.getSubimage(300, 0, 100, 100), "png", site.file("images/blue.png"));
+    site.write("catalogs/acme.ini", "rootId=acme\nrootPath=images\ndefaultImage=missing\ndefaultExpiration=60000\n");
+    site.write("catalogs/acme.txt", "id\tpath\tmodifier\nrb\tred-blue.png\t\nsmall\tred-blue.png\twid=100&fmt=gif\n"
         + "missing\tblue.png\t\n");
-    write("catalogs/plain.ini", "rootId=plain\nerrorDetail=BRIEF\n");
-    write("catalogs/plain.txt", "id\tpath\ngone\tgone.png\n");
-    imageServer = new ImageServerStandIn(0, folder);
-    cacheServer = new CacheServerStandIn(0, 0, 1);
-    final String[] values = {String.valueOf(imageServer.getPort()), "http://127.0.0.1:" + cacheServer.getPort(),
-        new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(), new File(folder, "cache").getPath()};
-    for (int i = 0; i < SETTINGS.length; i++) {
-      System.setProperty(SETTINGS[i], values[i]);
-    }
-    write("tracking.xml", "<web-app><filter><filter-name>tracking</filter-name><filter-class>"
-        + Tracking.class.getName() + "</filter-class></filter><filter-mapping><filter-name>tracking</filter-name>"
-        + "<url-pattern>/image/*</url-pattern></filter-mapping></web-app>");
-    app = new WebApplication(0, new File(folder, "tracking.xml").getPath());
+    site.write("catalogs/plain.ini", "rootId=plain\nerrorDetail=BRIEF\n");
+    site.write("catalogs/plain.txt", "id\tpath\ngone\tgone.png\n");
+    site.filter(Tracking.class, "/image/*");
+    app = site.start();
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    app.close();
-    cacheServer.stop();
-    imageServer.stop();
-    for (String setting : SETTINGS) {
-      System.clearProperty(setting);
-    }
-    FileUtils.deleteQuietly(folder);
-  }
-
-  private static void write(String path, String text) throws IOException {
-    FileUtils.writeStringToFile(new File(folder, path), text, "ISO-8859-1");
+    site.close();
   }
 
   /**
    * The image's format, width and height, and its colours at the points x, y: "100" for red and so on.
    */
   private static List<Object> image(String path, int... points) throws IOException {
-    final HttpURLConnection connection = app.open(path);
-    assertEquals(200, connection.getResponseCode());
-    try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(WebApplication.body(connection)))) {
+    try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(app.ok(path)))) {
       final ImageReader reader = ImageIO.getImageReaders(in).next();
       reader.setInput(in);
-      final BufferedImage image = reader.read(0);
-      final List<Object> result = new ArrayList<Object>(Arrays.asList(reader.getFormatName().toLowerCase(),
-          image.getWidth(), image.getHeight()));
-      for (int i = 0; i < points.length; i += 2) {
-        final Color color = new Color(image.getRGB(points[i], points[i + 1]));
-        result.add((color.getRed() > 128 ? "1" : "0") + (color.getGreen() > 128 ? "1" : "0") + (color.getBlue() > 128 ? "1" : "0"));
-      }
+      final List<Object> result = new ArrayList<Object>(Arrays.asList(reader.getFormatName().toLowerCase()));
+      result.addAll(WebApplication.sizeAndColors(reader.read(0), points));
       return result;
     }
   }
@@ -183,7 +142,7 @@ public class ImageServingTest {
 
     ((CatalogServerMBean) app.context().getBean("catalogServer")).setCacheTimeout(0);
     Thread.sleep(1000);
-    write("catalogs/acme.txt", FileUtils.readFileToString(new File(folder, "catalogs/acme.txt"), "ISO-8859-1") + "new\tnew.png\t\n");
+    site.write("catalogs/acme.txt", FileUtils.readFileToString(site.file("catalogs/acme.txt"), "ISO-8859-1") + "new\tnew.png\t\n");
     ((CatalogCompiler) app.context().getBean("catalogCompiler")).compile();
     image(path);
     assertEquals(ServerCacheUseEnum.VALIDATED, cacheUse(path));

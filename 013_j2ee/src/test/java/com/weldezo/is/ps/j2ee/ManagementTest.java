@@ -1,12 +1,10 @@
 package com.weldezo.is.ps.j2ee;
 
 import com.weldezo.is.mbeans.catalina.MonitorStatProvider;
-import com.weldezo.is.stubs.ImageServerStandIn;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,27 +33,18 @@ import static org.junit.Assert.assertEquals;
  * The MBeans of the web application over JMX (an RMI connector, as jconsole connects), with the image server stand-in.
  */
 public class ManagementTest {
-  private static final String[] SETTINGS = {"imageServer.port", "catalog.compiledDir", "diskCache.dir", "monitor.intervals"};
   private static final long DAY = 86400000;
 
-  private static File folder;
-  private static ImageServerStandIn imageServer;
+  private static StandInSite site;
   private static WebApplication app;
   private static JMXConnectorServer agent;
   private static MBeanServerConnection jmx;
 
   @BeforeClass
   public static void start() throws Exception {
-    folder = new File(FileUtils.getTempDirectory(), "management-" + System.nanoTime());
-    new File(folder, "images").mkdirs();
-    ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "images/black.png"));
-    imageServer = new ImageServerStandIn(0, folder);
-    final String[] values = {String.valueOf(imageServer.getPort()), new File(folder, "compiled").getPath(),
-        new File(folder, "cache").getPath(), String.valueOf(DAY)};
-    for (int i = 0; i < SETTINGS.length; i++) {
-      System.setProperty(SETTINGS[i], values[i]);
-    }
-    app = new WebApplication();
+    site = new StandInSite("management", "");
+    ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", site.file("images/black.png"));
+    app = site.start("monitor.intervals", String.valueOf(DAY));
     agent = agent(ManagementFactory.getPlatformMBeanServer());
     jmx = JMXConnectorFactory.connect(agent.getAddress()).getMBeanServerConnection();
   }
@@ -63,22 +52,14 @@ public class ManagementTest {
   @AfterClass
   public static void stop() throws Exception {
     agent.stop();
-    app.close();
-    imageServer.stop();
-    for (String setting : SETTINGS) {
-      System.clearProperty(setting);
-    }
-    FileUtils.deleteQuietly(folder);
+    site.close();
   }
 
   /**
    * A JMX agent of the server on a free loopback port, at service:jmx:rmi:///jndi/rmi://127.0.0.1:port/jmxrmi.
    */
   private static JMXConnectorServer agent(MBeanServer server) throws Exception {
-    final int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    final int port = WebApplication.freePort();
     LocateRegistry.createRegistry(port);
     final JMXConnectorServer agent = JMXConnectorServerFactory.newJMXConnectorServer(
         new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi"), null, server);
@@ -93,17 +74,17 @@ public class ManagementTest {
   @Test
   public void theImageServerRegistryIsReadAndChanged() throws Exception {
     final ObjectName config = new ObjectName("com.weldezo.is.ps.j2ee.config:type=ImageServerConfig,name=imageServerConfig");
-    assertEquals(folder.getAbsolutePath(), jmx.getAttribute(config, "rootPath"));
-    final File other = new File(folder, "other");
-    FileUtils.copyDirectory(new File(folder, "images"), new File(other, "moved"));
+    assertEquals(site.folder.getAbsolutePath(), jmx.getAttribute(config, "rootPath"));
+    final File other = new File(site.folder, "other");
+    FileUtils.copyDirectory(new File(site.folder, "images"), new File(other, "moved"));
     jmx.setAttribute(config, new Attribute("rootPath", other.getAbsolutePath()));
     jmx.setAttribute(config, new Attribute("traceClient", "2"));
     try {
-      assertEquals(other.getAbsoluteFile(), imageServer.getRootFolder());
+      assertEquals(other.getAbsoluteFile(), site.imageServer().getRootFolder());
       assertEquals("2", jmx.getAttribute(config, "traceClient"));
       assertEquals(200, status("/image/moved/black.png?wid=20"));
     } finally {
-      jmx.setAttribute(config, new Attribute("rootPath", folder.getAbsolutePath()));
+      jmx.setAttribute(config, new Attribute("rootPath", site.folder.getAbsolutePath()));
     }
   }
 

@@ -1,12 +1,8 @@
 package com.weldezo.is.ps.j2ee;
 
-import com.weldezo.is.stubs.CacheServerStandIn;
-import com.weldezo.is.stubs.ImageServerStandIn;
-
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import javax.imageio.ImageIO;
@@ -33,26 +29,19 @@ import static org.junit.Assert.assertTrue;
  * up through the lookup service over HTTP.
  */
 public class TextRequestsTest {
-  private static final String[] SETTINGS = {"imageServer.port", "cacheServer.urls", "catalog.sourceDir",
-      "catalog.compiledDir", "diskCache.dir", "staticContent.rootDir"};
-
-  private static File folder;
-  private static ImageServerStandIn imageServer;
-  private static CacheServerStandIn cacheServer;
+  private static StandInSite site;
   private static WebApplication app;
 
   @BeforeClass
   public static void start() throws Exception {
-    folder = new File(FileUtils.getTempDirectory(), "text-requests-" + System.nanoTime());
-    new File(folder, "media/videos").mkdirs();
-    ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "media/shoe.png"));
-    ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "media/swatch.png"));
-    ImageIO.write(new BufferedImage(100, 150, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "media/spin.png"));
-    FileUtils.writeByteArrayToFile(new File(folder, "media/videos/low.mp4"), new byte[1000]);
-    FileUtils.writeByteArrayToFile(new File(folder, "media/videos/high.mp4"), new byte[3000]);
-    FileUtils.copyFile(new File("catalogs/default.ini"), new File(folder, "catalogs/default.ini"));
-    write("catalogs/shop.ini", "rootId=shop\nrootPath=media\nsavePath=/saved/\n");
-    write("catalogs/shop.txt", "id\ttype\tpath\timageSet\tuserData\tassetType\tvideoSize\tvideoBitRate\ttotalStreamBitRate\n"
+    site = new StandInSite("text-requests", "");
+    ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", site.file("media/shoe.png"));
+    ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", site.file("media/swatch.png"));
+    ImageIO.write(new BufferedImage(100, 150, BufferedImage.TYPE_INT_RGB), "png", site.file("media/spin.png"));
+    FileUtils.writeByteArrayToFile(site.file("media/videos/low.mp4"), new byte[1000]);
+    FileUtils.writeByteArrayToFile(site.file("media/videos/high.mp4"), new byte[3000]);
+    site.write("catalogs/shop.ini", "rootId=shop\nrootPath=media\nsavePath=/saved/\n");
+    site.write("catalogs/shop.txt", "id\ttype\tpath\timageSet\tuserData\tassetType\tvideoSize\tvideoBitRate\ttotalStreamBitRate\n"
         + "shoe\tIS\tshoe.png\t\tcolor=red\\nsize=42\n"
         + "swatch\tIS\tswatch.png\n"
         + "note\tIS\tshoe.png\t\tjust a note\n"
@@ -62,32 +51,14 @@ public class TextRequestsTest {
         + "high.mp4\tSTATIC\tvideos/high.mp4\t\t\t\t1280,720\t\t2000000\n"
         + "clips\tIS\t\tlow.mp4,high.mp4\t\tVideoSet\n"
         + "outfit\tIS\t\tshoe;swatch;img,spin;;spin,low.mp4;;video,gone\tseason=summer\n");
-    write("catalogs/plain.ini", "rootId=plain\nrootPath=media\n");
-    write("catalogs/plain.txt", "id\tpath\nshoe\tshoe.png\n");
-    imageServer = new ImageServerStandIn(0, folder);
-    cacheServer = new CacheServerStandIn(0, 0, 1);
-    final String[] values = {String.valueOf(imageServer.getPort()), "http://127.0.0.1:" + cacheServer.getPort(),
-        new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(), new File(folder, "cache").getPath(),
-        folder.getPath()};
-    for (int i = 0; i < SETTINGS.length; i++) {
-      System.setProperty(SETTINGS[i], values[i]);
-    }
-    app = new WebApplication();
+    site.write("catalogs/plain.ini", "rootId=plain\nrootPath=media\n");
+    site.write("catalogs/plain.txt", "id\tpath\nshoe\tshoe.png\n");
+    app = site.start("staticContent.rootDir", site.folder.getPath());
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    app.close();
-    cacheServer.stop();
-    imageServer.stop();
-    for (String setting : SETTINGS) {
-      System.clearProperty(setting);
-    }
-    FileUtils.deleteQuietly(folder);
-  }
-
-  private static void write(String path, String text) throws IOException {
-    FileUtils.writeStringToFile(new File(folder, path), text, "ISO-8859-1");
+    site.close();
   }
 
   @Test
@@ -152,7 +123,7 @@ public class TextRequestsTest {
   @Test
   public void savesARenderedImageUnderTheCatalogsSavePathOnly() throws Exception {
     assertTrue(app.get("/image/shop/shoe?req=savetofile&name=out/copy.png&fmt=png&wid=150").endsWith("\nstatus=done\n"));
-    final BufferedImage saved = ImageIO.read(new File(folder, "saved/media/out/copy.png"));
+    final BufferedImage saved = ImageIO.read(new File(site.folder, "saved/media/out/copy.png"));
     assertEquals(150, saved.getWidth());
     assertEquals(100, saved.getHeight());
 
@@ -161,6 +132,6 @@ public class TextRequestsTest {
     assertEquals("Illegal path", new String(WebApplication.body(leaving), "UTF-8"));
     final HttpURLConnection noPath = app.open("/image/plain/shoe?req=savetofile&name=copy.png");
     assertEquals(403, noPath.getResponseCode());
-    assertTrue(!new File(folder, "copy.png").exists());
+    assertTrue(!new File(site.folder, "copy.png").exists());
   }
 }

@@ -1,17 +1,27 @@
 package com.weldezo.is.ps.j2ee;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
+
+import static org.junit.Assert.assertEquals;
 
 /**
  * The web application as web.xml joins it, in Jetty on a free loopback port, classes from the test class path.
@@ -20,22 +30,30 @@ public class WebApplication implements AutoCloseable {
 
   private final Server server = new Server();
   private final WebAppContext context;
+  private final String[] settings;
 
   public WebApplication() throws Exception {
     this(0);
   }
 
+  public WebApplication(int port, String... overrideDescriptors) throws Exception {
+    this(new String[0], port, overrideDescriptors);
+  }
+
   /**
+   * @param settings names and values of the system properties the application runs with, cleared by close()
    * @param port 0 for a free one
    * @param overrideDescriptors web.xml fragments applied over web.xml, e.g. another context for a servlet
    */
-  public WebApplication(int port, String... overrideDescriptors) throws Exception {
+  public WebApplication(String[] settings, int port, String... overrideDescriptors) throws Exception {
+    this.settings = settings;
+    for (int i = 0; i < settings.length; i += 2) {
+      System.setProperty(settings[i], settings[i + 1]);
+    }
     final ServerConnector connector = new ServerConnector(server);
     connector.setHost("127.0.0.1");
     if (port == 0) {
-      try (ServerSocket socket = new ServerSocket(0)) {
-        port = socket.getLocalPort();
-      }
+      port = freePort();
     }
     connector.setPort(port);
     server.addConnector(connector);
@@ -57,6 +75,12 @@ public class WebApplication implements AutoCloseable {
       } else {
         System.setProperty("jetty.http.port", httpPort);
       }
+    }
+  }
+
+  public static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
     }
   }
 
@@ -93,7 +117,35 @@ public class WebApplication implements AutoCloseable {
     return new String(body(open(path)), "UTF-8");
   }
 
+  /**
+   * The body of the answer to a GET of the path, which is 200.
+   */
+  public byte[] ok(String path) throws IOException {
+    final HttpURLConnection connection = open(path);
+    assertEquals(200, connection.getResponseCode());
+    return body(connection);
+  }
+
+  public BufferedImage image(String path) throws IOException {
+    return ImageIO.read(new ByteArrayInputStream(ok(path)));
+  }
+
+  /**
+   * The image's width and height and its colours at the points x, y: "100" for red, "001" for blue and so on.
+   */
+  public static List<Object> sizeAndColors(BufferedImage image, int... points) {
+    final List<Object> result = new ArrayList<Object>(Arrays.<Object>asList(image.getWidth(), image.getHeight()));
+    for (int i = 0; i < points.length; i += 2) {
+      final Color color = new Color(image.getRGB(points[i], points[i + 1]));
+      result.add((color.getRed() > 128 ? "1" : "0") + (color.getGreen() > 128 ? "1" : "0") + (color.getBlue() > 128 ? "1" : "0"));
+    }
+    return result;
+  }
+
   public void close() throws Exception {
     server.stop();
+    for (int i = 0; i < settings.length; i += 2) {
+      System.clearProperty(settings[i]);
+    }
   }
 }

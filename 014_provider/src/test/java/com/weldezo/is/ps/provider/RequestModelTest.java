@@ -163,9 +163,8 @@ public class RequestModelTest {
         FileUtils.writeStringToFile(new File(folder, "catalogs/acme.ini"), "rootId=acme\n", "UTF-8");
         FileUtils.writeStringToFile(new File(folder, "catalogs/acme.txt"), "id\tpath\tmodifier\tpostModifier\n"
             + "red\tred.tif\twid=200&layer=1&src=blue&opac=40\tqlt=55\nblue\tblue.tif\t\t\ntpl\ttpl.tif\thei=33\t\n", "UTF-8");
-        System.setProperty("catalog.sourceDir", new File(folder, "catalogs").getPath());
-        System.setProperty("catalog.compiledDir", new File(folder, "compiled").getPath());
-        WebApplication app = new WebApplication(0);
+        WebApplication app = new WebApplication(new String[]{"catalog.sourceDir", new File(folder, "catalogs").getPath(),
+            "catalog.compiledDir", new File(folder, "compiled").getPath()}, 0);
         try {
             CatalogServer catalogServer = (CatalogServer) app.context().getBean("catalogServer");
             Request request = build(catalogServer, "wid=50&opac=50&qlt=90");
@@ -188,8 +187,6 @@ public class RequestModelTest {
             assertEquals(50, (int) build(catalogServer, "view=blue&wid=50").getGlobalAttributes().getOrDie(ModifierEnum.WID));
         } finally {
             app.close();
-            System.clearProperty("catalog.sourceDir");
-            System.clearProperty("catalog.compiledDir");
             FileUtils.deleteQuietly(folder);
         }
     }

@@ -11,7 +11,6 @@ import com.weldezo.is.stubs.MongoStandIn;
 import com.weldezo.is.util.AbstractPath;
 
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -37,14 +36,10 @@ public class CatalogPublishTest {
   @Test
   public void publishesCatalogsRecordsFontsAndProfiles() throws Exception {
     final MongoServer mongo = MongoStandIn.start(0);
-    System.setProperty("catalogDatabase.port", String.valueOf(mongo.getLocalAddress().getPort()));
-    final int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    final int port = WebApplication.freePort();
     // the catalog server URL of the settings points at this port
-    System.setProperty("jetty.http.port", String.valueOf(port));
-    try (WebApplication app = new WebApplication(port)) {
+    try (WebApplication app = new WebApplication(new String[]{"catalogDatabase.port", String.valueOf(mongo.getLocalAddress().getPort()),
+        "jetty.http.port", String.valueOf(port)}, port)) {
       publishes(CatalogPublishSoapProxy.catalogPublishSoapProxy(), "soap");
       publishes((CatalogPublishService) Proxy.newProxyInstance(getClass().getClassLoader(),
           new Class<?>[]{CatalogPublishService.class},
@@ -53,8 +48,6 @@ public class CatalogPublishTest {
               HttpServiceConnection.httpServiceConnectionFactory(new URL(app.url("/services/publish")), 1000, 10000))),
           "remote");
     } finally {
-      System.clearProperty("jetty.http.port");
-      System.clearProperty("catalogDatabase.port");
       mongo.shutdownNow();
     }
   }

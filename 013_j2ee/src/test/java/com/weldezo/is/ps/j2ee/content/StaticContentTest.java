@@ -1,11 +1,11 @@
 package com.weldezo.is.ps.j2ee.content;
 
+import com.weldezo.is.ps.j2ee.StandInSite;
 import com.weldezo.is.ps.j2ee.WebApplication;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -20,7 +20,6 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,11 +33,7 @@ import static org.junit.Assert.assertTrue;
  * HTTP, and a second server the missing files are redirected to.
  */
 public class StaticContentTest {
-  private static final String[] SETTINGS = {"catalog.sourceDir", "catalog.compiledDir", "diskCache.dir",
-      "staticContent.rootDir", "staticContent.maxJsonFileSize",
-      "staticContent.errorRedirectUrl"};
-
-  private static File folder;
+  private static StandInSite site;
   private static HttpServer origin;
   private static WebApplication app;
 
@@ -65,25 +60,22 @@ public class StaticContentTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    folder = new File(FileUtils.getTempDirectory(), "static-content-" + System.nanoTime());
-    FileUtils.copyFile(new File("catalogs/default.ini"), new File(folder, "catalogs/default.ini"));
-    write("catalogs/acme.ini", "rootId=acme\nrootPath=acme\nerrorDetail=DETAILED\n");
-    write("catalogs/acme.txt", "id\ttype\tpath\tuserData\tuserType\timageSet\tassetType\tvideoBitRate\n"
+    site = new StandInSite("static-content", "");
+    site.write("catalogs/acme.ini", "rootId=acme\nrootPath=acme\nerrorDetail=DETAILED\n");
+    site.write("catalogs/acme.txt", "id\ttype\tpath\tuserData\tuserType\timageSet\tassetType\tvideoBitRate\n"
         + "help.html\tSTATIC\tdocs/help.html\ttitle=Help\nnotes.txt\tSTATIC\tdocs/notes.txt\t\ttext\n"
         + "data.json\tSTATIC\tdocs/data.json\nbig.json\tSTATIC\tdocs/big.json\ngone.txt\tSTATIC\tdocs/gone.txt\n"
         + "v.mp4\tSTATIC\tdocs/v.mp4\t\t\t\t\t500000\nclip\tIS\t\t\t\tv.mp4\tVideoSet\n");
-    write("catalogs/locked.ini", "rootId=locked\nrootPath=acme\nclientAddressFilter=10.9.8.0/24\n");
-    write("catalogs/locked.txt", "id\ttype\tpath\nhelp.html\tSTATIC\tdocs/help.html\n");
-    write("catalogs/locked.xml", "<ruleset><rule ALLOWDIRECTACCESS=\"STATIC\"><expression>^docs/</expression>"
+    site.write("catalogs/locked.ini", "rootId=locked\nrootPath=acme\nclientAddressFilter=10.9.8.0/24\n");
+    site.write("catalogs/locked.txt", "id\ttype\tpath\nhelp.html\tSTATIC\tdocs/help.html\n");
+    site.write("catalogs/locked.xml", "<ruleset><rule ALLOWDIRECTACCESS=\"STATIC\"><expression>^docs/</expression>"
         + "<substitution>docs/</substitution></rule></ruleset>");
-    write("acme/docs/help.html", "<html>Help</html>");
-    write("acme/docs/notes.txt", "0123456789\n\"notes\"");
-    write("acme/docs/data.json", "{\"a\":1}");
-    write("acme/docs/big.json", "[" + new String(new char[100]).replace('\0', '1') + "]");
-    write("acme/docs/v.mp4", "video");
-    write("filter.xml", "<web-app><filter><filter-name>remoteAddress</filter-name><filter-class>"
-        + RemoteAddress.class.getName() + "</filter-class></filter><filter-mapping><filter-name>remoteAddress</filter-name>"
-        + "<url-pattern>/static/*</url-pattern></filter-mapping></web-app>");
+    site.write("acme/docs/help.html", "<html>Help</html>");
+    site.write("acme/docs/notes.txt", "0123456789\n\"notes\"");
+    site.write("acme/docs/data.json", "{\"a\":1}");
+    site.write("acme/docs/big.json", "[" + new String(new char[100]).replace('\0', '1') + "]");
+    site.write("acme/docs/v.mp4", "video");
+    site.filter(RemoteAddress.class, "/static/*");
     origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     origin.createContext("/static/acme/gone.txt", new HttpHandler() {
       public void handle(HttpExchange exchange) throws IOException {
@@ -96,27 +88,14 @@ public class StaticContentTest {
       }
     });
     origin.start();
-    final String[] values = {new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(),
-        new File(folder, "cache").getPath(), folder.getPath(), "64",
-        "http://127.0.0.1:" + origin.getAddress().getPort()};
-    for (int i = 0; i < SETTINGS.length; i++) {
-      System.setProperty(SETTINGS[i], values[i]);
-    }
-    app = new WebApplication(0, new File(folder, "filter.xml").getPath());
+    app = site.start("staticContent.rootDir", site.folder.getPath(), "staticContent.maxJsonFileSize", "64",
+        "staticContent.errorRedirectUrl", "http://127.0.0.1:" + origin.getAddress().getPort());
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    app.close();
+    site.close();
     origin.stop(0);
-    for (String setting : SETTINGS) {
-      System.clearProperty(setting);
-    }
-    FileUtils.deleteQuietly(folder);
-  }
-
-  private static void write(String path, String text) throws IOException {
-    FileUtils.writeStringToFile(new File(folder, path), text, "ISO-8859-1");
   }
 
   private static String body(HttpURLConnection connection) throws IOException {
