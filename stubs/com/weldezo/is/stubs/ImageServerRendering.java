@@ -62,6 +62,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -345,7 +346,17 @@ final class ImageServerRendering {
     InMessage open(ReqImageViewCreate request) throws Failure, IOException {
         String path;
         BufferedImage image;
-        if (request.image() instanceof IppImageAnchorUrl) {
+        Map<Integer, Object> props = new HashMap<>();
+        for (IppProp prop : request.props()) {
+            props.put(prop.id(), prop.getValue());
+        }
+        double xDpi = props.containsKey(IppPropId.XDpi) ? (Double) props.get(IppPropId.XDpi) : 72;
+        double yDpi = props.containsKey(IppPropId.YDpi) ? (Double) props.get(IppPropId.YDpi) : 72;
+        if (props.containsKey(IppPropId.SvgDocument)) {
+            // the anchor is the document's id
+            return created(ImageServerSvg.render((byte[]) props.get(IppPropId.SvgDocument), (Integer) props.get(IppPropId.XDim),
+                                                 (Integer) props.get(IppPropId.YDim), xDpi, yDpi), xDpi, yDpi);
+        } else if (request.image() instanceof IppImageAnchorUrl) {
             path = ((IppImageAnchorUrl) request.image()).url();
             image = ImageIO.read(new URL(path));
         } else if (request.image() instanceof IppImageAnchorPath) {
@@ -357,15 +368,6 @@ final class ImageServerRendering {
         }
         if (image == null) {
             throw new Failure(ErrMessage.StatusBadImageAnchor, "Unable to open image " + path, new IppPropString(IppPropId.FilePath, path));
-        }
-        double xDpi = 72;
-        double yDpi = 72;
-        for (IppProp prop : request.props()) {
-            if (prop.id() == IppPropId.XDpi) {
-                xDpi = (Double) prop.getValue();
-            } else if (prop.id() == IppPropId.YDpi) {
-                yDpi = (Double) prop.getValue();
-            }
         }
         return created(draw(image.getWidth(), image.getHeight(), null, image, new AffineTransform()), xDpi, yDpi);
     }

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class ImageServingTest {
   private static final String[] SETTINGS = {"imageServer.port", "cacheServer.urls", "catalog.sourceDir",
-      "catalog.compiledDir", "diskCache.dir", "catalogServer.serviceUrls"};
+      "catalog.compiledDir", "diskCache.dir", "catalogServer.serviceUrls", "staticContent.rootDir"};
 
   private static File folder;
   private static ImageServerStandIn imageServer;
@@ -91,10 +91,14 @@ public class ImageServingTest {
         + "missing\tblue.png\t\n");
     write("catalogs/plain.ini", "rootId=plain\nerrorDetail=BRIEF\n");
     write("catalogs/plain.txt", "id\tpath\ngone\tgone.png\n");
+    write("catalogs/vector.ini", "rootId=vector\nrootPath=images\n");
+    write("catalogs/vector.txt", "id\ttype\tpath\nlogo\tSVG\tlogo.svg\n");
+    write("images/logo.svg", "<svg xmlns='http://www.w3.org/2000/svg' width='100' height='50'><rect width='50' height='50' "
+        + "fill='lime'/><path d='M50,0h50v50H50z' style='fill:#ff0'/></svg>");
     imageServer = new ImageServerStandIn(0, folder);
     cacheServer = new CacheServerStandIn(0, 0, 1);
     final String[] values = {String.valueOf(imageServer.getPort()), "http://127.0.0.1:" + cacheServer.getPort(),
-        new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(), new File(folder, "cache").getPath(), ""};
+        new File(folder, "catalogs").getPath(), new File(folder, "compiled").getPath(), new File(folder, "cache").getPath(), "", folder.getPath()};
     for (int i = 0; i < SETTINGS.length; i++) {
       System.setProperty(SETTINGS[i], values[i]);
     }
@@ -161,6 +165,13 @@ public class ImageServingTest {
     final HttpURLConnection tile = app.open("/image/acme/rb?req=tile&rect=0,0,64,64&id=1&fmt=png");
     assertTrue(tile.getHeaderFieldDate("Expires", 0) - System.currentTimeMillis() > 364L * 24 * 3600 * 1000);
     assertEquals("no-store", app.open("/image/acme/rb?cache=off&fmt=png").getHeaderField("Cache-Control"));
+  }
+
+  @Test
+  public void rastersSvgRecordsAndSvgLayersOnTheImageServer() throws Exception {
+    assertEquals(Arrays.<Object>asList("png", 50, 25, "010", "110"), image("/image/vector/logo?wid=50&fmt=png", 10, 10, 40, 10));
+    assertEquals(Arrays.<Object>asList("png", 400, 200, "100", "010", "110"), image("/image/acme/rb?fmt=png&layer=1"
+        + "&src=svg{vector/logo?wid=40&hei=20}&pos=0,0", 10, 10, 190, 100, 210, 100));
   }
 
   /**

@@ -2,8 +2,10 @@ package com.weldezo.is.sleng.ipp;
 
 import com.weldezo.is.ipp.messages.IppImageAnchorUrl;
 import com.weldezo.is.ipp.messages.IppProp;
+import com.weldezo.is.ipp.messages.IppPropByteArray;
 import com.weldezo.is.ipp.messages.IppPropDouble;
 import com.weldezo.is.ipp.messages.IppPropId;
+import com.weldezo.is.ipp.messages.IppPropInt;
 import com.weldezo.is.sleng.CacheEnum;
 import com.weldezo.is.sleng.Color;
 import com.weldezo.is.sleng.ColorProcessor;
@@ -112,10 +114,17 @@ class IppLayerFactory implements LayerFactory {
         return createImageLayer(context.getImageURL(), CacheEnum.ON, false);
     }
 
+    /**
+     * The image server opens the document (the SvgDocument prop of the view, whose anchor is its
+     * id) rasterized at width by height pixels (0: the document's size) and xScale by yScale ppi.
+     */
     @NotNull
     public Layer createSvgLayer(double width, double height, @NotNull String svgId, @NotNull byte[] document,
                                 double xScale, double yScale) throws ImageAccessException {
-        throw new UnsupportedOperationException("SVG layers");
+        final IppProp[] props = {new IppPropByteArray(IppPropId.SvgDocument, document),
+                new IppPropInt(IppPropId.XDim, (int) Math.ceil(width)), new IppPropInt(IppPropId.YDim, (int) Math.ceil(height)),
+                new IppPropDouble(IppPropId.XDpi, xScale), new IppPropDouble(IppPropId.YDpi, yScale)};
+        return createLayer(imageServer.openImage(ImageAnchorFactory.toIppImageAnchor(svgId, false), props));
     }
 
     /**
