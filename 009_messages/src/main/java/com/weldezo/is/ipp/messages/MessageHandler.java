@@ -43,6 +43,7 @@ public final class MessageHandler {
     register(33, ReqColorProfileProps.class);
     register(34, ResColorProfileProps.class);
     register(35, ResImageVersionKey.class);
+    register(69, ReqImageContentBbox.class);
     // saves to files
     register(36, ReqImageSaveInit.class);
     register(37, ResImageSaveInit.class);
@@ -73,6 +74,11 @@ public final class MessageHandler {
     register(60, ReqImageOpColorize.class);
     register(61, ReqImageOpNoise.class);
     register(62, ReqImageOpDilate.class);
+    register(64, ReqImageOpColorConvert.class);
+    register(65, ReqImageOpSetProfile.class);
+    register(66, ReqImageOpSetResolution.class);
+    register(67, ReqImageOpClip.class);
+    register(68, ReqImageOpClipNamedPath.class);
     // image rendering
     register(80, ReqRenderStateObjectPropsGet.class);
     register(81, ResRenderStateObjectPropsGet.class);

@@ -5,6 +5,7 @@ import com.weldezo.is.ipp.messages.IppImageRectAddr;
 import com.weldezo.is.ipp.messages.IppProp;
 import com.weldezo.is.ipp.messages.OutMessage;
 import com.weldezo.is.ipp.messages.ReqColorProfileProps;
+import com.weldezo.is.ipp.messages.ReqImageContentBbox;
 import com.weldezo.is.ipp.messages.ReqGetServerInfo;
 import com.weldezo.is.ipp.messages.ReqGetServerRegistry;
 import com.weldezo.is.ipp.messages.ReqImageNamedPathsBbox;
@@ -188,6 +189,15 @@ public class IppImageServer implements ImageServer {
     @NotNull
     public Rect getNamedPathsBbox(@NotNull IppImageAccess image, @NotNull String[] pathNames) throws IppAccessException {
         final ResImageNamedPathsBbox response = connection.send(new ReqImageNamedPathsBbox(0, image.getViewId(), pathNames, 0));
+        return Rect.rect(response.x(), response.y(), response.width(), response.height());
+    }
+
+    /**
+     * The bounds of the view's pixels that are not clear.
+     */
+    @NotNull
+    public Rect getContentBbox(@NotNull IppImageAccess image) throws IppAccessException {
+        final ResImageNamedPathsBbox response = connection.send(new ReqImageContentBbox(0, image.getViewId(), 0));
         return Rect.rect(response.x(), response.y(), response.width(), response.height());
     }
 

@@ -1,9 +1,13 @@
 package com.weldezo.is.sleng.ipp;
 
+import com.weldezo.is.ipp.messages.IppMat3x2;
 import com.weldezo.is.ipp.messages.OutMessage;
 import com.weldezo.is.ipp.messages.ReqImageOpBlur;
 import com.weldezo.is.ipp.messages.ReqImageOpBrightnessContrast;
+import com.weldezo.is.ipp.messages.ReqImageOpClip;
+import com.weldezo.is.ipp.messages.ReqImageOpClipNamedPath;
 import com.weldezo.is.ipp.messages.ReqImageOpColorBalance;
+import com.weldezo.is.ipp.messages.ReqImageOpColorConvert;
 import com.weldezo.is.ipp.messages.ReqImageOpColorize;
 import com.weldezo.is.ipp.messages.ReqImageOpDilate;
 import com.weldezo.is.ipp.messages.ReqImageOpExtractAlpha;
@@ -15,10 +19,15 @@ import com.weldezo.is.ipp.messages.ReqImageOpNoise;
 import com.weldezo.is.ipp.messages.ReqImageOpOpacity;
 import com.weldezo.is.ipp.messages.ReqImageOpRemoveAlpha;
 import com.weldezo.is.ipp.messages.ReqImageOpRenderState;
+import com.weldezo.is.ipp.messages.ReqImageOpSetProfile;
+import com.weldezo.is.ipp.messages.ReqImageOpSetResolution;
 import com.weldezo.is.ipp.messages.ReqImageOpSharpen;
 import com.weldezo.is.ipp.messages.ReqImageOpUnsharpMask;
 import com.weldezo.is.sleng.BlendModeEnum;
 import com.weldezo.is.sleng.Color;
+import com.weldezo.is.sleng.ColorConvertOptions;
+import com.weldezo.is.sleng.ColorProfileInfo;
+import com.weldezo.is.sleng.ColorSpaceEnum;
 import com.weldezo.is.sleng.CompEnum;
 import com.weldezo.is.sleng.DigimarcId;
 import com.weldezo.is.sleng.DigimarcInfo;
@@ -27,6 +36,7 @@ import com.weldezo.is.sleng.ImageAccessException;
 import com.weldezo.is.sleng.JpegProgressiveScanEnum;
 import com.weldezo.is.sleng.Layer;
 import com.weldezo.is.sleng.MergeOrderEnum;
+import com.weldezo.is.sleng.NamedPaths;
 import com.weldezo.is.sleng.NoiseDistributionEnum;
 import com.weldezo.is.sleng.QuantizeSpec;
 import com.weldezo.is.sleng.ViewProps;
@@ -238,6 +248,69 @@ class IppLayer extends RectLayerUsingImageServerAccess {
             throws ImageAccessException {
         apply(new ReqImageOpRenderState(0, getBuffer().getViewId(), ((IppRenderState) renderState).getRenderStateId(),
                                         width, height, camera.orNull(), mask.getOrElse(RenderMaskEnum.NONE).ordinal(), 0));
+    }
+
+    /**
+     * A plain conversion to the colour model.
+     */
+    @Override
+    public void colorConvert(@NotNull ColorSpaceEnum colorSpace) throws ImageAccessException {
+        final IppImageAccess image = getBuffer();
+        image.applyOp(new ReqImageOpColorConvert(0, image.getViewId(), IppColorSpaceMap.slengToColorModel(colorSpace), null, 0,
+                                                 false, false, 0));
+        image.setProfileInfo(new ColorProfileInfo(colorSpace));
+    }
+
+    @Override
+    public void colorConvert(@NotNull String profile, @NotNull ColorConvertOptions options) throws ImageAccessException {
+        final IppImageAccess image = getBuffer();
+        image.applyOp(new ReqImageOpColorConvert(0, image.getViewId(), 0, profile, IppRenderIntentMap.slengToIpp(options.getRenderIntent()),
+                                                 options.getBlackPointCompensation(), options.getDither(), 0));
+        image.setProfile(profile);
+    }
+
+    /**
+     * The view's pixels are in the profile; the image server keeps it with the view, through its
+     * copies and conversions, so associateProfile has nothing to send.
+     */
+    @Override
+    public void setProfile(@NotNull String profilePath) throws ImageAccessException {
+        final IppImageAccess image = getBuffer();
+        image.setProfile(profilePath);
+        image.applyOp(new ReqImageOpSetProfile(0, image.getViewId(), profilePath, 0));
+    }
+
+    @Override
+    public void setResolution(double resolution) throws ImageAccessException {
+        final IppImageAccess image = getBuffer();
+        image.applyOp(new ReqImageOpSetResolution(0, image.getViewId(), resolution, resolution, 0));
+        image.setDpi(resolution, resolution);
+    }
+
+    /**
+     * The path is in the layer's coordinates, scaled by xScale and yScale.
+     */
+    @Override
+    public void clip(@NotNull String path, boolean invert, double xScale, double yScale) throws ImageAccessException {
+        final IppImageAccess image = getBuffer();
+        final Rect buffer = getImageRect();
+        apply(new ReqImageOpClip(0, image.getViewId(), path, invert, new IppMat3x2(xScale, 0, 0, yScale, -buffer.x, -buffer.y), 0));
+    }
+
+    @Override
+    public void clipNamedPath(@NotNull NamedPaths namedPaths, boolean invert) throws ImageAccessException {
+        apply(new ReqImageOpClipNamedPath(0, getBuffer().getViewId(), namedPaths.toArray(), invert, 0));
+    }
+
+    /**
+     * The layer is cropped to the bounds of its pixels that are not clear, which stay in place.
+     */
+    @Override
+    public void cropToContent() throws ImageAccessException {
+        final IppImageAccess image = getBuffer();
+        final Rect content = image.getServer().getContentBbox(image);
+        final Rect painted = getPaintedRect();
+        crop(painted.x + content.x, painted.y + content.y, content.width, content.height, false);
     }
 
     private void apply(@NotNull OutMessage op) throws ImageAccessException {

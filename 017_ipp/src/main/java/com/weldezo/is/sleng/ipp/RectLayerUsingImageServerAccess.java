@@ -425,11 +425,11 @@ public class RectLayerUsingImageServerAccess implements Layer {
         return new ColorProfileInfo(RGB);
     }
 
-    public void colorConvert(@NotNull ColorSpaceEnum colorSpace) {
+    public void colorConvert(@NotNull ColorSpaceEnum colorSpace) throws ImageAccessException {
 
     }
 
-    public void colorConvert(@NotNull String dstProfile, @NotNull ColorConvertOptions colorConvertOptions) {
+    public void colorConvert(@NotNull String dstProfile, @NotNull ColorConvertOptions colorConvertOptions) throws ImageAccessException {
 
     }
 
@@ -437,11 +437,11 @@ public class RectLayerUsingImageServerAccess implements Layer {
 
     }
 
-    public void setProfile(@NotNull String profilePath) {
+    public void setProfile(@NotNull String profilePath) throws ImageAccessException {
 
     }
 
-    public void setResolution(double resolution) {
+    public void setResolution(double resolution) throws ImageAccessException {
 
     }
 
@@ -453,7 +453,7 @@ public class RectLayerUsingImageServerAccess implements Layer {
 
     }
 
-    public void clip(@NotNull String path, boolean invert, double xScale, double yScale) {
+    public void clip(@NotNull String path, boolean invert, double xScale, double yScale) throws ImageAccessException {
 
     }
 
