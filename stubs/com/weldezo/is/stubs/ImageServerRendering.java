@@ -15,8 +15,11 @@ import com.weldezo.is.ipp.messages.IppPropPixel;
 import com.weldezo.is.ipp.messages.IppPropString;
 import com.weldezo.is.ipp.messages.IppRaster;
 import com.weldezo.is.ipp.messages.IppRect;
+import com.weldezo.is.ipp.messages.ReqImageContentBbox;
 import com.weldezo.is.ipp.messages.ReqImageOpAffine;
 import com.weldezo.is.ipp.messages.ReqImageOpBlur;
+import com.weldezo.is.ipp.messages.ReqImageOpClip;
+import com.weldezo.is.ipp.messages.ReqImageOpColorConvert;
 import com.weldezo.is.ipp.messages.ReqImageOpCrop;
 import com.weldezo.is.ipp.messages.ReqImageOpExtractAlpha;
 import com.weldezo.is.ipp.messages.ReqImageOpInvert;
@@ -26,6 +29,7 @@ import com.weldezo.is.ipp.messages.ReqImageOpOpacity;
 import com.weldezo.is.ipp.messages.ReqImageOpRemoveAlpha;
 import com.weldezo.is.ipp.messages.ReqImageOpRotate;
 import com.weldezo.is.ipp.messages.ReqImageOpScaleWithPrefilter;
+import com.weldezo.is.ipp.messages.ReqImageOpSetResolution;
 import com.weldezo.is.ipp.messages.ReqImageOpSharpen;
 import com.weldezo.is.ipp.messages.ReqImageOpText;
 import com.weldezo.is.ipp.messages.ReqImageRect;
@@ -35,6 +39,7 @@ import com.weldezo.is.ipp.messages.ReqImageViewCreate;
 import com.weldezo.is.ipp.messages.ReqImageViewCreateSolid;
 import com.weldezo.is.ipp.messages.ReqImageViewDispose;
 import com.weldezo.is.ipp.messages.ReqImageViewProps;
+import com.weldezo.is.ipp.messages.ResImageNamedPathsBbox;
 import com.weldezo.is.ipp.messages.ResImageOp;
 import com.weldezo.is.ipp.messages.ResImageRect;
 import com.weldezo.is.ipp.messages.ResImageVersionKey;
@@ -45,14 +50,17 @@ import com.weldezo.is.sleng.ResponseFormatEnum;
 import com.weldezo.is.sleng.ipp.IppFormatMap;
 import com.weldezo.is.stubs.ImageServerStandIn.Failure;
 import com.weldezo.is.stubs.ImageServerStandIn.Handler;
+import com.weldezo.is.util.geom.ClipPathParser;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ConvolveOp;
@@ -77,14 +85,16 @@ import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Stand-in for the rendering of the image server (the frame is ImageServerStandIn): views of
- * images opened from files under the root folder or from URLs, or filled with one colour, each an
- * ARGB image that every op replaces with a new state; the view props and version keys the client reads; crop
- * and extend, scale and flip, rotate, affine, merge, opacity, mask, alpha extraction and removal,
- * inversion, blur, sharpening and plain text done with java.awt; ReqImageRect answered with the
- * rectangle asked for, encoded as PNG, JPEG or GIF by ImageIO. Views are shared by all connections
- * until disposed. Other requests (perspective, named paths, unsharp mask, hue, brightness and
- * colour ops, noise, dilation, profiles) have no handler and are answered with an ErrMessage; image
- * rendering is ImageServerImageRendering's.
+ * images opened from files under the root folder or from URLs, of SVG documents (ImageServerSvg), or
+ * filled with one colour, each an ARGB image that every op replaces with a new state; the view props
+ * and version keys the client reads; crop and extend, scale and flip, rotate, affine, merge,
+ * opacity, mask, alpha extraction and removal, inversion, blur, sharpening, plain text, plain
+ * conversion to gray or RGB, clip paths and the bounds of the content done with java.awt; the
+ * resolution kept with the view; ReqImageRect answered with the rectangle asked for, encoded as
+ * PNG, JPEG or GIF by ImageIO. Views are shared by all connections until disposed. Other requests
+ * (perspective, named paths, unsharp mask, hue, brightness and colour ops, noise, dilation, CMYK,
+ * ICC profiles) have no handler and are answered with an ErrMessage; image rendering is
+ * ImageServerImageRendering's.
  */
 final class ImageServerRendering {
 
@@ -329,6 +339,65 @@ final class ImageServerRendering {
                                                          new Kernel(3, 3, new float[]{0, -a, 0, -a, 1 + 4 * a, -a, 0, -a, 0})));
             }
         });
+        server.register(ReqImageOpColorConvert.class, new Handler<ReqImageOpColorConvert>() {
+            @Override
+            public InMessage handle(ReqImageOpColorConvert request) throws Failure {
+                if (request.profile() != null || request.colorModel() != RGB && request.colorModel() != GRAY) {
+                    throw new Failure(ErrMessage.StatusUnsupported, "Only plain conversions to gray and RGB are supported");
+                }
+                BufferedImage image = copy(view(request.viewId()).image);
+                for (int y = 0; y < image.getHeight() && request.colorModel() == GRAY; y++) {
+                    for (int x = 0; x < image.getWidth(); x++) {
+                        int argb = image.getRGB(x, y);
+                        image.setRGB(x, y, argb & 0xff000000 | gray(argb) * 0x010101);
+                    }
+                }
+                return change(request.viewId(), image);
+            }
+        });
+        server.register(ReqImageOpSetResolution.class, new Handler<ReqImageOpSetResolution>() {
+            @Override
+            public InMessage handle(ReqImageOpSetResolution request) throws Failure {
+                return change(request.viewId(), view(request.viewId()).image, request.xDpi(), request.yDpi());
+            }
+        });
+        server.register(ReqImageOpClip.class, new Handler<ReqImageOpClip>() {
+            @Override
+            public InMessage handle(ReqImageOpClip request) throws Exception {
+                BufferedImage image = view(request.viewId()).image;
+                IppMat3x2 m = request.transform();
+                Area area = new Area(new AffineTransform(m.a(), m.b(), m.c(), m.d(), m.tx(), m.ty())
+                                             .createTransformedShape(ClipPathParser.clipPathParser().parse(request.path())));
+                if (request.invert()) {
+                    Area outside = new Area(new Rectangle(image.getWidth(), image.getHeight()));
+                    outside.subtract(area);
+                    area = outside;
+                }
+                BufferedImage result = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+                Graphics2D g = result.createGraphics();
+                g.setClip(area);
+                g.drawImage(image, 0, 0, null);
+                g.dispose();
+                return change(request.viewId(), result);
+            }
+        });
+        server.register(ReqImageContentBbox.class, new Handler<ReqImageContentBbox>() {
+            @Override
+            public InMessage handle(ReqImageContentBbox request) throws Failure {
+                // an image clear throughout has its first pixel
+                BufferedImage image = view(request.viewId()).image;
+                Rectangle bounds = new Rectangle(-1, -1);
+                for (int y = 0; y < image.getHeight(); y++) {
+                    for (int x = 0; x < image.getWidth(); x++) {
+                        if (image.getRGB(x, y) >>> 24 != 0) {
+                            bounds.add(new Rectangle(x, y, 1, 1));
+                        }
+                    }
+                }
+                bounds = bounds.isEmpty() ? new Rectangle(1, 1) : bounds;
+                return new ResImageNamedPathsBbox(0, bounds.x, bounds.y, bounds.width, bounds.height, 0);
+            }
+        });
         server.register(ReqImageOpText.class, new Handler<ReqImageOpText>() {
             @Override
             public InMessage handle(ReqImageOpText request) throws Failure {
@@ -525,8 +594,12 @@ final class ImageServerRendering {
      */
     ResImageOp change(int viewId, BufferedImage image) throws Failure {
         View view = view(viewId);
+        return change(viewId, image, view.xDpi, view.yDpi);
+    }
+
+    private ResImageOp change(int viewId, BufferedImage image, double xDpi, double yDpi) {
         int stateId = ids.incrementAndGet();
-        views.put(viewId, new View(image, stateId, view.xDpi, view.yDpi));
+        views.put(viewId, new View(image, stateId, xDpi, yDpi));
         return new ResImageOp(0, stateId, image.getWidth(), image.getHeight(), 0);
     }
 

@@ -158,6 +158,31 @@ public class IppImageServerTest {
     }
 
     /**
+     * A red 100x80 clipped to the box 30,20 to 70,40 less its part left of 40 (an inverted clip),
+     * then cropped to what is not clear: 30x20 red, still at 40,20 when merged on a clear 100x80.
+     */
+    @Test
+    public void clipPathsClearThePixelsAndCropToContentKeepsTheRestInPlace() throws Exception {
+        final SlengCodeGenerator sleng = new SlengCodeGenerator(false, false);
+        sleng.setViewProps(ViewProps.viewPropsBuilder().format(ResponseFormatEnum.PNG).hasAlpha(true).getProduct());
+        sleng.openSolid(100, 80, ColorSpec.CLEAR);
+        sleng.openSolid(100, 80, new ColorSpec(Color.color(255, 0, 0)));
+        sleng.clip("M30,20L70,20L70,40L30,40Z", false, 1, 1);
+        sleng.clip("M30,20 L40,20 L40,40 L30,40 Z", true, 1, 1);
+        sleng.cropToContent();
+        assertEquals(SizeInt.sizeInt(30, 20), run(LayerFactoryTypeEnum.LAYER, sleng.getCode()).getSize());
+        sleng.merge(MergeOrderEnum.OVER, BlendModeEnum.NORM, false);
+        final ImageAccess image = server.getImageAccess(null, CacheEnum.ON, sleng.getCode());
+        final BufferedImage result = ImageIO.read(new ByteArrayInputStream(image.getRaw()));
+        image.dispose();
+        assertEquals(SizeInt.sizeInt(100, 80), SizeInt.sizeInt(result.getWidth(), result.getHeight()));
+        assertEquals(RED, result.getRGB(40, 20));
+        assertEquals(RED, result.getRGB(69, 39));
+        assertEquals(0, result.getRGB(39, 30) >>> 24);
+        assertEquals(0, result.getRGB(55, 40) >>> 24);
+    }
+
+    /**
      * A run on a display, as README describes; skipped when headless. With the system property
      * sleng.debugger.screenshot, the window is saved there as PNG before Continue.
      */
