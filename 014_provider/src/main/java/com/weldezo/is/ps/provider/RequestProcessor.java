@@ -779,7 +779,7 @@ public class RequestProcessor {
           break;
         case PathIterator.SEG_CUBICTO:
           builder.append('C').append(points[0]).append(',').append(points[1]).append(',').
-                  append(points[2]).append(',').append(points[3]);
+                  append(points[2]).append(',').append(points[3]).append(',').append(points[4]).append(',').append(points[5]);
           break;
         case PathIterator.SEG_CLOSE:
           builder.append('Z');
