@@ -76,8 +76,12 @@ public class ImageServingTest {
         + "missing\tblue.png\t\n");
     site.write("catalogs/plain.ini", "rootId=plain\nerrorDetail=BRIEF\n");
     site.write("catalogs/plain.txt", "id\tpath\ngone\tgone.png\n");
+    site.write("catalogs/vector.ini", "rootId=vector\nrootPath=images\n");
+    site.write("catalogs/vector.txt", "id\ttype\tpath\nlogo\tSVG\tlogo.svg\n");
+    site.write("images/logo.svg", "<svg xmlns='http://www.w3.org/2000/svg' width='100' height='50'><rect width='50' height='50' "
+        + "fill='lime'/><path d='M50,0h50v50H50z' style='fill:#ff0'/></svg>");
     site.filter(Tracking.class, "/image/*");
-    app = site.start();
+    app = site.start("staticContent.rootDir", site.folder.getPath());
   }
 
   @AfterClass
@@ -120,6 +124,13 @@ public class ImageServingTest {
     final HttpURLConnection tile = app.open("/image/acme/rb?req=tile&rect=0,0,64,64&id=1&fmt=png");
     assertTrue(tile.getHeaderFieldDate("Expires", 0) - System.currentTimeMillis() > 364L * 24 * 3600 * 1000);
     assertEquals("no-store", app.open("/image/acme/rb?cache=off&fmt=png").getHeaderField("Cache-Control"));
+  }
+
+  @Test
+  public void rastersSvgRecordsAndSvgLayersOnTheImageServer() throws Exception {
+    assertEquals(Arrays.<Object>asList("png", 50, 25, "010", "110"), image("/image/vector/logo?wid=50&fmt=png", 10, 10, 40, 10));
+    assertEquals(Arrays.<Object>asList("png", 400, 200, "100", "010", "110"), image("/image/acme/rb?fmt=png&layer=1"
+        + "&src=svg{vector/logo?wid=40&hei=20}&pos=0,0", 10, 10, 190, 100, 210, 100));
   }
 
   /**
