@@ -6,12 +6,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -78,9 +80,18 @@ public class WebApplication implements AutoCloseable {
     }
   }
 
+  /**
+   * A free port below the ephemeral range (32768 and up on Linux), so that no outgoing connection takes it, or the
+   * ports after it that a pool of servers uses, before the server a test starts there binds it.
+   */
   public static int freePort() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
+    final Random random = new Random();
+    for (;;) {
+      try (ServerSocket socket = new ServerSocket(20000 + random.nextInt(12000))) {
+        return socket.getLocalPort();
+      } catch (BindException e) {
+        // taken: another one
+      }
     }
   }
 

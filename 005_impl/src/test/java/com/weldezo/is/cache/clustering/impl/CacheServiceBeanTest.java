@@ -10,7 +10,6 @@ import com.weldezo.is.util.diskcache.DiskCache;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.security.MessageDigest;
 
 import javax.servlet.http.HttpServlet;
@@ -24,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static com.weldezo.is.ps.j2ee.WebApplication.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,12 +70,6 @@ public class CacheServiceBeanTest {
       service.destroy();
       network.destroy();
       cache.dispose();
-    }
-  }
-
-  private static int freePort() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
     }
   }
 

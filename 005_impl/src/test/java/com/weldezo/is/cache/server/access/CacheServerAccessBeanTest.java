@@ -2,11 +2,11 @@ package com.weldezo.is.cache.server.access;
 
 import com.weldezo.is.cacheserver.shared.CacheServerCacheEntry;
 import com.weldezo.is.cacheserver.shared.CacheServerConnection;
+import com.weldezo.is.ps.j2ee.WebApplication;
 import com.weldezo.is.stubs.CacheServerStandIn;
 import com.weldezo.is.util.diskcache.CacheKey;
 import com.weldezo.is.util.diskcache.DigestKey;
 
-import java.net.ServerSocket;
 import java.security.MessageDigest;
 
 import org.junit.Test;
@@ -46,10 +46,7 @@ public class CacheServerAccessBeanTest {
 
   @Test
   public void blacklistsAServerThatDoesNotAnswerPingAndReenablesItOnceItAnswers() throws Exception {
-    final int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    final int port = WebApplication.freePort();
     final CacheServerAccessBean access = new CacheServerAccessBean("http://127.0.0.1:" + port, 500, 500, 10, 50);
     final CacheServerConnection connection = access.getCacheServerList().get(0);
     CacheServerStandIn server = null;
