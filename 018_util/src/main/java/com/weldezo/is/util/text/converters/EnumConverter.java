@@ -47,11 +47,16 @@ public class EnumConverter<T> extends Converter<String, T> {
         return new EnumConverter<T>(helper.valueClass(), helper.values(), handleOrdinals);
     }
 
-    private EnumConverter(@NotNull Class<T> valueClass, @NotNull Map<String, T> values, boolean handleOrdinals) {
+    /**
+     * A constant with several names reverts to the first in the map's order.
+     */
+    EnumConverter(@NotNull Class<T> valueClass, @NotNull Map<String, T> values, boolean handleOrdinals) {
         super(String.class, valueClass);
         this.parser = EnumParser.enumParser(valueClass, handleOrdinals, values);
         for (Map.Entry<String, T> value : values.entrySet()) {
-            names.put(value.getValue(), value.getKey());
+            if (!names.containsKey(value.getValue())) {
+                names.put(value.getValue(), value.getKey());
+            }
         }
     }
 
