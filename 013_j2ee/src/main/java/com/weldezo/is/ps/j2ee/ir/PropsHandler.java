@@ -5,13 +5,14 @@ import com.weldezo.is.ir.provider.defs.ResponseTimes;
 import com.weldezo.is.ir.provider.session.Session;
 import com.weldezo.is.provider.Response;
 import com.weldezo.is.provider.ResponseData;
+import com.weldezo.is.provider.TextResponseGenerator;
+import com.weldezo.is.provider.TextResponseTypeEnum;
 import com.weldezo.is.ps.provider.Util;
 import com.weldezo.is.ps.provider.util.ImageRequester;
 import com.weldezo.is.sleng.CacheEnum;
 import com.weldezo.is.sleng.FXGServer;
 import com.weldezo.is.sleng.ImageAccess;
 import com.weldezo.is.sleng.ImageServer;
-import com.weldezo.is.util.IOUtil;
 import com.weldezo.is.util.MimeTypeEnum;
 import com.weldezo.is.util.Size;
 import com.weldezo.is.util.callbacks.Option;
@@ -20,9 +21,6 @@ import com.weldezo.is.util.diskcache.CacheAccess;
 import com.weldezo.is.util.diskcache.CacheKey;
 import com.weldezo.is.util.error.ApplicationException;
 
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -80,14 +78,8 @@ public class PropsHandler implements RequestHandler {
    */
   @NotNull
   static Response propsResponse(@NotNull IRRequest request, @NotNull Map<String, ?> props, @NotNull CacheEnum clientCache) {
-    final List<String> lines = new ArrayList<String>();
-    lines.add("#S7Z OK");
-    lines.add("#" + new Date());
-    for (Map.Entry<String, ?> prop : new TreeMap<String, Object>(props).entrySet()) {
-      lines.add(prop.getKey() + '=' + prop.getValue());
-    }
     return new Response()
-      .setData(ResponseData.createResponseData(IOUtil.toByteArray(lines.toArray(new String[lines.size()])),
+      .setData(ResponseData.createResponseData(TextResponseGenerator.generate(props, TextResponseTypeEnum.PROPS, "", ""),
                                                MimeTypeEnum.TEXT_PLAIN))
       .setClientCacheUse(clientCache)
       .setRequestType(request.getRequestType());
