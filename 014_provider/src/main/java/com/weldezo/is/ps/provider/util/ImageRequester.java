@@ -42,6 +42,8 @@ public class ImageRequester implements Requester {
     private final FXGServer fxgServer;
     @Nullable
     private CacheKey cacheKey;
+    @Nullable
+    private byte[] versionKey;
 
     public ImageRequester(@NotNull byte[] code, @NotNull MimeTypeEnum mimeType, @NotNull Size sizeLimit,
                           @Nullable SlengCompiler compiler, boolean optimize, @NotNull ImageServer imageServer,
@@ -89,9 +91,16 @@ public class ImageRequester implements Requester {
         }
     }
 
+    /**
+     * Asked of the image server once a request: a validation that finds the sources changed and the
+     * render that follows it share the key.
+     */
     @NotNull
     public byte[] getVersionKey(CacheEnum cacheSetting) throws ImageAccessException {
-        return VersionKeyBuilder.buildVersionKey(imageServer, fxgServer, code).getBytes(StandardCharsets.UTF_8);
+        if (versionKey == null) {
+            versionKey = VersionKeyBuilder.buildVersionKey(imageServer, fxgServer, code).getBytes(StandardCharsets.UTF_8);
+        }
+        return versionKey;
     }
 
     @NotNull
