@@ -63,6 +63,7 @@ public class MediaSetRequester implements Requester {
   private final FXGServer fxgServer;
   @NotNull
   private final TextResponseTypeEnum responseType;
+  private CacheKey cacheKey;
 
   public MediaSetRequester(@NotNull FvctxRequestBuilder requestBuilder, @NotNull RequestContext context,
                            @NotNull MediaSetRequest mediaSetRequest,
@@ -81,8 +82,19 @@ public class MediaSetRequester implements Requester {
     this.responseType = responseType;
   }
 
+  /**
+   * Made once: the cache agent asks for it at each cache it looks in.
+   */
   @NotNull
   public CacheKey getCacheKey() {
+    if (cacheKey == null) {
+      cacheKey = createCacheKey();
+    }
+    return cacheKey;
+  }
+
+  @NotNull
+  private CacheKey createCacheKey() {
     final ModifierSet attr = mediaSetRequest.getRequest().getGlobalAttributes();
     final MessageDigest digest = Digest.createMessageDigest();
     Digest.updateDigest(digest, context.getCatalog().getRootId());
