@@ -1,12 +1,11 @@
 package com.weldezo.is.provider;
 
+import com.weldezo.is.util.Digest;
 import com.weldezo.is.util.MimeTypeEnum;
 import com.weldezo.is.util.TextEncodingTypeEnum;
 import com.weldezo.is.util.text.coders.Base16Coder;
 
 import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -74,11 +73,7 @@ public class ResponseData {
    */
   @NotNull
   public static String getDigest(@NotNull byte[] data) {
-    try {
-      return Base16Coder.base16Coder().encode(MessageDigest.getInstance("MD5").digest(data));
-    } catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
+    return Base16Coder.base16Coder().encode(Digest.createMessageDigest().digest(data));
   }
 
   /**

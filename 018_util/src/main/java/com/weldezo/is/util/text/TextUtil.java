@@ -1,10 +1,9 @@
 package com.weldezo.is.util.text;
 
 import com.weldezo.is.util.ArrayUtil;
+import com.weldezo.is.util.Digest;
 
 import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -18,12 +17,7 @@ public class TextUtil {
      */
     @NotNull
     public static byte[] digest(@NotNull String text) {
-        try {
-            return MessageDigest.getInstance("MD5").digest(text.getBytes(UTF8));
-        } catch (NoSuchAlgorithmException e) {
-            // every Java platform has MD5
-            throw new AssertionError(e);
-        }
+        return Digest.createMessageDigest().digest(text.getBytes(UTF8));
     }
 
     @NotNull

@@ -9,6 +9,7 @@ import com.weldezo.is.sleng.ImageAccess;
 import com.weldezo.is.sleng.ImageAccessException;
 import com.weldezo.is.sleng.ImageServer;
 import com.weldezo.is.sleng.VersionKeyBuilder;
+import com.weldezo.is.util.Digest;
 import com.weldezo.is.util.MimeTypeEnum;
 import com.weldezo.is.util.Size;
 import com.weldezo.is.util.SizeInt;
@@ -17,7 +18,6 @@ import com.weldezo.is.util.diskcache.DigestKey;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -60,14 +60,10 @@ public class ImageRequester implements Requester {
     @NotNull
     public CacheKey getCacheKey() {
         if (cacheKey == null) {
-            try {
-                final MessageDigest digest = MessageDigest.getInstance("MD5");
-                digest.update(code);
-                digest.update(getKeySuffix().getBytes(StandardCharsets.UTF_8));
-                cacheKey = DigestKey.createDigestKey(digest);
-            } catch (NoSuchAlgorithmException e) {
-                throw new IllegalStateException(e);
-            }
+            final MessageDigest digest = Digest.createMessageDigest();
+            digest.update(code);
+            digest.update(getKeySuffix().getBytes(StandardCharsets.UTF_8));
+            cacheKey = DigestKey.createDigestKey(digest);
         }
         return cacheKey;
     }
