@@ -136,14 +136,6 @@ public class IRRequest {
     return requestType.type;
   }
 
-  /**
-   * The req= value with its text format and encoding.
-   */
-  @NotNull
-  public RequestTypeSpec getRequestTypeSpec() {
-    return requestType;
-  }
-
   @NotNull
   public DebugInfoEnum getDebugInfo() {
     return debugInfo;

@@ -34,10 +34,6 @@ public final class InvertibleEnumSet<E extends Enum<E>> extends AbstractSet<E> i
         members = inverted ? EnumSet.complementOf(this.listed) : EnumSet.copyOf(this.listed);
     }
 
-    public boolean isInverted() {
-        return inverted;
-    }
-
     @Override
     public boolean contains(Object o) {
         return members.contains(o);

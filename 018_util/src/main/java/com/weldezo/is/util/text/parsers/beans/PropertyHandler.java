@@ -35,10 +35,6 @@ public class PropertyHandler<T, V> {
         return parser == null;
     }
 
-    public boolean hasProperty() {
-        return property != null;
-    }
-
     @Nullable
     public V parse(@NotNull String text) throws ParsingException {
         assert parser != null;
