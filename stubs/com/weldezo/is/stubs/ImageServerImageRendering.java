@@ -153,13 +153,7 @@ final class ImageServerImageRendering {
                     select(state, state.objects.containsKey(request.name()) ? request.name() : null, numbers[0], request.name());
                     break;
                 case ReqRenderStateCommand.SELECT_OBJECT_XY:
-                    String found = null;
-                    for (Map.Entry<String, Rectangle> object : state.objects.entrySet()) {
-                        if (object.getValue().contains(numbers[0], numbers[1])) {
-                            found = object.getKey();
-                        }
-                    }
-                    select(state, found, numbers[3], numbers[0] + "," + numbers[1]);
+                    select(state, objectAt(state, numbers[0], numbers[1]), numbers[3], numbers[0] + "," + numbers[1]);
                     break;
                 case ReqRenderStateCommand.GET_SELECTED_OBJECT:
                     if (!state.selected.isEmpty()) {
@@ -298,9 +292,9 @@ final class ImageServerImageRendering {
     }
 
     /**
-     * The topmost object at the pixel, null for none.
+     * The topmost object at the point, null for none.
      */
-    private static String objectAt(State state, int x, int y) {
+    private static String objectAt(State state, double x, double y) {
         String result = null;
         for (Map.Entry<String, Rectangle> object : state.objects.entrySet()) {
             if (object.getValue().contains(x, y)) {
@@ -314,7 +308,7 @@ final class ImageServerImageRendering {
      * The tint times the pixel's brightness, with the pixel's alpha.
      */
     private static int shade(int tint, int argb) {
-        int brightness = (((argb >> 16) & 0xff) * 299 + ((argb >> 8) & 0xff) * 587 + (argb & 0xff) * 114) / 1000;
+        int brightness = ImageServerRendering.gray(argb);
         int result = argb & 0xff000000;
         for (int shift = 0; shift <= 16; shift += 8) {
             result |= (((tint >> shift) & 0xff) * brightness / 255) << shift;

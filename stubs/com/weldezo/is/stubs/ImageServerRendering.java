@@ -642,7 +642,7 @@ final class ImageServerRendering {
         return new ConvolveOp(kernel).filter(padded, null).getSubimage(xPad, yPad, source.getWidth(), source.getHeight());
     }
 
-    private static int gray(int argb) {
+    static int gray(int argb) {
         return ((argb >> 16 & 0xff) * 299 + (argb >> 8 & 0xff) * 587 + (argb & 0xff) * 114) / 1000;
     }
 
