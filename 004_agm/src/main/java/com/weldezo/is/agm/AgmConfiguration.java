@@ -1134,7 +1134,6 @@ public class AgmConfiguration implements AgmConfigurationMBean {
     try {
       writeLock.lock();
       this.enabled = enabled;
-      AgmConnectionManager.setEnableMaxServerAge(enabled);
     } finally {
       writeLock.unlock();
     }

@@ -140,6 +140,14 @@ public class AgmServerTest {
   }
 
   @Test
+  public void enablingTheAgmServerOverJmxLeavesThePoolsWithoutAMaxServerAge() throws Exception {
+    ManagementFactory.getPlatformMBeanServer().setAttribute(new ObjectName("com.weldezo.is:type=AgmConfiguration"),
+        new Attribute("Enabled", true));
+    final String pool = app.get("/agm/?getPoolInfo");
+    assertFalse(pool, pool.contains("max server age"));
+  }
+
+  @Test
   public void refusesAnUnknownRequestTypeAMissingDocumentAndADocumentNestedInItself() throws Exception {
     final HttpURLConnection unknown = app.open("/agm/acme/banner?req=bogus");
     assertEquals(403, unknown.getResponseCode());
