@@ -175,6 +175,11 @@ abstract class CatalogDecorator implements Catalog {
     }
 
     @Override
+    public String getIrErrorImage() {
+        return catalog.getIrErrorImage();
+    }
+
+    @Override
     public Size getMaxPix() {
         return catalog.getMaxPix();
     }

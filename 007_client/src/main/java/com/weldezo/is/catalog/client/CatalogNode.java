@@ -255,6 +255,11 @@ public class CatalogNode implements Catalog {
     }
 
     @Override
+    public String getIrErrorImage() {
+        return resolveBlankable(attributes.getIrErrorImage(), parent == null ? null : parent.getIrErrorImage());
+    }
+
+    @Override
     public Size getMaxPix() {
         return resolveNullable(attributes.getMaxPix(), parent == null ? null : parent.getMaxPix());
     }

@@ -112,6 +112,11 @@ public interface Catalog {
 
     String getDefaultImage();
 
+    /**
+     * The path of the image that image rendering answers for a failed request.
+     */
+    String getIrErrorImage();
+
     Size getMaxPix();
 
     Size getDefaultPix();

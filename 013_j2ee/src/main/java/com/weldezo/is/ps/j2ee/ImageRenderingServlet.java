@@ -3,9 +3,13 @@ package com.weldezo.is.ps.j2ee;
 import com.weldezo.is.catalog.util.ObjectTypeEnum;
 import com.weldezo.is.ir.provider.session.Session;
 import com.weldezo.is.provider.ProcessingStatus;
+import com.weldezo.is.provider.Query;
 import com.weldezo.is.provider.QueryParser;
 import com.weldezo.is.provider.RequestContext;
 import com.weldezo.is.provider.RequestContextEnum;
+import com.weldezo.is.provider.RequestTypeEnum;
+import com.weldezo.is.provider.RequestTypeSpec;
+import com.weldezo.is.provider.RequestTypeSpecConverter;
 import com.weldezo.is.provider.Response;
 import com.weldezo.is.provider.catalog.Catalog;
 import com.weldezo.is.provider.ruleset.ForwardToEnum;
@@ -21,19 +25,26 @@ import com.weldezo.is.util.callbacks.Option;
 import com.weldezo.is.util.error.ApplicationException;
 
 import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Serves the image rendering path, /render/&lt;catalog root id&gt;/&lt;vignette id&gt;?&lt;query&gt;,
  * behind a RequestContextServlet: holds the session of id= while the request runs (an empty path,
  * or the catalog's, stands for the session's previous one), looks the vignette up in its IR
  * catalog, runs the catalog's rule set, forwards the request where a rule says so, and writes the
- * image rendering's response to the path and query the rule set gives.
+ * image rendering's response to the path and query the rule set gives, or the catalog's IR error image
+ * for a failed image request.
  */
 public class ImageRenderingServlet extends AbstractImageServingServlet {
+  private static final Logger LOGGER = Logger.getLogger(ImageRenderingServlet.class.getName());
 
   @Override
   protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
@@ -48,8 +59,8 @@ public class ImageRenderingServlet extends AbstractImageServingServlet {
       final Option<Session> session = sessionAccess.isDefined()
                                       ? Option.some((Session) sessionAccess.get().getPayload()) : Option.<Session>none();
       final String netPath = imageRendering.resolveNetPath(session, ServletHelperUtil.getNetPath(req));
-      context.init(false, false, netPath, query, ObjectTypeEnum.IR_VNT, ModifierEnum.getIpAddrValue(req),
-                   ServletHelperUtil.domain(req));
+      context.init(false, false, ServletHelperUtil.absoluteNetPath(netPath), query, ObjectTypeEnum.IR_VNT,
+                   ModifierEnum.getIpAddrValue(req), ServletHelperUtil.domain(req));
       catalog = context.getIrCatalog();
       final String imageId = RequestBuilderUtil.parseImageId(catalog, netPath);
       final RuleSetResults rules = RuleListProcessor.processRuleSet(catalog.getRules(), imageId, query, req.getRemoteAddr(),
@@ -69,11 +80,41 @@ public class ImageRenderingServlet extends AbstractImageServingServlet {
       status.notifySent();
       ServletHelperUtil.setAttributes(req, response, status);
     } catch (ApplicationException e) {
-      ImageServingServlet.sendError(req, resp, e, catalog, status);
+      final Response errorImage = catalog == null ? null : getErrorImage(imageRendering, context, catalog, query);
+      if (errorImage == null) {
+        ImageServingServlet.sendError(req, resp, e, catalog, status);
+      } else {
+        ImageServingServlet.send(resp, errorImage);
+        status.notifySent();
+        ServletHelperUtil.setAttributes(req, errorImage, status);
+      }
     } finally {
       for (CacheAccess access : sessionAccess) {
         access.release();
       }
+    }
+  }
+
+  /**
+   * The catalog's IR error image for a request that asks for an image (no other type, no debug mode); null without
+   * one, or where it cannot be had.
+   */
+  @Nullable
+  private static Response getErrorImage(@NotNull ImageRendering imageRendering, @NotNull RequestContext context,
+                                        @NotNull Catalog catalog, @NotNull String query) {
+    final String errorImagePath = catalog.getIrErrorImage();
+    if (errorImagePath == null) {
+      return null;
+    }
+    try {
+      final Query modifiers = QueryParser.queryParser().parse(query);
+      final RequestTypeSpec type = modifiers.getLastModifier("req", RequestTypeSpecConverter.requestTypeSpecParser(),
+                                                             RequestTypeSpec.requestTypeSpec());
+      return type.type == RequestTypeEnum.IMG && modifiers.getLastModifier("debug") == null
+             ? imageRendering.getErrorResponse(context, errorImagePath) : null;
+    } catch (ApplicationException e) {
+      LOGGER.log(Level.WARNING, "no error image " + errorImagePath, e);
+      return null;
     }
   }
 }

@@ -45,7 +45,8 @@ public class ImageServingServlet extends AbstractImageServingServlet {
     final RequestContext context = (RequestContext) getBean("requestContext");
     Catalog catalog = null;
     try {
-      context.init(false, false, netPath, query, null, ModifierEnum.getIpAddrValue(req), ServletHelperUtil.domain(req));
+      context.init(false, false, ServletHelperUtil.absoluteNetPath(netPath), query, null, ModifierEnum.getIpAddrValue(req),
+                   ServletHelperUtil.domain(req));
       catalog = context.getCatalog();
       final String imageId = RequestBuilderUtil.parseImageId(catalog, netPath);
       final RuleSetResults rules = RuleListProcessor.processRuleSet(catalog.getRules(), imageId, query, req.getRemoteAddr(),

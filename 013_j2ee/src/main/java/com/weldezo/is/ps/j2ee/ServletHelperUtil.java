@@ -28,6 +28,16 @@ public class ServletHelperUtil {
   }
 
   /**
+   * The net path made absolute, as the request context looks it up: a record missing from the catalog the path
+   * names stands in that catalog, whose rules may rewrite it onto a record. An empty path, which asks for the
+   * server props, stays empty.
+   */
+  @NotNull
+  public static String absoluteNetPath(@NotNull String netPath) {
+    return netPath.isEmpty() || netPath.startsWith("/") ? netPath : '/' + netPath;
+  }
+
+  /**
    * The query as the client sent it, "" for none.
    */
   @NotNull

@@ -1,7 +1,10 @@
 package com.weldezo.is.ps.j2ee;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -33,10 +36,16 @@ public class ImageRenderingTest {
     ImageIO.write(room, "png", site.file("images/room.png"));
     ImageIO.write(new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB), "png", site.file("images/black.png"));
     site.write("images/room.png.objects", "wall=0,0,100,30\nfloor=0,30,100,20\n");
-    site.write("catalogs/acme.ini", "rootId=acme\nrootPath=images\n");
+    final BufferedImage oops = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+    final Graphics green = oops.getGraphics();
+    green.setColor(Color.GREEN);
+    green.fillRect(0, 0, 40, 20);
+    ImageIO.write(oops, "png", site.file("images/oops.png"));
+    site.write("catalogs/acme.ini", "rootId=acme\nrootPath=images\nirErrorImage=images/oops.png\n");
     site.write("catalogs/acme.txt", "id\tpath\nblack\tblack.png\n");
     site.write("catalogs/acme.vnt.txt", "id\tpath\tmodifier\tuserData\nroom\troom.png\tobj=wall\tcolour=white\n");
-    site.write("catalogs/acme.xml", "<ruleset><rule><expression>colour=</expression><substitution>src=</substitution></rule></ruleset>");
+    site.write("catalogs/acme.xml", "<ruleset><rule><expression>colour=</expression><substitution>src=</substitution></rule>"
+        + "<rule><expression>^old/</expression><substitution></substitution></rule></ruleset>");
     site.write("catalogs/acme.mat.txt", "id\ttype\tcolor\nred\tCOLOR\tff0000\nblue\tCOLOR\t0000ff\n");
     app = site.start();
   }
@@ -62,6 +71,7 @@ public class ImageRenderingTest {
   @Test
   public void theRuleSetRewritesTheRequest() throws Exception {
     assertEquals(RED, rgb(app.image("/render/acme/room?colour=red&fmt=png"), 50, 10));
+    assertEquals(RED, rgb(app.image("/render/acme/old/room?src=red&fmt=png"), 50, 10));
   }
 
   @Test
@@ -148,6 +158,14 @@ public class ImageRenderingTest {
     assertTrue(state, state.contains("selectedObject=floor\n") && state.contains("object.floor.mask=0,30,100,20\n"));
     assertTrue(app.get("/render/acme/room?debug=serverstatistics").contains("\nserver.sessions="));
     assertTrue(app.get("/render/acme/room?debug=responseprops&fmt=png").contains("content-type=image/png"));
+  }
+
+  @Test
+  public void aFailedImageRequestAnswersTheCatalogsErrorImageAndATextRequestTheError() throws Exception {
+    for (String path : new String[]{"/render/acme/room?src=nosuchmat&fmt=png", "/render/acme/nothere?fmt=png"}) {
+      assertEquals(Arrays.<Object>asList(40, 20, "010"), WebApplication.sizeAndColors(app.image(path), 20, 10));
+    }
+    assertEquals(404, app.open("/render/acme/nothere?req=contents").getResponseCode());
   }
 
   @Test

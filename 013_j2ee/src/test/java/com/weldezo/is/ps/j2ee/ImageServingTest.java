@@ -80,6 +80,12 @@ public class ImageServingTest {
     site.write("catalogs/vector.txt", "id\ttype\tpath\nlogo\tSVG\tlogo.svg\n");
     site.write("images/logo.svg", "<svg xmlns='http://www.w3.org/2000/svg' width='100' height='50'><rect width='50' height='50' "
         + "fill='lime'/><path d='M50,0h50v50H50z' style='fill:#ff0'/></svg>");
+    site.write("catalogs/moved.ini", "rootId=moved\nrootPath=images\nallowDirectAccess=STATIC\n");
+    site.write("catalogs/moved.txt", "id\ttype\tpath\nblue\tIS\tblue.png\ndata.json\tSTATIC\tdata.json\n");
+    site.write("catalogs/moved.xml", "<ruleset><rule ONMATCH=\"break\"><expression>^old/</expression><substitution></substitution>"
+        + "<header Name=\"X-Moved\" Action=\"set\">yes</header></rule><rule ONMATCH=\"break\" FORWARDTO=\"STATIC\">"
+        + "<expression>^doc(?=\\?|$)</expression><substitution>data.json</substitution></rule></ruleset>");
+    site.write("images/data.json", "{\"a\":1}");
     site.filter(Tracking.class, "/image/*");
     app = site.start("staticContent.rootDir", site.folder.getPath());
   }
@@ -124,6 +130,15 @@ public class ImageServingTest {
     final HttpURLConnection tile = app.open("/image/acme/rb?req=tile&rect=0,0,64,64&id=1&fmt=png");
     assertTrue(tile.getHeaderFieldDate("Expires", 0) - System.currentTimeMillis() > 364L * 24 * 3600 * 1000);
     assertEquals("no-store", app.open("/image/acme/rb?cache=off&fmt=png").getHeaderField("Cache-Control"));
+  }
+
+  @Test
+  public void aRuleRewritesAPathThatIsNoRecordOntoARecordOrForwardsIt() throws Exception {
+    final HttpURLConnection moved = app.open("/image/moved/old/blue?fmt=png");
+    assertEquals(200, moved.getResponseCode());
+    assertEquals("yes", moved.getHeaderField("X-Moved"));
+    assertEquals(Arrays.<Object>asList("png", 100, 100, "001"), image("/image/moved/old/blue?fmt=png", 10, 10));
+    assertEquals("{\"a\":1}", app.get("/image/moved/doc"));
   }
 
   @Test
