@@ -11,12 +11,15 @@ import com.weldezo.is.provider.TextResponseTypeEnum;
 import com.weldezo.is.ps.provider.defs.ModifierEnum;
 import com.weldezo.is.ps.provider.fvctx.FvctxCachingPolicy;
 import com.weldezo.is.ps.provider.fvctx.FvctxFilterMissingImageChecker;
+import com.weldezo.is.ps.provider.fvctx.FvctxImageSetRequest;
 import com.weldezo.is.ps.provider.fvctx.FvctxRequestBuilder;
 import com.weldezo.is.ps.provider.fvctx.FvctxRequestBuilderImpl;
+import com.weldezo.is.ps.provider.fvctx.FvctxRequester;
 import com.weldezo.is.ps.provider.fvctx.MediaSetRequest;
 import com.weldezo.is.ps.provider.fvctx.MediaSetRequester;
 import com.weldezo.is.ps.provider.util.CacheAgent;
 import com.weldezo.is.ps.provider.util.CachingPolicy;
+import com.weldezo.is.ps.provider.util.Requester;
 import com.weldezo.is.sleng.FXGServer;
 import com.weldezo.is.sleng.ImageEncodingEnum;
 import com.weldezo.is.sleng.ImageServer;
@@ -26,8 +29,8 @@ import com.weldezo.is.util.error.ApplicationException;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Builds media set and MBR set responses through the cache agent. Subclasses supply the request
- * context.
+ * Builds media set, MBR set and fvctx responses through the cache agent. Subclasses supply the
+ * request context.
  */
 public abstract class MediaSetRequestHandler implements RequestHandler {
   /**
@@ -80,12 +83,30 @@ public abstract class MediaSetRequestHandler implements RequestHandler {
     // requester.
     RequestContext context = getRequestContext();
     FvctxRequestBuilder fvctxRequestBuilder = new FvctxRequestBuilderImpl(requestBuilder, context, request);
-    MediaSetRequest mediaSetReq = MediaSetRequest.createMediaSetRequest(request, fvctxRequestBuilder, resourceAccessor);
-    CachingPolicy cachingPolicy = FvctxCachingPolicy.createFvctxCachingPolicy(useCache, useCatalogRecordValidation, mediaSetReq.getRequest());
+    CachingPolicy cachingPolicy = FvctxCachingPolicy.createFvctxCachingPolicy(useCache, useCatalogRecordValidation, request);
     CacheSpec cacheSpec = request.getGlobalAttributes().get(ModifierEnum.CACHE, CacheSpec.ON);
     // The requester fills this checker while it runs. Its result is read only after
     // cacheAgent.getResponse returns.
     FvctxFilterMissingImageChecker missingImageChecker = new FvctxFilterMissingImageChecker(context);
+    Requester requester;
+    if (request.getType() == RequestTypeEnum.FVCTX) {
+      FvctxImageSetRequest imageSetReq = FvctxImageSetRequest.createImageSetRequest(request, fvctxRequestBuilder);
+      requester = new FvctxRequester(fvctxRequestBuilder, context, imageSetReq, missingImageChecker, MAX_FRAMES_PER_FRAMESET, nestingLimit, imageServer, fxgServer);
+    }
+    else {
+      requester = createMediaSetRequester(request, context, fvctxRequestBuilder, missingImageChecker);
+    }
+    Response response = cacheAgent.getResponse(request.getRootId(), requester, cachingPolicy);
+    // Expiration follows the non-image rule, not the image rule used by ImageRequestHandler.
+    return response.setClientCacheUse(cacheSpec.getClient()).setRequestType(request.getType()).setExpiration(
+        Util.computeNonImgExpiration(request)).setMissingImageHasCatalogEntry(missingImageChecker.isMissingImageHasCatalogEntry());
+  }
+
+  @NotNull
+  private MediaSetRequester createMediaSetRequester(@NotNull Request request, @NotNull RequestContext context,
+                                                    @NotNull FvctxRequestBuilder fvctxRequestBuilder,
+                                                    @NotNull FvctxFilterMissingImageChecker missingImageChecker) throws ApplicationException {
+    MediaSetRequest mediaSetReq = MediaSetRequest.createMediaSetRequest(request, fvctxRequestBuilder, resourceAccessor);
     TextResponseTypeEnum responseType = request.getResponseType();
     ModifierSet attr = request.getGlobalAttributes();
     RequestTypeSpec requestType = attr.getOrDie(ModifierEnum.REQ);
@@ -109,11 +130,7 @@ public abstract class MediaSetRequestHandler implements RequestHandler {
         responseType = TextResponseTypeEnum.XML;
       }
     }
-    MediaSetRequester requester = new MediaSetRequester(fvctxRequestBuilder, context, mediaSetReq, missingImageChecker, MAX_FRAMES_PER_FRAMESET, nestingLimit, brochureLimit, imageServer, fxgServer, responseType);
-    Response response = cacheAgent.getResponse(request.getRootId(), requester, cachingPolicy);
-    // Expiration follows the non-image rule, not the image rule used by ImageRequestHandler.
-    return response.setClientCacheUse(cacheSpec.getClient()).setRequestType(request.getType()).setExpiration(
-        Util.computeNonImgExpiration(request)).setMissingImageHasCatalogEntry(missingImageChecker.isMissingImageHasCatalogEntry());
+    return new MediaSetRequester(fvctxRequestBuilder, context, mediaSetReq, missingImageChecker, MAX_FRAMES_PER_FRAMESET, nestingLimit, brochureLimit, imageServer, fxgServer, responseType);
   }
 
   public void setUseCatalogRecordValidation(boolean useCatalogRecordValidation) {
