@@ -23,10 +23,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The request types answered in text over HTTP (server props, user data, media sets, MBR sets) and
- * saves to files, with the image server and cache server stand-ins; catalog "shop" (images, a spin
- * set, videos and a video set, a media set of them, a save path) and "plain" (no save path), looked
- * up through the lookup service over HTTP.
+ * The request types answered in text over HTTP (server props, user data, media sets, fvctx, MBR
+ * sets) and saves to files, with the image server and cache server stand-ins; catalog "shop"
+ * (images, a spin set, videos and a video set, a media set of them, a save path) and "plain" (no
+ * save path), looked up through the lookup service over HTTP.
  */
 public class TextRequestsTest {
   private static StandInSite site;
@@ -108,6 +108,17 @@ public class TextRequestsTest {
     assertEquals("shop/swatch", items.getJSONObject(0).getJSONObject("s").getString("n"));
     assertEquals(2, items.getJSONObject(1).getJSONObject("set").getJSONArray("item").size());
     assertEquals("320", items.getJSONObject(2).getJSONObject("v").getString("dx"));
+  }
+
+  @Test
+  public void theFvctxOfAnImageAndOfAnImageSet() throws Exception {
+    assertTrue(app.get("/image/shop/shoe?req=fvctx").matches(
+        "(?s).*<set n=\"\" pv=\"3.0\" type=\"img_set\"><item dx=\"300\" dy=\"200\" iv=\"\\w+\"><i n=\"shop/shoe\"/>"
+        + "<userdata color=\"red\" size=\"42\"/></item></set>"));
+    assertTrue(app.get("/image/shop/spin?req=fvctx,4").matches(
+        "(?s).*<set n=\"\" pv=\"4.0\" type=\"img_set\"><item dx=\"100\" dy=\"150\" iv=\"\\w+\"><i n=\"shop/s1\"/></item>"
+        + "<item dx=\"100\" dy=\"150\" iv=\"\\w+\"><i n=\"shop/s2\"/></item></set>"));
+    assertEquals(404, app.open("/image/shop/gone?req=fvctx").getResponseCode());
   }
 
   @Test
