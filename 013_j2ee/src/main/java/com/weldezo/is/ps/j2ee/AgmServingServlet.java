@@ -59,8 +59,6 @@ public class AgmServingServlet extends AbstractImageServingServlet {
       ServletHelperUtil.setAttributes(req, new Response().setStatus(code).setException(e), status);
       return;
     }
-    ImageServingServlet.send(resp, response);
-    status.notifySent();
-    ServletHelperUtil.setAttributes(req, response, status);
+    ImageServingServlet.send(req, resp, response, status);
   }
 }

@@ -76,17 +76,13 @@ public class ImageRenderingServlet extends AbstractImageServingServlet {
       }
       final Response response = imageRendering.getResponse(status, session, context,
           RequestBuilderUtil.buildNetPath(catalog, rules.imageId), rules.query, rules, req);
-      ImageServingServlet.send(resp, response);
-      status.notifySent();
-      ServletHelperUtil.setAttributes(req, response, status);
+      ImageServingServlet.send(req, resp, response, status);
     } catch (ApplicationException e) {
       final Response errorImage = catalog == null ? null : getErrorImage(imageRendering, context, catalog, query);
       if (errorImage == null) {
         ImageServingServlet.sendError(req, resp, e, catalog, status);
       } else {
-        ImageServingServlet.send(resp, errorImage);
-        status.notifySent();
-        ServletHelperUtil.setAttributes(req, errorImage, status);
+        ImageServingServlet.send(req, resp, errorImage, status);
       }
     } finally {
       for (CacheAccess access : sessionAccess) {

@@ -70,9 +70,7 @@ public class ImageServingServlet extends AbstractImageServingServlet {
       }
       final Response response = ((PlatformServer) getBean("platformServer")).getResponse(status, context, netPath, query,
           imageId, rules, req.getRemoteAddr(), req);
-      send(resp, response);
-      status.notifySent();
-      ServletHelperUtil.setAttributes(req, response, status);
+      send(req, resp, response, status);
     } catch (ApplicationException e) {
       sendError(req, resp, e, catalog, status);
     }
@@ -93,7 +91,11 @@ public class ImageServingServlet extends AbstractImageServingServlet {
     ServletHelperUtil.setAttributes(req, new Response().setStatus(code).setException(e), status);
   }
 
-  static void send(HttpServletResponse resp, Response response) throws IOException {
+  /**
+   * The response with its headers, and its tracking attributes once sent.
+   */
+  static void send(HttpServletRequest req, HttpServletResponse resp, Response response, ProcessingStatus status)
+    throws IOException {
     resp.setStatus(response.getStatus());
     for (HTTPHeader header : response.getCustomHeaders()) {
       if (header.getModPolicy() == HTTPHeader.ModPolicy.ADD) {
@@ -118,5 +120,7 @@ public class ImageServingServlet extends AbstractImageServingServlet {
     resp.setContentType(data.getContentType());
     resp.setContentLength(data.getSize());
     resp.getOutputStream().write(data.getData());
+    status.notifySent();
+    ServletHelperUtil.setAttributes(req, response, status);
   }
 }
