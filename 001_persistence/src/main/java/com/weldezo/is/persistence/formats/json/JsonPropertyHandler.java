@@ -48,7 +48,7 @@ final class JsonPropertyHandler<B, P> {
 
   /**
    * Strings, and the types with a static valueOf(String): primitives (by their wrappers) and
-   * enums. Numbers and booleans are written bare, the others as strings.
+   * enums. Finite numbers and booleans are written bare, the others as strings.
    */
   private static final class ValuePersister<P> extends JsonPersister<P> {
 
@@ -89,11 +89,19 @@ final class JsonPropertyHandler<B, P> {
     public void store(@Nullable P value, @NotNull Writer out) throws IOException {
       if (value == null) {
         out.write("null");
-      } else if (value instanceof Number || value instanceof Boolean) {
+      } else if ((value instanceof Number && isFinite((Number) value)) || value instanceof Boolean) {
         out.write(value.toString());
       } else {
         JsonGenerator.writeString(out, value.toString());
       }
+    }
+
+    private static boolean isFinite(@NotNull Number n) {
+      if (n instanceof Double || n instanceof Float) {
+        double d = n.doubleValue();
+        return !Double.isNaN(d) && !Double.isInfinite(d);
+      }
+      return true;
     }
   }
 }
