@@ -110,7 +110,11 @@ public class SchemaUtils {
       // The stream is decoded with the platform default charset. All resources go into the one
       // collection that is returned.
       Reader reader = new InputStreamReader(in);
-      result.read(reader, null);
+      try {
+        result.read(reader, null);
+      } finally {
+        IOUtils.closeQuietly(reader);
+      }
     }
     return result;
   }
@@ -169,7 +173,7 @@ public class SchemaUtils {
   }
 
   public static boolean isRequired(@NotNull XmlSchemaAttribute attribute) {
-    return !"required".equals(attribute.getUse().getValue());
+    return "required".equals(attribute.getUse().getValue());
   }
 
   /**
