@@ -54,11 +54,12 @@ class ShellLinux extends Shell {
 
     // lsof field output: a "p<pid>" line precedes the "c<command>" lines of that process
     runSimple("lsof", "-F", "c", file.getAbsolutePath).foreach {
-      // Any output line matching neither pattern throws MatchError.
+      // Output lines matching neither pattern (e.g. file-descriptor lines) are skipped.
       case PidPat(pidS) => pid = pidS.toLong
       case CmdPat(cmd) =>
         assert(pid != -1)
         buffer += pid -> cmd
+      case _ =>
     }
 
     buffer.result()
