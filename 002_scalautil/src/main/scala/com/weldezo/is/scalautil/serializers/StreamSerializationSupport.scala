@@ -99,7 +99,7 @@ object StreamSerializationSupport {
     override def close() {
       // A second close writes no second end marker.
       if (!isClosed) {
-        doQuietly(flush())
+        flush()
         out.writeInt(EndOfStream)
         isClosed = true
       }
