@@ -1268,6 +1268,10 @@ public class CatalogAttributesBean implements CatalogAttributes, Serializable {
         if (!ObjectUtil.propDiff("expiration", expiration, that.expiration, diffCollector)) return false;
         if (!ObjectUtil.propDiff("fonts", fonts, that.fonts, diffCollector)) return false;
         if (!ObjectUtil.propDiff("fullMatch", fullMatch, that.fullMatch, diffCollector)) return false;
+        if (!ObjectUtil.propDiff("iccBlackPointCompensation", iccBlackPointCompensation, that.iccBlackPointCompensation, diffCollector)) return false;
+        if (!ObjectUtil.propDiff("iccDither", iccDither, that.iccDither, diffCollector)) return false;
+        if (!ObjectUtil.propDiff("ignoreLeadingAndTrailingParagraphs", ignoreLeadingAndTrailingParagraphs, that.ignoreLeadingAndTrailingParagraphs, diffCollector)) return false;
+        if (!ObjectUtil.propDiff("resamplingPrefilter", resamplingPrefilter, that.resamplingPrefilter, diffCollector)) return false;
         if (!ObjectUtil.propDiff("jpegQuality", jpegQuality, that.jpegQuality, diffCollector)) return false;
         if (!ObjectUtil.propDiff("lastModified", lastModified, that.lastModified, diffCollector)) return false;
         if (!ObjectUtil.propDiff("localeMap", localeMap, that.localeMap, diffCollector)) return false;
