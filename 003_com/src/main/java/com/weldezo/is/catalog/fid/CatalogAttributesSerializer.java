@@ -64,8 +64,11 @@ public class CatalogAttributesSerializer implements Serializer<CatalogAttributes
         // The delegate sees an empty record map, so no records enter the stream; the real map is
         // put back after writing.
         value.setRecords(DUMMY_RECORDS);
-        delegate.store(value, out);
-        value.setRecords(records);
+        try {
+            delegate.store(value, out);
+        } finally {
+            value.setRecords(records);
+        }
     }
 
     @Override
