@@ -184,6 +184,9 @@ public class RuleListHandler extends DefaultHandler implements Factory<Integer> 
             } else if (qName.equals(TAG_QUERY_RULE)) {
                 // A queryrule outside an open path rule is dropped silently.
                 if (!isPathRuleValid()) {
+                    queryRule = null;
+                    queryRuleSubst = null;
+                    queryRuleBuilder = null;
                     return;
                 }
                 queryRuleBuilder.expression = queryRuleSubst.getExpression();
@@ -242,6 +245,9 @@ public class RuleListHandler extends DefaultHandler implements Factory<Integer> 
                     pathRuleBuilder.addressList = new String[0];
                 }
             } else if (qName.equals(TAG_HEADER_FIELD)) {
+                if (!isPathRuleValid()) {
+                    return;
+                }
                 headerFieldValue = buffer.toString();
                 // The header is attached to the rule being built, then its fields are cleared for
                 // the next header.
