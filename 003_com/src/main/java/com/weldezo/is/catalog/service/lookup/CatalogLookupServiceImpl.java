@@ -229,9 +229,12 @@ public class CatalogLookupServiceImpl extends CatalogLookupServiceJavaParent {
         // Example: context "cat" and path "img" give "cat/img".
         final String lookupPath = contextRootId.isEmpty() ? path : contextRootId + "/" + path;
         final CatalogAttributes attributes = lookupCatalog(lookupPath, irLookup);
-        // The record id is the relative path as given, resolved within whichever catalog covers
-        // lookupPath.
-        final CatalogRecord imageRecord = attributes.getRecord(path, expectedType);
+        // The record id is the relative path as given, unless the catalog covering lookupPath is
+        // nested deeper than the context catalog, in which case its root id is trimmed off.
+        final String matchedRootId = attributes.getRootId();
+        final String localId = matchedRootId.length() > contextRootId.length()
+            ? trimRootId(lookupPath, matchedRootId) : path;
+        final CatalogRecord imageRecord = attributes.getRecord(localId, expectedType);
         if (imageRecord != null) {
             return imageRecord;
         }
