@@ -70,7 +70,7 @@ public class CatalogPublishServiceImpl implements CatalogPublishService {
     // One code per entry, in the same order as rootIds. It is -2 when the catalog does not exist,
     // -1 when it exists without a last-modified time, and otherwise the time itself.
     final long[] result = new long[ObjectUtil.notNull(rootIds, new String[0]).length];
-    for (int i = 0; i < rootIds.length; i++) {
+    for (int i = 0; i < result.length; i++) {
       final String rootId = rootIds[i];
       final scala.Option<CatalogAttributes> catalog = accessor.getCatalog(rootId);
       if (catalog.isEmpty()) {
@@ -93,7 +93,7 @@ public class CatalogPublishServiceImpl implements CatalogPublishService {
   public long[] getRecordTimeStamps(@NotNull String rootId, @NotNull ObjectTypeEnum type, @NotNull String[] recordIds) throws CatalogException {
     // Same codes as getCatalogTimeStamps, applied to records of the given type.
     final long[] result = new long[ObjectUtil.notNull(recordIds, new String[0]).length];
-    for (int i = 0; i < recordIds.length; i++) {
+    for (int i = 0; i < result.length; i++) {
       final String recordId = recordIds[i];
       final scala.Option<CatalogRecord> record = accessor.getRecord(rootId, recordId, type);
       if (record.isEmpty()) {
