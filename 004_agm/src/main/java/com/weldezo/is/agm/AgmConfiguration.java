@@ -460,11 +460,13 @@ public class AgmConfiguration implements AgmConfigurationMBean {
       writeLock.lock();
       this.rawCleanupInterval = rawCleanupInterval;
       // The current web application context is looked up on every call. If no bean named
-      // "agmRawCleanupTimerTask" is defined, only the stored value changes. Only the task's delay
-      // is set; its period is left as it is.
+      // "agmRawCleanupTimerTask" is defined, only the stored value changes. Both the task's delay
+      // and its period are set.
       ApplicationContext ctx = ContextLoader.getCurrentWebApplicationContext();
       if (ctx.containsBean("agmRawCleanupTimerTask")) {
-        ((ScheduledTimerTask)ctx.getBean("agmRawCleanupTimerTask")).setDelay(rawCleanupInterval);
+        ScheduledTimerTask task = (ScheduledTimerTask)ctx.getBean("agmRawCleanupTimerTask");
+        task.setDelay(rawCleanupInterval);
+        task.setPeriod(rawCleanupInterval);
       }
     } finally {
       writeLock.unlock();
