@@ -72,8 +72,7 @@ public class AgmServerRequest {
                 // Integer addition runs before the string concatenation, so sPort 8000 and
                 // iterator 2 give the key "8002", not "80002".
                 String key = sPort + iterator + "";
-                if (usedPorts.get(key) == null) {
-                    addPort(key);
+                if (reservePort(key)) {
                     this.port = key;
                     found = true;
                 }
@@ -109,6 +108,8 @@ public class AgmServerRequest {
             Map<String, String> env = pb.environment();
             env.put("LD_LIBRARY_PATH", ldlibrarypath);
             env.put("HOME", homepath);
+            pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+            pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 
             try {
                 this.process = pb.start();
@@ -149,6 +150,14 @@ public class AgmServerRequest {
 
     private static synchronized void addPort(String port) {
         usedPorts.put(port, port);
+    }
+
+    private static synchronized boolean reservePort(String port) {
+        if (usedPorts.get(port) != null) {
+            return false;
+        }
+        addPort(port);
+        return true;
     }
 
     /**
