@@ -23,8 +23,10 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.channels.OverlappingFileLockException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -40,8 +42,8 @@ import org.apache.commons.io.IOUtils;
 public class BatchJobStoreManager {
     private static final Logger LOGGER = Logger.getLogger(BatchJobStoreManager.class.getName());
     private static AgmConfiguration agmConfig;
-    // By default HashMap is not synchronized
-    private static HashMap<String, BatchJobDetails> localStore;
+    // Shared by request and batch job threads, so it is synchronized
+    private static Map<String, BatchJobDetails> localStore;
 
     private static Factory<HttpPuller> factory = HttpPuller.httpPullerFactory(10000, 120000);
 
@@ -53,7 +55,7 @@ public class BatchJobStoreManager {
      */
     public static void SetupBatchJobStoreManager(AgmConfiguration config) {
         agmConfig = config;
-        localStore = new HashMap<String, BatchJobDetails>();
+        localStore = Collections.synchronizedMap(new HashMap<String, BatchJobDetails>());
 
         File folder = new File(GetFolderPath());
 
@@ -369,8 +371,14 @@ public class BatchJobStoreManager {
                         batchJobDetails.RequestTakeOver(agmConfig.getBatchJobTimeAfterWhichRecoveryCanInitiate());
                         UpdateBatchJobDetailsFile(batchJobDetails);
                         LOGGER.log(Level.INFO, "Recovery initiated for jobID = " + jobID);
-                        Timer timer = new Timer();
-                        timer.schedule(new RecoveryCheckTask(jobID, company, url), agmConfig.getBatchJobTimeBetweenRecoveryInitiateAndStart());
+                        final Timer timer = new Timer();
+                        timer.schedule(new RecoveryCheckTask(jobID, company, url) {
+                            @Override
+                            public void run() {
+                                super.run();
+                                timer.cancel();
+                            }
+                        }, agmConfig.getBatchJobTimeBetweenRecoveryInitiateAndStart());
                     }
                     return batchJobDetails;
                 }
@@ -688,7 +696,7 @@ public class BatchJobStoreManager {
                 for (int counter = 0; counter <= lineNumberToBeReturned; counter++) {
                     line = br.readLine();
                 }
-                return line;
+                return line == null ? "" : line;
             } catch (IOException io) {
                 LOGGER.log(Level.SEVERE, "IOException raised while reading file = " + fileName1, io);
             } catch (Exception e) {
