@@ -7,6 +7,7 @@ import com.weldezo.is.util.Size;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -374,11 +375,15 @@ public class QueryProcessor {
     }
 
     /**
-     * Where savetofile saves: name= under the catalog's save path; null without either.
+     * Where savetofile saves: name= under the catalog's save path; null without either, or when name=
+     * holds a parent-directory segment.
      */
     @Nullable
     public String getSaveFile() {
         final String file = params.get("name");
+        if (file != null && Arrays.asList(file.split("[/\\\\]")).contains("..")) {
+            return null;
+        }
         return savePath == null || savePath.isEmpty() || file == null ? null : savePath + '/' + file;
     }
 
