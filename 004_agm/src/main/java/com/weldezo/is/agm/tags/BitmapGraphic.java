@@ -473,7 +473,7 @@ public class BitmapGraphic implements Runnable {
         type = GraphicType.IMAGE;
 
         //If the source is already a remote IS url, just return and do nothing
-        if (source.startsWith("is") || source.startsWith("ir") || source.startsWith("/is") || source.startsWith("/ir") || source.startsWith("{")  ) {
+        if (source.startsWith("is{") || source.startsWith("is(") || source.startsWith("ir{") || source.startsWith("ir(") || source.startsWith("/is/") || source.startsWith("/ir/") || source.startsWith("{")  ) {
             //However take care of /is/image and /ir/render type urls
             if(source.startsWith("/is/image/")) {
                 source = source.substring(10);
@@ -501,7 +501,10 @@ public class BitmapGraphic implements Runnable {
         else
             idx = idx + 1;
 
-        source = request.getRecord().getName().substring(0,idx) + source;
+        String rootName = request.getRecord().getName().substring(0,idx);
+        if (!source.startsWith(rootName)) {
+            source = rootName + source;
+        }
 
         // pull ObjectRecord from catalog
         try {
@@ -562,7 +565,7 @@ public class BitmapGraphic implements Runnable {
                                 source = "svg(" + rootPathWithIPSID + ")";
                             } else if (record.isSubstitute()) {
                                 // fall back to an is() reference under the catalog root
-                                source = "is(" + catalog.getRootId() + "/" + source + ")";                                    
+                                source = "is(" + (source.startsWith(catalog.getRootId() + "/") ? "" : catalog.getRootId() + "/") + source + ")";
                             }
                         }
                     }
