@@ -147,9 +147,9 @@ public class AgmUrlDownloader {
         File tempFile = new File(imageServerSaveDirectory, fileName);
         String urlKeyName;
         try {
-            // The key hashes the URL without the cache token, so requests for the same URL share
-            // one in-flight entry even when their file names differ.
-            urlKeyName = FXGUtils.createMD5String(serverURL.getBytes());
+            // The key hashes the URL together with the cache token, so only requests that build
+            // the same file name share one in-flight entry.
+            urlKeyName = FXGUtils.createMD5String(urlByte);
         } catch (NoSuchAlgorithmException e) {
             LOGGER.log(Level.WARNING, "Unable to create AGM embedded bit server url key", e);
             // Unlike the file name, the key has no fallback because concurrent requests are
@@ -213,13 +213,13 @@ public class AgmUrlDownloader {
     }
 
     /**
-     * Interrupts every waiter so they recheck the file at once. The key is removed even when the
-     * entry is already gone.
+     * Interrupts every waiter so they recheck the file at once. The key is removed only while it
+     * still maps to the entry owned by the calling thread.
      */
     private static void releaseURLThread(String urlKeyName) {
         BitmapRequestThread bit = activeURLs.get(urlKeyName);
-        // the entry may already have been cleared by clearBlockedDownloads
-        if (bit != null) {
+        // the entry may already have been cleared by clearBlockedDownloads or replaced by a newer request
+        if (bit != null && bit.threadID() == Thread.currentThread().getId()) {
             try {
                 for (Thread thr : bit.dependentThreads()) {
                     try {
@@ -231,19 +231,19 @@ public class AgmUrlDownloader {
             } catch (Exception e) {
                 LOGGER.log(Level.WARNING, "Unable to interrupt all threads for url " + bit.serverURL());
             }
+            activeURLs.remove(urlKeyName, bit);
         }
-        activeURLs.remove(urlKeyName);
     }
 
     /**
-     * Returns without checking the file when no entry is found. It assumes the owning request
-     * already finished and released the key.
+     * When no entry is found, the owning request already finished and released the key, so only
+     * the file is checked.
      */
     private static void waitForRequestToFinish(String urlKeyName, File tempFile) throws BitmapGraphicException {
         BitmapRequestThread bit = activeURLs.get(urlKeyName);
         //Check to make sure the bitmap finished
 
-        // If bit is null, then it has finished rending before we could lock it, therefor the jpg exists
+        // If bit is null, then it has finished rending before we could lock it, so only the file is checked
         if (bit != null) {
             bit.addDependentThread(Thread.currentThread());
             try {
@@ -259,6 +259,9 @@ public class AgmUrlDownloader {
             } else {
                 LOGGER.log(Level.FINE, "Reused embedded bitmap raw file for url " + bit.serverURL());
             }
+        } else if (!tempFile.exists()) {
+            LOGGER.log(Level.INFO, "Exception while requesting raw file");
+            throw new BitmapGraphicException("Raw file could not be created");
         }
     }
 }
