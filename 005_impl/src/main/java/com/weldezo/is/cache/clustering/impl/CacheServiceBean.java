@@ -330,6 +330,8 @@ public class CacheServiceBean
         } catch (InterruptedException e) {
             LOGGER.log(Level.WARNING,
                        "Interrupted while waiting for peer responses", e);
+            Thread.currentThread().interrupt();
+            return null;
         } finally {
             // The waiter is removed on every path so later responses for this key are not
             // delivered to it.
