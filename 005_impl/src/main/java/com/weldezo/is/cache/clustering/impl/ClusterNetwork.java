@@ -108,6 +108,9 @@ public class ClusterNetwork {
             final DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
             try {
                 socket.receive(datagram);
+                if (!peers.contains(datagram.getSocketAddress())) {
+                    continue;
+                }
                 final DataInputStream in =
                         new DataInputStream(new ByteArrayInputStream(buffer, 0, datagram.getLength()));
                 final int id = in.readByte();
