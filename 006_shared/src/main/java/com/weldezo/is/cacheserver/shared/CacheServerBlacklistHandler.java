@@ -148,6 +148,9 @@ public class CacheServerBlacklistHandler implements Runnable {
         } else {
             in = connection.getInputStream();
         }
+        if (in == null) {
+            return new byte[0];
+        }
         try {
             // the response is buffered in memory
             final int contentLength = connection.getContentLength();
