@@ -211,6 +211,9 @@ public class CatalogUtil {
         if (path.equals(rootId)) {
             return "";
         }
+        if (!path.startsWith(rootId)) {
+            return path;
+        }
         String child = path.substring(rootId.length());
         if ((child.length() > 0) && (child.charAt(0) == '/') ) {
            return child.substring(1);
