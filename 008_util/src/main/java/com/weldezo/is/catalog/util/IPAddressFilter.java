@@ -130,7 +130,7 @@ public class IPAddressFilter implements Serializable {
 
         @Override
         public int dataLength() throws UnsupportedOperationException {
-            return Serializers.intSerializer().dataLength();
+            return IPAddress.ipAddressSerializer().dataLength() + Serializers.intSerializer().dataLength();
         }
     }
 
