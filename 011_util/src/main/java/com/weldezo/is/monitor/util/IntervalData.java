@@ -187,10 +187,10 @@ public class IntervalData {
    */
   public double getRequestRate(String selectorKey, String selectorValue) {
     long duration = getIntervalDuration();
-    if (duration == 0) {
+    long durationSeconds = duration / 1000;
+    if (durationSeconds == 0) {
       return 0.0;
     }
-    long durationSeconds = duration / 1000;
 
     return (double) getNumTotalRequests(selectorKey, selectorValue) / durationSeconds;
   }
