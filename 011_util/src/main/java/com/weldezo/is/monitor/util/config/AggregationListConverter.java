@@ -44,8 +44,9 @@ public class AggregationListConverter extends Converter<String, List<Aggregation
     for (AggregationFunction af : src) {
       aggregationList.add(af.name());
     }
-    // Produces List.toString form, e.g. "[A, B]" for two functions named A and B.
-    return aggregationList.toString();
+    // Produces a comma-separated form, e.g. "A, B" for two functions named A and B.
+    String joined = aggregationList.toString();
+    return joined.substring(1, joined.length() - 1);
   }
 
   private static final Converter<String, List<AggregationFunction>> INSTANCE = new AggregationListConverter();
