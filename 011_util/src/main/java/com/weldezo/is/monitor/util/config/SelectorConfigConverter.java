@@ -47,7 +47,7 @@ public class SelectorConfigConverter extends Converter<String, SelectorConfig> {
   public String revert(@NotNull SelectorConfig src) throws ConversionException {
     List<String> dataPoints = new ArrayList<String>();
     // Standard points are always written before custom ones, so any interleaving in the input is
-    // lost. The result is in bracketed List.toString form.
+    // lost. The result is the comma-separated list without brackets.
     for (SelectorConfig.StandardDataPoint standard : src.getStandardDataPoints()) {
       dataPoints.add(standard.name().toUpperCase());
     }
@@ -55,7 +55,8 @@ public class SelectorConfigConverter extends Converter<String, SelectorConfig> {
       dataPoints.add(custom);
     }
 
-    return dataPoints.toString();
+    String joined = dataPoints.toString();
+    return joined.substring(1, joined.length() - 1);
   }
 
   private static final Converter<String, SelectorConfig> INSTANCE = new SelectorConfigConverter();
