@@ -31,7 +31,7 @@ public class ModifierListConverter<K extends Enum<K>> extends Converter<String, 
    * When reverting, only these characters are escaped in macro names and early-decoded values;
    * everything else is written unchanged.
    */
-  private static final SelectiveURLCoder SELECTIVE_URL_CODER = SelectiveURLCoder.selectiveUrlCoder(",/;{}\\$");
+  private static final SelectiveURLCoder SELECTIVE_URL_CODER = SelectiveURLCoder.selectiveUrlCoder(",/;{}\\$&");
 
   private static final Logger LOGGER = Logger.getLogger(ModifierListConverter.class.getName());
 
