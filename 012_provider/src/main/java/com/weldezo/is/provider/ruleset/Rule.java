@@ -449,6 +449,7 @@ public class Rule implements Serializable {
       builder.attributes = mergeUnknownAttributes();
       builder.addressFilters = addressFilters;
       builder.onMatch = onMatch;
+      builder.customHeaders = headerFields;
       return builder.getProduct();
     }
 
@@ -477,6 +478,7 @@ public class Rule implements Serializable {
       builder.attributes = mergeUnknownAttributes();
       builder.addressFilters = addressFilters;
       builder.onMatch = onMatch;
+      builder.customHeaders = headerFields;
       return builder.getProduct();
     }
     return null;
