@@ -187,7 +187,7 @@ public abstract class AbstractRequestContext implements RequestContext {
         getCatalogRecord(irRootCatalog, netPath, expectedType);
       this.irMainRecord = new RuleSetObjectRecord(irMainRecord, ruleAttributes, nestedRequest);
     } else {
-      this.irMainRecord = mainRecord;
+      this.irMainRecord = this.mainRecord;
     }
   }
 
