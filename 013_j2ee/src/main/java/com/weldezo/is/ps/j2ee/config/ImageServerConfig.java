@@ -47,7 +47,7 @@ public class ImageServerConfig implements DynamicMBean {
   private final IppConnection connection;
   private long lastUpdated;
   private boolean imageServerNotAvailable;
-  private Map<String,Object> serverConfig;
+  private volatile Map<String,Object> serverConfig;
 
   public ImageServerConfig(IppConnection connection) {
     assert connection != null;
@@ -155,10 +155,11 @@ public class ImageServerConfig implements DynamicMBean {
     boolean isReadable = true;
     boolean isWritable = true;
     boolean isIS = false;
-    // The attribute type is the class of the current value. While defaults are in use, the
-    // attributes are exactly the eight default names.
-    for (String name: serverConfig.keySet()) {
-        Object value = serverConfig.get(name);
+    // The attribute type is the class of the value as getAttribute returns it. While defaults are
+    // in use, the attributes are exactly the eight default names.
+    Map<String,Object> config = serverConfig;
+    for (String name: config.keySet()) {
+        Object value = convertValueToString(name, config.get(name));
         attributes.add(new MBeanAttributeInfo(name,
                                               value.getClass().getName(),
                                               name,
@@ -210,29 +211,28 @@ public class ImageServerConfig implements DynamicMBean {
       // While the server is marked unavailable, contact is retried only once RECONNECT_INTERVAL
       // has passed since the last attempt. Otherwise the current map is kept.
       if (!imageServerNotAvailable || currentTime - lastUpdated >= RECONNECT_INTERVAL) {
+        // Set before the request, so both intervals restart from every attempt, failed ones too.
+        lastUpdated = currentTime;
         OutMessage req = new ReqGetServerRegistry(0, 0);
         ResGetServerRegistry result = (ResGetServerRegistry)connection.send(req);
         imageServerNotAvailable = false;
         // A fresh map drops properties the server no longer reports, and it means DEFAULT_CONFIG
         // is never written to.
-        serverConfig = new HashMap<>();
+        Map<String,Object> config = new HashMap<>();
         for (IppProp prop: result.props()) {
           String name = prop.getName();
           if (name.startsWith(IPP_PROPERTY_NAME_PREFIX)) {
             String attributeName = toAttributeName(name);
-            serverConfig.put(attributeName, prop.getValue());
+            config.put(attributeName, prop.getValue());
           }
         }
+        serverConfig = config;
       }
     }
     catch (IppAccessException e) {
       LOGGER.log(Level.WARNING, "Unable to access ImageServer", e);
       imageServerNotAvailable = true;
       serverConfig = DEFAULT_CONFIG;
-    }
-    finally {
-      // Runs on failure too, so both intervals restart from every attempt.
-      lastUpdated = currentTime;
     }
   }
 
