@@ -169,7 +169,7 @@ public class ImageServerConfigXmlDataSource {
     @SuppressWarnings({"UseOfSystemOutOrSystemErr"})
     @NotNull
     public Set<String> getAttributes() {
-        // Names come from the doctype's child nodes with the first letter lowercased. configFile
+        // Names come from the root element's child elements with the first letter lowercased. configFile
         // is always included.
         Set<String> attributes = new HashSet<>();
         DocumentType docType = doc.getDoctype();
@@ -178,10 +178,12 @@ public class ImageServerConfigXmlDataSource {
           System.out.println(nodeMap.item(i).getNodeName());
         }
 
-        NodeList nodes = docType.getChildNodes();
+        NodeList nodes = rootElement.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
           Node node = nodes.item(i);
-          attributes.add(toAttributeName(node.getNodeName()));
+          if (node.getNodeType() == Node.ELEMENT_NODE) {
+            attributes.add(toAttributeName(node.getNodeName()));
+          }
         }
         attributes.add(ATTRIBUTE_CONFIG_FILE);
         return attributes;
@@ -224,11 +226,18 @@ public class ImageServerConfigXmlDataSource {
         }
     }
 
-    // Always returns true. Setting configFile reloads from the new path, and a successful load
+    // Returns false only when a new configFile fails to load, and the previous path is then kept.
+    // Setting configFile reloads from the new path, and a successful load
     // replaces any edits not yet stored.
     public boolean setAttributeValue(@NotNull String attributeName, @NotNull String value) {
         if (attributeName.equals(ATTRIBUTE_CONFIG_FILE)) {
+            String oldConfigFile = configFile;
+            Document oldDoc = doc;
             setConfigFile(value);
+            if (doc == oldDoc) {
+                configFile = oldConfigFile;
+                return false;
+            }
             return true;
         }
 
