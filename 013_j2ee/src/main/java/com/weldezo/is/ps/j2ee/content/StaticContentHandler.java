@@ -173,7 +173,7 @@ public class StaticContentHandler {
         final String contentType = MimeTypeEnum.TEXT_XML.toString();
         response.setContentType(contentType);
         final String xmlString = XMLUtil.toXMLString(document, TextEncodingTypeEnum.UTF_8, true);
-        final byte[] data = xmlString.getBytes();
+        final byte[] data = xmlString.getBytes(TextEncodingTypeEnum.UTF_8.toString());
         StaticContentHttpRequestHandler.setContentRequestAttributes(request, data, contentType);
 
         setIsSendingData(request);
@@ -294,7 +294,7 @@ public class StaticContentHandler {
                 // max becomes fileLength, is clamped to 999 and gives [500, 1000); the suffix form
                 // "bytes=-300" takes the empty-start branch and gives [700, 1000).
                 long max = bounds.length < 2 ? fileLength : Long.parseLong(bounds[1]);
-                max = Math.min(max, fileLength - 1);
+                max = bounds[0].isEmpty() ? Math.min(max, fileLength) : Math.min(max, fileLength - 1);
                 long min;
                 if (bounds[0].isEmpty()) {
                     min = fileLength - max;
