@@ -22,7 +22,7 @@ public class SessionImageHandler implements RequestHandler {
   @NotNull
   @Override
   public Response getResponse(@NotNull Option<Session> session, @NotNull IRRequest request) throws ApplicationException {
-    final ImageAccess image = session.get().getImageAccess(request, request.getServerCaching(CacheEnum.ON));
+    final ImageAccess image = session.get().getImageAccess(request, request.getServerCaching(CacheEnum.OFF));
     try {
       final Response response = new Response()
         .setData(ResponseData.createResponseData(image.getRaw(), Util.getMimeType(request.getView().getResponseFormat())))
