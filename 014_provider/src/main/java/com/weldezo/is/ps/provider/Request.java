@@ -331,7 +331,7 @@ public class Request implements Cloneable, RequestHolder, XMLConvertible {
      */
     public boolean isEmptyImageRequest() {
         if (getLayerCount() == 1) {
-            final ModifierSet modifiers = getLayer0();
+            final ModifierSet modifiers = layers.values().iterator().next();
             return !modifiers.contains(ModifierEnum.I_IMAGE_PATH)
                     &&  !modifiers.contains(ModifierEnum.TEXT)
                     &&  !modifiers.contains(ModifierEnum.SIZE)
