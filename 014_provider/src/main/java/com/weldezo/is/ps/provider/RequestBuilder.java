@@ -929,7 +929,7 @@ public abstract class RequestBuilder {
           @SuppressWarnings( "unchecked" )
           EmbeddedProvider<ObjectRecord> agmProvider = (EmbeddedProvider<ObjectRecord>) getEmbeddedProvider("agm");
           RequestContext requestContext = getRequestContext();
-          ObjectRecord record = mainCatalog.getRecord(sourcePath, ObjectTypeEnum.SVG);
+          ObjectRecord record = mainCatalog.getRecord(sourcePath, ObjectTypeEnum.FXG);
           ImageSource embeddedSource = agmProvider.generateRequest(requestContext, record, "");
           layer.set(ModifierEnum.I_IMAGE_PATH, embeddedSource);
           break;
