@@ -26,8 +26,10 @@ public class PingServlet extends HttpServlet {
         try {
             // The finally block below undoes this increment, so the level returns to its old value
             // even when parsing or writing throws.
-            overlapLevel++;
-            maxOverlap = Math.max(maxOverlap, overlapLevel);
+            synchronized (PingServlet.class) {
+                overlapLevel++;
+                maxOverlap = Math.max(maxOverlap, overlapLevel);
+            }
             String query = req.getQueryString();
             // A query that is not an integer throws NumberFormatException out of doGet.
             int count = query == null ? 0 : Integer.parseInt(query);
@@ -48,13 +50,19 @@ public class PingServlet extends HttpServlet {
             } else if (count < 0) {
                 res.setContentType("text/plain");
                 PrintWriter out = res.getWriter();
-                out.println("maxOverlap = " + maxOverlap);
-                maxOverlap = 0;
+                int reported;
+                synchronized (PingServlet.class) {
+                    reported = maxOverlap;
+                    maxOverlap = 0;
+                }
+                out.println("maxOverlap = " + reported);
             } else {
                 res.getWriter().println("OK");
             }
         } finally {
-            overlapLevel--;
+            synchronized (PingServlet.class) {
+                overlapLevel--;
+            }
         }
     }
 
