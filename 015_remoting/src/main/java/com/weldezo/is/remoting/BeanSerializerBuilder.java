@@ -155,7 +155,7 @@ public class BeanSerializerBuilder<T> extends SerializerBuilderAdapter<T> {
 
     // Field and method accessors of one name can mix when a property has only one accessor method.
     // This check runs only with assertions enabled.
-    assert getter.type() == setter.type();
+    assert getter.type().equals(setter.type());
 
     Type propType = getter.type();
     // An adapter on the field wins, as in ServiceUtil.resolveAdapter: the schema type is its value
