@@ -63,6 +63,7 @@ public class HttpServiceConnection implements ServiceConnection {
     connectionParams.setDefaultMaxConnectionsPerHost(maxConnectionsPerHost);
     connectionParams.setMaxTotalConnections(maxTotalConnections);
     connectionParams.setTcpNoDelay(true); // disable Nagle's algorithm
+    connectionParams.setConnectionTimeout(ConversionUtil.toInt(connectTimeout));
     // The client and its connection pool are shared by every connection the factory produces; each
     // connection still has its own buffer.
     final HttpClient httpClient = new HttpClient(params, connectionManager);
