@@ -118,7 +118,6 @@ public class SchemaProcessor implements Factory<Mappings> {
       unsupported("normalizedString"),
       unsupported("token"),
       unsupported("hexBinary"),
-      unsupported("short"),
       unsupported("gMonthDay"),
       unsupported("time"),
       unsupported("gYear"),
