@@ -104,7 +104,7 @@ public class ServiceInvocationHandler implements InvocationHandler {
 
         // Each call holds the lock in its entered state for its whole run, and connect() promotes
         // it when mappings must be rebuilt. If enter is interrupted, the interrupt flag is
-        // restored and the call still goes on.
+        // restored and the call fails without entering the lock.
         lockEnter();
         try {
             // 3 retries means a call is sent at most four times while the server's version keeps
@@ -125,6 +125,7 @@ public class ServiceInvocationHandler implements InvocationHandler {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             LOGGER.log(Level.FINER, "Thread interrupted", e);
+            throw new IllegalStateException("Interrupted while entering the lock", e);
         }
     }
 
@@ -228,8 +229,8 @@ public class ServiceInvocationHandler implements InvocationHandler {
 
     /**
      * Only a thread whose promotion succeeds rebuilds the mappings, then drops back to the entered
-     * state; any other thread yields instead. An interrupt restores the flag and returns without
-     * reconnecting.
+     * state; any other thread yields instead. An interrupt restores the flag and fails the call; it
+     * is no connection error, so no balancer blacklists the server for it.
      */
     private void connect() throws RemoteConnectionError {
         try {
@@ -245,6 +246,7 @@ public class ServiceInvocationHandler implements InvocationHandler {
         } catch (InterruptedException e) {
             LOGGER.log(Level.FINER, "Interrupted", e);
             Thread.currentThread().interrupt();
+            throw new IllegalStateException("Interrupted while connecting to remote service", e);
         }
     }
 
