@@ -99,7 +99,12 @@ public class SchemaUtils {
     for (String resource : resources) {
       InputStream in = clazz.getResourceAsStream(resource);
       Reader reader = new InputStreamReader(in);
-      result.read(reader, null);
+      try {
+        result.read(reader, null);
+      }
+      finally {
+        IOUtils.closeQuietly(reader);
+      }
     }
     return result;
   }
