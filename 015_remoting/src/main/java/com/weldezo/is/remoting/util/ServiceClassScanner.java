@@ -18,6 +18,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
+import java.lang.reflect.WildcardType;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
@@ -220,8 +221,17 @@ public class ServiceClassScanner {
     else if (genericType instanceof TypeVariable) {
       // type variables carry no concrete class to scan
     }
+    else if (genericType instanceof WildcardType) {
+      WildcardType wildcardType = (WildcardType) genericType;
+      for (Type bound : wildcardType.getUpperBounds()) {
+        scanGenericType(bound, dst);
+      }
+      for (Type bound : wildcardType.getLowerBounds()) {
+        scanGenericType(bound, dst);
+      }
+    }
     else {
-      // Any other Type, such as a wildcard in List<? extends Foo>, ends here.
+      // Any other Type ends here.
       throw new AssertionError(genericType.getClass());
     }
   }
