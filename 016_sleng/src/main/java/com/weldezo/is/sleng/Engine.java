@@ -1593,7 +1593,21 @@ public class Engine implements Sleng {
             }
         }
         else if (layerObject.getColorSpace() != outputColorSpace.getColorModel()) {
-            layerObject.colorConvert(outputColorSpace.getColorModel());
+            try {
+                layerObject.colorConvert(outputColorSpace.getColorModel());
+            }
+            catch (ImageAccessException e) {
+                layerObject.dispose();
+                throw e;
+            }
+            catch (Error e) {
+                layerObject.dispose();
+                throw e;
+            }
+            catch (RuntimeException e) {
+                layerObject.dispose();
+                throw e;
+            }
         }
         return layerObject;
     }
