@@ -119,7 +119,7 @@ public class HotSpot implements Buildable<HotSpot, HotSpotBuilder>, Writable, Se
      */
     public void setArea(@Nullable final Area area) {
         assert this.area == null;
-        this.area = new Area(area);
+        this.area = area != null ? new Area(area) : null;
     }
 
     @Nullable
@@ -136,6 +136,7 @@ public class HotSpot implements Buildable<HotSpot, HotSpotBuilder>, Writable, Se
             props.remove(NOHREF);
             // An empty href is stored under nohref, keeping the empty value.
             if (value.isEmpty()) {
+                props.remove(HREF);
                 props.put(NOHREF, value);
             } else {
                 props.put(name, value);
@@ -264,7 +265,7 @@ public class HotSpot implements Buildable<HotSpot, HotSpotBuilder>, Writable, Se
     @Override
     public int hashCode() {
         int result = props != null ? props.hashCode() : 0;
-        result = 31 * result + (area != null ? area.hashCode() : 0);
+        result = 31 * result + (area != null ? 1 : 0);
         return result;
     }
 
