@@ -37,7 +37,8 @@ class ScaleStack {
     }
 
     void swap() {
-        scales.add(scales.size() - 1, remove());
+        Scale top = remove();
+        scales.add(scales.size() - 1, top);
     }
 
     /**
