@@ -30,6 +30,7 @@ import java.io.LineNumberReader;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -75,7 +76,7 @@ class SlengDebugger extends JFrame {
   private final AffineTransform tm = new AffineTransform();
 
   private final LayerView layerView = new LayerView();
-  private final Set<Integer> breakPoints = new HashSet<Integer>();
+  private final Set<Integer> breakPoints = Collections.synchronizedSet(new HashSet<Integer>());
   private final Object breakMonitor = new Object();
   private final Engine engine;
   private final JList layerList = new JList();
@@ -196,6 +197,11 @@ class SlengDebugger extends JFrame {
     addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent evt) {
         lastBounds = getBounds();
+        singleStep = false;
+        breakPoints.clear();
+        synchronized (breakMonitor) {
+          breakMonitor.notify();
+        }
       }
     }
     );
@@ -288,8 +294,10 @@ class SlengDebugger extends JFrame {
           g.fillRect(rect.x, rect.y, rect.width, rect.height);
           g.drawImage(selectedImage, rect.x, rect.y, rect.width, rect.height, this);
         }
-        g.setColor(Color.magenta);
-        g.drawRect(selectedRect.x, selectedRect.y, selectedRect.width, selectedRect.height);
+        if (selectedRect != null) {
+          g.setColor(Color.magenta);
+          g.drawRect(selectedRect.x, selectedRect.y, selectedRect.width, selectedRect.height);
+        }
         Point zero = imageToScreen(new Point2D.Double(0, 0));
         g.setColor(Color.red);
         // The red lines cross at image coordinate (0,0).
