@@ -378,7 +378,8 @@ public class SlengOptimizerFilter extends SlengDelegate {
                                       boolean useSameParametersAtAllScales) throws ImageAccessException {
         Scale currentScale = scaleStack.get(0);
         validateScales(currentScale, "unsharpMask");
-        generator.unsharpMaskSameRadius(amount, radius * currentScale.getXScale(),
+        generator.unsharpMaskSameRadius(amount,
+                                        useSameParametersAtAllScales ? radius : radius * currentScale.getXScale(),
                                         threshold, lightnessOnly, useSameParametersAtAllScales);
     }
 
