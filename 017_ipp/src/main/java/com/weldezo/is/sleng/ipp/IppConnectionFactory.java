@@ -161,7 +161,7 @@ public class IppConnectionFactory {
             for (Iterator<Map.Entry<IppSimpleConnection, Long>> i = usedConnections.entrySet().iterator(); i.hasNext(); ) {
                 final Map.Entry<IppSimpleConnection, Long> entry = i.next();
                 long startTime = entry.getValue();
-                if (time - startTime > Long.MAX_VALUE) {
+                if (time - startTime > timeout) {
                     IppSimpleConnection connection = entry.getKey();
                     result.add(connection);
                     i.remove();
