@@ -71,15 +71,17 @@ public class IppSharedConnection implements IppConnection {
      * changed or it was last tried; it is AVAILABLE if it answers a connection.
      */
     public void checkIfAvailable() {
+        IppSharedConnectionStateEnum from;
         synchronized (this) {
             if (state == IppSharedConnectionStateEnum.AVAILABLE || System.currentTimeMillis() - stateTime < timeToWaitToUse) {
                 return;
             }
             stateTime = System.currentTimeMillis();
+            from = state;
         }
         try {
             factory.releaseConnection(factory.getConnection());
-            setState(IppSharedConnectionStateEnum.AVAILABLE, null);
+            setState(IppSharedConnectionStateEnum.AVAILABLE, from);
         } catch (IppAccessException e) {
             LOGGER.log(Level.FINE, "Image server " + factory.getHost() + ':' + factory.getPort() + " still not available", e);
         }
