@@ -137,6 +137,9 @@ public class IppSimpleConnection implements IppConnection {
       exception.setProperty("host", host);
       exception.setProperty("port", String.valueOf(port));
       throw exception;
+    } catch (IppAccessException e) {
+      dispose();
+      throw e;
     }
   }
 
