@@ -248,13 +248,14 @@ public class RectLayerUsingImageServerAccess implements Layer {
      * and this one is applied directly.
      */
     public void scale(double xFactor, double yFactor, ResamplingModeEnum resMode, double prefilter) throws ImageAccessException {
-        rect = rect.scale(xFactor, yFactor);
         resPrefilter = prefilter;
         this.resMode = resMode;
         if (xFactor == yFactor) {
+            rect = rect.scale(xFactor, yFactor);
             deferredScale *= xFactor;
         } else {
             synch();
+            rect = rect.scale(xFactor, yFactor);
             scaleImage(xFactor, yFactor, prefilter, resMode);
         }
     }
@@ -492,7 +493,9 @@ public class RectLayerUsingImageServerAccess implements Layer {
 
     private void scaleImage(double xFactor, double yFactor, double resPrefilter, ResamplingModeEnum resMode) throws ImageAccessException {
         // Taken before the server op, because the buffer size changes once the scale is applied.
-        final Rect paintedRect = getPaintedRect();
+        final SizeInt bufferSize = imageAccess.getSize();
+        final Rect unscaledRect = rect.scale(1 / xFactor, 1 / yFactor);
+        final Rect paintedRect = new Rect(unscaledRect.x + bufferOffset.width, unscaledRect.y + bufferOffset.height, bufferSize.width, bufferSize.height);
         final boolean interpNonPow2 = resMode == ResamplingModeEnum.TRILINEAR;
         final int resampleType = IPP_RESAMPLE_TYPE_MAP[resMode.ordinal()];
         final OutMessage req = new ReqImageOpScaleWithPrefilter(0, imageAccess.getViewId(), resampleType, xFactor, yFactor, resPrefilter, interpNonPow2, 0);
