@@ -181,7 +181,7 @@ public final class FileUtil {
         if (file.exists()) {
             ensureCanWrite(file);
         } else {
-            ensureCanWrite(file.getParentFile());
+            ensureCanWrite(file.getAbsoluteFile().getParentFile());
         }
     }
 
@@ -208,10 +208,10 @@ public final class FileUtil {
     public static File getResourceFile(final Class<?> context, final String resource) {
         final File file = file(resource);
         final String path;
-        // Absolute paths reach the class loader unchanged. Relative ones get the package path in
-        // front, so x.txt next to this class becomes com/weldezo/is/util/x.txt.
+        // Absolute paths reach the class loader without their leading slash. Relative ones get the
+        // package path in front, so x.txt next to this class becomes com/weldezo/is/util/x.txt.
         if (file.isAbsolute()) {
-            path = resource;
+            path = resource.startsWith("/") ? resource.substring(1) : resource;
         } else {
             final String packageName = context.getPackage().getName();
             final String packagePath = packageName.replace('.', '/');
@@ -420,8 +420,10 @@ public final class FileUtil {
      */
     public static void move(@NotNull final File src, @NotNull final File dst) throws IOException {
         ensureIsWritableFile(src);
-        ensureCanWrite(dst.getParentFile());
-        src.renameTo(dst);
+        ensureCanWrite(dst.getAbsoluteFile().getParentFile());
+        if (!src.renameTo(dst)) {
+            throw new IOException("Unable to move file: " + quote(src) + " to " + quote(dst));
+        }
     }
 
     public static void writeString(@NotNull final String text, @NotNull final File file) throws IOException {
