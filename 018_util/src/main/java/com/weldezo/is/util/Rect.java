@@ -400,7 +400,9 @@ public final class Rect {
 
     @Override
     public int hashCode() {
-        return HashBuilder.hashBuilder().add(x).add(y).add(width).add(height).getProduct();
+        // equals compares fields within a tolerance, so no field value can feed the hash
+        // without splitting rects that compare equal; a constant keeps the two consistent.
+        return 0;
     }
 
 /////////////
