@@ -16,16 +16,16 @@ public class TimeoutCache extends CacheAbstract {
   private final String name;
   private final Thread autoCleanup;
 
-  private long timeToLive;
+  private volatile long timeToLive;
 
   public TimeoutCache(String name, CacheStore store, long timeToLive) {
     super(store);
     assert name != null && name.length() > 0;
     assert timeToLive >= 0;
     this.name = name;
+    this.timeToLive = timeToLive;
     autoCleanup = new AutoCleanupThread(name);
     autoCleanup.start();
-    this.timeToLive = timeToLive;
   }
 
   public void setTimeToLive(long ttl) {
@@ -49,7 +49,6 @@ public class TimeoutCache extends CacheAbstract {
 
   @Override
   public void dispose() {
-    super.dispose();
     // The thread is stopped and joined before the final sweep, so the two sweeps never run
     // together.
     autoCleanup.interrupt();
@@ -65,6 +64,7 @@ public class TimeoutCache extends CacheAbstract {
     catch (CacheException e) {
       Scaffold.error(e);
     }
+    super.dispose();
   }
   
   // -- private --------------------------------------------------------------
