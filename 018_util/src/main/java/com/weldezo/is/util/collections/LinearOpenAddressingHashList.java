@@ -529,6 +529,7 @@ public class LinearOpenAddressingHashList<T> implements List<T>, SetWithSettable
     public void clear() {
         // clear using the meta data
         data.clear();
+        numModifications++;
         size = 0;
         headIndex = NULL;
         tailIndex = NULL;
