@@ -132,8 +132,8 @@ public class LinearOpenAddressingObjectStore<K, V>
         // Growth is checked before probing, so even a put that only replaces an existing key can
         // trigger it. Example: capacity 4, load factor 0.75, size 3 gives 4/4 = 1.0 > 0.75, so the
         // table grows to (int)(1.5 * 4) = 6.
-        if ((float) (size + 1) / (float) capacity > loadFactor)
-            realloc((int) (GROWTH_FACTOR * capacity));
+        if ((float) (size + 1) / (float) capacity > loadFactor || size + 1 >= capacity)
+            realloc(Math.max(capacity + 1, (int) (GROWTH_FACTOR * capacity)));
 
         int hash = hashCode(key);
         int arrayIndex = arrayIndexFor(hash);
