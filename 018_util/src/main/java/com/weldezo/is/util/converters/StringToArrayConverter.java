@@ -10,6 +10,8 @@ import com.weldezo.is.util.text.ParserUtil;
 import org.apache.commons.beanutils.ConversionException;
 import org.jetbrains.annotations.NotNull;
 
+import java.util.regex.Pattern;
+
 /**
  * Converts between a separator-joined string and an array, with per-element conversion delegated
  * to elementConverter and array allocation to arrayBuilder.
@@ -76,10 +78,10 @@ public class StringToArrayConverter<T, A> extends Converter<String, A> {
   @Override
   @NotNull
   public A convert(@NotNull String src) throws ConversionException {
-    // split takes a regular expression, so separators such as "|" or "." act as regex syntax.
+    // The separator is quoted, so separators such as "|" or "." are matched literally.
     // Trailing empty strings are dropped, and "" yields one empty element rather than an empty
     // array.
-    String[] elements = src.split(elementSeparator);
+    String[] elements = src.split(Pattern.quote(elementSeparator));
     A result = arrayBuilder.allocate(elements.length);
     for (int i = 0; i < elements.length; i++) {
       T value = elementConverter.convert(elements[i]);
