@@ -371,8 +371,10 @@ public class DiskCache implements Cache {
     }
   }
 
-  private synchronized void removeEntry(CacheKey key) {
-    lruMap.remove(key);
+  private void removeEntry(CacheKey key) {
+    synchronized (accessFactory) {
+      lruMap.remove(key);
+    }
   }
 
   /**
@@ -535,8 +537,10 @@ public class DiskCache implements Cache {
     File statusFile = new File(root, STATUS_FILE_NAME);
     if (statusFile.exists())
       try {
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(statusFile));
+        FileInputStream fileIn = new FileInputStream(statusFile);
+        ObjectInputStream in = null;
         try {
+          in = new ObjectInputStream(fileIn);
           @SuppressWarnings({ "unchecked" })
           SetWithSettableCapacity<CacheKey> _lruMap = (SetWithSettableCapacity<CacheKey>) in.readObject();
           this.lruMap = _lruMap;
@@ -544,6 +548,7 @@ public class DiskCache implements Cache {
         }
         finally {
           IOUtils.closeQuietly(in);
+          IOUtils.closeQuietly(fileIn);
           // Deleting the status after reading means a crash before the next saveStatus forces a
           // directory rescan instead of reusing stale counts.
           statusFile.delete();
