@@ -65,7 +65,20 @@ public class ReadOnlyCacheAccess implements CacheAccess {
 
   private static Object loadFile(File file) throws CacheException {
     try {
-      final ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+      final FileInputStream fileIn = new FileInputStream(file);
+      final ObjectInputStream in;
+      try {
+        in = new ObjectInputStream(fileIn);
+      }
+      catch (IOException ex) {
+        try {
+          fileIn.close();
+        }
+        catch (IOException closeEx) {
+          // keep the original failure
+        }
+        throw ex;
+      }
       try {
         // skip the stored checksum
         in.readLong();
