@@ -56,7 +56,6 @@ public class PathUtil {
   public static Polygon toPolygon(@NotNull java.awt.geom.Area area, double flatness) {
     Polygon result = new Polygon();
 
-    GeneralPath path = new GeneralPath();
     double[] coords = new double[6];
     PathIterator iterator = area.getPathIterator(NT, flatness);
     int type = iterator.currentSegment(coords);
@@ -68,10 +67,12 @@ public class PathUtil {
       result.addPoint(0, 0);
     }
     while (!iterator.isDone()) {
+      type = iterator.currentSegment(coords);
       if (type == PathIterator.SEG_LINETO) {
-        lineTo(path, coords);
+        result.addPoint(ConversionUtil.roundToInt(coords[0]), ConversionUtil.roundToInt(coords[1]));
         iterator.next();
       } else if (type == PathIterator.SEG_CLOSE) {
+        iterator.next();
         assert iterator.isDone();
         return result;
       } else {
