@@ -96,17 +96,25 @@ public class RandomAccessFilePool {
 
     @NotNull
     private Lock lock(File file){
-        synchronized (locks) {
-            Lock result = locks.get(file);
-            if (result == null) {
-                // Each new file triggers a sweep of idle handles. It runs under the locks monitor,
-                // which cleanup re-enters.
-                cleanup();
-                result = new ReentrantLock();
-                locks.put(file, result);
+        while (true) {
+            Lock result;
+            synchronized (locks) {
+                result = locks.get(file);
+                if (result == null) {
+                    // Each new file triggers a sweep of idle handles. It runs under the locks monitor,
+                    // which cleanup re-enters.
+                    cleanup();
+                    result = new ReentrantLock();
+                    locks.put(file, result);
+                }
             }
             result.lock();
-            return result;
+            synchronized (locks) {
+                if (locks.get(file) == result) {
+                    return result;
+                }
+            }
+            result.unlock();
         }
     }
 
