@@ -61,7 +61,7 @@ public class PostTextHandler implements HttpRequestHandler {
             }
 
             String response = responder.getResponse(new String(data, "UTF-8"));
-            httpResponse.setEntity(new StringEntity(response));
+            httpResponse.setEntity(new StringEntity(response, "UTF-8"));
         }
         catch (ResponderException e) {
             handleError(httpResponse, e);
