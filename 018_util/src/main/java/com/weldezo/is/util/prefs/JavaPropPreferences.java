@@ -105,6 +105,8 @@ public class JavaPropPreferences extends JavaPropPreferencesNode implements Disp
     public void sync() throws BackingStoreException {
         // The file is read outside the lock and only applied under it.
         Properties props = readConfig(configFile);
+        if (props == null)
+            return;
         synchronized (lock) {
             synch(props);
         }
@@ -188,13 +190,17 @@ public class JavaPropPreferences extends JavaPropPreferencesNode implements Disp
 
                 try {
                     InputStream in = new FileInputStream(configFile);
-                    result.load(in);
-                    in.close();
+                    try {
+                        result.load(in);
+                    }
+                    finally {
+                        in.close();
+                    }
                 }
                 catch (IOException e) {
-                    // On a read error, whatever properties were loaded so far, possibly none, are
-                    // returned.
+                    // On a read error, null is returned so the tree is left as it is.
                     LOGGER.log(Level.SEVERE, "Unable to read config file '" + configFile + "'", e);
+                    return null;
                 }
             }
         }
@@ -218,8 +224,12 @@ public class JavaPropPreferences extends JavaPropPreferencesNode implements Disp
 
         try {
             OutputStream out = new FileOutputStream(configFile);
-            props.store(out, "Copyright (c) 2008 Example Corp");
-            out.close();
+            try {
+                props.store(out, "Copyright (c) 2008 Example Corp");
+            }
+            finally {
+                out.close();
+            }
         }
         catch (IOException e) {
             LOGGER.log(Level.SEVERE, "Unable to write config file '" + configFile.getAbsolutePath() + "'", e);
