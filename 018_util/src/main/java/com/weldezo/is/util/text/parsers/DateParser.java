@@ -25,7 +25,11 @@ public class DateParser implements Parser<Long> {
     public Long parse(@NotNull String value) throws ParsingException {
         String text = value.trim();
         if (text.matches("-?\\d+")) {
-            return Long.parseLong(text);
+            try {
+                return Long.parseLong(text);
+            } catch (NumberFormatException e) {
+                throw new ParsingException(4, "Not a date: " + value, null);
+            }
         }
         for (String pattern : FORMATS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern);
