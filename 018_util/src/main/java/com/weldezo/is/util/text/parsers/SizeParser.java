@@ -30,7 +30,7 @@ public class SizeParser implements Parser<Size> {
      */
     @NotNull
     static double[] pair(@NotNull String value, @NotNull Parser<? extends Number> numberParser) throws ParsingException {
-        String[] parts = value.split(",");
+        String[] parts = value.split(",", -1);
         if (parts.length != 2) {
             throw new ParsingException(4, "Two comma-separated numbers expected: " + value, null);
         }
