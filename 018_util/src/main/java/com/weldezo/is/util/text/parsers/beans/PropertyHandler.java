@@ -84,6 +84,14 @@ public class PropertyHandler<T, V> {
             return Long.class;
         } else if (type == double.class) {
             return Double.class;
+        } else if (type == float.class) {
+            return Float.class;
+        } else if (type == short.class) {
+            return Short.class;
+        } else if (type == byte.class) {
+            return Byte.class;
+        } else if (type == char.class) {
+            return Character.class;
         }
         return type;
     }
