@@ -112,13 +112,14 @@ public class ExcelTableFileParser<T> implements Parser<T> {
 
     private T doParse(String fileName) throws IOException, ParsingException {
         final FileInputStream fileStream = new FileInputStream(fileName);
-        // ISO-8859-1 maps each byte to one char from 0x00 to 0xff, so the 0x100-entry tables cover
-        // every character read.
-        Reader reader = new BOMInputStreamReader(fileStream, "ISO-8859-1");
-        final CellHandler<T> cellHandler = handlerFactory.getProduct();
-        final LineNumberReader in = new LineNumberReader(reader);
-        final ParsingContext context = new FileParsingContext(fileName, in);
+        LineNumberReader in = null;
         try {
+            // ISO-8859-1 maps each byte to one char from 0x00 to 0xff, so the 0x100-entry tables cover
+            // every character read.
+            Reader reader = new BOMInputStreamReader(fileStream, "ISO-8859-1");
+            final CellHandler<T> cellHandler = handlerFactory.getProduct();
+            in = new LineNumberReader(reader);
+            final ParsingContext context = new FileParsingContext(fileName, in);
             int raw = 0;
             // Peeking first means an empty file yields no rows, but complete() is still called.
             while (Scanner.nextChar(in) != Scanner.EOF) {
@@ -130,7 +131,11 @@ public class ExcelTableFileParser<T> implements Parser<T> {
             cellHandler.complete();
             return cellHandler.getProduct();
         } finally {
-            in.close();
+            if (in != null) {
+                in.close();
+            } else {
+                fileStream.close();
+            }
         }
     }
 
