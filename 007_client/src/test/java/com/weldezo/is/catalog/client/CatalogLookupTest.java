@@ -48,6 +48,8 @@ public class CatalogLookupTest {
     FileUtils.writeStringToFile(new File(source, "acme.ini"), "rootId=acme\nrootPath=acme\n", "UTF-8");
     FileUtils.writeStringToFile(new File(source, "acme.txt"),
         "id\ttype\tpath\tmodifier\nshoes/red\tIS\tred.tif\twid=200&$thumb$\nshoes/red_DE\tIS\tred-de.tif\t\n", "UTF-8");
+    FileUtils.writeStringToFile(new File(source, "kids.ini"), "rootId=acme/kids\nrootPath=acme/kids\n", "UTF-8");
+    FileUtils.writeStringToFile(new File(source, "kids.txt"), "id\ttype\tpath\nboots\tIS\tboots.tif\n", "UTF-8");
     // "media": the settings, record fields and rule headers whose values are not beans on the wire
     FileUtils.writeStringToFile(new File(source, "media.ini"), "rootId=media\ndefaultPix=400,300\ndefaultThumbPix=80,80\n"
         + "maxPix=2000,1500\njpegQuality=90,1\nresamplingMode=sharp2\nirResamplingMode=bicub\nformat=png-alpha\n"
@@ -87,6 +89,12 @@ public class CatalogLookupTest {
     final com.weldezo.is.catalog.CatalogRecord missing = service.lookupRecord("acme", "shoes/blue", ObjectTypeEnum.IS, false, false);
     assertEquals(Arrays.asList("acme", "shoes/blue", ObjectTypeEnum.IS, true),
         Arrays.asList(missing.getRootId(), missing.getId(), missing.getType(), missing.isSubstitute()));
+  }
+
+  @Test
+  public void aRelativePathIntoANestedCatalogFindsItsRecord() throws Exception {
+    final com.weldezo.is.catalog.CatalogRecord record = remoteService().lookupRecord("acme", "kids/boots", ObjectTypeEnum.IS, false, false);
+    assertEquals(Arrays.asList("acme/kids", "boots", false), Arrays.asList(record.getRootId(), record.getId(), record.isSubstitute()));
   }
 
   @Test
