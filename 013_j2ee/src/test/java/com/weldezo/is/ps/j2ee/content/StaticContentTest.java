@@ -128,6 +128,17 @@ public class StaticContentTest {
   }
 
   @Test
+  public void aSuffixRangeAsLongAsTheFileOrLongerServesTheWholeFile() throws Exception {
+    for (String suffix : new String[] {"-18", "-30"}) {
+      final HttpURLConnection range = app.open("/static/acme/notes.txt");
+      range.setRequestProperty("Range", "bytes=" + suffix);
+      assertEquals(206, range.getResponseCode());
+      assertEquals("bytes 0-17/18", range.getHeaderField("Content-Range"));
+      assertEquals("0123456789\n\"notes\"", body(range));
+    }
+  }
+
+  @Test
   public void answersNotModifiedSinceItsLastModified() throws Exception {
     final HttpURLConnection file = app.open("/static/acme/help.html");
     file.setIfModifiedSince(app.open("/static/acme/help.html").getLastModified());
