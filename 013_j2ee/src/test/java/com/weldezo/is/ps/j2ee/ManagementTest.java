@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.management.Attribute;
+import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.MBeanServerFactory;
@@ -85,6 +86,14 @@ public class ManagementTest {
       assertEquals(200, status("/image/moved/black.png?wid=20"));
     } finally {
       jmx.setAttribute(config, new Attribute("rootPath", site.folder.getAbsolutePath()));
+    }
+  }
+
+  @Test
+  public void theImageServerRegistryDeclaresEachAttributeWithTheTypeItIsReadAs() throws Exception {
+    final ObjectName config = new ObjectName("com.weldezo.is.ps.j2ee.config:type=ImageServerConfig,name=imageServerConfig");
+    for (MBeanAttributeInfo attribute : jmx.getMBeanInfo(config).getAttributes()) {
+      assertEquals(attribute.getName(), attribute.getType(), jmx.getAttribute(config, attribute.getName()).getClass().getName());
     }
   }
 
