@@ -110,6 +110,29 @@ public class SlengCodeTest {
     }
 
     @Test
+    public void optimizerKeepsEachLayersScaleAcrossASwap() throws Exception {
+        // the first solid is swapped to the top and halved there, the second keeps its size
+        final SlengCodeGenerator unscaled = new SlengCodeGenerator(false, false);
+        unscaled.openSolid(100, 100, RED);
+        unscaled.openSolid(200, 200, RED);
+        unscaled.swap();
+        unscaled.scale(0.5);
+        unscaled.merge(OVER, NORM, false);
+
+        final SlengOptimizerFilter filter = new SlengOptimizerFilter(new SlengCodeGenerator(false, false), null, 1, 1);
+        new SlengCodeInterpreter(filter).run(new ByteArrayInputStream(
+                SlengOptimizerFilter.reverseSleng(unscaled.getCode(), false, false)));
+        final byte[] optimized = SlengOptimizerFilter.reverseSleng(filter.getCode(), false, false);
+
+        final SlengCodeGenerator expected = new SlengCodeGenerator(false, false);
+        expected.openSolid(50, 50, RED);
+        expected.openSolid(200, 200, RED);
+        expected.swap();
+        expected.merge(OVER, NORM, false);
+        assertEquals(SlengPrinter.decompileCode(expected.getCode()), SlengPrinter.decompileCode(optimized));
+    }
+
+    @Test
     public void optimizerRefusesWhatItCannotScale() throws Exception {
         final SlengOptimizerFilter stretched = new SlengOptimizerFilter(new SlengCodeGenerator(false, false), null, 0.5, 0.25);
         try {
