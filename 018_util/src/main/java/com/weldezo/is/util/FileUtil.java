@@ -125,7 +125,7 @@ public final class FileUtil {
         if (file.exists()) {
             ensureIsWritableFile(file);
         } else {
-            ensureIsWritableDirectory(file.getParentFile());
+            ensureIsWritableDirectory(file.getAbsoluteFile().getParentFile());
         }
     }
 
