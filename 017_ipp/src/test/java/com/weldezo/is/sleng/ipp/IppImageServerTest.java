@@ -12,6 +12,7 @@ import com.weldezo.is.sleng.ImageAccess;
 import com.weldezo.is.sleng.LayerFactoryTypeEnum;
 import com.weldezo.is.sleng.MergeOrderEnum;
 import com.weldezo.is.sleng.PathAttrSpec;
+import com.weldezo.is.sleng.ResamplingModeEnum;
 import com.weldezo.is.sleng.ResponseFormatEnum;
 import com.weldezo.is.sleng.ScaleEnum;
 import com.weldezo.is.sleng.SlengCodeGenerator;
@@ -21,6 +22,7 @@ import com.weldezo.is.sleng.TextAttrSpec;
 import com.weldezo.is.sleng.TextRendererEnum;
 import com.weldezo.is.sleng.ViewProps;
 import com.weldezo.is.stubs.ImageServerStandIn;
+import com.weldezo.is.util.Rect;
 import com.weldezo.is.util.Size;
 import com.weldezo.is.util.SizeInt;
 
@@ -180,6 +182,24 @@ public class IppImageServerTest {
         assertEquals(RED, result.getRGB(69, 39));
         assertEquals(0, result.getRGB(39, 30) >>> 24);
         assertEquals(0, result.getRGB(55, 40) >>> 24);
+    }
+
+    /**
+     * A crop 50.5 wide turned by 135 degrees has its buffer a pixel left of the layer; stretched to
+     * twice the width, the buffer stays where the layer puts it, as merge and mask place it.
+     */
+    @Test
+    public void aStretchAfterARotationKeepsTheBufferUnderTheLayer() throws Exception {
+        final RectLayerUsingImageServerAccess layer = (RectLayerUsingImageServerAccess)
+                server.getLayerFactory(LayerFactoryTypeEnum.LAYER).createSolidColorLayer(100, 80, Color.color(255, 0, 0));
+        layer.crop(0, 0, 50.5, 40, false);
+        layer.rotate(135, ResamplingModeEnum.BILINEAR);
+        final Rect before = layer.getPaintedRect();
+        layer.scale(2, 1, ResamplingModeEnum.BILINEAR, 0);
+        final Rect after = layer.getPaintedRect();
+        layer.dispose();
+        assertEquals(2 * before.x, after.x, 1);
+        assertEquals(before.y, after.y, 1);
     }
 
     /**
