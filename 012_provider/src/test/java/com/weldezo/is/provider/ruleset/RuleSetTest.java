@@ -106,4 +106,20 @@ public class RuleSetTest {
     } catch (RuleSetException expected) {
     }
   }
+
+  @Test
+  public void aPathRulePassesOnItsHeaders() throws Exception {
+    // without query rules, and with a query rule that matches
+    RuleBuilder moved = rule("^old/", "", OnMatchEnum.BREAK);
+    moved.pathRule = true;
+    moved.headerFields.add(HEADER);
+    assertEquals(asList(HEADER), processRuleSet(asList(moved.getProduct()), "old/red", "wid=10", "10.1.2.3",
+      RequestContextEnum.IS, Option.<String>none(), NO_OVERRIDE).customHeaders);
+    QueryRule.Builder wid = new QueryRule.Builder();
+    wid.expression = "wid=(\\d+)";
+    wid.substitution = "wid=$1&hei=$1";
+    moved.queryRules.add(wid.getProduct());
+    assertEquals(asList(HEADER), processRuleSet(asList(moved.getProduct()), "old/red", "wid=10", "10.1.2.3",
+      RequestContextEnum.IS, Option.<String>none(), NO_OVERRIDE).customHeaders);
+  }
 }
