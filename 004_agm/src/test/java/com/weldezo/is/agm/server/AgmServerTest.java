@@ -56,9 +56,11 @@ public class AgmServerTest {
     site.write("acme/letter.fxg", "<Graphic version=\"2.0\" viewWidth=\"100\" viewHeight=\"100\">"
         + "<BitmapImage width=\"100\" height=\"50\" source=\"@Embed('contentStory.body')\"/></Graphic>");
     site.write("catalogs/acme.ini", "rootId=acme\nrootPath=acme\n");
+    site.write("acme/cove.fxg", "<Graphic version=\"2.0\" viewWidth=\"20\" viewHeight=\"20\">"
+        + "<BitmapImage width=\"20\" height=\"20\" source=\"island\"/></Graphic>");
     site.write("acme/loop.fxg", "<Graphic version=\"2.0\"><BitmapImage width=\"10\" height=\"10\" source=\"loop\"/></Graphic>");
     site.write("catalogs/acme.txt", "id\ttype\tpath\nbanner\tFXG\tbanner.fxg\nlogo\tFXG\tlogo.fxg\nletter\tFXG\tletter.fxg\n"
-        + "white\tIS\twhite.png\nloop\tFXG\tloop.fxg\ngone\tFXG\tgone.fxg\n");
+        + "white\tIS\twhite.png\nloop\tFXG\tloop.fxg\ngone\tFXG\tgone.fxg\ncove\tFXG\tcove.fxg\nisland\tIS\twhite.png\n");
     app = site.start("agm.startPort", String.valueOf(WebApplication.freePort()), "agm.startPortForFxg1",
         String.valueOf(WebApplication.freePort()), "agm.fxgFilesPath", site.folder.getPath(), "agm.imageServerSaveDirectory",
         site.path("raw"), "agm.batchJobBaseTempFolderPath", site.path("batch/temp"), "agm.batchJobBaseFinalOutputFolderPath",
@@ -89,6 +91,11 @@ public class AgmServerTest {
     // the document moved right by 100 pixels over the white image
     assertEquals(Arrays.<Object>asList(200, 100, "111", "100"), image("/image/acme/white?fmt=png&layer=1&src=fxg{/acme/banner}&pos=100,0",
         10, 50, 150, 50));
+  }
+
+  @Test
+  public void drawsABitmapWhoseRecordNameStartsWithIs() throws Exception {
+    assertEquals(Arrays.<Object>asList(20, 20, "111"), image("/image/acme/cove?fmt=png", 10, 10));
   }
 
   @Test
