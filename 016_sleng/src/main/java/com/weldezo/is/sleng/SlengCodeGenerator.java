@@ -61,7 +61,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
 
     @Override
     public void debug() {
-        out.writeByte((byte) 40);
+        out.writeByte(DEBUG);
     }
 
     // hotspots
@@ -71,7 +71,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         // Hot spots are dropped entirely when doHotSpots is false, so the stream then holds no
         // opcode 41.
         if (doHotSpots) {
-            out.writeByte((byte) 41);
+            out.writeByte(ADD_HOT_SPOT);
             out.write(hotSpot);
         }
     }
@@ -81,7 +81,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         // Comments are dropped entirely when doComments is false, so the stream then holds no
         // opcode 23.
         if (doComments) {
-            out.writeByte((byte) 23);
+            out.writeByte(COMMENT);
             out.writeUTF(comment);
         }
     }
@@ -97,7 +97,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
      */
     @Override
     public void setViewProps(@NotNull final ViewProps viewProps) {
-        out.writeByte((byte) 1);
+        out.writeByte(SET_VIEW_PROPS);
         // Uses the private write helper, which takes the serializer first and turns an IOException
         // into an AssertionError.
         write(ViewProps.viewPropsSerializer(), viewProps);
@@ -115,7 +115,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
     public void setJpegSize(final int jpegSize) {
         // Zero or negative sizes emit nothing.
         if (jpegSize > 0) {
-            out.writeByte((byte) 15);
+            out.writeByte(SET_JPEG_SIZE);
             out.writeInt(jpegSize);
         }
     }
@@ -129,7 +129,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
     public void setJpegProgressiveScanType(final JpegProgressiveScanEnum scanType) {
         // AUTO emits nothing, so a stream without opcode 127 carries no explicit scan type.
         if (scanType != JpegProgressiveScanEnum.AUTO) {
-            out.writeByte((byte) 127);
+            out.writeByte(SET_JPEG_PROGRESSIVE_SCAN_TYPE);
             out.writeEnum(scanType);
         }
     }
@@ -144,7 +144,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         // Only true is ever emitted, so the boolean operand written here is always true. false
         // produces no command at all.
         if (doColormapped) {
-            out.writeByte((byte) 116);
+            out.writeByte(SET_COLORMAPPED);
             out.writeBoolean(doColormapped);
         }
     }
@@ -158,7 +158,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
      */
     @Override
     public void setDigimarcProps(final DigimarcId digimarcId, final DigimarcInfo digimarcInfo) {
-        out.writeByte((byte) 51);
+        out.writeByte(SET_DIGIMARC_PROPS);
         out.write(digimarcId, DigimarcIdSerializer.SERIALIZER);
         out.write(digimarcInfo, DigimarcInfoSerializer.digimarcInfoSerializer());
     }
@@ -176,7 +176,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
                                       final QuantizeColorDitherEnum dither,
                                       final int numColors,
                                       final QuantizeColorSet colorList) {
-        out.writeByte((byte) 55);
+        out.writeByte(SET_QUANTIZE_COLOR_PROPS);
         out.write(palette);
         out.write(dither);
         out.writeInt(numColors);
@@ -190,7 +190,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
      */
     @Override
     public void setDefaultOutputProfiles(@NotNull final ColorProfileSet profiles) {
-        out.writeByte((byte) 113);
+        out.writeByte(SET_DEFAULT_OUTPUT_PROFILES);
         out.write(profiles);
     }
 
@@ -201,13 +201,13 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
      */
     @Override
     public void setColorSpace(@NotNull ColorSpace colorSpace) {
-        out.writeByte((byte) 46);
+        out.writeByte(SET_COLOR_SPACE);
         out.write(colorSpace);
     }
 
     @Override
     public void setColorConvertOptions(@NotNull ColorConvertOptions options) {
-        out.writeByte((byte) 95);
+        out.writeByte(SET_COLOR_CONVERT_OPTIONS);
         out.write(options);
     }
 
@@ -220,7 +220,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
      */
     @Override
     public void setResamplingSpec(final ResamplingModeEnum resMode, final double resPrefilter) {
-        out.writeByte((byte) 86);
+        out.writeByte(SET_RESAMPLING_SPEC);
         out.writeEnum(resMode);
         out.writeDouble(resPrefilter);
     }
@@ -232,7 +232,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
     // TODO: rename to openLayer()
     @Override
     public void peekLayer(final int offset) {
-        out.writeByte((byte) 76);
+        out.writeByte(PEEK_LAYER);
         out.writeInt(offset);
     }
 
@@ -242,48 +242,48 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
     // TODO: rename to closeLayer()
     @Override
     public void setLayer(final int offset) {
-        out.writeByte((byte) 57);
+        out.writeByte(SET_LAYER);
         out.writeInt(offset);
     }
 
     @Override
     public void cloneLayer(final int offset) {
-        out.writeByte((byte) 75);
+        out.writeByte(CLONE_LAYER);
         out.writeInt(offset);
     }
 
     @Override
     public void loadBase(final int offset) {
-        out.writeByte((byte) 58);
+        out.writeByte(LOAD_BASE);
         out.writeInt(offset);
     }
 
     @Override
     public void storeBase(final int offset) {
-        out.writeByte((byte) 74);
+        out.writeByte(STORE_BASE);
         out.writeInt(offset);
     }
 
     @Override
     public void alignBase(final int offset) {
-        out.writeByte((byte) 73);
+        out.writeByte(ALIGN_BASE);
         out.writeInt(offset);
     }
 
     @Override
     public void createBase(final int offset) {
-        out.writeByte((byte) 70);
+        out.writeByte(CREATE_BASE);
         out.writeInt(offset);
     }
 
     @Override
     public void pushBase() {
-        out.writeByte((byte) 71);
+        out.writeByte(PUSH_BASE);
     }
 
     @Override
     public void popBase() {
-        out.writeByte((byte) 72);
+        out.writeByte(POP_BASE);
     }
 
     /**
@@ -291,7 +291,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
      */
     @Override
     public void openBase() {
-        out.writeByte((byte) 34);
+        out.writeByte(OPEN_BASE);
     }
 
     /**
@@ -299,55 +299,55 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
      */
     @Override
     public void dropBase() {
-        out.writeByte((byte) 36);
+        out.writeByte(DROP_BASE);
     }
 
     @Override
     public void norm() {
-        out.writeByte((byte) 39);
+        out.writeByte(NORM);
     }
 
     @Override
     public void aspectNorm() {
-        out.writeByte((byte) 49);
+        out.writeByte(ASPECT_NORM);
     }
 
     @Override
     public void physical() {
-        out.writeByte((byte) 50);
+        out.writeByte(PHYSICAL);
     }
 
     // three stack manipulation operations
 
     @Override
     public void dup() {
-        out.writeByte((byte) 27);
+        out.writeByte(DUP);
     }
 
     @Override
     public void drop() {
-        out.writeByte((byte) 32);
+        out.writeByte(DROP);
     }
 
     @Override
     public void swap() {
-        out.writeByte((byte) 28);
+        out.writeByte(SWAP);
     }
 
     // rename to dupAlpha??
     @Override
     public void extractAlpha() {
-        out.writeByte((byte) 29);
+        out.writeByte(EXTRACT_ALPHA);
     }
 
     @Override
     public void removeAlpha() {
-        out.writeByte((byte) 44);
+        out.writeByte(REMOVE_ALPHA);
     }
 
     @Override
     public void embed(final byte[] code, final CacheStorageEnum cacheStorage, final boolean cachePyramidLevels) {
-        out.writeByte((byte) 83);
+        out.writeByte(EMBED);
         // The code array is written as a single byte-array operand, followed by the cache
         // settings.
         out.writeByteArray(code);
@@ -367,7 +367,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
      */
     @Override
     public void openImage(final String path) {
-        out.writeByte((byte) 2);
+        out.writeByte(OPEN_IMAGE);
         out.writeUTF(path);
     }
 
@@ -375,7 +375,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
     public void openImage(final String path, final int width, final int height) {
         // Uses a different opcode from the path-only openImage (105 instead of 2), so the reader
         // tells the two apart by opcode, not by operand count.
-        out.writeByte((byte) 105);
+        out.writeByte(OPEN_IMAGE_SIZED);
         out.writeUTF(path);
         out.writeInt(width);
         out.writeInt(height);
@@ -383,7 +383,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
 
     @Override
     public void openURL(final URL url, final boolean validation) {
-        out.writeByte((byte) 59);
+        out.writeByte(OPEN_URL);
         // This uses the private writeUTF, so the field carries a part count before the text,
         // unlike the plain out.writeUTF strings elsewhere. A null url becomes the four-character
         // string "null" through String.valueOf and is encoded like any other text.
@@ -405,7 +405,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
     public void openSolid(final double width,
                           final double height,
                           final ColorSpec layerColor) {
-        out.writeByte((byte) 3);
+        out.writeByte(OPEN_SOLID);
         out.writeDouble(width);
         out.writeDouble(height);
         out.write(layerColor);
@@ -453,7 +453,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
             final ColorProfileSet inputProfiles,
             final double xScale,
             final double yScale) {
-        out.writeByte((byte) 4);
+        out.writeByte(OPEN_TEXT);
         // Size and Text are written with explicit serializers, while the other operands use the
         // stream's own write overloads. The order must stay as listed.
         out.write(size, Size.serializer());
@@ -472,7 +472,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
             @NotNull final String path, @NotNull final String query, @NotNull final byte[] versionKey)
             throws ImageAccessException {
 
-        out.writeByte((byte) 14);
+        out.writeByte(OPEN_FXG);
         out.writeUTF(path);
         // The query goes through the chunked writeUTF and gets a leading part count, while path
         // and the other strings in this command are written as single strings.
@@ -488,7 +488,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
             final byte[] document,
             final double xScale,
             final double yScale) {
-        out.writeByte((byte) 92);
+        out.writeByte(OPEN_SVG);
         out.writeDouble(width);
         out.writeDouble(height);
         out.writeUTF(svgId);
@@ -504,19 +504,19 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
      */
     @Override
     public void setDefaultInputProfiles(@NotNull final ColorProfileSet profiles) {
-        out.writeByte((byte) 45);
+        out.writeByte(SET_DEFAULT_INPUT_PROFILES);
         out.write(profiles);
     }
 
     @Override
     public void setInputProfile(final String profile) {
-        out.writeByte((byte) 94);
+        out.writeByte(SET_INPUT_PROFILE);
         out.writeUTF(profile);
     }
 
     @Override
     public void setResolution(final double resolution) {
-        out.writeByte((byte) 47);
+        out.writeByte(SET_RESOLUTION);
         out.writeDouble(resolution);
     }
 
@@ -524,7 +524,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
 
     @Override
     public void clip(@NotNull final String path, final boolean invert, final double xScale, final double yScale) throws ImageAccessException {
-        out.writeByte((byte) 107);
+        out.writeByte(CLIP);
         out.writeUTF(path);
         out.writeBoolean(invert);
         out.writeDouble(xScale);
@@ -533,7 +533,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
 
     @Override
     public void clipNamedPath(@NotNull final NamedPaths namedPaths, final boolean invert) throws ImageAccessException {
-        out.writeByte((byte) 108);
+        out.writeByte(CLIP_NAMED_PATH);
         // clipNamedPath and cropNamedPath share the NamedPaths serializer but use different
         // opcodes (108 and 126).
         out.write(namedPaths, NamedPaths.namedPathsSerializer());
@@ -542,7 +542,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
 
     @Override
     public void cropNamedPath(@NotNull final NamedPaths namedPaths) throws ImageAccessException {
-        out.writeByte((byte) 126);
+        out.writeByte(CROP_NAMED_PATH);
         out.write(namedPaths, NamedPaths.namedPathsSerializer());
     }
 
@@ -553,7 +553,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if (width == 0 && height == 0) {
             return;
         }
-        out.writeByte((byte) 5);
+        out.writeByte(CROP);
         out.writeDouble(x);
         out.writeDouble(y);
         out.writeDouble(width);
@@ -563,12 +563,12 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
 
     @Override
     public void cropToContent() throws ImageAccessException {
-        out.writeByte((byte) 115);
+        out.writeByte(CROP_TO_CONTENT);
     }
 
     @Override
     public void cropUnion(final boolean subPixel) {
-        out.writeByte((byte) 43);
+        out.writeByte(CROP_UNION);
         out.writeBoolean(subPixel);
     }
 
@@ -576,7 +576,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
 
     @Override
     public void extend(final double left, final double up, final double right, final double down) {
-        out.writeByte((byte) 6);
+        out.writeByte(EXTEND);
         out.writeDouble(left);
         out.writeDouble(up);
         out.writeDouble(right);
@@ -590,14 +590,14 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if ((xScale == 1) && (yScale == 1)) {
             return;
         }
-        out.writeByte((byte) 7);
+        out.writeByte(SCALE);
         out.writeDouble(xScale);
         out.writeDouble(yScale);
     }
 
     @Override
     public void affine(final double a11, final double a12, final double a13, final double d, final double tx, final double ty) {
-        out.writeByte((byte) 53);
+        out.writeByte(AFFINE);
         out.writeDouble(a11);
         out.writeDouble(a12);
         out.writeDouble(a13);
@@ -611,7 +611,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
                             @NotNull final String renderSettings,
                             final boolean allowPrescaling,
                             final boolean preserveAnchor) throws ImageAccessException {
-        out.writeByte((byte) 109);
+        out.writeByte(PERSPECTIVE);
         out.write(quad, PerspectiveQuad.perspectiveQuadSerializer());
         out.writeUTF(renderSettings);
         out.writeBoolean(allowPrescaling);
@@ -631,7 +631,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if (radius == 0) {
             return;
         }
-        out.writeByte((byte) 8);
+        out.writeByte(BLUR);
         out.writeDouble(radius);
     }
 
@@ -649,7 +649,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if (amount == 0) {
             return;
         }
-        out.writeByte((byte) 31);
+        out.writeByte(ADD_NOISE);
         out.writeInt(amount);
         out.write(distribution);
         out.writeBoolean(grayscale);
@@ -661,7 +661,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if (radius == 0) {
             return;
         }
-        out.writeByte((byte) 30);
+        out.writeByte(DILATE);
         out.writeDouble(radius);
     }
 
@@ -671,7 +671,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if (radius == 0) {
             return;
         }
-        out.writeByte((byte) 117);
+        out.writeByte(DILATE_MASK);
         out.writeDouble(radius);
         out.writeBoolean(useSameRadiusAtAllScales);
     }
@@ -682,7 +682,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if ((red == 0) && (green == 0) && (blue == 0)) {
             return;
         }
-        out.writeByte((byte) 9);
+        out.writeByte(COLOR_BALANCE);
         out.writeDouble(red);
         out.writeDouble(green);
         out.writeDouble(blue);
@@ -690,7 +690,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
 
     @Override
     public void colorize(final Color color, final boolean adjustBrightness, final double contrast) {
-        out.writeByte((byte) 10);
+        out.writeByte(COLORIZE);
         out.write(color);
         out.writeBoolean(adjustBrightness);
         out.writeDouble(contrast);
@@ -698,7 +698,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
 
     @Override
     public void colorize2(final Color color) {
-        out.writeByte((byte) 85);
+        out.writeByte(COLORIZE2);
         out.write(color);
     }
 
@@ -708,7 +708,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if ((brightness == 0) && (contrast == 0)) {
             return;
         }
-        out.writeByte((byte) 11);
+        out.writeByte(BRIGHTNESS_CONTRAST);
         out.writeDouble(brightness);
         out.writeDouble(contrast);
     }
@@ -719,7 +719,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if (contrast == 1) {
             return;
         }
-        out.writeByte((byte) 54);
+        out.writeByte(CONTRAST);
         out.writeDouble(contrast);
     }
 
@@ -731,7 +731,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if (blurSharpen == 0) {
             return;
         }
-        out.writeByte((byte) 56);
+        out.writeByte(BLUR_SHARPEN);
         out.writeDouble(blurSharpen);
     }
 
@@ -741,7 +741,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if ((hue == 0) && (lightness == 0) && (saturation == 0)) {
             return;
         }
-        out.writeByte((byte) 12);
+        out.writeByte(HLS);
         out.writeDouble(hue);
         out.writeDouble(lightness);
         out.writeDouble(saturation);
@@ -753,7 +753,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if (amount == 0) {
             return;
         }
-        out.writeByte((byte) 13);
+        out.writeByte(SHARPEN);
         out.writeDouble(amount);
     }
 
@@ -764,7 +764,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if ((amount == 0) || (radius == 0) || (threshold == 1)) {
             return;
         }
-        out.writeByte((byte) 24);
+        out.writeByte(UNSHARP_MASK);
         out.writeDouble(amount);
         out.writeDouble(radius);
         out.writeDouble(threshold);
@@ -780,7 +780,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if ((amount == 0) || (radius == 0) || (threshold == 1)) {
             return;
         }
-        out.writeByte((byte) 118);
+        out.writeByte(UNSHARP_MASK_SAME_RADIUS);
         out.writeDouble(amount);
         out.writeDouble(radius);
         out.writeDouble(threshold);
@@ -801,7 +801,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if (angle == 0) {
             return;
         }
-        out.writeByte((byte) 60);
+        out.writeByte(ROTATE);
         out.writeDouble(angle);
     }
 
@@ -816,7 +816,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         // A factor of exactly 1 emits nothing. This overload uses opcode 61, while the two-axis
         // scale uses 7 and the sized scale uses 64.
         if (factor != 1) {
-            out.writeByte((byte) 61);
+            out.writeByte(SCALE_FACTOR);
             out.writeDouble(factor);
         }
     }
@@ -839,7 +839,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if ((width == 0) && (height == 0)) {
             return;
         }
-        out.writeByte((byte) 64);
+        out.writeByte(SCALE_TO_SIZE);
         out.writeDouble(width);
         out.writeDouble(height);
         out.write(fitMode);
@@ -853,7 +853,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
         if (((width == 0) && (height == 0)) || (rar == 0)) {
             return;
         }
-        out.writeByte((byte) 52);
+        out.writeByte(SCALE_WITH_RAR);
         out.writeDouble(width);
         out.writeDouble(height);
         out.writeDouble(rar);
@@ -862,7 +862,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
 
     @Override
     public void move(final double xOfs, final double yOfs) {
-        out.writeByte((byte) 19);
+        out.writeByte(MOVE);
         out.writeDouble(xOfs);
         out.writeDouble(yOfs);
     }
@@ -872,7 +872,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
      */
     @Override
     public void invert(final CompEnum comp) {
-        out.writeByte((byte) 20);
+        out.writeByte(INVERT);
         out.write(comp);
     }
 
@@ -881,7 +881,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
      */
     @Override
     public void merge(@NotNull final MergeOrderEnum order, @NotNull final BlendModeEnum blend, final boolean subPixel) {
-        out.writeByte((byte) 21);
+        out.writeByte(MERGE);
         out.writeEnum(order);
         out.writeEnum(blend);
         out.writeBoolean(subPixel);
@@ -892,7 +892,7 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
      */
     @Override
     public void mask(final boolean invert) {
-        out.writeByte((byte) 22);
+        out.writeByte(MASK);
         out.writeBoolean(invert);
     }
 
@@ -903,14 +903,14 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
     public void opacity(final double opacity) {
         // An opacity of exactly 1 emits nothing.
         if (opacity != 1) {
-            out.writeByte((byte) 33);
+            out.writeByte(OPACITY);
             out.writeDouble(opacity);
         }
     }
 
     @Override
     public void fillColor(final Color color) {
-        out.writeByte((byte) 42);
+        out.writeByte(FILL_COLOR);
         out.write(color);
     }
 
@@ -932,13 +932,13 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
 
     @Override
     public void irOpenVignette(@NotNull final String vignette) {
-        out.writeByte((byte) 96);
+        out.writeByte(IR_OPEN_VIGNETTE);
         out.writeUTF(vignette);
     }
 
     @Override
     public void irSetDefaultVignetteProfile(@NotNull final String profile) {
-        out.writeByte((byte) 98);
+        out.writeByte(IR_SET_DEFAULT_VIGNETTE_PROFILE);
         out.writeUTF(profile);
     }
 
@@ -949,13 +949,13 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
      */
     @Override
     public void irOpenImage(@NotNull final String image) {
-        out.writeByte((byte) 97);
+        out.writeByte(IR_OPEN_IMAGE);
         out.writeUTF(image);
     }
 
     @Override
     public void irApplyRenderState(@NotNull final RenderView renderView) throws ImageAccessException {
-        out.writeByte((byte) 99);
+        out.writeByte(IR_APPLY_RENDER_STATE);
         out.write(renderView, RenderView.renderViewSerializer());
     }
 
@@ -963,24 +963,24 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
 
     @Override
     public void rsCreateRenderState() {
-        out.writeByte((byte) 100);
+        out.writeByte(RS_CREATE_RENDER_STATE);
     }
 
     @Override
     public void rsSelectDefaultObject() {
-        out.writeByte((byte) 104);
+        out.writeByte(RS_SELECT_DEFAULT_OBJECT);
     }
 
     @Override
     public void rsSelectObject(@NotNull final String object, @NotNull final ObjectSelFailEnum fail) {
-        out.writeByte((byte) 102);
+        out.writeByte(RS_SELECT_OBJECT);
         out.writeUTF(object);
         out.writeEnum(fail);
     }
 
     @Override
     public void rsSelectObjectXY(final int x, final int y, final int level, @NotNull final ObjectSelFailEnum fail) {
-        out.writeByte((byte) 103);
+        out.writeByte(RS_SELECT_OBJECT_XY);
         out.writeInt(x);
         out.writeInt(y);
         out.writeInt(level);
@@ -989,60 +989,60 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
 
     @Override
     public void rsCreateMaterial(@NotNull final String name) {
-        out.writeByte((byte) 101);
+        out.writeByte(RS_CREATE_MATERIAL);
         out.writeUTF(name);
     }
 
     @Override
     public void rsLoadTemplateDefault(@NotNull final Material template) {
-        out.writeByte((byte) 106);
+        out.writeByte(RS_LOAD_TEMPLATE_DEFAULT);
         out.write(template, Material.materialSerializer());
     }
 
     @Override
     public void rsLoadTemplateName(@NotNull final String vignette, @NotNull final String name) {
-        out.writeByte((byte) 110);
+        out.writeByte(RS_LOAD_TEMPLATE_NAME);
         out.writeUTF(vignette);
         out.writeUTF(name);
     }
 
     @Override
     public void rsLoadTemplateId(@NotNull final String vignette, final int id) {
-        out.writeByte((byte) 111);
+        out.writeByte(RS_LOAD_TEMPLATE_ID);
         out.writeUTF(vignette);
         out.writeInt(id);
     }
 
     @Override
     public void rsLoadMaterialName(@NotNull final String vignette, @NotNull final String name) {
-        out.writeByte((byte) 121);
+        out.writeByte(RS_LOAD_MATERIAL_NAME);
         out.writeUTF(vignette);
         out.writeUTF(name);
     }
 
     @Override
     public void rsLoadMaterialId(@NotNull final String vignette, final int id) {
-        out.writeByte((byte) 122);
+        out.writeByte(RS_LOAD_MATERIAL_ID);
         out.writeUTF(vignette);
         out.writeInt(id);
     }
 
     @Override
     public void rsSetMaterialProps(@NotNull final Material props) {
-        out.writeByte((byte) 123);
+        out.writeByte(RS_SET_MATERIAL_PROPS);
         out.write(props, Material.materialSerializer());
     }
 
     @Override
     public void rsMoveDecal(final double x, final double y) {
-        out.writeByte((byte) 112);
+        out.writeByte(RS_MOVE_DECAL);
         out.writeDouble(x);
         out.writeDouble(y);
     }
 
     @Override
     public void rsApplyMap(@NotNull final MapSlotEnum slot, @NotNull final MapSlotEnum remap, @NotNull final Color color, @NotNull final Color bgc) {
-        out.writeByte((byte) 124);
+        out.writeByte(RS_APPLY_MAP);
         out.writeEnum(slot);
         out.writeEnum(remap);
         // Colors in this command are written through ColorSerializer.COLOR_SERIALIZER, not the
@@ -1053,56 +1053,56 @@ public class SlengCodeGenerator implements Sleng, SlengCode {
 
     @Override
     public void rsCreateTexture(@NotNull final String name) {
-        out.writeByte((byte) 87);
+        out.writeByte(RS_CREATE_TEXTURE);
         out.writeUTF(name);
     }
 
     @Override
     public void rsSetTextureAnchor(final double x, final double y) {
-        out.writeByte((byte) 88);
+        out.writeByte(RS_SET_TEXTURE_ANCHOR);
         out.writeDouble(x);
         out.writeDouble(y);
     }
 
     @Override
     public void rsSetTextureResolution(final double resolution) {
-        out.writeByte((byte) 89);
+        out.writeByte(RS_SET_TEXTURE_RESOLUTION);
         out.writeDouble(resolution);
     }
 
     @Override
     public void rsSetTextureModelSize(final double width, final double height) {
-        out.writeByte((byte) 90);
+        out.writeByte(RS_SET_TEXTURE_MODEL_SIZE);
         out.writeDouble(width);
         out.writeDouble(height);
     }
 
     @Override
     public void rsSetTextureProps(@NotNull final Texture props) {
-        out.writeByte((byte) 91);
+        out.writeByte(RS_SET_TEXTURE_PROPS);
         out.write(props, Texture.textureSerializer());
     }
 
     @Override
     public void rsApplyTexture(@NotNull final MapSlotEnum slot) {
-        out.writeByte((byte) 93);
+        out.writeByte(RS_APPLY_TEXTURE);
         out.writeEnum(slot);
     }
 
     @Override
     public void rsApplyMaterial(final int subId) {
-        out.writeByte((byte) 125);
+        out.writeByte(RS_APPLY_MATERIAL);
         out.writeInt(subId);
     }
 
     @Override
     public void rsShowAllObjects() {
-        out.writeByte((byte) 119);
+        out.writeByte(RS_SHOW_ALL_OBJECTS);
     }
 
     @Override
     public void rsChangeObjectVisibility(@NotNull final VisibilityEnum visibility) {
-        out.writeByte((byte) 120);
+        out.writeByte(RS_CHANGE_OBJECT_VISIBILITY);
         out.writeEnum(visibility);
     }
 
