@@ -274,7 +274,7 @@ public class PlatformServerImpl implements PlatformServer {
         RuleSetResults rules = RuleListProcessor.processRuleSet(catalog.getRules(), imageId, query, remoteAddress, RequestContextEnum.IS, context.getIPAddressOverride(), requestBuilder.getAllowIPOverrideAddressList());
 
         // Turn off default-pixel resizing for embedded requests unless the rule set applies it to nested requests.
-        if (!(Boolean) rules.getAttribute(RuleAttributeEnum.DEFAULTPIXAPPLYNESTED, false)) {
+        if (!rules.getAttribute(RuleAttributeEnum.DEFAULTPIXAPPLYNESTED, false)) {
             RuleSetResultsBuilder builder = rules.getBuilder();
             builder.attributes.put(RuleAttributeEnum.DEFAULTPIX, Size.zeroSize());
             rules = builder.getProduct();

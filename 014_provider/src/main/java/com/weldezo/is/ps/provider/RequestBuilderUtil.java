@@ -118,14 +118,14 @@ public class RequestBuilderUtil {
                 globalAttributes,
                 ModifierEnum.DIGIMARC_ID,
                 ModifierEnum.I_DIGIMARC_ID,
-                (Boolean) ruleSetResults.getAttribute(RuleAttributeEnum.EXTRACTDIGIMARCID, false)
+                ruleSetResults.getAttribute(RuleAttributeEnum.EXTRACTDIGIMARCID, false)
         );
 
         processDigimarcModifier(
                 globalAttributes,
                 ModifierEnum.DIGIMARC_INFO,
                 ModifierEnum.I_DIGIMARC_INFO,
-                (Boolean) ruleSetResults.getAttribute(RuleAttributeEnum.EXTRACTDIGIMARCINFO, false)
+                ruleSetResults.getAttribute(RuleAttributeEnum.EXTRACTDIGIMARCINFO, false)
         );
     }
 

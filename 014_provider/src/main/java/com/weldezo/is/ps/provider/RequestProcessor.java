@@ -1096,7 +1096,7 @@ public class RequestProcessor {
     final double amount = params.amount;
     final double radius = params.radius;
     // Example: a threshold of 128 gives 128 / 255 ≈ 0.502.
-    final double threshold = (double) params.threshold / 255.; // normalize to [0..1]
+    final double threshold = params.threshold / 255.; // normalize to [0..1]
     final boolean lightnessOnly = params.lightnessOnly;
 
     if (useSameParametersAtAllScales) {

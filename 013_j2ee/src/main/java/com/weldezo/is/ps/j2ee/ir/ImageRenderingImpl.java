@@ -294,7 +294,7 @@ public class ImageRenderingImpl implements ImageRendering {
     RuleSetResults ruleSetResults = RuleListProcessor.processRuleSet(catalog.getRules(), imageId, query, remoteAddress, IR, context.getIPAddressOverride(), allowIPOverrideAddressList);
     // Unless the rules set DEFAULTPIXAPPLYNESTED to true, DEFAULTPIX is forced to zero size, so
     // the default-image rule does not apply to nested requests.
-    if (!(Boolean)ruleSetResults.getAttribute(RuleAttributeEnum.DEFAULTPIXAPPLYNESTED, false)) {
+    if (!ruleSetResults.getAttribute(RuleAttributeEnum.DEFAULTPIXAPPLYNESTED, false)) {
       RuleSetResultsBuilder builder = ruleSetResults.getBuilder();
       builder.attributes.put(RuleAttributeEnum.DEFAULTPIX, Size.zeroSize());
       ruleSetResults = builder.getProduct();
