@@ -109,8 +109,7 @@ public class CacheAgent {
         // contract violation.
         switch (cacheAction) {
             case REUSE:
-                Response response = handleReuse(requester, entry, companyName, timeStamp);
-                return response;
+                return handleReuse(requester, entry, companyName, timeStamp);
             case UPDATE:
                 return handleUpdate(requester, cachingPolicy, entry);
             case VALIDATE:
