@@ -11,7 +11,7 @@ public class DigimarcId implements Serializable {
     /**
      * The creator id of an id that was never configured; no watermark is embedded for it.
      */
-    private static final int UNSET_CREATOR_ID = 99;
+    public static final int UNSET_CREATOR_ID = 99;
 
     public final int creatorId;
     public final int creatorPin;

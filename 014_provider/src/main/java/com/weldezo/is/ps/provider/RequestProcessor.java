@@ -1577,7 +1577,7 @@ public class RequestProcessor {
 
     final DigimarcInfo digimarcInfo = modifiers.get(ModifierEnum.I_DIGIMARC_INFO, new DigimarcInfo());
     final DigimarcId digimarcId = modifiers.get(ModifierEnum.I_DIGIMARC_ID, new DigimarcId());
-    if (digimarcInfo.watermarkType != DigimarcWatermarkType.NONE && digimarcId.creatorId != 99)
+    if (digimarcInfo.watermarkType != DigimarcWatermarkType.NONE && digimarcId.creatorId != DigimarcId.UNSET_CREATOR_ID)
       sleng.setDigimarcProps(digimarcId, digimarcInfo);
   }
 
