@@ -97,8 +97,7 @@ public abstract class ServerPropsHandler extends PropertiesHandler {
             props.put("server.startTime", new Date(startupTime).toString());
 
             props.put("server.activeImageServerRequests", isConnection.getActiveConnections());
-            final Integer tmp = isConnection.getLocalOverlap();
-            props.put("server.totalImageServerRequests", tmp.toString());
+            props.put("server.totalImageServerRequests", String.valueOf(isConnection.getLocalOverlap()));
             props.put("server.usingCatalogServer", catalogServer.getServiceUrls().isEmpty() ? "false" : "true");
             props.put("server.usingCacheServer", cacheServerAccess.getServers().isEmpty() ? "false" : "true");
             props.put("server.usingCacheClustering", cluster.getHosts().isEmpty() ? "false" : "true");
