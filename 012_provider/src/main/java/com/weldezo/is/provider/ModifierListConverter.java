@@ -132,7 +132,7 @@ public class ModifierListConverter<K extends Enum<K>> extends Converter<String, 
           result.append(value.toString());
         }
         else {
-          final String strValue = (String)modifierConverter.converter.revert(value);
+          final String strValue = modifierConverter.converter.revert(value);
           // Only EARLY_DECODING values are escaped here, matching convert, which URL-decodes only
           // those values.
           if (modifierConverter.valueDecoding == ModifierValueDecodingEnum.EARLY_DECODING) {

@@ -196,7 +196,7 @@ public class CatalogUtil {
 
     @NotNull
     public static byte[] digest(@NotNull final com.weldezo.is.catalog.CatalogRecord record) {
-        com.weldezo.is.catalog.CatalogRecord copy = (com.weldezo.is.catalog.CatalogRecord) SerializerUtil.reserialize(
+        com.weldezo.is.catalog.CatalogRecord copy = SerializerUtil.reserialize(
             CatalogMappings.catalogMappings().recordSerializer(), record);
         // The timestamp is zeroed on the reserialized object before digesting, so records that
         // differ only in timestamp give the same digest.

@@ -325,7 +325,7 @@ public abstract class AbstractRequestContext implements RequestContext {
       if (locale == null) {
         return null;
       }
-      return (String) URLDecodeParser.urlDecodeParser().parse(locale);
+      return URLDecodeParser.urlDecodeParser().parse(locale);
     } catch (ParsingException ignore) {
       return null;
     } catch (IZoomException ignore) {

@@ -126,7 +126,7 @@ public abstract class RequestBuilder {
             throws ApplicationException {
       // Only requests from outside are canonicalised here. Embedded requests pass their path
       // unchanged.
-      netPath = ( String ) URLNetPathParser.urlNetPathParser().parse( netPath );
+      netPath = URLNetPathParser.urlNetPathParser().parse( netPath );
 
       RequestContext context = getRequestContext();
       RequestContext nestedContext = context.getNestedContext(netPath, query, null);
@@ -427,7 +427,7 @@ public abstract class RequestBuilder {
         // A mask is resolved whenever MASK has a positive score, independent of the SRC/TEXT
         // choice.
         if (maskScore > 0) {
-          LayerSource maskPath = (LayerSource) layer.getOrDie(ModifierEnum.MASK);
+          LayerSource maskPath = layer.getOrDie(ModifierEnum.MASK);
           if (RequestBuilderUtil.isEmbeddedRequest(maskPath)) {
             ImageSource urlSource = buildURLSource(maskPath, remoteAddress, request);
             RequestBuilderUtil.applyURLSourceTimeStamps(layer, urlSource);
@@ -583,8 +583,7 @@ public abstract class RequestBuilder {
               return new FileImageSource(path, size);
             case SVG:
                 EmbeddedProvider svgProvider = getEmbeddedProvider("svg");
-                SVGRequest svgRequest = new SVGRequest(getRequestContext(), record, svgProvider, "");
-                return svgRequest;
+                return new SVGRequest(getRequestContext(), record, svgProvider, "");
             default:
                 throw new IZoomException(IZoomException.UNSUPPORTED_FORMAT, record.getType().toString(), null);
         }
@@ -603,8 +602,7 @@ public abstract class RequestBuilder {
                 // SVG mask paths are prefixed with '/' before being handed to the provider.
                 String imageSource = '/' + path;
                 EmbeddedProvider svgProvider = getEmbeddedProvider("svg");
-                EmbeddedRequest source = svgProvider.generateRequest(imageSource, "", "");
-                return source;
+                return svgProvider.generateRequest(imageSource, "", "");
             default:
               throw new AssertionError(record.getType());
         }
@@ -618,7 +616,7 @@ public abstract class RequestBuilder {
         String defaultImagePath = request.getDefaultImage();
         // A null or empty default image means no default image request is built.
         if (defaultImagePath != null && defaultImagePath.length() > 0) {
-          defaultImagePath = ( String ) URLNetPathParser.urlNetPathParser().parse( defaultImagePath );
+          defaultImagePath = URLNetPathParser.urlNetPathParser().parse( defaultImagePath );
 
           ObjectRecord defaultRecord = mainCatalog.getRecord(defaultImagePath);
           Request defaultImageRequest = createRequest(defaultRecord);
@@ -778,7 +776,7 @@ public abstract class RequestBuilder {
           switch (source.getType()) {
             case IS: {
               String sourcePath = RequestBuilderUtil.variableSubstitutionIsSource(source.getValue(), request);
-              UrlRequest urlRequest = (UrlRequest) URLRequestParser.urlRequestParser().parse(sourcePath);
+              UrlRequest urlRequest = URLRequestParser.urlRequestParser().parse(sourcePath);
               Request embeddedRequest = buildEmbeddedRequest(urlRequest.path, urlRequest.query, remoteAddress);
               return new EmbeddedImageSource(embeddedRequest);
             }
@@ -786,20 +784,20 @@ public abstract class RequestBuilder {
             case IR: {
               EmbeddedProvider irProvider = getEmbeddedProvider("ir");
               String sourcePath = RequestBuilderUtil.variableSubstitutionIsSource(source.getValue(), request);
-              UrlRequest urlRequest = (UrlRequest) URLRequestParser.urlRequestParser().parse(sourcePath);
+              UrlRequest urlRequest = URLRequestParser.urlRequestParser().parse(sourcePath);
               return irProvider.generateRequest(urlRequest.path, urlRequest.query, remoteAddress);
             }
 
             case SVG: {
               EmbeddedProvider svgProvider = getEmbeddedProvider("svg");
-              UrlRequest urlRequest = (UrlRequest) URLRequestParser.urlRequestParser().parse(source.getValue());
+              UrlRequest urlRequest = URLRequestParser.urlRequestParser().parse(source.getValue());
               return svgProvider.generateRequest(urlRequest.path, urlRequest.query, "");
             }
 
             case FXG: {
               EmbeddedProvider fxgProvider = getEmbeddedProvider("fxg");
               String sourcePath = RequestBuilderUtil.variableSubstitutionIsSource(source.getValue(), request);
-              UrlRequest urlRequest = (UrlRequest) URLRequestParser.urlRequestParser().parse(sourcePath);
+              UrlRequest urlRequest = URLRequestParser.urlRequestParser().parse(sourcePath);
               return fxgProvider.generateRequest(urlRequest.path, urlRequest.query, "");
             }
 
@@ -900,7 +898,7 @@ public abstract class RequestBuilder {
      * @throws ApplicationException
      */
     private ObjectRecord resolveImageLayerSource(Catalog mainCatalog, Request request, ModifierSet layer) throws ApplicationException {
-      LayerSource source = (LayerSource)layer.getOrDie(
+      LayerSource source = layer.getOrDie(
             ModifierEnum.SRC);
       String sourcePath = source.getValue();
       // Only image layer sources under the restriction must start with '/'. That slash is stripped
@@ -1026,7 +1024,7 @@ public abstract class RequestBuilder {
     }
 
     private void resolveMaskSource(Catalog mainCatalog, ModifierSet layer) throws ApplicationException {
-      LayerSource source = (LayerSource) layer.getOrDie(ModifierEnum.MASK);
+      LayerSource source = layer.getOrDie(ModifierEnum.MASK);
       String maskPath = source.getValue();
       UniversalPath.validatePath(maskPath);
       Integer layerId = (Integer) layer.getOrDie(ModifierEnum.I_LAYER_ID);

@@ -373,7 +373,7 @@ public class StaticContentHandler {
         missingRecordTracker.clearMissingRecords(ObjectTypeEnum.STATIC);
         if (ruleSetResults.attributes.containsKey(RuleAttributeEnum.ALLOWDIRECTACCESS)) {
             @SuppressWarnings("unchecked")
-            Set<ObjectTypeEnum> value = (Set<ObjectTypeEnum>) ruleSetResults.attributes.get(RuleAttributeEnum.ALLOWDIRECTACCESS);
+            Set<ObjectTypeEnum> value = ruleSetResults.attributes.get(RuleAttributeEnum.ALLOWDIRECTACCESS);
             missingRecordTracker.setRuleSetOverride(value);
         }
         // When the rules rewrote the id or query, or the request came through a forward that set
@@ -412,10 +412,10 @@ public class StaticContentHandler {
                     + record.getUserType() + "') for: " + modifiedNetPath);
         }
 
-        final DebugInfoEnum debugInfo = (DebugInfoEnum) modifiedQueryAccess.
+        final DebugInfoEnum debugInfo = modifiedQueryAccess.
                 getCustom(StaticContentModifierEnum.DEBUG_INFO.name(), DebugInfoEnum.NONE, debugInfoParser);
 
-        final CacheEnum cache = (CacheEnum) modifiedQueryAccess.
+        final CacheEnum cache = modifiedQueryAccess.
                 getCustom(StaticContentModifierEnum.CACHE.name(), CacheEnum.ON, CACHE_PARSER);
         // With cache off the response forbids storage and setCacheHeaders skips Expires and
         // Last-Modified.
@@ -476,7 +476,7 @@ public class StaticContentHandler {
                                         @NotNull MissingRecordTracker missingRecordTracker, boolean isCacheOff)
         throws ParameterException, IOException, IZoomException, CatalogException, CatalogRecordException {
 
-        final RequestTypeSpec requestType = (RequestTypeSpec) queryAccess.getCustom(StaticContentModifierEnum.REQ.name(), RequestTypeSpec.requestTypeSpec(), requestTypeParser);
+        final RequestTypeSpec requestType = queryAccess.getCustom(StaticContentModifierEnum.REQ.name(), RequestTypeSpec.requestTypeSpec(), requestTypeParser);
         // Only STATIC_CONTENT needs this; it also fills a null encoding with UTF-8, so getJSONP
         // always receives a non-null encoding.
         if (requestType.type == RequestTypeEnum.STATIC_CONTENT) {
