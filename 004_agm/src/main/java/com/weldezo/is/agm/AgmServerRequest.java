@@ -305,78 +305,63 @@ public class AgmServerRequest {
     }
 
     private String getURLForRenderAsPDF() {
-        String url = generateURL("renderAsPDF");
-        return url;
+        return generateURL("renderAsPDF");
     }
 
     private String getURLForRenderAsSWF() {
-        String url = generateURL("renderAsSWF");
-        return url;
+        return generateURL("renderAsSWF");
     }
 
     private String getURLForRenderAsRaster() {
-        String url = generateURL("renderAsRaster");
-        return url;
+        return generateURL("renderAsRaster");
     }
 
     private String getURLForRenderAndSave() {
-        String url = generateURL("renderAndSave");
-        return url;
+        return generateURL("renderAndSave");
     }
 
     private String getURLForMerge() {
-        String url = generateURL("merge");
-        return url;
+        return generateURL("merge");
     }
 
     private String getURLForMergeAndSave() {
-        String url = generateURL("mergeAndSave");
-        return url;
+        return generateURL("mergeAndSave");
     }
 
     private String getURLForValidate() {
-        String url = generateURL("validate");
-        return url;
+        return generateURL("validate");
     }
 
     private String getURLForRender() {
-        String url = generateURL("render");
-        return url;
+        return generateURL("render");
     }
 
     private String getURLForHealthStatus() {
-        String url = generateURL("healthStatus");
-        return url;
+        return generateURL("healthStatus");
     }
 
     private String getURLForPaginateAsPDF() {
-        String url = generateURL("paginateAsPDF");
-        return url;
+        return generateURL("paginateAsPDF");
     }
 
     private String getURLForPaginateAsSWF() {
-        String url = generateURL("paginateAsSWF");
-        return url;
+        return generateURL("paginateAsSWF");
     }
 
     private String getURLForPaginateAsRaster() {
-        String url = generateURL("paginateAsRaster");
-        return url;
+        return generateURL("paginateAsRaster");
     }
 
     private String getURLForPaginate() {
-        String url = generateURL("paginate");
-        return url;
+        return generateURL("paginate");
     }
 
     private String getURLForValidatePagination() {
-        String url = generateURL("validatePagination");
-        return url;
+        return generateURL("validatePagination");
     }
 
     private String getURLForRenderStatus() {
-        String url = generateURL("renderStatus");
-        return url;
+        return generateURL("renderStatus");
     }
     
     private String generateURL(String apiName) {

@@ -1627,8 +1627,7 @@ public class Engine implements Sleng {
 
             // getColorConvertedLayer removes the layer from the embedded engine's stack before
             // that engine is disposed in the finally block.
-            Layer layer = embedEngine.getColorConvertedLayer();
-            return layer;
+            return embedEngine.getColorConvertedLayer();
         }
         catch (IOException e) {
             // An IOException from the interpreter is not passed on as an ImageAccessException; it

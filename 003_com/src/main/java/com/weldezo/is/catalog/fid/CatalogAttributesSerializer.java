@@ -54,8 +54,7 @@ public class CatalogAttributesSerializer implements Serializer<CatalogAttributes
         // A file-backed map only needs committing. Any other map is copied into a new file-backed
         // map, and value keeps that new map afterwards.
         if (records instanceof FidCatalogRecordMap) {
-            FidCatalogRecordMap tmp = ((FidCatalogRecordMap)records);
-            tmp.commit(value);
+            ((FidCatalogRecordMap) records).commit(value);
         } else {
             Map<String, CatalogRecord> tmp = createRecordsMap(value);
             tmp.putAll(records);

@@ -615,8 +615,7 @@ public class BatchJobStoreManager {
     }
 
     private static String GetFolderPath() {
-        String folderPath = agmConfig.getBatchJobStatusFilesFolderPath() + "/StatusFiles";
-        return folderPath;
+        return agmConfig.getBatchJobStatusFilesFolderPath() + "/StatusFiles";
     }
 
     private static boolean CleanJobFiles(String jobID, boolean cleanBatchJobDetailsFile) {
