@@ -86,12 +86,12 @@ public class ReadOnlyCacheAccess implements CacheAccess {
           Object payload = in.readObject();
           // A stored null is rejected so a loaded payload is always non-null.
           if (payload == null) {
-            throw new CacheException(1, "payload == null in " + file, null);
+            throw new CacheException(CacheException.STORAGE_ERROR, "payload == null in " + file, null);
           }
           return payload;
         }
         catch (ClassNotFoundException ex) {
-          throw new CacheException(1, String.valueOf(file), ex);
+          throw new CacheException(CacheException.STORAGE_ERROR, String.valueOf(file), ex);
         }
       }
       finally {
@@ -101,7 +101,7 @@ public class ReadOnlyCacheAccess implements CacheAccess {
       }
     }
     catch (IOException ex) {
-      throw new CacheException(1, String.valueOf(file), ex);
+      throw new CacheException(CacheException.STORAGE_ERROR, String.valueOf(file), ex);
     }
   }
 }
