@@ -45,31 +45,13 @@ public class PostTextHandlerTest {
             assertEquals(200, ok.getResponseCode());
             assertEquals("HELLO", IOUtils.toString(ok.getInputStream(), "ISO-8859-1"));
 
+            // the request is read as UTF-8, and the answer comes back in the same text
+            final HttpURLConnection wide = post(server, "/upper", "\u0142\u00f3d\u017a \u043c\u0438\u0440");
+            assertEquals("\u0141\u00d3D\u0179 \u041c\u0418\u0420", IOUtils.toString(wide.getInputStream(), "UTF-8"));
+
             final HttpURLConnection failed = post(server, "/upper", "");
             assertEquals(500, failed.getResponseCode());
             assertEquals("Empty body", failed.getResponseMessage());
-        } finally {
-            server.shutdown(1, TimeUnit.SECONDS);
-        }
-    }
-
-    @Test
-    public void answersTextBeyondLatin1() throws Exception {
-        final PostResponder responder = new PostResponder() {
-            @NotNull
-            public String getResponse(@NotNull String body) {
-                return body.toUpperCase();
-            }
-        };
-        final HttpServer server = ServerBootstrap.bootstrap()
-            .setLocalAddress(java.net.InetAddress.getLoopbackAddress())
-            .registerHandler("/upper", new PostTextHandler("/upper", responder))
-            .create();
-        server.start();
-        try {
-            // the request is read as UTF-8, and the answer comes back in the same text
-            final HttpURLConnection ok = post(server, "/upper", "\u0142\u00f3d\u017a \u043c\u0438\u0440");
-            assertEquals("\u0141\u00d3D\u0179 \u041c\u0418\u0420", IOUtils.toString(ok.getInputStream(), "UTF-8"));
         } finally {
             server.shutdown(1, TimeUnit.SECONDS);
         }
