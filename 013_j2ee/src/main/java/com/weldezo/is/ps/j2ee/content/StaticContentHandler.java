@@ -294,13 +294,13 @@ public class StaticContentHandler {
                 // max becomes fileLength, is clamped to 999 and gives [500, 1000); the suffix form
                 // "bytes=-300" takes the empty-start branch and gives [700, 1000).
                 long max = bounds.length < 2 ? fileLength : Long.parseLong(bounds[1]);
-                max = bounds[0].isEmpty() ? Math.min(max, fileLength) : Math.min(max, fileLength - 1);
                 long min;
                 if (bounds[0].isEmpty()) {
-                    min = fileLength - max;
+                    min = fileLength - Math.min(max, fileLength);
                     max = fileLength - 1;
                 } else {
                     min = Long.parseLong(bounds[0]);
+                    max = Math.min(max, fileLength - 1);
                 }
                 if (max >= min) { // still unsatisfiable, if all ranges are unsatisfiable, result will be empty
                     result.add(LongRange.longRange(min, max + 1));
