@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.beanutils.ConversionException;
+import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
 public class AggregationListConverter extends Converter<String, List<AggregationFunction>> {
@@ -45,8 +46,7 @@ public class AggregationListConverter extends Converter<String, List<Aggregation
       aggregationList.add(af.name());
     }
     // Produces a comma-separated form, e.g. "A, B" for two functions named A and B.
-    String joined = aggregationList.toString();
-    return joined.substring(1, joined.length() - 1);
+    return StringUtils.join(aggregationList, ", ");
   }
 
   private static final Converter<String, List<AggregationFunction>> INSTANCE = new AggregationListConverter();

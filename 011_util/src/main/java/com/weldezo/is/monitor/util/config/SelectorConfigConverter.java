@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.beanutils.ConversionException;
+import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
 public class SelectorConfigConverter extends Converter<String, SelectorConfig> {
@@ -55,8 +56,7 @@ public class SelectorConfigConverter extends Converter<String, SelectorConfig> {
       dataPoints.add(custom);
     }
 
-    String joined = dataPoints.toString();
-    return joined.substring(1, joined.length() - 1);
+    return StringUtils.join(dataPoints, ", ");
   }
 
   private static final Converter<String, SelectorConfig> INSTANCE = new SelectorConfigConverter();
