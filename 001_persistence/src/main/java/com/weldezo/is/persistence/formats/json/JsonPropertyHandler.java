@@ -97,11 +97,7 @@ final class JsonPropertyHandler<B, P> {
     }
 
     private static boolean isFinite(@NotNull Number n) {
-      if (n instanceof Double || n instanceof Float) {
-        double d = n.doubleValue();
-        return !Double.isNaN(d) && !Double.isInfinite(d);
-      }
-      return true;
+      return !(n instanceof Double || n instanceof Float) || Double.isFinite(n.doubleValue());
     }
   }
 }
