@@ -5,6 +5,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Read-only view of one cache file whose payload is loaded eagerly in the constructor; every
  * mutator throws UnsupportedOperationException.
@@ -71,12 +73,7 @@ public class ReadOnlyCacheAccess implements CacheAccess {
         in = new ObjectInputStream(fileIn);
       }
       catch (IOException ex) {
-        try {
-          fileIn.close();
-        }
-        catch (IOException closeEx) {
-          // keep the original failure
-        }
+        IOUtils.closeQuietly(fileIn);
         throw ex;
       }
       try {
