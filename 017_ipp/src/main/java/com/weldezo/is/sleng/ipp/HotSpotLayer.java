@@ -68,11 +68,14 @@ public class HotSpotLayer implements Layer {
     }
 
     /**
-     * The new list is separate, but it holds the same HotSpot instances as the source layer.
+     * The new list holds copies of the source layer's hot spots, as the geometric operations change
+     * them in place.
      */
     HotSpotLayer(HotSpotLayer layer) {
         this(layer.rect.x, layer.rect.y, layer.rect.width, layer.rect.height);
-        hotSpots.addAll(layer.hotSpots);
+        for (HotSpot hotSpot : layer.hotSpots) {
+            hotSpots.add(new HotSpot(hotSpot));
+        }
     }
 
     /** {@inheritDoc} */
