@@ -82,7 +82,7 @@ public class IppImageServer implements ImageServer {
             return engine.createImageAccess();
         } catch (IOException e) {
             // the code is held in memory: only malformed code fails to read
-            throw new AssertionError(e);
+            throw new ImageAccessException(17, "unreadable code", e);
         } finally {
             engine.dispose();
         }

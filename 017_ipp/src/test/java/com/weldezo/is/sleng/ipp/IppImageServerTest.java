@@ -9,6 +9,7 @@ import com.weldezo.is.sleng.Engine;
 import com.weldezo.is.sleng.FitModeEnum;
 import com.weldezo.is.sleng.HotSpot;
 import com.weldezo.is.sleng.ImageAccess;
+import com.weldezo.is.sleng.ImageAccessException;
 import com.weldezo.is.sleng.LayerFactoryTypeEnum;
 import com.weldezo.is.sleng.MergeOrderEnum;
 import com.weldezo.is.sleng.PathAttrSpec;
@@ -131,6 +132,19 @@ public class IppImageServerTest {
         final List<HotSpot> hotSpots = run(LayerFactoryTypeEnum.HOTSPOTS, program).getHotSpots();
         assertEquals(1, hotSpots.size());
         assertEquals(new Rectangle(5, 10, 40, 20), hotSpots.get(0).getArea().getBounds());
+
+        final SlengCodeGenerator copy = new SlengCodeGenerator(false, true);
+        copy.openImage("photo.png");
+        copy.addHotSpot(new HotSpot(new Area(new Rectangle(10, 10, 80, 60)), new TreeMap()));
+        copy.dup();
+        copy.move(30, 0);
+        copy.drop();
+        assertEquals(new Rectangle(10, 10, 80, 60), run(LayerFactoryTypeEnum.HOTSPOTS, copy.getCode()).getHotSpots().get(0).getArea().getBounds());
+    }
+
+    @Test(expected = ImageAccessException.class)
+    public void codeThatCannotBeReadFailsAsAnImageAccessError() throws Exception {
+        server.getImageAccess(null, CacheEnum.ON, new byte[]{(byte) 0xff});
     }
 
     /**
