@@ -22,6 +22,8 @@ public class JsonTokenizer {
 
   private String tokenValue;
 
+  private boolean pushedBack;
+
   @NotNull
   public static JsonTokenizer jsonTokenizer(@NotNull Reader in) {
     return new JsonTokenizer(in);
@@ -33,6 +35,10 @@ public class JsonTokenizer {
 
   @NotNull
   public Token nextToken() throws IOException {
+    if (pushedBack) {
+      pushedBack = false;
+      return tokenType;
+    }
     int c = in.read();
     while (c != -1 && Character.isWhitespace(c)) {
       c = in.read();
@@ -68,6 +74,13 @@ public class JsonTokenizer {
     if (nextToken() != expected) {
       throw new IOException("Expected " + expected + ", found: " + tokenValue);
     }
+  }
+
+  /**
+   * Makes the next nextToken call return the current token again.
+   */
+  public void pushBack() {
+    pushedBack = true;
   }
 
   public Token tokenType() {

@@ -61,11 +61,14 @@ public class ObjectPersister<T, B> extends JsonPersister<T> {
         return null;
       case OPEN_OBJECT:
         B result = instanceFactory.getProduct();
-        // The first property is read before any separator check, and reading continues for as long
-        // as a comma follows.
-        do {
-          loadProperty(in, result);
-        } while (in.nextToken() == JsonTokenizer.Token.COMMA);
+        // An empty object closes at once. Otherwise the first property is read before any separator
+        // check, and reading continues for as long as a comma follows.
+        if (in.nextToken() != JsonTokenizer.Token.CLOSE_OBJECT) {
+          in.pushBack();
+          do {
+            loadProperty(in, result);
+          } while (in.nextToken() == JsonTokenizer.Token.COMMA);
+        }
         // The token that ended the loop must close the object; anything else means malformed
         // input.
         if (in.tokenType() != JsonTokenizer.Token.CLOSE_OBJECT) {

@@ -70,6 +70,12 @@ public class ObjectPersisterTest {
     assertEquals("a \"b\"\n", item.name);
     assertEquals(42, item.count);
 
+    ObjectPersister<Item, ItemBean> noProperties = ObjectPersister.objectPersister(
+        CONVERTER, InstanceFactory.instanceFactory(ItemBean.class), CollectionUtil.<PropertyMapping<ItemBean, ?>>listOf());
+    StringWriter empty = new StringWriter();
+    noProperties.store(new Item("c", 7), empty);
+    assertEquals(0, noProperties.load(JsonTokenizer.jsonTokenizer(new StringReader(empty.toString()))).count);
+
     try {
       persister.load(JsonTokenizer.jsonTokenizer(new StringReader("{\"count\": 1, \"size\": 2}")));
       fail();
