@@ -3,8 +3,11 @@ package com.weldezo.is.cache;
 import com.weldezo.is.util.diskcache.CacheKey;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.HttpURLConnection;
+import java.util.regex.Pattern;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,6 +28,12 @@ public class CacheClientHttp {
     static final String USE_CACHE = "useCache";
 
     private static final Logger LOGGER = Logger.getLogger(CacheClientHttp.class.getName());
+    /**
+     * The classes a reply is read with: this product's, java.lang's and arrays of them or of
+     * primitives, as peers cache byte arrays, strings and this product's entries.
+     */
+    private static final Pattern PAYLOAD_CLASSES =
+            Pattern.compile("\\[+[BCDFIJSZ]|(\\[+L)?(com\\.weldezo\\.is\\.[^;]+|java\\.lang\\.[^.;]+);?");
 
     private final MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
     private final HttpClient client = new HttpClient(connectionManager);
@@ -55,7 +64,15 @@ public class CacheClientHttp {
                 LOGGER.log(Level.WARNING, "Fetch of {0} from {1}:{2} answered HTTP {3}", new Object[]{key, host, port, status});
                 return CacheServerEntry.failedCacheServerEntry();
             }
-            final ObjectInputStream in = new ObjectInputStream(method.getResponseBodyAsStream());
+            final ObjectInputStream in = new ObjectInputStream(method.getResponseBodyAsStream()) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!PAYLOAD_CLASSES.matcher(desc.getName()).matches()) {
+                        throw new InvalidClassException(desc.getName(), "not a cache payload");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             final long lastModified = in.readLong();
             return CacheServerEntry.cacheServerEntry(in.readObject(), lastModified);
         } catch (IOException | ClassNotFoundException e) {

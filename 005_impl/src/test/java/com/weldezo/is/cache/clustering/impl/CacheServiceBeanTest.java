@@ -11,6 +11,7 @@ import com.weldezo.is.util.diskcache.DiskCache;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -93,6 +94,9 @@ public class CacheServiceBeanTest {
       final CacheServerEntry copy = b.service.get("response", key("held"), UseCacheEnum.LOCAL);
       assertEquals("pixels", copy.getPayload());
       assertEquals(1234L, copy.getLastModified());
+
+      assertEquals(PutResult.CREATED, a.service.putLocal("response", key("list"), new ArrayList<String>(), 1234L));
+      assertFalse(b.service.get("response", key("list"), UseCacheEnum.ALL).isCacheHit());
 
       final long start = System.currentTimeMillis();
       assertFalse(b.service.get("response", key("nobody"), UseCacheEnum.ALL).isCacheHit());
