@@ -3,6 +3,7 @@ package com.weldezo.is.util.collections;
 import com.weldezo.is.util.Factory;
 import com.weldezo.is.util.collections.serialized.ObjectStore;
 
+import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.List;
@@ -86,8 +87,9 @@ public class LinearOpenAddressingObjectStore<K, V>
     }
 
     public Iterator<MapEntry<K, V>> iterator() {
-        //The nested iterator skips empty slots and removes through this store
-        return new ObjectStoreFilteringIterator(list);
+        //The nested iterator walks a copy of the slots, skips empty ones and removes through this
+        //store, whose removal shifts later entries back into slots already passed
+        return new ObjectStoreFilteringIterator(new ArrayList<MapEntry<K, V>>(list));
     }
 
     public int size() {
