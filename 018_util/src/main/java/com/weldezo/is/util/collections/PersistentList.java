@@ -10,8 +10,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 import org.apache.commons.io.IOUtils;
 import org.jetbrains.annotations.NotNull;
@@ -103,6 +106,32 @@ public class PersistentList<T> extends ArrayList<T> {
         T result = super.remove(index);
         storeQuietly();
         return result;
+    }
+
+    public void clear() {
+        super.clear();
+        storeQuietly();
+    }
+
+    protected void removeRange(int fromIndex, int toIndex) {
+        super.removeRange(fromIndex, toIndex);
+        storeQuietly();
+    }
+
+    public boolean removeIf(Predicate<? super T> filter) {
+        boolean result = super.removeIf(filter);
+        storeQuietly();
+        return result;
+    }
+
+    public void replaceAll(UnaryOperator<T> operator) {
+        super.replaceAll(operator);
+        storeQuietly();
+    }
+
+    public void sort(Comparator<? super T> c) {
+        super.sort(c);
+        storeQuietly();
     }
 
     private PersistentList(@NotNull final File file,
